@@ -362,8 +362,10 @@ public class HRWordUtils {
 				}
 			}
 			if (isKeyWordNotEmpty) {
-				if (strTmp.contains(keyWordDouble)) {
-					handleKeyWord(paragraph, strTmp, keyWordDouble, i);
+				// The run's text as it stands now, with any placeholder replacement written into it.
+				String runText = runTmp.get(i).getText(0);
+				if (runText != null && runText.contains(keyWordDouble)) {
+					handleKeyWord(paragraph, runText, keyWordDouble, i);
 				}
 			}
 		}

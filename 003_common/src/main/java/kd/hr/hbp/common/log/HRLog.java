@@ -224,12 +224,12 @@ public interface HRLog {
      * Export the current data to a file.
      *
      * @param ev           the form plugin
-     * @param entityName   the entityname
+     * @param callBackAction the close-callback action id; the log's own entity is exported
      * @param selectFields the selectfields
      * @param filter       the filter
      * @param fileName     the filename
      */
-    void export(final AbstractFormPlugin ev, String entityName, String selectFields, QFilter[] filter,
+    void export(final AbstractFormPlugin ev, String callBackAction, String selectFields, QFilter[] filter,
                 String fileName);
 
     /**

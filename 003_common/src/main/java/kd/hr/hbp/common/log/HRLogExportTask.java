@@ -16,6 +16,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -26,6 +27,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileItem;
@@ -78,12 +80,11 @@ public class HRLogExportTask extends AbstractTask {
         if (HRStringUtils.isEmpty(objFilters)) {
             filters = new QFilter[0];
         } else {
-            // Each comma-separated piece must be a whole serialized QFilter, so a serialized
-            // filter that contains a comma would be split apart here.
-            final String[] filterStrs = objFilters.split(SPLIT_CHAR);
-            filters = new QFilter[filterStrs.length];
-            for (int idx = 0; idx < filterStrs.length; idx++) {
-                filters[idx] = QFilter.fromSerializedString(filterStrs[idx].trim());
+            // filterList is a JSON list of serialized QFilters.
+            final List<String> filterStrs = SerializationUtils.fromJsonString(objFilters, List.class);
+            filters = new QFilter[filterStrs.size()];
+            for (int idx = 0; idx < filterStrs.size(); idx++) {
+                filters[idx] = QFilter.fromSerializedString(filterStrs.get(idx).trim());
             }
         }
         final String fileName = (String)params.get("fileName");

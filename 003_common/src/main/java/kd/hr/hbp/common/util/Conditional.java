@@ -91,20 +91,28 @@ public class Conditional {
      * false, so later suppliers may never run.
      */
     public boolean getValue(){
+        boolean currentResult = this.nodeValue();
+
+        Conditional nextCon = next;
+        while(nextCon != null){
+            if (nextCon.option.equals("not")) currentResult = !currentResult;
+            else if (currentResult && nextCon.option.equals("and")) currentResult = nextCon.nodeValue();
+            else if (!currentResult && nextCon.option.equals("or")) currentResult = nextCon.nodeValue();
+            nextCon = nextCon.next;
+        }
+        return currentResult;
+    }
+
+    /**
+     * This node's own value: its supplier, its not flag and its in part, without the nodes after it.
+     */
+    private boolean nodeValue(){
         boolean currentResult = this.condition.get();
         if (this.notFlag) currentResult = !currentResult;
 
         if (this.in != null){
             boolean inResult = this.in.getValue();
             currentResult = this.doOption(currentResult,this.in.option,inResult);
-        }
-
-        Conditional nextCon = next;
-        while(nextCon != null){
-            if (nextCon.option.equals("not")) currentResult = !currentResult;
-            else if (currentResult && nextCon.option.equals("and")) currentResult = nextCon.getValue();
-            else if (!currentResult && nextCon.option.equals("or")) currentResult = nextCon.getValue();
-            nextCon = nextCon.next;
         }
         return currentResult;
     }

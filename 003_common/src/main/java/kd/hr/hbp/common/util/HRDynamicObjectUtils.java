@@ -178,18 +178,16 @@ public class HRDynamicObjectUtils {
             return;
         }
 
-        // Property names are lower-cased into these sets, but later lookups use the names exactly
-        // as declared, so a mixed-case name such as "createTime" fails the contains check and is
-        // silently skipped. Only names that are already lower case get copied.
+        // Property names go into these sets as declared, the way the later lookups use them.
         HashSet<String> fromPsSet = new HashSet<>(fromPros.size());
         for (IDataEntityProperty pro : fromPros) {
-            fromPsSet.add(String.valueOf(pro.getName()).toLowerCase(Locale.ROOT));
+            fromPsSet.add(String.valueOf(pro.getName()));
         }
         // The capacity is sized from the source properties, not the target ones. This only affects
         // the initial capacity, because the set still grows as needed.
         HashSet<String> toPsSet = new HashSet<>(fromPros.size());
         for (IDataEntityProperty pro : toPros) {
-            toPsSet.add(String.valueOf(pro.getName()).toLowerCase(Locale.ROOT));
+            toPsSet.add(String.valueOf(pro.getName()));
         }
         // The primary key is taken from the target type. When a matching target property has this
         // name, it is nulled rather than copied, so the copy never carries the source id.
@@ -233,7 +231,7 @@ public class HRDynamicObjectUtils {
                 }
             }
 
-            // Both sides must declare the property, as checked against the lower-cased name sets.
+            // Both sides must declare the property, as checked against the name sets.
             // Properties that only one side has are skipped rather than failing.
             if (!fromPsSet.contains(fromProName) || !toPsSet.contains(toProName)) {
                 continue;
@@ -385,13 +383,12 @@ public class HRDynamicObjectUtils {
             String proName = pro.getName();
             Object value = dy.get(proName);
 
-            // A referenced object is converted recursively and placed in the map, but the plain
-            // put further down then overwrites it with the raw DynamicObject, because this branch
-            // has no continue. The result is that the nested map never survives.
+            // A referenced object is converted recursively and placed in the map as a nested map.
             if (value instanceof DynamicObject) {
                 // F7属性
                 Map<String, Object> f7Map = convertDynamicObjectToMap((DynamicObject)value);
                 map.put(proName, f7Map);
+                continue;
             }
             if (value instanceof DynamicObjectCollection) {
                 List<Map<String, Object>> entryList = new ArrayList<>();
@@ -405,7 +402,7 @@ public class HRDynamicObjectUtils {
                 // Entry collections become a list of maps, with one map per row in row order.
                 continue;// 分录层级的属性，不进一步处理
             }
-            // 普通属性和F7属性都会掉落到这个普通属性代码逻辑
+            // 普通属性
             map.put(proName, value);
         }
 

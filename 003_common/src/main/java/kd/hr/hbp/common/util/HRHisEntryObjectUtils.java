@@ -60,8 +60,6 @@ public class HRHisEntryObjectUtils {
         long[] ids = orm.genLongIds(parentEntityNumber, fromCollection.size());
         int index = 0;
         for (DynamicObject dynamicObjectFrom : fromCollection) {
-            // This value stays as read, so the lookup below uses it even when a new entryboid is
-            // assigned to the row further down.
             Long entryBoId = dynamicObjectFrom.getLong(entryBoIdFiledName);
             //全新的数据，给其初始化entryBoid（直接使用当前ID）
             if (entryBoId == null || entryBoId == 0L) {
@@ -84,7 +82,8 @@ public class HRHisEntryObjectUtils {
                     }
                 }
             }
-            DynamicObject dynamicObjectTo = dynamicObjectToMap.get(entryBoId);
+            // The lookup uses the row's entryboid as it stands now, a new row's just assigned one.
+            DynamicObject dynamicObjectTo = dynamicObjectToMap.get(dynamicObjectFrom.getLong(entryBoIdFiledName));
             // When the caller passes a set, that same set is changed: id, createtime, creator,
             // creator_id and the key name are added to it.
             Set<String> fileNameSet = getIgnoreKeys(ignoreKeys);

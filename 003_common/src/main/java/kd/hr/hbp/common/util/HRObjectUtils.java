@@ -108,9 +108,8 @@ public class HRObjectUtils
     }
 
     /**
-     * Numeric text maps by sign: "0" and "-3" give FALSE, "2" gives TRUE. Other non-blank text
-     * goes to Boolean.valueOf, so "true" in any case gives TRUE and anything else, such as "yes",
-     * gives FALSE rather than defaultVal.
+     * Numeric text maps by sign: "0" and "-3" give FALSE, "2" gives TRUE. "true" and "false" in
+     * any case give their value; any other text, such as "yes", gives defaultVal.
      */
     public static Boolean stringToBoolean(String val, Boolean defaultVal)
     {
@@ -134,16 +133,12 @@ public class HRObjectUtils
             {
                 logger.error(nn);
 
-                try
+                // Text other than "true" or "false" gives defaultVal.
+                if ("true".equalsIgnoreCase(val) || "false".equalsIgnoreCase(val))
                 {
-                    // Boolean.valueOf does not throw NumberFormatException, so defaultVal is never
-                    // returned from this branch.
                     return Boolean.valueOf(val);
                 }
-                catch (NumberFormatException nfe)
-                {
-                    return defaultVal;
-                }
+                return defaultVal;
             }
         }
         else

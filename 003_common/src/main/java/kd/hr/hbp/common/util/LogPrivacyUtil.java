@@ -114,9 +114,8 @@ public class LogPrivacyUtil {
                         // the map's structure, so HashMap allows it. Nested DynamicObjects end up
                         // in the output as masked maps.
                         obj.put(property,subMap);
-                    }else if(val instanceof String){
-                        // Only String values are masked. Numbers, dates and other types under a
-                        // privacy name are left as they are.
+                    }else if(val != null){
+                        // Any other value under a privacy name, text, number or date, is masked.
                         boolean isContains = PRIVACY_PROPERTIES.contains(property) 
 								||( filterProperties != null && filterProperties.contains(property));
                         if (isContains) {

@@ -42,19 +42,18 @@ public class NumberGenerater {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         // Example: prefix "P" on 2024-01-05 with code 1234567 gives P2024010534567 (five-digit
         // suffix, zero padded).
-        String number = prefix + sdf.format(date) + String.format(Locale.ROOT, "%05d", code % 100000);
+        String number = prefix + sdf.format(date) + String.format(Locale.ROOT, "%05d", Math.floorMod(code, 100000));
         ArrayList<String> numberList = (ArrayList<String>) HRAppCache.get("hbss").get(prefix, List.class);
         if (numberList == null) {
             numberList = new ArrayList<String>();
         }
-        // Only one retry is made; the second number is not checked again, so duplicates are still
-        // possible.
-        if (numberList.contains(number)) {
+        // A number already issued is drawn again until it is new.
+        while (numberList.contains(number)) {
             code = UUID.randomUUID().toString().hashCode();
 			if (code < 0) {
 				code = -code;
 			}
-            number = prefix + sdf.format(date) + String.format(Locale.ROOT, "%05d", code % 100000);
+            number = prefix + sdf.format(date) + String.format(Locale.ROOT, "%05d", Math.floorMod(code, 100000));
         }
         numberList.add(number);
         // Every generated number is kept in the cached list under the prefix, so the list keeps

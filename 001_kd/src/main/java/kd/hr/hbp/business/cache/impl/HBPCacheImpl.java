@@ -58,7 +58,7 @@ public class HBPCacheImpl implements IHBPCache {
 
     /**
      * An empty cache triggers a full reload. A missing key reloads only that key's row and
-     * replaces the whole cached map with it. Returns "" when no value is found.
+     * merges it into the cached map. Returns "" when no value is found.
      */
     @Override
     public String getValue(String key) {
@@ -70,7 +70,8 @@ public class HBPCacheImpl implements IHBPCache {
         }else{
             if(!cacheMap.containsKey(key)){
                 QFilter filter = new QFilter(field_key, "=", key);
-                cacheMap = getCacheFromDB(filter);
+                cacheMap = new HashMap<>(cacheMap);
+                cacheMap.putAll(getCacheFromDB(filter));
                 updateCache(cacheMap);
             }
         }

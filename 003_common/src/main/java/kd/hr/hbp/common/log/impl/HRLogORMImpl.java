@@ -75,8 +75,8 @@ public class HRLogORMImpl implements HRLog {
     }
 
     @Override
-    public long trace(final String logMessage, final String processId, final String processType) {
-        return insert(logMessage, processId, processType, HRLogLevel.TRACE);
+    public long trace(final String opName, final String opDesc, final String logMessage) {
+        return insert(opName, opDesc, logMessage, HRLogLevel.TRACE);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class HRLogORMImpl implements HRLog {
     }
 
     @Override
-    public long debug(String logMessage, String processId, String processType) {
-        return insert(logMessage, processId, processType, HRLogLevel.DEBUG);
+    public long debug(String opName, String opDesc, String logMessage) {
+        return insert(opName, opDesc, logMessage, HRLogLevel.DEBUG);
     }
 
     @Override
@@ -105,8 +105,8 @@ public class HRLogORMImpl implements HRLog {
     }
 
     @Override
-    public long info(String logMessage, String processId, String processType) {
-        return insert(logMessage, processId, processType, HRLogLevel.INFO);
+    public long info(String opName, String opDesc, String logMessage) {
+        return insert(opName, opDesc, logMessage, HRLogLevel.INFO);
     }
 
     @Override
@@ -120,8 +120,8 @@ public class HRLogORMImpl implements HRLog {
     }
 
     @Override
-    public long warn(String logMessage, String processId, String processType) {
-        return insert(logMessage, processId, processType, HRLogLevel.WARN);
+    public long warn(String opName, String opDesc, String logMessage) {
+        return insert(opName, opDesc, logMessage, HRLogLevel.WARN);
     }
 
     @Override
@@ -135,8 +135,8 @@ public class HRLogORMImpl implements HRLog {
     }
 
     @Override
-    public long error(String logMessage, String processId, String processType) {
-        return insert(logMessage, processId, processType, HRLogLevel.ERROR);
+    public long error(String opName, String opDesc, String logMessage) {
+        return insert(opName, opDesc, logMessage, HRLogLevel.ERROR);
     }
 
     @Override
@@ -218,20 +218,14 @@ public class HRLogORMImpl implements HRLog {
         Map<String, Object> params = new HashMap<>();
         params.put("selectFields", selectProperties);
         params.put("entityName", this.entityName);
-        StringBuilder filterList = new StringBuilder();
-        // The filters are serialized and joined with commas into one string for the job
-        // parameters. Null or empty filters give an empty string.
+        List<String> filterList = Lists.newArrayList();
+        // The filters are serialized one by one into a JSON list for the job parameters, so a
+        // filter that holds a comma stays whole. Null or empty filters give an empty list.
         if (qFilters != null && qFilters.length > 0) {
-            Arrays.stream(qFilters).forEach((obj) -> {
-                if (filterList.length() > 0) {
-                    filterList.append(",").append(obj.toSerializedString());
-                } else {
-                    filterList.append(obj.toSerializedString());
-                }
-            });
+            Arrays.stream(qFilters).forEach((obj) -> filterList.add(obj.toSerializedString()));
         }
 
-        params.put("filterList", filterList.toString());
+        params.put("filterList", SerializationUtils.toJsonString(filterList));
         params.put("fileName", fileName);
         jobInfo.setParams(params);
         CloseCallBack closeCallBack = new CloseCallBack(plugin, callBackAction);
@@ -295,12 +289,12 @@ public class HRLogORMImpl implements HRLog {
         return ids.length > 0 ? ids[0] : -1L;
     }
 
-    private long insert(final String logMessage, final String processId, final String processType,
+    private long insert(final String opName, final String opDesc, final String logMessage,
         HRLogLevel level) {
         final DynamicObject logDynamicObject = getDynamicObject();
-        logDynamicObject.set("logmessage", logMessage);
-        logDynamicObject.set("processid", processId);
-        logDynamicObject.set("processtype", processType);
+        logDynamicObject.set(OP_NAME, opName);
+        logDynamicObject.set(OP_DESC, opDesc);
+        logDynamicObject.set(LOG_MESSAGE, logMessage);
         if (StringUtils.isEmpty(logDynamicObject.getString("loglevel"))) {
             logDynamicObject.set("loglevel", level.levelStr);
         }

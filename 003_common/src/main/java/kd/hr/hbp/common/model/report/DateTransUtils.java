@@ -133,9 +133,8 @@ public class DateTransUtils {
     if (null == date || HRStringUtils.isEmpty(type)) {
       return null;
     }
-    // Year, quarter, month and day below are read from this Calendar. Year-month and
-    // year-month-day go through the timeZone-aware formatters instead.
-    Calendar calendar = Calendar.getInstance();
+    // Year, quarter, month and day below are read in the user's time zone, as the formatters do.
+    Calendar calendar = Calendar.getInstance(timeZone);
     calendar.setTime(date);
     if (SplitDateTypeEnum.SN_YEAR.getKey().equals(type)) {
       return calendar.get(Calendar.YEAR);
