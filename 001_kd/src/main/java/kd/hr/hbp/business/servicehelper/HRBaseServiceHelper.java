@@ -563,7 +563,7 @@ public class HRBaseServiceHelper {
      * @param filters 条件
      * @return 实体对象数组
      */
-    public DynamicObject[] query(QFilter[] filters) {
+    public DynamicObject[] query(QFilter... filters) {
         return this.load(getEntityName(), filters);
     }
 
@@ -751,7 +751,7 @@ public class HRBaseServiceHelper {
      * @param filters 过滤条件
      * @return 是否存在
      */
-    public boolean isExists(QFilter[] filters) {
+    public boolean isExists(QFilter... filters) {
         return QueryServiceHelper.exists(getEntityName(), filters);
     }
 
@@ -928,7 +928,7 @@ public class HRBaseServiceHelper {
      * @param filters 过滤条件
      * @return DynamicObjectArray
      */
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+    public DynamicObject[] loadDynamicObjectArray(QFilter... filters) {
         return loadDynamicObjectArray(getEntityName(), filters);
     }
 

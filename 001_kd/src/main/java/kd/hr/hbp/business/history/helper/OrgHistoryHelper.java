@@ -24,7 +24,7 @@ import kd.hr.hbp.common.history.model.EntityHisDynamicObjectModel;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.util.HRStringUtils;
 
-import org.apache.curator.shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 /**
  * 查询实体历史数据的辅助类

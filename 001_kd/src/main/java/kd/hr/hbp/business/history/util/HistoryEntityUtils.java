@@ -29,7 +29,7 @@ import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
-import org.apache.curator.shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 public class HistoryEntityUtils {
 

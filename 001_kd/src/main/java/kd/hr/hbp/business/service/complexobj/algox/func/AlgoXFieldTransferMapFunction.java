@@ -26,7 +26,7 @@ import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
 import kd.hr.hbp.common.util.QueryEntityUtil;
 
-import org.apache.curator.shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 /**
  * @Description AlgoX字段转换mapFunc

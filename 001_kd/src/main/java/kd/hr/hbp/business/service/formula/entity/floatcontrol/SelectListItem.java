@@ -8,7 +8,7 @@ import java.util.Objects;
 
 import kd.hr.hbp.common.util.HRStringUtils;
 
-import org.apache.curator.shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 /**
  * @Description: 函数示例值/公式下拉列表模型

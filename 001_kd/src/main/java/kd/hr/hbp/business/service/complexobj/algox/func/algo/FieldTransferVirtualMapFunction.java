@@ -25,7 +25,7 @@ import kd.hr.hbp.common.model.virtulentity.VirtualFieldInfo;
 import kd.hr.hbp.common.util.QueryEntityUtil;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.curator.shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 /**
  * 字段枚举型数据名称转换

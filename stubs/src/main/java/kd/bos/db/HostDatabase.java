@@ -1,0 +1,114 @@
+// Replaces the host's database servers: one embedded in-memory H2 database behind both the ORM stand-in and DB.
+package kd.bos.db;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+
+/** The one connection to the in-memory database (all routes share it), and the host-dialect translation. */
+public final class HostDatabase {
+    private static final String URL = "jdbc:h2:mem:host;DB_CLOSE_DELAY=-1;MODE=MySQL;DATABASE_TO_LOWER=TRUE;"
+            + "CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+    private static Connection connection;
+
+    private HostDatabase() {
+    }
+
+    public static synchronized Connection connection() {
+        try {
+            if (connection == null || connection.isClosed()) {
+                connection = DriverManager.getConnection(URL, "sa", "");
+            }
+            return connection;
+        } catch (SQLException e) {
+            throw new KDException(e, BosErrorCode.sQL, e.getMessage());
+        }
+    }
+
+    public static PreparedStatement prepare(String sql, Object... params) throws SQLException {
+        PreparedStatement ps = connection().prepareStatement(translate(sql));
+        if (params != null) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, toJdbc(params[i]));
+            }
+        }
+        return ps;
+    }
+
+    public static Object toJdbc(Object v) {
+        if (v instanceof java.util.Date && !(v instanceof java.sql.Timestamp) && !(v instanceof java.sql.Date)) {
+            return new java.sql.Timestamp(((java.util.Date) v).getTime());
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? "1" : "0";
+        }
+        if (v instanceof Character || v instanceof Enum) {
+            return v.toString();
+        }
+        return v;
+    }
+
+    private static final Pattern TS = Pattern.compile("\\{\\s*(ts|d|t)\\s*'([^']*)'\\s*}", Pattern.CASE_INSENSITIVE);
+    private static final Pattern CONVERT = Pattern.compile("CONVERT\\s*\\(\\s*(DATETIME|VARCHAR|INT|BIGINT)\\s*,",
+            Pattern.CASE_INSENSITIVE);
+    private static final Pattern TOP2 = Pattern.compile("^(\\s*select\\s+)top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    /** The few host dialect forms the project's SQL uses, rewritten for H2. */
+    public static String translate(String sql) {
+        String s = sql;
+        Matcher m = TS.matcher(s);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            String kind = m.group(1).equalsIgnoreCase("d") ? "DATE" : m.group(1).equalsIgnoreCase("t") ? "TIME" : "TIMESTAMP";
+            m.appendReplacement(sb, kind + " '" + Matcher.quoteReplacement(m.group(2)) + "'");
+        }
+        m.appendTail(sb);
+        s = sb.toString();
+        Matcher c = CONVERT.matcher(s);
+        sb = new StringBuilder();
+        while (c.find()) {
+            String t = c.group(1).equalsIgnoreCase("DATETIME") ? "TIMESTAMP" : c.group(1).toUpperCase();
+            c.appendReplacement(sb, "CAST_AS_" + t + "(");
+        }
+        c.appendTail(sb);
+        s = castForms(sb.toString());
+        Matcher top = TOP2.matcher(s);
+        if (top.matches()) {
+            // "select top n,m ..." reads n rows after skipping m
+            s = top.group(1) + top.group(4) + " LIMIT " + top.group(2) + " OFFSET " + top.group(3);
+        }
+        s = s.replaceAll("(?i)\\bcurdate\\s*\\(\\s*\\)", "CURRENT_DATE")
+                .replaceAll("(?i)\\bgetdate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP")
+                .replaceAll("(?i)\\bnow\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP");
+        return s;
+    }
+
+    /** CAST_AS_T(x) -> CAST(x AS T), with x reaching to the matching parenthesis. */
+    private static String castForms(String s) {
+        int i;
+        while ((i = s.indexOf("CAST_AS_")) >= 0) {
+            int open = s.indexOf('(', i);
+            String t = s.substring(i + 8, open);
+            int depth = 1;
+            int j = open + 1;
+            while (j < s.length() && depth > 0) {
+                char ch = s.charAt(j);
+                if (ch == '(') {
+                    depth++;
+                } else if (ch == ')') {
+                    depth--;
+                }
+                j++;
+            }
+            s = s.substring(0, i) + "CAST(" + s.substring(open + 1, j - 1) + " AS " + t + ")" + s.substring(j);
+        }
+        return s;
+    }
+}

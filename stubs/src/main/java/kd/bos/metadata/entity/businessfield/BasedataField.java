@@ -1,0 +1,7 @@
+// Stand-in of the host platform class kd.bos.metadata.entity.businessfield.BasedataField, written from this project's callers.
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class BasedataField extends Field<Object> {
+}

@@ -1,0 +1,65 @@
+// Stand-in of the host platform class kd.bos.metadata.form.control.LabelAp, written from this project's callers.
+package kd.bos.metadata.form.control;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.Tips;
+import kd.bos.metadata.form.ControlAp;
+
+public class LabelAp extends ControlAp<LabelAp> {
+
+    public void setBusyTip(LocaleString busyTip) {
+        set("busyTip", busyTip);
+    }
+
+    public void setButtonStyle(int buttonStyle) {
+        set("buttonStyle", buttonStyle);
+    }
+
+    public void setClickable(boolean clickable) {
+        set("clickable", clickable);
+    }
+
+    public void setCommitValidate(boolean commitValidate) {
+        set("commitValidate", commitValidate);
+    }
+
+    public void setDropdownItemsType(int dropdownItemsType) {
+        set("dropdownItemsType", dropdownItemsType);
+    }
+
+    public void setFollowTheme(boolean followTheme) {
+        set("followTheme", followTheme);
+    }
+
+    public void setImageKey(String imageKey) {
+        set("imageKey", imageKey);
+    }
+
+    public void setImgHeight(String imgHeight) {
+        set("imgHeight", imgHeight);
+    }
+
+    public void setImgWidth(String imgWidth) {
+        set("imgWidth", imgWidth);
+    }
+
+    public void setOperationKey(String operationKey) {
+        set("operationKey", operationKey);
+    }
+
+    public void setTakeCert(boolean takeCert) {
+        set("takeCert", takeCert);
+    }
+
+    public void setAutoTextWrap(boolean autoTextWrap) {
+        set("autoTextWrap", autoTextWrap);
+    }
+
+    public void setCtlTips(Tips ctlTips) {
+        set("ctlTips", ctlTips);
+    }
+
+    public void setLabelStyle(String labelStyle) {
+        set("labelStyle", labelStyle);
+    }
+}

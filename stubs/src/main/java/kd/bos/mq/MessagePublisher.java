@@ -1,0 +1,11 @@
+// Stand-in of the host platform class kd.bos.mq.MessagePublisher, written from this project's callers.
+package kd.bos.mq;
+
+public interface MessagePublisher {
+    void publish(Object message);
+
+    /** There is no transactional outbox here: the message is delivered at once, as publish does. */
+    void publishInDbTranscation(Object message);
+
+    void close();
+}

@@ -1,0 +1,19 @@
+// Stand-in of the host platform class kd.bos.schedule.form.JobForm, written from this project's callers.
+package kd.bos.schedule.form;
+
+import kd.bos.form.IFormView;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+
+public final class JobForm {
+    private JobForm() {
+    }
+
+    /** Starts the job and puts it on the client's task list; there is no progress page to show. */
+    public static String dispatch(JobFormInfo jobFormInfo, IFormView view) {
+        String taskId = ScheduleServiceHelper.dispatch(jobFormInfo.getJobInfo());
+        TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
+        TaskClientProxy.addTask(jobFormInfo, taskInfo, view);
+        return taskId;
+    }
+}
