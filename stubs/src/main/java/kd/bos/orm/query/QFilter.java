@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 /**
  * A condition "property cp value" followed by nested filters joined with AND / OR, read left to
  * right: a.and(b).or(c) is ((a AND b) OR c). and/or change this filter and return it.
@@ -158,20 +161,25 @@ public class QFilter implements Serializable {
         return result;
     }
 
+    /** JSON text, like the host's: the readable condition and the filter's bytes, {"filter": ..., "data": ...}. */
     public String toSerializedString() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
                 out.writeObject(this);
             }
-            return Base64.getEncoder().encodeToString(bytes.toByteArray());
+            JSONObject json = new JSONObject(true);
+            json.put("filter", toString());
+            json.put("data", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+            return json.toJSONString();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
     public static QFilter fromSerializedString(String s) {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s)))) {
+        byte[] data = Base64.getDecoder().decode(JSON.parseObject(s).getString("data"));
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
             return (QFilter) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException(e);

@@ -43,7 +43,8 @@ public class NumberGenerater {
         // Example: prefix "P" on 2024-01-05 with code 1234567 gives P2024010534567 (five-digit
         // suffix, zero padded).
         String number = prefix + sdf.format(date) + String.format(Locale.ROOT, "%05d", Math.floorMod(code, 100000));
-        ArrayList<String> numberList = (ArrayList<String>) HRAppCache.get("hbss").get(prefix, List.class);
+        // The app cache keeps the list as JSON, so it comes back as a List, not an ArrayList.
+        List<String> numberList = HRAppCache.get("hbss").get(prefix, List.class);
         if (numberList == null) {
             numberList = new ArrayList<String>();
         }
