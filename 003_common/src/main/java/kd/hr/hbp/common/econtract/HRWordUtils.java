@@ -71,8 +71,6 @@ public class HRWordUtils {
 					XWPFParagraph paragraph = itPara.next();
 					List<XWPFRun> runs = paragraph.getRuns();
 					for (int i = 0; i < runs.size(); i++) {
-						// Body runs read text slot 0 while table runs read their text position, so
-						// the two parts can differ for multi-slot runs.
 						String oneparaString = runs.get(i).getText(0);
 						stringBuffer.append(oneparaString);
 					}
@@ -87,7 +85,8 @@ public class HRWordUtils {
 							for (XWPFParagraph paragraph : cellParagraphs) {
 								List<XWPFRun> runs = paragraph.getRuns();
 								for (int i = 0; i < runs.size(); i++) {
-									String oneparaString = runs.get(i).getText(runs.get(i).getTextPosition());
+									// Text slot 0; getTextPosition() is the run's vertical offset, not a slot.
+									String oneparaString = runs.get(i).getText(0);
 									stringBuffer.append(oneparaString);
 								}
 							}
@@ -335,7 +334,8 @@ public class HRWordUtils {
 		List<XWPFRun> runTmp = paragraph.getRuns();
 		StringBuilder stringBuilder = new StringBuilder();
 		for (int i = 0; i < runTmp.size(); i++) {
-			String strTmp = runTmp.get(i).getText(runTmp.get(i).getTextPosition());
+			// Text slot 0; getTextPosition() is the run's vertical offset, not a slot.
+			String strTmp = runTmp.get(i).getText(0);
 			if (null == strTmp) {
 				continue;
 			}
