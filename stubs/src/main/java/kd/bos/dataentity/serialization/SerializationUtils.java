@@ -14,10 +14,9 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
-/** Plain JSON (whole numbers read back as Long) and Java serialization in Base64. */
+/** Plain JSON (whole numbers read back as Integer when they fit, else Long) and Java serialization in Base64. */
 public class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
-            .configure(DeserializationFeature.USE_LONG_FOR_INTS, true)
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 

@@ -1,0 +1,102 @@
+package kd.hr.hbp.common.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.form.Style;
+import kd.bos.metadata.form.container.FlexPanelAp;
+import kd.bos.mvc.form.FormView;
+import kd.hr.hbp.common.control.HRFlexPanelAp;
+
+class PageHelpersTest {
+    private FormView view;
+    private AbstractFormPlugin plugin;
+
+    @BeforeEach
+    void home() {
+        view = new FormView(new FormShowParameter(), null);
+        plugin = new AbstractFormPlugin() { };
+        plugin.setView(view);
+    }
+
+    private FormShowParameter open(Map<String, Object> params) {
+        int before = view.getActions().size();
+        HRShowPageUtils.showPage(params, plugin);
+        assertEquals(before + 1, view.getActions().size());
+        return (FormShowParameter) view.getActions().get(before).get("param");
+    }
+
+    @Test
+    void showPageOpensTheParameterOfTheFormType() {
+        FormShowParameter bill = open(new HashMap<>(Map.of("formId", "hbp_bill", "formType", "2", "formName", "Bill",
+            "needCallBack", true, "customParam", Map.of("pk", 5L))));
+        assertInstanceOf(BillShowParameter.class, bill);
+        assertEquals("Bill", bill.getCaption());
+        assertEquals("hbp_bill", bill.getCloseCallBack().getActionId());
+        assertEquals(5L, (Long) bill.getCustomParam("pk"));
+        assertEquals(ShowType.NewTabPage, bill.getOpenStyle().getShowType());
+        assertEquals(view.getPageId(), bill.getParentPageId());
+
+        FormShowParameter mobile = open(new HashMap<>(Map.of("formId", "hbp_m", "formType", "5")));
+        assertInstanceOf(MobileFormShowParameter.class, mobile);
+        assertEquals(ShowType.Floating, mobile.getOpenStyle().getShowType());
+
+        ListShowParameter tree = (ListShowParameter) open(new HashMap<>(Map.of("formId", "hbp_org", "formType", "9")));
+        assertEquals("hbp_org", tree.getBillFormId());
+        assertEquals("bos_treelist", tree.getFormId());
+        assertNull(tree.getCloseCallBack());
+
+        HRShowPageUtils.showPage(new HashMap<>(Map.of("formType", "2")), plugin);
+        assertEquals(3, view.getActions().size());
+    }
+
+    @Test
+    void flexPanelGetsItsStyleAtBuild() {
+        FlexPanelAp panel = new HRFlexPanelAp.Builder("cardpanel").setDirection("column").setMarginTop("8px")
+            .setPaddingLeft("4px").build();
+        Style style = (Style) panel.getProperties().get("style");
+        assertEquals("8px", style.getMargin().getTop());
+        assertEquals("4px", style.getPadding().getLeft());
+        assertEquals("cardpanel", panel.createControl().getKey());
+    }
+
+    @Test
+    void newCardGoesToTheFirstFreeSlot() {
+        String layout = "[{\\\"i\\\":\\\"101\\\",\\\"x\\\":0,\\\"y\\\":0,\\\"w\\\":8,\\\"h\\\":1},"
+            + "{\\\"i\\\":\\\"x\\\",\\\"x\\\":0,\\\"y\\\":1,\\\"w\\\":12,\\\"h\\\":1}]";
+        String clean = HRCardUtils.replaceBackSlach(layout);
+        assertEquals(List.of(101L), HRCardUtils.getCardIdsFromLayout(clean));
+        assertEquals(Map.of("x", 8, "y", 0, "w", 4, "h", 1), HRCardUtils.getLayoutForNewCard(clean, 4, 1));
+        // a size out of range falls back to 4 x 1; a full row pushes the card below it
+        assertEquals(Map.of("x", 0, "y", 2, "w", 4, "h", 1), HRCardUtils.getLayoutForNewCard(clean.replace("\"w\":8", "\"w\":12"), 13, 9));
+    }
+
+    @Test
+    void permParamsGoToTheShowParameterAndThePageCache() {
+        PermCustomParamUtil.setHasAllPermParam(view, false);
+        PermCustomParamUtil.setStructProjectParam(view, "org", List.of(3L, 4L));
+        assertEquals("false", view.getFormShowParameter().getCustomParam("hr_dataperm_hasall"));
+        assertEquals("[3,4]", view.getFormShowParameter().getCustomParam("hr_dataperm_structprojectid_prop_org"));
+        Map<?, ?> cached = JSON.parseObject(view.getPageCache().get("datarule_customparams"));
+        assertEquals("false", cached.get("hr_dataperm_hasall"));
+        assertEquals("[3,4]", cached.get("hr_dataperm_structprojectid_prop_org"));
+        assertTrue(cached.size() == 2);
+    }
+}
