@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +23,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.logorm.LogORM;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
@@ -79,6 +83,35 @@ class HRLogTest {
         String path = url.substring(url.indexOf("path=") + 5);
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(path)) {
             assertEquals("opname,logmessage\r\npay,a,b,\r\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void largeExportIsZipped() throws Exception {
+        HRLog log = HRLogFactory.getLog(ENTITY, "bulk");
+        List<DynamicObject> rows = new ArrayList<>();
+        for (int i = 0; i < 2001; i++) {
+            DynamicObject row = log.getDynamicObject();
+            row.set("opname", "bulk");
+            row.set("logmessage", "m" + i);
+            rows.add(row);
+        }
+        LogORM.create().insert(rows);
+        FormView view = new FormView(new FormShowParameter(), null);
+        AbstractFormPlugin plugin = new AbstractFormPlugin() { };
+        plugin.setView(view);
+        log.export(plugin, "", "logmessage", null, "bulk");
+        assertTrue(view.getActions().isEmpty(), "no callback action: nothing dispatched");
+        log.export(plugin, "bulkexport", "logmessage", new QFilter[] {new QFilter("opname", "=", "bulk")}, "bulk");
+        String taskId = (String) view.getActions().get(0).get("param");
+        await(() -> ScheduleServiceHelper.queryTask(taskId).isTaskEnd());
+        String path = (String) SerializationUtils.fromJsonString(ScheduleServiceHelper.queryTask(taskId).getData(), Map.class).get("path");
+        assertTrue(path.endsWith(".zip"), path);
+        try (ZipInputStream zip = new ZipInputStream(FileServiceFactory.getAttachmentFileService().getInputStream(path))) {
+            zip.getNextEntry();
+            String[] lines = new String(zip.readAllBytes(), StandardCharsets.UTF_8).split("\r\n");
+            assertEquals(2002, lines.length);
+            assertEquals("m2000,", lines[2001]);
         }
     }
 
