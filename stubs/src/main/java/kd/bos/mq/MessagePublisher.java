@@ -7,5 +7,10 @@ public interface MessagePublisher {
     /** There is no transactional outbox here: the message is delivered at once, as publish does. */
     void publishInDbTranscation(Object message);
 
+    /** The same, with the DB route whose transaction the message would join. */
+    default void publishInDbTranscation(String dbRouteKey, Object message) {
+        publishInDbTranscation(message);
+    }
+
     void close();
 }

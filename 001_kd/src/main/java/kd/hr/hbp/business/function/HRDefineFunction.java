@@ -55,12 +55,16 @@ public class HRDefineFunction implements Cloneable {
         // instead of a negative int.
         BigDecimal b3 = b1.add(b2);
         BigDecimal bMax = new BigDecimal(String.valueOf(Integer.MAX_VALUE));
-        // Only a sum above Integer.MAX_VALUE is rejected here.
+        // A sum above Integer.MAX_VALUE or below Integer.MIN_VALUE is rejected here.
         if (b3.compareTo(bMax) > 0) {
             throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过大，超出了整数的最大值(2147483647)。",
                     "ParentFormulaParse_0", "hrmp-hbp-business", new Object[0]));
         }
-        // intValue is exact for any sum that got past the check above.
+        if (b3.compareTo(new BigDecimal(String.valueOf(Integer.MIN_VALUE))) < 0) {
+            throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过小，小于整数的最小值(-2147483648)。",
+                    "ParentFormulaParse_1", "hrmp-hbp-business", new Object[0]));
+        }
+        // intValue is exact for any sum that got past the checks above.
         return b3.intValue();
     }
 
@@ -88,10 +92,14 @@ public class HRDefineFunction implements Cloneable {
         // The difference is formed in BigDecimal so it cannot wrap before being compared.
         BigDecimal b3 = b1.subtract(b2);
         BigDecimal bMin = new BigDecimal(String.valueOf(Integer.MIN_VALUE));
-        // Only a difference below Integer.MIN_VALUE is rejected here.
+        // A difference below Integer.MIN_VALUE or above Integer.MAX_VALUE is rejected here.
         if (b3.compareTo(bMin) < 0) {
             throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过小，小于整数的最小值(-2147483648)。",
                     "ParentFormulaParse_1", "hrmp-hbp-business", new Object[0]));
+        }
+        if (b3.compareTo(new BigDecimal(String.valueOf(Integer.MAX_VALUE))) > 0) {
+            throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过大，超出了整数的最大值(2147483647)。",
+                    "ParentFormulaParse_0", "hrmp-hbp-business", new Object[0]));
         }
         return b3.intValue();
     }

@@ -104,6 +104,8 @@ public abstract class AbstractConsumerHandleService implements IInitDomainDataSe
 				LOG.info("send_msg_success, execTaskId={},batchNumber={}", this.initOutParam.getExecTaskId(),
 						this.initOutParam.getBatchNumber());
 			}
+			// 处理完成,确认消息
+			ack();
 
 		} catch (Exception ex) {
 			// On failure the business writes are rolled back, but a failure callback is still sent

@@ -77,8 +77,9 @@ public class CommonInitDomainDataByOpServiceImpl extends AbstractInitDomainDataS
 			// 返回主键集合
 			successPkIdList = result.getSuccessPkIds().stream().map(id -> (Long) id).collect(Collectors.toList());
 		} else if (validateResult != null && !CollectionUtils.isEmpty(validateResult.getValidateErrors())) {
-			// 实体数据校验
-			List<OperateErrorInfo> allErrorInfo = ((ValidateResult) validateResult.getValidateErrors().get(0)).getAllErrorInfo();
+			// 实体数据校验: the errors of every validator
+			List<OperateErrorInfo> allErrorInfo = validateResult.getValidateErrors().stream()
+					.flatMap((ValidateResult r) -> r.getAllErrorInfo().stream()).collect(Collectors.toList());
 			allErrorInfo.forEach(err -> {
 				Long pkValue = (Long) err.getPkValue();
 				String message = err.getMessage();

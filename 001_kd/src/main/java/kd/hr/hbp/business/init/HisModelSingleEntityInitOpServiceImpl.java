@@ -103,9 +103,10 @@ public class HisModelSingleEntityInitOpServiceImpl extends AbstractInitDomainDat
             isBatchFail = true;
             getInitOutParam().addExtendInfo("errorMsg", result.getMessage());
         } else {
-            // Only the first validation result is read; errors are grouped by pk value, and
+            // The errors of every validator are read; errors are grouped by pk value, and
             // repeated messages for one pk collapse because the values are sets.
-            List<OperateErrorInfo> allErrorInfo = ((ValidateResult) validateResult.getValidateErrors().get(0)).getAllErrorInfo();
+            List<OperateErrorInfo> allErrorInfo = validateResult.getValidateErrors().stream()
+                    .flatMap((ValidateResult r) -> r.getAllErrorInfo().stream()).collect(Collectors.toList());
 
             //把错误的代表id放入map
             allErrorInfo.forEach(err -> {

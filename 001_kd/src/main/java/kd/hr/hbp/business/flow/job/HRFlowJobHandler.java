@@ -166,9 +166,10 @@ public class HRFlowJobHandler implements IHRFlowJobHandler {
         // 参数校验
         this.checkRequestParam(rq);
         DynamicObject sysAbility = this.jobAction.getDynamicObject("syscapability");
-        // Query always goes through invokeBizService, whatever the capability type. It does not
+        // Same routing as execute: a plug-in capability is polled through its class. It does not
         // change the job's status.
-        HRJobServiceResult result = this.invokeBizService(rq, sysAbility, "query");
+        HRJobServiceResult result = "1".equals(sysAbility.getString("capabilitytype"))
+                ? this.invokePluginMethod(rq, sysAbility, "query") : this.invokeBizService(rq, sysAbility, "query");
         return this.getHrFlowJobResponse(result);
     }
 
@@ -536,7 +537,8 @@ public class HRFlowJobHandler implements IHRFlowJobHandler {
         Map<String, List<DynamicObject>> actionTypeToJobActionDyMap = jobActionDys.stream().collect(Collectors.groupingBy(dy -> dy.getString("actiontype")));
         Map<Long, List<DynamicObject>> idToJobActionDyMap = jobActionDys.stream().collect(Collectors.groupingBy(dy -> dy.getLong("id")));
         // When both jobActionType and flowJobEntryId are given, only jobActionType is used for the
-        // lookup, and the entry id is ignored.
+        // lookup, and the entry id is ignored. The action of an earlier request is not reused.
+        jobAction = null;
         if (HRStringUtils.isNotEmpty(jobActionType)) {
             List<DynamicObject> dys = actionTypeToJobActionDyMap.get(jobActionType);
             if (Objects.nonNull(dys)

@@ -4,8 +4,8 @@ import kd.bos.exception.KDException;
 import kd.hr.hbp.common.constants.flow.ServiceResultModeEnum;
 
 /**
- * Runs beforeExecute, execute, then afterExecute in that order; afterExecute overwrites the
- * result's serviceMode with this service's mode, which is always synchronous here.
+ * Runs beforeExecute, execute, then afterExecute in that order; afterExecute fills in this
+ * service's mode (synchronous) only where the result carries none.
  */
 public abstract class HRAbstractFlowJobService implements IHRFlowJobService {
 	private ServiceResultModeEnum serviceMode = ServiceResultModeEnum.MODE_SYN;
@@ -17,9 +17,10 @@ public abstract class HRAbstractFlowJobService implements IHRFlowJobService {
 
 	@Override
 	public HRJobServiceResult afterExecute(HRJobServiceResult result) throws KDException {
-		// This replaces any mode set by asynSuccess, so a subclass reporting asynchronous work
-		// must override afterExecute; a null result from execute throws here.
-		result.setServiceMode(serviceMode);
+		// A mode set by asynSuccess is kept; a null result from execute throws here.
+		if (result.getServiceMode() == null) {
+			result.setServiceMode(serviceMode);
+		}
 		return result;
 	}
 }
