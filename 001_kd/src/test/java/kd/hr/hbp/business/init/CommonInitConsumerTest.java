@@ -56,11 +56,15 @@ class CommonInitConsumerTest {
     }
 
     private static MQFactory.Message send(long task, long batch, String method) throws Exception {
+        return send(task, batch, method, CommonInitDomainDataByOpServiceImpl.class);
+    }
+
+    private static MQFactory.Message send(long task, long batch, String method, Class<?> service) throws Exception {
         InitInParam in = new InitInParam();
         in.setExecTaskId(task);
         in.setBatchNumber(batch);
         in.setEntityNumber(ENTITY);
-        in.setHandleClassName(CommonInitDomainDataByOpServiceImpl.class.getName());
+        in.setHandleClassName(service.getName());
         in.setMethod(method);
         MQFactory.get().createSimplePublisher("hrmp", "hric_init_queue").publish(HRJSONUtils.toString(in));
         List<MQFactory.Message> sent = MQFactory.getMessages("hrmp", "hric_init_queue");
@@ -125,5 +129,17 @@ class CommonInitConsumerTest {
         JSONObject out = callback();
         assertFalse(out.getBooleanValue("success"));
         assertTrue(out.getJSONObject("extend").getString("errorMsg").contains("explode"));
+    }
+
+    @Test
+    void historyModelInitAlsoReportsErrorsOfEveryValidator() throws Exception {
+        MQFactory.Message msg = send(5L, 500L, "save", HisModelSingleEntityInitOpServiceImpl.class);
+
+        assertEquals("ack", msg.getOutcome());
+        JSONObject data = callback().getJSONObject("data");
+        assertEquals("51", data.getJSONObject("501").getString("primaryKey"));
+        assertEquals(Set.of("name missing", "number must start with P"),
+            Set.of(data.getJSONObject("503").getString("message").split(";")));
+        assertEquals("0", status(51L));
     }
 }
