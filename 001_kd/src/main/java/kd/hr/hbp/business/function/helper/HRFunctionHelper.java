@@ -171,19 +171,19 @@ public class HRFunctionHelper {
             }
             //对函数定义的文本内容做hash
             String funcExpSha = FormulaAnalysis.shaStr(func.getString("funcexp"));
-            // 已存在相同定义文本的函数时跳过
-            if (defineFunctions.values().stream().anyMatch(t -> funcExpSha.equals(t.getFuncExpSha()))) {
+            // 已存在相同定义文本的函数时跳过 (in this tenant and account)
+            if (defineFunctions.values().stream().anyMatch(t -> t.getFuncName().startsWith(ctxPre) && funcExpSha.equals(t.getFuncExpSha()))) {
                 continue;
             }
             //函数项对象：标准定义文本、自定义第一级函数名、自定义第二级函数名
             FunctionItem functionItem = FunctionItem.buildFunctionItem(func);
-            // The prefix goes on the define text before parsing, so the resulting function name
-            // and the cache key both carry the tenant and account.
+            // The prefix goes on the define text before parsing; it names the generated class only,
+            // getName() stays the bare funkey, so mapFunc and the cache key add the prefix.
             functionItem.setDefine(ctxPre + functionItem.getDefine()); // 加上租户Id与账号Id作为前缀
             //解析后的预置自定义函数
             UDFunction udFunction = FormulaAnalysis.getFunctionExecuteInstance(functionItem);
             // 将函数实例添加进去（key为预置函数名）
-            mapFunc.put(udFunction.getName(), udFunction);
+            mapFunc.put(ctxPre + udFunction.getName(), udFunction);
             //给自定义函数添加上下文
             defineFunctions.put(ctxPre + udFunction.getName(), new HRFunctionCacheEntity(ctxPre + udFunction.getName(), funcExpSha, System.currentTimeMillis()));
         }
@@ -240,8 +240,9 @@ public class HRFunctionHelper {
         funcNames.stream().forEach(funcName -> {
             // Names with no compiled instance, such as platform functions or named references, are
             // skipped and left for the engine to resolve.
-            if (mapFunc.containsKey(funcName)) {
-                contextLocal.addUDFunction(mapFunc.get(funcName));
+            UDFunction udFunction = mapFunc.containsKey(ctxPre + funcName) ? mapFunc.get(ctxPre + funcName) : mapFunc.get(funcName);
+            if (udFunction != null) {
+                contextLocal.addUDFunction(udFunction);
             }
         });
         return expr.execute(contextLocal);
