@@ -149,6 +149,7 @@ class FlowJobTest {
         assertEquals(List.of(jobA.getLong("id")), longs(FlowJobHelper.getEntryNextList(rootId, 0L)));
         assertEquals(List.of(jobB.getLong("id")), longs(FlowJobHelper.getEntryNextList(rootId, jobA.getLong("id"))));
         assertEquals(List.of(-1L), longs(FlowJobHelper.getEntryNextList(rootId, jobB.getLong("id"))));
+        assertEquals(List.of(jobA.getLong("id")), longs(FlowJobHelper.getEntryPreList(rootId, jobB.getLong("id"))));
 
         HRFlowJobResponse a = new HRFlowJobHandler(jobA, RequestContext.get()).execute(request("execute", Map.of("count", "21")));
         assertEquals(42, a.getReturnData().get("doubled"));

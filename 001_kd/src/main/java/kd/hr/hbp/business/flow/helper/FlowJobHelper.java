@@ -177,9 +177,7 @@ public class FlowJobHelper {
         }
         // Unlike getEntryNextList, the cache is always cleared here when jobInstanceId is -1.
         clearEndFlow(flowInstanceId, jobInstanceId);
-        // Here the map comes from buildFlowEntryPreMap, which puts Long keys. It is looked up with
-        // a String key, so the result depends on the key type the shared cache hands back after a
-        // round trip.
+        // The map keys are String ids, as buildFlowEntryPreMap puts them.
         return flowEntryPreMap.get(String.valueOf(jobInstanceId));
     }
 
@@ -282,8 +280,8 @@ public class FlowJobHelper {
     }
 
     private static void buildFlowEntryPreMap(JobNode rootNode) {
-        Map<Long, List<Long>> entryPreMap = Maps.newHashMapWithExpectedSize(16);
-        // The keys are Long node ids, unlike the String keys of the next-node map.
+        Map<String, List<Long>> entryPreMap = Maps.newHashMapWithExpectedSize(16);
+        // The keys are String node ids, as in the next-node map and as getEntryPreList reads them.
         buildEntryPreMap(rootNode, entryPreMap, null, Boolean.TRUE, Boolean.TRUE);
         CACHE.put(String.join(CACHE_STRING_SPLIT, CACHE_FLOW_PRE, String.valueOf(rootNode.getId())), entryPreMap);
         LOGGER.info("********** buildFlowEntryPreMap,key:{},value:{}", rootNode.getId(), SerializationUtils.toJsonString(entryPreMap));
@@ -480,9 +478,9 @@ public class FlowJobHelper {
     /**
      * Mirror of buildEntryNextMap for predecessors. An edge from a sub-flow resolves to the jobs
      * just before its end node. A sub-flow's start node resolves to whatever precedes the sub-flow
-     * in the parent. The map key is the Long node id.
+     * in the parent. The map key is the node id as a String.
      */
-    private static void buildEntryPreMap(JobNode jobNode, Map<Long, List<Long>> entryPreMap, List<Long> preJobs, boolean isRoot, boolean isPre) {
+    private static void buildEntryPreMap(JobNode jobNode, Map<String, List<Long>> entryPreMap, List<Long> preJobs, boolean isRoot, boolean isPre) {
         List<JobNode> childrenList = jobNode.getChildren();
         for (JobNode children : childrenList) {
             String jobType = children.getNodeType();
@@ -491,7 +489,7 @@ public class FlowJobHelper {
             // The root start node has no predecessors, so it always gets an empty list. The pid
             // check below skips it before it reaches the final put.
             if (isRoot && FlowJobTypeEnum.TYPE_START.getType().equalsIgnoreCase(jobType)) {
-                entryPreMap.put(jobId, preFlowJobs);
+                entryPreMap.put(String.valueOf(jobId), preFlowJobs);
             }
             List<Long> pidList = children.getPid();
             if (CollectionUtils.isEmpty(pidList)) {
@@ -527,14 +525,16 @@ public class FlowJobHelper {
             }
             // In collect mode the nested end node's predecessors are handed up and the walk of
             // that flow stops there. This relies on the end row coming after the rows it depends
-            // on.
+            // on. The other rows were put by the isPre=true walk; collect mode writes none of them.
             if (!isRoot && FlowJobTypeEnum.TYPE_END.getType().equalsIgnoreCase(jobType) && !isPre) {
                 preJobs.addAll(preFlowJobs);
                 break;
+            } else if (!isRoot && !isPre) {
+                continue;
             } else if (FlowJobTypeEnum.TYPE_FLOW.getType().equalsIgnoreCase(jobType)) {
                 buildEntryPreMap(children, entryPreMap, preFlowJobs, Boolean.FALSE, Boolean.TRUE);
             } else {
-                entryPreMap.put(jobId, preFlowJobs);
+                entryPreMap.put(String.valueOf(jobId), preFlowJobs);
             }
 
         }
