@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * Which class consumes a queue is read from every {@value #CONFIG} on the class path (main code ships its own):
  * a properties file, one line per queue, {@code <region>/<queue> = <consumer class>}, for example
- * {@code hrmp/hric_init_callback_queue = kd.hr.hbp.business.init.CommonInitConsumer}. The consumer class implements
+ * {@code hrmp/hric_init_queue = kd.hr.hbp.business.init.CommonInitConsumer}. The consumer class implements
  * {@link MessageConsumer} and has a no-argument constructor; one instance serves its queue.
  *
  * Publishing hands the message to that consumer at once, on the publishing thread (so under the publisher's
