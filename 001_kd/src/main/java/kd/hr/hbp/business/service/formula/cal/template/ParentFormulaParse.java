@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -316,5 +317,121 @@ public class ParentFormulaParse extends HRDefineFunction {
 
 	public void setLoopLimit(int loopLimit) {
 		this.loopLimit = loopLimit;
+	}
+
+	/**
+	 * Base versions of the section-aware reads and the result writes that FormulaParse overrides: here
+	 * the section is ignored, reads go to params and writes to resultMap.
+	 */
+	public String getFieldValueAsString(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsString(uniqueCode);
+	}
+
+	public Object getFieldValueAsObject(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsObject(uniqueCode);
+	}
+
+	public BigDecimal getFieldValueAsBigDecimal(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsBigDecimal(uniqueCode);
+	}
+
+	public Integer getFieldValueAsInteger(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsInteger(uniqueCode);
+	}
+
+	public Boolean getFieldValueAsBoolean(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsBoolean(uniqueCode);
+	}
+
+	public Date getFieldValueAsDate(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsDate(uniqueCode);
+	}
+
+	public DynamicObject getFieldValueAsDynamicObject(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsDynamicObject(uniqueCode);
+	}
+
+	public Object[] getFieldValueAsObjectArray(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsObjectArray(uniqueCode);
+	}
+
+	public String[] getFieldValueAsStringArray(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsStringArray(uniqueCode);
+	}
+
+	public BigDecimal[] getFieldValueAsBigDecimalArray(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsBigDecimalArray(uniqueCode);
+	}
+
+	public Boolean[] getFieldValueAsBooleanArray(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsBooleanArray(uniqueCode);
+	}
+
+	public Integer[] getFieldValueAsIntegerArray(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsIntegerArray(uniqueCode);
+	}
+
+	public Date[] getFieldValueAsDateArray(String uniqueCode, String sectionKey, String calItemUniqueCode) {
+		return getFieldValueAsDateArray(uniqueCode);
+	}
+
+	public DynamicObject getDynamicObjectByEntityNumberAndId(String entityNumber, Object id) {
+		return new DynamicObject(EntityMetadataCache.getDataEntityType(entityNumber), id);
+	}
+
+	public void addResultValue(String uniqueCode, BigDecimal value, String sectionKey) {
+		addResultValue(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, BigDecimal value) {
+		resultMap.put(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, Integer value, String sectionKey) {
+		addResultValue(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, Integer value) {
+		resultMap.put(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, Boolean value, String sectionKey) {
+		addResultValue(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, Boolean value) {
+		resultMap.put(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, Date value, String sectionKey) {
+		addResultValue(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, Date value) {
+		resultMap.put(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, String value, String sectionKey) {
+		addResultValue(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, String value) {
+		resultMap.put(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, DynamicObject value, String sectionKey) {
+		addResultValue(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, DynamicObject value) {
+		resultMap.put(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, Object value, String sectionKey) {
+		addResultValue(uniqueCode, value);
+	}
+
+	public void addResultValue(String uniqueCode, Object value) {
+		resultMap.put(uniqueCode, value);
 	}
 }
