@@ -1,8 +1,5 @@
 package kd.hr.hbp.business.service.formula;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,8 +18,17 @@ import kd.hr.hbp.business.service.formula.enums.DataTypeEnum;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** Items of a small payroll scheme: two salary items, one result item, a function MAXN and a data grade. */
-final class FormulaFixture {
-    static final String MAX_SOURCE =
+public final class FormulaFixture {
+    public static final String PAY_FORMULA = "IF SI[base] > 100 THEN\n"
+        + "RESULT = FC[MAXN](SI[base], SI[bonus]) + DG[grade](SI[base], level)\n"
+        + "ELSE\n"
+        + "WHILE SI[bonus] < 10 THEN\n"
+        + "SI[bonus] = SI[bonus] + 1\n"
+        + "ENDWHILE\n"
+        + "RESULT = SI[bonus] * 2\n"
+        + "ENDIF";
+
+    public static final String MAX_SOURCE =
         "public BigDecimal maxOf(BigDecimal a, BigDecimal b) { return a.compareTo(b) >= 0 ? a : b; }";
 
     private FormulaFixture() {
@@ -82,15 +88,9 @@ final class FormulaFixture {
         return formula;
     }
 
-    static DynamicObject parse(String originalExp) {
+    public static DynamicObject parse(String originalExp) {
         registerFunctionService();
         return new FormulaParseService().parseFormulaDy(formula(originalExp), 11L, "hsas", calItems(),
             resultItems(), dataGrades(), false);
-    }
-
-    static String gradeJson() throws IOException {
-        try (InputStream in = FormulaFixture.class.getResourceAsStream("/formula/grade.json")) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

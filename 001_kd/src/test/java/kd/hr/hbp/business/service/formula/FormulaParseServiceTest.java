@@ -17,15 +17,6 @@ import kd.hr.hbp.business.service.formula.cal.vo.FormulaVO;
 import kd.hr.hbp.business.service.formula.cal.vo.FunctionVO;
 
 class FormulaParseServiceTest {
-    static final String PAY_FORMULA = "IF SI[base] > 100 THEN\n"
-        + "RESULT = FC[MAXN](SI[base], SI[bonus]) + DG[grade](SI[base], level)\n"
-        + "ELSE\n"
-        + "WHILE SI[bonus] < 10 THEN\n"
-        + "SI[bonus] = SI[bonus] + 1\n"
-        + "ENDWHILE\n"
-        + "RESULT = SI[bonus] * 2\n"
-        + "ENDIF";
-
     static FormulaVO formulaVO(DynamicObject parsed) {
         FormulaVO vo = new FormulaVO();
         vo.setId(11L);
@@ -43,7 +34,7 @@ class FormulaParseServiceTest {
 
     @Test
     void parsesConditionsLoopsFunctionsAndDataGradesIntoJavaThatCompiles() throws Exception {
-        DynamicObject parsed = FormulaFixture.parse(PAY_FORMULA);
+        DynamicObject parsed = FormulaFixture.parse(FormulaFixture.PAY_FORMULA);
 
         String java = parsed.getString("executeexp");
         assertTrue(java.contains("if(gt(new BigDecimal(String.valueOf(SI_base))"), java);

@@ -1,0 +1,103 @@
+package kd.hr.hbp.business.service.formula.cal;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.hr.hbp.business.service.formula.FormulaFixture;
+import kd.hr.hbp.business.service.formula.cal.service.DefaultHRMPCalcService;
+import kd.hr.hbp.business.service.formula.cal.template.FormulaParse;
+import kd.hr.hbp.business.service.formula.cal.vo.CalAllParamVO;
+import kd.hr.hbp.business.service.formula.cal.vo.CalItemVO;
+import kd.hr.hbp.business.service.formula.cal.vo.CalResultDetailVO;
+import kd.hr.hbp.business.service.formula.cal.vo.DataGradeVO;
+import kd.hr.hbp.business.service.formula.cal.vo.FormulaVO;
+import kd.hr.hbp.business.service.formula.cal.vo.FunctionVO;
+import kd.hr.hbp.business.service.formula.enums.DataTypeEnum;
+
+class FormulaCalcTest {
+    static String resource(String name) throws IOException {
+        try (InputStream in = FormulaCalcTest.class.getResourceAsStream(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static Map<String, Object> row(String base, String bonus) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("SI_base", new BigDecimal(base));
+        row.put("SI_bonus", new BigDecimal(bonus));
+        return row;
+    }
+
+    @Test
+    void compilesAParsedFormulaAndRunsItOverRows() throws Exception {
+        CalAllParamVO param = new CalAllParamVO();
+        FormulaVO formula = new FormulaVO();
+        formula.setId(11L);
+        formula.setName("pay formula");
+        formula.setExecuteCode(FormulaFixture.parse(FormulaFixture.PAY_FORMULA).getString("executeexp"));
+        param.setFormulaVOList(List.of(formula));
+        FunctionVO max = new FunctionVO();
+        max.setName("MAXN");
+        max.setExecuteCode(FormulaFixture.MAX_SOURCE);
+        param.setFunctionVOList(List.of(max));
+        param.getDataGradeVOMap().put("DG_grade", DataGradeVO.getDataGradeVO("DG_grade", resource("/formula/grade.json")));
+        CalItemVO pay = new CalItemVO();
+        pay.setUniqueCode("SI_pay");
+        pay.setDataType(DataTypeEnum.NUM);
+        pay.setScale(2);
+        param.getUniqueCodeCalItemMap().put("SI_pay", pay);
+        param.getParamIdToParamMap().put("p1", row("500", "300"));
+        param.getParamIdToParamMap().put("p2", row("50", "3"));
+        param.getParamIdToParamMap().put("p3", row("2000", "100"));
+
+        Map<String, CalResultDetailVO> result = DefaultHRMPCalcService.getInstance().calc(param, List.of("p1", "p2", "p3"));
+
+        // p1: max(500, 300) + grade 1; p2: the loop lifts bonus to 10, times 2; p3: 2000 + grade 2
+        assertEquals(new BigDecimal("501.00"), result.get("p1").getSumResultMap().get("SI_pay").getCalResultValue());
+        assertEquals(new BigDecimal("20.00"), result.get("p2").getSumResultMap().get("SI_pay").getCalResultValue());
+        assertEquals(new BigDecimal("2002.00"), result.get("p3").getSumResultMap().get("SI_pay").getCalResultValue());
+    }
+
+    @Test
+    void dataGradeReturnsTheMatchingRowOrTheDefault() throws Exception {
+        DataGradeVO grade = DataGradeVO.getDataGradeVO("DG_grade2", resource("/formula/grade2.json"));
+        assertEquals(new BigDecimal(3), grade.getDataGradeResult("level", new BigDecimal(1500), "A"));
+        assertEquals(new BigDecimal(4), grade.getDataGradeResult("level", new BigDecimal(5), "B"));
+        assertEquals(new BigDecimal(0), grade.getDataGradeResult("level", new BigDecimal(5), "A"));
+    }
+
+    @Test
+    void dataGradeWithTooFewInputsGivesTheDefault() throws Exception {
+        DataGradeVO grade = DataGradeVO.getDataGradeVO("DG_grade2", resource("/formula/grade2.json"));
+        assertEquals(new BigDecimal(0), grade.getDataGradeResult("level", new BigDecimal(1500)));
+    }
+
+    @Test
+    void dataGradeEmptyCellStillChecksTheOtherColumns() throws Exception {
+        DataGradeVO grade = DataGradeVO.getDataGradeVO("DG_grade2", resource("/formula/grade2.json"));
+        assertEquals(new BigDecimal(0), grade.getDataGradeResult("level", new BigDecimal(5), "C"));
+    }
+
+    @Test
+    void sectionObjectArrayIsReturnedAsGiven() {
+        FormulaParse parse = new FormulaParse();
+        parse.setSection(true);
+        Map<String, List<String>> sections = new HashMap<>();
+        sections.put("SI_pay", List.of("1@15", "16@30"));
+        parse.setItemSectionMap(sections);
+        Map<String, Map<String, Object>> sectionParams = new HashMap<>();
+        sectionParams.put("1@15", new HashMap<>(Map.of("SI_list", new Object[] {1, "x"})));
+        parse.setSectionParamMap(sectionParams);
+        assertArrayEquals(new Object[] {1, "x"}, parse.getFieldValueAsObjectArray("SI_list", "1@15", "SI_pay"));
+    }
+}
