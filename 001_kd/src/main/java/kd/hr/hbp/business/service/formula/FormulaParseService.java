@@ -281,7 +281,7 @@ public class FormulaParseService {
 		String uniqueCodeExp = formula.getString("uniquecodeexp");
 		// 处理唯一识别code
 		FormulaSplitHelper splitHelper = new FormulaSplitHelper();
-		List<OriginalNode> splitNodes = splitHelper.getOriginalNodes(uniqueCodeExp, null);
+		List<OriginalNode> splitNodes = splitHelper.getOriginalNodes(uniqueCodeExp, new HashSet<>());
 		// 获取 唯一识别码表达式->原始表达式 的替换map
 		Map<String, String> uniqueCodeDisplayNameMap = FormulaReplaceHelper.getUniqueCodeToDisplayNameMap(formula, functionItems, dataGradeItems, treeNodeItems);
 		// 格式化转换后的原始表达式
