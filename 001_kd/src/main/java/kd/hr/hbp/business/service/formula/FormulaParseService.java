@@ -2764,19 +2764,19 @@ public class FormulaParseService {
     /**
      * Returns a format template with three %s slots: the variable name, then the item key twice.
      * An empty stored value maps to a default: zero for NUM/MONEY/INT, FALSE for BOOLEAN, null for
-     * DATE and "" for the fallback. The template compares with ==, so this depends on reference
-     * equality in the generated code.
+     * DATE and "" for the fallback. The empty test uses equals, so a stored empty text that is
+     * not the interned "" maps to the default too.
      */
     private String getCustomItemDefineCode(DataTypeEnum type) {
         String typeStr;
         if (type == DataTypeEnum.NUM || type == DataTypeEnum.MONEY) {
-            typeStr = "    %s=getCustomCalItemValue(\"%s\") == \"\"? BigDecimal.ZERO:new BigDecimal(getCustomCalItemValue(\"%s\"));";
+            typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? BigDecimal.ZERO:new BigDecimal(getCustomCalItemValue(\"%s\"));";
         } else if (type == DataTypeEnum.INT) {
-            typeStr = "    %s=getCustomCalItemValue(\"%s\") == \"\"? Integer.valueOf(0) : Integer.valueOf(getCustomCalItemValue(\"%s\"));";
+            typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? Integer.valueOf(0) : Integer.valueOf(getCustomCalItemValue(\"%s\"));";
         } else if (type == DataTypeEnum.DATE) {
-            typeStr = "    %s=getCustomCalItemValue(\"%s\") == \"\"? null: parseDate(getCustomCalItemValue(\"%s\"));";
+            typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? null: parseDate(getCustomCalItemValue(\"%s\"));";
         } else if (type == DataTypeEnum.BOOLEAN) {
-            typeStr = "    %s=getCustomCalItemValue(\"%s\") == \"\"? Boolean.FALSE : Boolean.valueOf(getCustomCalItemValue(\"%s\"));";
+            typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? Boolean.FALSE : Boolean.valueOf(getCustomCalItemValue(\"%s\"));";
         }
         //计算项是基础资料
         else if (type == DataTypeEnum.BASE) {

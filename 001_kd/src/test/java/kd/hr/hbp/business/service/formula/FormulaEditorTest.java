@@ -81,7 +81,7 @@ class FormulaEditorTest {
         assertEquals("maxOf", found.getFunkey());
         assertEquals(2, found.getParams().size());
         Map<String, Object> keys = FormulaDataServiceHelper.getEditorKey(view, null);
-        assertEquals(Set.of("base", "bonus", "rates"), keys.get("calItemKey"));
+        assertEquals(Set.of("base", "bonus", "rates", "extra"), keys.get("calItemKey"));
         assertEquals(Set.of("MAXN"), keys.get("funcKey"));
         assertTrue(((Set<?>) keys.get("conditionKey")).contains("ENDWHILE"));
     }

@@ -51,7 +51,8 @@ public final class FormulaFixture {
     static List<TreeNodeItem> calItems() {
         return new ArrayList<>(List.of(new CalItem("SI", "1", "SI", "base", "SI_base", DataTypeEnum.NUM),
             new CalItem("SI", "2", "SI", "bonus", "SI_bonus", DataTypeEnum.NUM),
-            new CalItem("SI", "4", "SI", "rates", "SI_rates", DataTypeEnum.ARRAY_NUM)));
+            new CalItem("SI", "4", "SI", "rates", "SI_rates", DataTypeEnum.ARRAY_NUM),
+            new CalItem("SI", "5", "SI", "extra", "SI_extra", DataTypeEnum.NUM, true)));
     }
 
     static List<ResultItem> resultItems() {

@@ -91,9 +91,9 @@ public enum OperatorEnum {
             LAST_UPDATE_TIME = currentTimeMillis;
             Map<String, FormulaKeyEnum> formulaKeyCacheMap = FormulaKeyEnum.getCodeCacheMap();
             for (OperatorEnum operationEnum : OperatorEnum.values()) {
-                // Lookup by code: only RESULT's code "result" is not upper case like the keyword
-                // codes, so codes such as "&&" and "plus" miss and fall back to the fixed alias.
-                FormulaKeyEnum formulaKeyEnum = formulaKeyCacheMap.get(operationEnum.getCode());
+                // Lookup by name: AND, OR, RESULT, LIKE and ASSIGN find their keyword; symbol
+                // operators miss and fall back to the fixed alias.
+                FormulaKeyEnum formulaKeyEnum = formulaKeyCacheMap.get(operationEnum.getName());
                 if (formulaKeyEnum != null) {
                     HBPI18NParam locateParam = formulaKeyEnum.getLocateParam();
                     LocaleString localeString = locateParam.getLocaleString();

@@ -71,7 +71,7 @@ public class ExprExecutor {
         }
         // Everything between the first "(" and first ")" is replaced with one %s per argument,
         // e.g. three args give "%s , %s , %s".
-        formateString = formateString.replace(formateString.substring(formateString.indexOf("(") + 1, formateString.indexOf(")")), params.toString());
+        formateString = formateString.substring(0, formateString.indexOf("(") + 1) + params + formateString.substring(formateString.indexOf(")"));
     }
 
     /**

@@ -69,6 +69,26 @@ class FormulaCalcTest {
     }
 
     @Test
+    void anEmptyStoredCustomItemValueCountsAsZero() throws Exception {
+        CalAllParamVO param = new CalAllParamVO();
+        FormulaVO formula = new FormulaVO();
+        formula.setId(12L);
+        formula.setExecuteCode(FormulaFixture.parse("RESULT = SI[extra] + SI[base]").getString("executeexp"));
+        param.setFormulaVOList(List.of(formula));
+        // a value read from storage is an equal but distinct empty text
+        param.getCustomCalItemMap().put("SI_extra", new String(new char[0]));
+        CalItemVO pay = new CalItemVO();
+        pay.setUniqueCode("SI_pay");
+        pay.setDataType(DataTypeEnum.NUM);
+        param.getUniqueCodeCalItemMap().put("SI_pay", pay);
+        param.getParamIdToParamMap().put("p1", row("500", "300"));
+
+        Map<String, CalResultDetailVO> result = DefaultHRMPCalcService.getInstance().calc(param, List.of("p1"));
+
+        assertEquals(new BigDecimal("500"), result.get("p1").getSumResultMap().get("SI_pay").getCalResultValue());
+    }
+
+    @Test
     void dataGradeReturnsTheMatchingRowOrTheDefault() throws Exception {
         DataGradeVO grade = DataGradeVO.getDataGradeVO("DG_grade2", resource("/formula/grade2.json"));
         assertEquals(new BigDecimal(3), grade.getDataGradeResult("level", new BigDecimal(1500), "A"));
