@@ -281,7 +281,7 @@ public class FormulaParseService {
 		String uniqueCodeExp = formula.getString("uniquecodeexp");
 		// 处理唯一识别code
 		FormulaSplitHelper splitHelper = new FormulaSplitHelper();
-		List<OriginalNode> splitNodes = splitHelper.getOriginalNodes(uniqueCodeExp, null);
+		List<OriginalNode> splitNodes = splitHelper.getOriginalNodes(uniqueCodeExp, new HashSet<>());
 		// 获取 唯一识别码表达式->原始表达式 的替换map
 		Map<String, String> uniqueCodeDisplayNameMap = FormulaReplaceHelper.getUniqueCodeToDisplayNameMap(formula, functionItems, dataGradeItems, treeNodeItems);
 		// 格式化转换后的原始表达式
@@ -2764,19 +2764,19 @@ public class FormulaParseService {
     /**
      * Returns a format template with three %s slots: the variable name, then the item key twice.
      * An empty stored value maps to a default: zero for NUM/MONEY/INT, FALSE for BOOLEAN, null for
-     * DATE and "" for the fallback. The template compares with ==, so this depends on reference
-     * equality in the generated code.
+     * DATE and "" for the fallback. The empty test uses equals, so a stored empty text that is
+     * not the interned "" maps to the default too.
      */
     private String getCustomItemDefineCode(DataTypeEnum type) {
         String typeStr;
         if (type == DataTypeEnum.NUM || type == DataTypeEnum.MONEY) {
-            typeStr = "    %s=getCustomCalItemValue(\"%s\") == \"\"? BigDecimal.ZERO:new BigDecimal(getCustomCalItemValue(\"%s\"));";
+            typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? BigDecimal.ZERO:new BigDecimal(getCustomCalItemValue(\"%s\"));";
         } else if (type == DataTypeEnum.INT) {
-            typeStr = "    %s=getCustomCalItemValue(\"%s\") == \"\"? Integer.valueOf(0) : Integer.valueOf(getCustomCalItemValue(\"%s\"));";
+            typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? Integer.valueOf(0) : Integer.valueOf(getCustomCalItemValue(\"%s\"));";
         } else if (type == DataTypeEnum.DATE) {
-            typeStr = "    %s=getCustomCalItemValue(\"%s\") == \"\"? null: parseDate(getCustomCalItemValue(\"%s\"));";
+            typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? null: parseDate(getCustomCalItemValue(\"%s\"));";
         } else if (type == DataTypeEnum.BOOLEAN) {
-            typeStr = "    %s=getCustomCalItemValue(\"%s\") == \"\"? Boolean.FALSE : Boolean.valueOf(getCustomCalItemValue(\"%s\"));";
+            typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? Boolean.FALSE : Boolean.valueOf(getCustomCalItemValue(\"%s\"));";
         }
         //计算项是基础资料
         else if (type == DataTypeEnum.BASE) {
@@ -3330,11 +3330,11 @@ public class FormulaParseService {
     private void checkExitNode(List<OriginalNode> nodeList, OriginalNode keyNode) {
         // The exit keyword must stand alone in its sub-statement.
         if (nodeList.size() > 1) {
-            String msg = ResManager.loadKDString("第{0}行，第{1}列，[{1}]表达式代表所在公式块逻辑已结束,后面不能存在其他语句。",
+            String msg = ResManager.loadKDString("第{0}行，第{1}列，[{2}]表达式代表所在公式块逻辑已结束,后面不能存在其他语句。",
                     "FormulaParseService_56", "hrmp-hbp-business");
             throw new KDBizException(MessageFormat.format(msg
                     , keyNode.getLineIndex() + 1
-                    , (keyNode.getStartColumnIndex() + 1)));
+                    , (keyNode.getStartColumnIndex() + 1), keyNode.getNodeText()));
         }
         keyNode.setKeyType(ExpressionNodeTypeEnum.EXIT);
         keyNode.setUniqueKey(keyNode.getNodeText());
