@@ -23,7 +23,7 @@ public class DiffImplementFactoryImpl extends DiffImplementFactory {
         // Only the first enabled implementation for the current ISV that matches number, ignoring
         // case, is used.
         return DiffCache.listEnabledDiffImplement(isv).stream()
-                .filter(it -> number.equalsIgnoreCase(it.get("number")))
+                .filter(it -> number.equalsIgnoreCase((String) it.get("number")))
                 .findFirst()
                 .map(it -> (String)it.get("serviceimpl"))
                 .map(className -> {

@@ -101,8 +101,6 @@ public class DiffServiceHelper {
      * @return
      */
     public static List<Map<String,Object>> listEnabledImplement() {
-        // Reads from hbss_diffcusimpl, while listImplementById reads hbss_diffimplement, so the
-        // two lists can come from different entities.
         HRBaseServiceHelper implementHelper = new HRBaseServiceHelper(DIFF_CUSIMPLEMENT);
         return Arrays.stream(implementHelper.query(IMPLEMENT_FIELDS,
                 new QFilter[]{new QFilter("enable", QCP.equals, '1')}))
@@ -116,7 +114,7 @@ public class DiffServiceHelper {
      * @return
      */
     public static List<Map<String,Object>> listImplementById(List<Long> implementIdList) {
-        HRBaseServiceHelper implementHelper = new HRBaseServiceHelper(DIFF_IMPLEMENT);
+        HRBaseServiceHelper implementHelper = new HRBaseServiceHelper(DIFF_CUSIMPLEMENT);
         return Arrays.stream(implementHelper.query(IMPLEMENT_FIELDS,new QFilter[]{new QFilter("id", QCP.in, implementIdList)}))
                 .map(implementResult)
                 .collect(Collectors.toList());

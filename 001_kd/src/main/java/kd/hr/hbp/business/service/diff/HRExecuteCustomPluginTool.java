@@ -48,10 +48,10 @@ public class HRExecuteCustomPluginTool {
      * @return 是否存在重编码
      * */
     public static boolean existOverrideMethod(Optional<String> formNum, String invokeSign, Object... objects){
-        // Index 1 is the method that called this one, so it must be called directly from the
+        // Index 0 is getStackTrace, 1 this method, 2 its caller; it must be called directly from the
         // instrumented method, not through a helper.
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        StackTraceElement element = stackTraceElements[1];
+        StackTraceElement element = stackTraceElements[2];
         String invokeClassName = element.getClassName();
         String invokeMethodName = element.getMethodName();
 
@@ -90,7 +90,7 @@ public class HRExecuteCustomPluginTool {
         // Same caller lookup as existOverrideMethod; this must also be called directly from the
         // instrumented method.
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        StackTraceElement element = stackTraceElements[1];
+        StackTraceElement element = stackTraceElements[2];
         String invokeClassName = element.getClassName();
         String invokeMethodName = element.getMethodName();
 

@@ -67,7 +67,7 @@ public class HRMPOperationServiceImpl implements OperationService {
                 operationResult = operate.excute(dataEntities);
             } catch (KDBizException e) {
                 // 工作流调用时业务异常直接抛出，其余情况写入操作结果
-                if (!HRStringUtils.equalsIgnoreCase(option.getVariableValue("WF",""), "TRUE")) {
+                if (option == null || !HRStringUtils.equalsIgnoreCase(option.getVariableValue("WF",""), "TRUE")) {
                     operationResult.setSuccess(false);
                     operationResult.setMessage(e.getMessage());
                 } else {

@@ -110,8 +110,8 @@ public class HRMPProjectTeamOpInnerService implements IHRMPEntityOperateService 
         // Type comes from the first element, so an empty array throws
         // ArrayIndexOutOfBoundsException.
         List<String> fieldNameList= HistoryEntityUtils.getFieldsNameList((MainEntityType) dynamics[0].getDataEntityType());
-        // Test is on "id", while the branch below reads the "adminorg" field.
-        boolean include = fieldNameList.contains("id");
+        // The new id comes from the "adminorg" field, so that is the field tested for.
+        boolean include = fieldNameList.contains("adminorg");
         Arrays.stream(dynamics).forEach(dynamic -> {
             DynamicObject entityDyn=serviceHelper.generateEmptyDynamicObject();
             HRDynamicObjectUtils.copy(dynamic, entityDyn);

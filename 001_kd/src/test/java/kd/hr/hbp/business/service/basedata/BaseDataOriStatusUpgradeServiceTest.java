@@ -1,0 +1,61 @@
+package kd.hr.hbp.business.service.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
+
+/** J52: the preset base-data upgrade marks each preset row as differing ('1') or matching ('0') its standard row. */
+class BaseDataOriStatusUpgradeServiceTest {
+
+    private static final DBRoute HR = DBRoute.of("hr");
+
+    @BeforeAll
+    static void tables() {
+        DB.execute(HR, "CREATE TABLE j52_t_level (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(20), FNAME VARCHAR(20), "
+            + "FORISTATUS VARCHAR(1) DEFAULT '-', FISSYSPRESET VARCHAR(1))");
+        DB.execute(HR, "CREATE TABLE j52_t_level_L (FPKID BIGINT, FID BIGINT, FLOCALEID VARCHAR(10), FNAME VARCHAR(20))");
+        DB.execute(HR, "CREATE TABLE j52_t_level_teams (FPKID BIGINT, FID BIGINT, FBASEDATAID BIGINT)");
+        String[] rows = {"1,'L1','x','1'", "2,'L2','Higher','1'", "3,'L3','Mid','1'", "4,'L4','Low','0'", "5,'L5','Extra','1'"};
+        for (String r : rows) {
+            DB.execute(HR, "INSERT INTO j52_t_level (FID, FNUMBER, FNAME, FISSYSPRESET) VALUES (" + r + ")");
+        }
+        DB.execute(HR, "INSERT INTO j52_t_level_L VALUES (1, 1, 'zh_CN', 'Low'), (2, 1, 'en_US', 'Lo')");
+        DB.execute(HR, "INSERT INTO j52_t_level_teams VALUES (1, 1, 11), (2, 1, 10), (3, 3, 12)");
+        DB.execute(DBRoute.of("hmp"), "CREATE TABLE IF NOT EXISTS T_HBSS_ORIUPCOMPDATA (FID BIGINT PRIMARY KEY, FJSONDATA CLOB)");
+        String json = "[{\"TABLE_NAME\":\"j52_t_level\",\"TABLE_FIELDS\":\"FID,FNUMBER,FNAME\","
+            + "\"DATALIST\":[\"1,L1,Low\",\"2,L2,High\",\"3,L3,Mid\",\"4,L4,Low\"],\"MULLANG_TABLE_FIELDS\":\"FNAME\","
+            + "\"MUL_TABLE_DATA\":[\"j52_t_level_teams\"],\"j52_t_level_teams\":{\"1\":\"10,11\"}}]";
+        DB.execute(DBRoute.of("hmp"), "INSERT INTO T_HBSS_ORIUPCOMPDATA VALUES (?, ?)", new Object[] {700L, json});
+    }
+
+    private static String status(long id) {
+        return DB.query(HR, "SELECT FORISTATUS FROM j52_t_level WHERE FID = ?", new Object[] {id},
+            rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    @Test
+    void presetRowsAreMarkedAgainstStandardData() {
+        String log = new BaseDataOriStatusUpgradeService().upgrade("hr", 700L);
+
+        // 1: the zh_CN name and the multi-basedata ids (in any order) match; 2: name differs;
+        // 3: stored multi-basedata that the standard data lacks; 4: not preset; 5: no standard row.
+        assertEquals("0", status(1));
+        assertEquals("1", status(2));
+        assertEquals("1", status(3));
+        assertEquals("-", status(4));
+        assertEquals("-", status(5));
+        assertTrue(log.contains("foristatus->0") && log.contains("[1]"), log);
+    }
+
+    @Test
+    void missingStandardDataIsRefused() {
+        assertThrows(KDBizException.class, () -> new BaseDataOriStatusUpgradeService().upgrade("hr", 701L));
+    }
+}

@@ -1,0 +1,122 @@
+package kd.hr.hbp.business.service.diff;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hbp.business.service.diff.cache.DiffCache;
+
+/** J49: implementation lookup, override lookup and the config admin over stored extension rows. */
+class DiffExtensionTest {
+
+    /** An extension point's default behaviour. */
+    public interface Greeter {
+        String greet();
+    }
+
+    /** The customer implementation registered for the extension point. */
+    public static class LoudGreeter implements Greeter {
+        @Override
+        public String greet() {
+            return "HELLO";
+        }
+    }
+
+    /** The target of an overridden method. */
+    public static class GreetTarget {
+        public String greet(String name) {
+            return "Hi " + name;
+        }
+    }
+
+    private static DynamicObject save(DynamicObject row) {
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row;
+    }
+
+    private static DynamicObject implement(String number, String serviceImpl, String enable) {
+        DynamicObject point = BusinessDataServiceHelper.newDynamicObject("hbss_diffimplement");
+        point.set("number", number);
+        point.set("enable", "1");
+        save(point);
+        DynamicObject impl = BusinessDataServiceHelper.newDynamicObject("hbss_diffcusimpl");
+        impl.set("number", number + "_impl");
+        impl.set("diffimpl", point);
+        impl.set("serviceimpl", serviceImpl);
+        impl.set("enable", enable);
+        return save(impl);
+    }
+
+    @BeforeEach
+    void clearCaches() {
+        DiffCache.removeAllImplementCache();
+        DiffCache.removeAllHandlerCache();
+    }
+
+    @Test
+    void registeredImplementationRunsAndDefaultOtherwise() {
+        implement("j49_greeter", LoudGreeter.class.getName(), "1");
+        implement("j49_off", LoudGreeter.class.getName(), "0");
+        Greeter fallback = () -> "hello";
+
+        Greeter found = DiffImplementFactory.getDefaultFactory().getInstance("J49_GREETER", fallback);
+        assertEquals("HELLO", found.greet());
+        assertSame(fallback, DiffImplementFactory.getDefaultFactory().getInstance("j49_off", fallback));
+        assertEquals("hello", DiffImplementFactory.getDefaultFactory()
+            .<Greeter>getInstance("j49_none", (Supplier<Greeter>) () -> fallback).greet());
+    }
+
+    @Test
+    void overriddenMethodIsFoundForItsCallerAndRuns() {
+        DynamicObject app = save(BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp"));
+        DynamicObject point = BusinessDataServiceHelper.newDynamicObject("hbss_diffhandler");
+        point.set("type", DiffServiceHelper.TYPE_HANDLER);
+        point.set("app", app);
+        point.set("sourceclassname", DiffExtensionTest.class.getName());
+        point.set("sourcemethodname", "overriddenMethodIsFoundForItsCallerAndRuns");
+        point.set("sourcemethodsign", "greet(String)");
+        point.set("isoverride", true);
+        save(point);
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("hbss_diffcusconfig");
+        config.set("diffhandler", point);
+        config.set("targetclassname", GreetTarget.class.getName());
+        config.set("targetmethodname", "greet");
+        config.set("enable", "1");
+        save(config);
+
+        assertTrue(HRExecuteCustomPluginTool.existOverrideMethod(Optional.empty(), "greet(String)", "Ann"));
+        assertEquals("Hi Ann", HRExecuteCustomPluginTool.executePluginMethod(Optional.empty(), "greet(String)", "Ann", "extra"));
+        assertFalse(HRExecuteCustomPluginTool.existOverrideMethod(Optional.empty(), "other()"));
+        assertNull(HRExecuteCustomPluginTool.executePluginMethod(Optional.empty(), "other()"));
+    }
+
+    @Test
+    void adminTogglesAndReadsImplementRows() {
+        DynamicObject impl = implement("j49_admin", LoudGreeter.class.getName(), "1");
+        List<Long> ids = Collections.singletonList((Long) impl.getPkValue());
+
+        List<Map<String, Object>> byId = DiffServiceHelper.listImplementById(ids);
+        assertEquals(1, byId.size());
+        assertEquals("j49_admin", byId.get(0).get("number"));
+        assertEquals(LoudGreeter.class.getName(), byId.get(0).get("serviceimpl"));
+
+        DiffServiceHelper.batchDisableImplement(ids);
+        assertTrue(DiffServiceHelper.listEnabledImplement().stream().noneMatch(m -> "j49_admin".equals(m.get("number"))));
+        DiffServiceHelper.batchEnableImplement(ids);
+        assertTrue(DiffServiceHelper.listEnabledImplement().stream().anyMatch(m -> "j49_admin".equals(m.get("number"))));
+    }
+}

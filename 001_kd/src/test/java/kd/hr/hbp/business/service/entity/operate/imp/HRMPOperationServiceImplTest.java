@@ -1,0 +1,76 @@
+package kd.hr.hbp.business.service.entity.operate.imp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/** J50: the in-process operation runner and the admin-org and project-team facades. */
+class HRMPOperationServiceImplTest {
+
+    private static DynamicObject stored(String entity, String number) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("number", number);
+        row.set("enable", "0");
+        OperationResult saved = new HRMPOperationServiceImpl(entity).localInvokeOperation("save", new DynamicObject[] {row}, null);
+        assertTrue(saved.isSuccess(), saved.getMessage());
+        return row;
+    }
+
+    private static DynamicObject load(String entity, Object id) {
+        return BusinessDataServiceHelper.loadSingle(id, entity);
+    }
+
+    @Test
+    void runsOperationsOnStoredRows() {
+        DynamicObject team = stored("haos_projectteam", "T-1");
+        assertEquals("T-1", load("haos_projectteam", team.getPkValue()).getString("number"));
+
+        OperationResult audit = new HRMPOperationServiceImpl("haos_projectteam")
+            .localInvokeOperation("audit", new DynamicObject[] {load("haos_projectteam", team.getPkValue())}, OperateOption.create());
+        assertTrue(audit.isSuccess());
+        assertEquals("C", load("haos_projectteam", team.getPkValue()).getString("status"));
+        assertTrue(new HRMPOperationServiceImpl("haos_projectteam").localInvokeOperation("audit", new DynamicObject[0], null).isSuccess());
+    }
+
+    @Test
+    void facadesRunOnTheEntitiesTheyName() {
+        DynamicObject org = stored("haos_adminorghr", "O-1");
+        OperationResult enabled = new HRMPAdminOrgOpInnerService("hbos_adminorgbill", "hbos_orgchangebill", "adminorg")
+            .enable(new DynamicObject[] {load("haos_adminorghr", org.getPkValue())});
+        assertTrue(enabled.isSuccess(), enabled.getMessage());
+        assertEquals("1", load("haos_adminorghr", org.getPkValue()).getString("enable"));
+
+        // A change record names its team through "adminorg": the team is the row that is enabled.
+        DynamicObject team = stored("haos_projectteam", "T-2");
+        DynamicObject change = BusinessDataServiceHelper.newDynamicObject("j50_teamsource");
+        change.set("id", 42L);
+        change.set("number", "T-2");
+        change.set("adminorg", load("haos_projectteam", team.getPkValue()));
+        OperationResult teamEnabled = new HRMPProjectTeamOpInnerService("haos_projteammod", "haos_projteammod", "projectteam").enable(new DynamicObject[] {change});
+        assertTrue(teamEnabled.isSuccess(), teamEnabled.getMessage());
+        assertEquals("1", load("haos_projectteam", team.getPkValue()).getString("enable"));
+    }
+
+    @Test
+    void businessErrorIsResultWithoutOptionAndThrownForWorkflow() {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("j50_teamsource");
+        HRMPOperationServiceImpl service = new HRMPOperationServiceImpl("j50_teamsource");
+
+        OperationResult result = service.localInvokeOperation("save", new DynamicObject[] {row}, null);
+        assertFalse(result.isSuccess());
+        assertEquals("refused: j50_teamsource", result.getMessage());
+
+        OperateOption workflow = OperateOption.create();
+        workflow.setVariableValue("WF", "true");
+        assertThrows(KDBizException.class, () -> service.localInvokeOperation("save", new DynamicObject[] {row}, workflow));
+    }
+}
