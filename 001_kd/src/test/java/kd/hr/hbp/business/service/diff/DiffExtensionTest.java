@@ -102,6 +102,43 @@ class DiffExtensionTest {
         assertEquals("Hi Ann", HRExecuteCustomPluginTool.executePluginMethod(Optional.empty(), "greet(String)", "Ann", "extra"));
         assertFalse(HRExecuteCustomPluginTool.existOverrideMethod(Optional.empty(), "other()"));
         assertNull(HRExecuteCustomPluginTool.executePluginMethod(Optional.empty(), "other()"));
+
+        List<Long> ids = Collections.singletonList((Long) config.getPkValue());
+        DiffServiceHelper.batchDisableHandler(ids);
+        DiffCache.removeAllHandlerCache();
+        assertFalse(HRExecuteCustomPluginTool.existOverrideMethod(Optional.empty(), "greet(String)", "Ann"));
+        DiffServiceHelper.batchEnableHandler(ids);
+        DiffCache.removeAllHandlerCache();
+        assertEquals("greet", DiffServiceHelper.listById(ids).get(0).get("targetmethodname"));
+        assertTrue(HRExecuteCustomPluginTool.existOverrideMethod(Optional.empty(), "greet(String)", "Ann"));
+    }
+
+    /** The target of a woven API method. */
+    public static class AuditTarget {
+        public Object after(Object origin, Object returnValue, Object[] args) {
+            return returnValue + "+" + args[0];
+        }
+    }
+
+    @Test
+    void wovenMethodRunsItsConfiguredTargetAndNoConfigWeavesNothing() throws Exception {
+        DynamicObject aop = BusinessDataServiceHelper.newDynamicObject("hbss_diffcusaopconfig");
+        aop.set("sourceclassname", "j49.Api");
+        aop.set("sourcemethodname", "run");
+        aop.set("targetlocation", "AFTER");
+        aop.set("targetclassname", AuditTarget.class.getName());
+        aop.set("targetmethodname", "after");
+        aop.set("enable", "1");
+        save(aop);
+        DiffCache.removeAllApiAopCache();
+
+        assertEquals("done+x", DiffProxy.after("j49.Api#run", this, "done", new Object[] {"x"}));
+        assertNull(DiffProxy.after("j49.Api#stop", this, "done", new Object[] {"x"}));
+        DiffProxy.before("j49.Api#run", this, new Object[] {"x"});
+
+        new AOPListener().start();
+        assertTrue(AOPContainer.getInstance().getData().isEmpty());
+        assertNull(System.getProperty("AOPListenerFinishClasses"));
     }
 
     @Test
