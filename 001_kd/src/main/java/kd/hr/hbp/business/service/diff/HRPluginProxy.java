@@ -16,12 +16,14 @@ public class HRPluginProxy<P> {
     private List<P> pluginList;
 
     /**
-     * Only the inner proxy is set here. caseName, defaultPlugin and pluginList stay null unless
-     * their setters are called.
+     * Sets the inner proxy, caseName and defaultPlugin; pluginList stays null unless its setter is
+     * called.
      */
     public HRPluginProxy(P defaultPlugin, Class<P> pluginCls, String caseName, PluginFilter filter) {
         PluginProxy<P> pPluginProxy = PluginProxy.create(defaultPlugin, pluginCls, caseName, filter);
         this.pPluginProxy = pPluginProxy;
+        this.caseName = caseName;
+        this.defaultPlugin = defaultPlugin;
     }
 
     public <R> List<R> callAfter(PluginCall<P, R> caller) {
@@ -48,9 +50,6 @@ public class HRPluginProxy<P> {
         return pPluginProxy.getPlugins();
     }
 
-    /**
-     * Returns only the value given to setCaseName, not the caseName passed to the constructor.
-     */
     public String getCaseName() {
         return caseName;
     }

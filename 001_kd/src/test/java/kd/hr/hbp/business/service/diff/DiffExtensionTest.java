@@ -113,6 +113,17 @@ class DiffExtensionTest {
         assertTrue(HRExecuteCustomPluginTool.existOverrideMethod(Optional.empty(), "greet(String)", "Ann"));
     }
 
+    @Test
+    void pluginProxyRunsTheDefaultWithoutExtensionsAndKeepsItsCase() {
+        Greeter standard = () -> "hello";
+        HRPluginProxy<Greeter> proxy = HRPlugInProxyFactory.create(standard, Greeter.class, "j49_case", null);
+
+        assertEquals(Collections.singletonList("hello"), proxy.callReplace(Greeter::greet));
+        assertTrue(proxy.callReplaceIfPresent(Greeter::greet).isEmpty());
+        assertEquals("j49_case", proxy.getCaseName());
+        assertSame(standard, proxy.getDefaultPlugin());
+    }
+
     /** The target of a woven API method. */
     public static class AuditTarget {
         public Object after(Object origin, Object returnValue, Object[] args) {
