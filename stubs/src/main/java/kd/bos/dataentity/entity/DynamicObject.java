@@ -3,14 +3,19 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ILocaleProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 
@@ -110,7 +115,40 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
         }
+        if ("multilanguagetext".equals(name)) {
+            return multiLanguageText();
+        }
         return property(name).getValue(this);
+    }
+
+    /** One row per language (localeid and the value of each multi-language field), built from the values. */
+    private LocaleDynamicObjectCollection multiLanguageText() {
+        DynamicObjectType rowType = new DynamicObjectType("multilanguagetext");
+        rowType.addProperty(new DynamicSimpleProperty("localeid", String.class, null));
+        List<IDataEntityProperty> texts = new ArrayList<>();
+        for (IDataEntityProperty p : dataEntityType.getProperties()) {
+            if (p instanceof ILocaleProperty) {
+                texts.add(p);
+                rowType.addProperty(new DynamicSimpleProperty(p.getName(), String.class, null));
+            }
+        }
+        Map<String, DynamicObject> rows = new LinkedHashMap<>();
+        for (IDataEntityProperty p : texts) {
+            Object v = p.getValue(this);
+            if (v instanceof Map) {
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                    DynamicObject row = rows.computeIfAbsent(String.valueOf(e.getKey()), lang -> {
+                        DynamicObject r = new DynamicObject(rowType);
+                        r.set("localeid", lang);
+                        return r;
+                    });
+                    row.set(p.getName(), e.getValue());
+                }
+            }
+        }
+        LocaleDynamicObjectCollection result = new LocaleDynamicObjectCollection(rowType, this);
+        result.addAll(rows.values());
+        return result;
     }
 
     public Object get(IDataEntityProperty property) {

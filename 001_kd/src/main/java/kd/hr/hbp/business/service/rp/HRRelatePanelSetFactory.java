@@ -161,8 +161,8 @@ public class HRRelatePanelSetFactory {
 
         for (int i = 0; i < langs.length; i++) {
             Lang tempLang = langs[i];
-            // Built from Lang.toString(), the same way queryRelatePageInfoList builds its keys.
-            String cacheKey = new StringBuilder(cachePre).append(tempLang).toString();
+            // Built from Lang.name(), the same way the read and queryRelatePageInfoList build their keys.
+            String cacheKey = new StringBuilder(cachePre).append(tempLang.name()).toString();
             String relatePageJson = appCache.get(cacheKey, String.class);
             if (HRStringUtils.isNotEmpty(relatePageJson)) {
                 appCache.remove(cacheKey);
@@ -208,7 +208,7 @@ public class HRRelatePanelSetFactory {
         // One map entry per language, so the map size equals Lang.values().length.
         for (int i = 0; i < langs.length; i++) {
             List<RelatePageInfo> pageList = new ArrayList<>();
-            String tempLang = langs[i].toString();
+            String tempLang = langs[i].name();
             String cacheKey = new StringBuilder(cachePre).append(tempLang).toString();
 
             for (int j = 0; j < pageSetColl.length; j++) {
