@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collector;
 import java.util.stream.Collectors;
@@ -29,7 +30,7 @@ public class DiffServiceHelper {
     public static final String DIFF_CUSIMPLCONFIG = "hbss_diffcusimpl";//二开组件
 
 
-    private static final String HANDLER_FIELDS = "id,targetclassname,targetmethodname,isv,diffhandler.sourceclassname,diffhandler.sourcemethodname,diffhandler.sourcemethodsign,diffhandler.isoverride,diffhandler.app";
+    private static final String HANDLER_FIELDS = "id,targetclassname,targetmethodname,isv,diffhandler.sourceclassname,diffhandler.sourcemethodname,diffhandler.sourcemethodsign,diffhandler.isoverride,diffhandler.app,diffhandler.form";
     private static final String IMPLEMENT_FIELDS = "id,isv,number,name,description,serviceimpl,diffimpl.number";
     private static final String AOP_FIELDS = "sourceclassname, sourcemethodname, targetlocation, targetclassname, targetmethodname";
     public static final String TYPE_HANDLER = "HANDLER";
@@ -218,6 +219,7 @@ public class DiffServiceHelper {
         put("id", it.getString("id"));
         // Throws NullPointerException if the handler has no app, which aborts the whole stream.
         put("app",it.getDynamicObject("diffhandler.app").getString("id"));
+        put("form", Optional.ofNullable(it.getDynamicObject("diffhandler.form")).map(form -> form.getString("id")).orElse(null));
         put("sourceclassname", it.getString("diffhandler.sourceclassname"));
         put("sourcemethodname", it.getString("diffhandler.sourcemethodname"));
         put("sourcemethodsign", it.getString("diffhandler.sourcemethodsign"));

@@ -97,7 +97,28 @@ class DiffExtensionTest {
         config.set("targetmethodname", "greet");
         config.set("enable", "1");
         save(config);
+        DynamicObject form = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
+        form.set("number", "haos_projectteam");
+        save(form);
+        DynamicObject formPoint = BusinessDataServiceHelper.newDynamicObject("hbss_diffhandler");
+        formPoint.set("type", DiffServiceHelper.TYPE_HANDLER);
+        formPoint.set("app", app);
+        formPoint.set("form", form);
+        formPoint.set("sourceclassname", DiffExtensionTest.class.getName());
+        formPoint.set("sourcemethodname", "overriddenMethodIsFoundForItsCallerAndRuns");
+        formPoint.set("sourcemethodsign", "greetOnForm(String)");
+        formPoint.set("isoverride", true);
+        save(formPoint);
+        DynamicObject formConfig = BusinessDataServiceHelper.newDynamicObject("hbss_diffcusconfig");
+        formConfig.set("diffhandler", formPoint);
+        formConfig.set("targetclassname", GreetTarget.class.getName());
+        formConfig.set("targetmethodname", "greet");
+        formConfig.set("enable", "1");
+        save(formConfig);
 
+        // A point restricted to a form is not overridden on another form.
+        assertFalse(HRExecuteCustomPluginTool.existOverrideMethod(Optional.of("haos_adminorghr"), "greetOnForm(String)"));
+        assertTrue(HRExecuteCustomPluginTool.existOverrideMethod(Optional.empty(), "greetOnForm(String)"));
         assertTrue(HRExecuteCustomPluginTool.existOverrideMethod(Optional.empty(), "greet(String)", "Ann"));
         assertEquals("Hi Ann", HRExecuteCustomPluginTool.executePluginMethod(Optional.empty(), "greet(String)", "Ann", "extra"));
         assertFalse(HRExecuteCustomPluginTool.existOverrideMethod(Optional.empty(), "other()"));
