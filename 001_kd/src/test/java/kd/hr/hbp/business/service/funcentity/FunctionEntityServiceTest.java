@@ -85,6 +85,8 @@ class FunctionEntityServiceTest {
         DynamicObject forbidden = entity(staff, "d6", "Salary", view);
         entity(draft, "d7", "Sketch", view);
         entity(staff, "d8", "Report");
+        DynamicObject exam = entity(recruit, "d9", "Exam", view);
+        DynamicObject interview = entity(recruit, "d10", "Interview", edit);
 
         // Contract is also moved into Recruit, but forbidden there (type 3).
         save("perm_bizobjapp", "bizapp", id(recruit), "bizobj", contract);
@@ -98,7 +100,14 @@ class FunctionEntityServiceTest {
         line.set("entitytypeid", related);
         line.set("app", recruit);
         line.set("permitemid", "view");
+        DynamicObject examLine = relation.getDynamicObjectCollection("entryentity").addNew();
+        examLine.set("entitytypeid", exam);
+        examLine.set("app", recruit);
+        examLine.set("permitemid", "view");
         SaveServiceHelper.save(new DynamicObject[] {relation});
+        // Exam's view item is related, but also configured as independently assignable, so it stays.
+        save("hrcs_permrelatcfg", "app", recruit, "entitytype", exam, "permitem", view, "isassign", "1");
+        save("hrcs_entityforbid", "forbidtype", "5", "app", id(recruit), "entitytypeid", id(interview), "permitem", id(edit));
 
         List<String> rows = new ArrayList<>();
         try (DataSet ds = FunctionEntityService.getFunctionEntityDS(new FunctionEntityRowMeta())) {
@@ -107,7 +116,7 @@ class FunctionEntityServiceTest {
                     + "/" + r.getString("entity_name") + "/" + r.getString("entity_number").equals(id(person)));
             }
         }
-        assertEquals(List.of("Talent/Recruit/null/Offer/false", "Core HR/Staff/Software/Contract/false",
+        assertEquals(List.of("Talent/Recruit/null/Exam/false", "Talent/Recruit/null/Offer/false", "Core HR/Staff/Software/Contract/false",
             "Core HR/Staff/Software/Person/true"), sorted(rows));
     }
 

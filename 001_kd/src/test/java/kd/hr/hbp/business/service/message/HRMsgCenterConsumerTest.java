@@ -26,7 +26,7 @@ class HRMsgCenterConsumerTest {
 
     @AfterEach
     void unregister() {
-        for (String m : new String[] {"queryMsgCenter", "sendMsgToMsgCenter", "consumeMsgToMsgCenter"}) {
+        for (String m : new String[] {"queryMsgCenter", "sendMsgToMsgCenter", "consumeMsgToMsgCenter", "checkGroupStrategy"}) {
             DispatchServiceHelper.unregister("hrcs", MSG, m);
         }
         DispatchServiceHelper.unregister("j51app", "IJ51MsgService", "consumerSaveMsg");
@@ -92,5 +92,34 @@ class HRMsgCenterConsumerTest {
         assertEquals("B", results.get(12L).getRecStatus());
         assertTrue(results.get(12L).getRecMessage().contains("noSuchMethod"), results.get(12L).getRecMessage());
         assertNull(results.get(12L).getHandleStatus());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void knownMessageIsReusedAndPendingGroupBlocksSubscriber() {
+        List<Object> sent = new ArrayList<>();
+        Object[][] reported = new Object[1][];
+        DispatchServiceHelper.register("hrcs", MSG, "queryMsgCenter", args -> 8001L);
+        DispatchServiceHelper.register("hrcs", MSG, "sendMsgToMsgCenter", args -> sent.add(args[0]));
+        DispatchServiceHelper.register("hrcs", MSG, "checkGroupStrategy", args -> "G-1".equals(args[0]));
+        DispatchServiceHelper.register("hrcs", MSG, "consumeMsgToMsgCenter", args -> reported[0] = args);
+
+        Map<String, Object> message = new HashMap<>();
+        message.put("msgNumber", "M-2");
+        message.put("groupNumber", "G-1");
+        List<Map<String, String>> subs = new ArrayList<>();
+        subs.add(subscriber("21", "consumerSaveMsg"));
+        message.put("subInfoList", subs);
+        HRProducerServiceHelper.publishHRMPQueue(HRMsgBaseConstants.SEQUENTIALQUEUE_M, message, false);
+
+        assertTrue(sent.isEmpty());
+        assertEquals(8001L, reported[0][0]);
+        MsgCenterResult blocked = ((Map<Long, MsgCenterResult>) reported[0][1]).get(21L);
+        assertEquals("B", blocked.getRecStatus());
+        assertTrue(blocked.getRecMessage().contains("G-1"), blocked.getRecMessage());
+
+        HRProducerServiceHelper.publishHRMPQueue(HRMsgBaseConstants.SEQUENTIALQUEUE_M, "not a map", false);
+        List<MQFactory.Message> delivered = MQFactory.getMessages("hrmp", HRMsgBaseConstants.SEQUENTIALQUEUE_M);
+        assertEquals("ack", delivered.get(delivered.size() - 1).getOutcome());
     }
 }
