@@ -2,6 +2,7 @@ package kd.hr.hbp.business.service.ruleengine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -14,8 +15,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.hr.hbp.business.openservicehelper.ruleengine.RuleEngineServiceHelper;
 
-/** J52: rule-engine policy results turn into generated objects. */
+/** J52: the rule engine's policy results turn into generated objects. */
 class RuleEngineRespDyObjServiceTest {
 
     private static Map<String, Object> result(String field, String entityType, String fieldType, String value) {
@@ -52,8 +55,13 @@ class RuleEngineRespDyObjServiceTest {
         policy.put("defaultResults", list(result("res.begindate", "j52_ruleresult", "date", "not a date")));
         Map<String, Object> resp = new HashMap<>();
         resp.put("policyResults", list(policy));
-
-        RuleEngineRespDyObjService.generateDynamicObjectInResp(resp);
+        // The rule engine (another application) answers the call.
+        DispatchServiceHelper.register("bree", "IBREERuleService", "callRuleEngine", args -> resp);
+        try {
+            assertSame(resp, RuleEngineServiceHelper.callRuleEngine(new HashMap<>()));
+        } finally {
+            DispatchServiceHelper.unregister("bree", "IBREERuleService", "callRuleEngine");
+        }
 
         Map<String, Object> match = (Map<String, Object>) ruleResult.get("matchResults");
         DynamicObject res = (DynamicObject) match.get("res");
