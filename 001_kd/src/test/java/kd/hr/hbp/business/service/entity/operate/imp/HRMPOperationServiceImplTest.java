@@ -39,6 +39,11 @@ class HRMPOperationServiceImplTest {
         assertTrue(audit.isSuccess());
         assertEquals("C", load("haos_projectteam", team.getPkValue()).getString("status"));
         assertTrue(new HRMPOperationServiceImpl("haos_projectteam").localInvokeOperation("audit", new DynamicObject[0], null).isSuccess());
+
+        String unaudited = new HRMPOperationServiceImpl("haos_projectteam")
+            .invokeOperation("unaudit", new DynamicObject[] {load("haos_projectteam", team.getPkValue())}, null);
+        assertTrue(unaudited.contains(String.valueOf(team.getPkValue())) && unaudited.contains("\"success\":true"), unaudited);
+        assertEquals("A", load("haos_projectteam", team.getPkValue()).getString("status"));
     }
 
     @Test
