@@ -1,7 +1,7 @@
 // Stand-in of the host platform class kd.bos.schedule.api.TaskInfo, written from this project's callers.
 package kd.bos.schedule.api;
 
-public class TaskInfo {
+public class TaskInfo implements java.io.Serializable {
     private String id;
     private String jobId;
     private String status;

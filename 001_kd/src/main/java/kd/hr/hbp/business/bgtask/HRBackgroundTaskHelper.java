@@ -673,7 +673,7 @@ public class HRBackgroundTaskHelper {
         if(jobFormInfo != null){
             // Params without the key count as false, so tasks built elsewhere default to platform
             // progress.
-            return MapUtils.getBoolean(jobFormInfo.getParams(), "useBizTask");
+            return MapUtils.getBooleanValue(jobFormInfo.getParams(), "useBizTask");
         }
         return false;
     }
