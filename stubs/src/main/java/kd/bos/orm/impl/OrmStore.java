@@ -555,6 +555,9 @@ public final class OrmStore {
     /** A bare field name of an entry ("qty") becomes its path ("entryentity.qty"). */
     static String normalize(EntityType type, String path) {
         String p = path.trim();
+        if (p.startsWith(type.getName() + ".") && !type.getProperties().containsKey(type.getName())) {
+            p = p.substring(type.getName().length() + 1); // a query entity names its main entity's fields so
+        }
         String head = p.contains(".") ? p.substring(0, p.indexOf('.')) : p;
         if (type.getProperties().containsKey(head) || type.getProperties().containsKey(p)) {
             return p;

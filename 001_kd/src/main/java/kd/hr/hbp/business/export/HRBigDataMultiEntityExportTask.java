@@ -61,8 +61,8 @@ public class HRBigDataMultiEntityExportTask extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> paramMap) throws KDException {
-        // The start time is taken before the try block, so the duration log below is written
-        // whether the export succeeds or fails.
+        // The start time is taken before the try block; a failed export is rethrown, so the
+        // duration log below is written for a finished export.
         long start = System.currentTimeMillis();
         try {
             this.fileName = (String) paramMap.get("fileName");
@@ -95,7 +95,7 @@ public class HRBigDataMultiEntityExportTask extends AbstractTask {
             this.feedbackCustomdata(map);
         } catch (Exception e) {
             LOGGER.error("HRBigDataExportTask exception!", e);
-            new KDBizException(e.getMessage());
+            throw new KDBizException(e.getMessage());
         }
         StringBuilder msg = new StringBuilder();
         msg.append("HRBigDataMultiEntityExportTask tplId=");
