@@ -133,7 +133,7 @@ public class HRBigDataMultiEntityExportTask extends AbstractTask {
         throws IOException {
         // The headers list starts empty and is passed to the exporter and to all the helpers below
         // as the same object.
-        HRListDataExporter lde = new HRListDataExporter("sheet1", this.formators, false, headers);
+        HRListDataExporter lde = new HRListDataExporter("sheet1", this.formators, this.fillParent, headers);
         int batchSize = exportEvent.multiEditBatchSize();
         // 开始构建标题栏的数据
         this.tplHeaders = MultiEntityService.translateMapHeader(headers);

@@ -133,26 +133,26 @@ public class HRListDataExportHelper extends ExcelWriter {
                 // stay optional in the caption.
                 String caption = (j == 0 && mustInput ? "*" : "") + splitColDisplayNames.get(j);
                 sheet.setDefaultColumnStyle(colIndex, styles.getTitleStyle());
+                //第二行（功能标识或隐藏）
+                //在复合类型中，分列字段的匹配需要带复合字段前缀
+                StringBuilder key = new StringBuilder();
+                // Sub-entity columns are keyed as "subEntity.splitKey" so data rows can be
+                // matched back to them. Main-entity columns use the bare key.
+                if(subEntityName != null){
+                    key.append(subEntityName).append(".");
+                }
+                key.append(splitCols.get(j));
+                headers.add(
+                        new Header(
+                                key.toString()// 列字段(分列字段)
+                                , caption //字段描述
+                                , (String)inputType
+                                ,format.name
+                                ,isMainEntityType)
+                );
+                // The key row is written only when the key and comment rows are kept; the
+                // Header is added either way, as createHeader does.
                 if(!fillParent){
-                    //第二行（功能标识或隐藏）
-                    //在复合类型中，分列字段的匹配需要带复合字段前缀
-                    StringBuilder key = new StringBuilder();
-                    // Sub-entity columns are keyed as "subEntity.splitKey" so data rows can be
-                    // matched back to them. Main-entity columns use the bare key.
-                    if(subEntityName != null){
-                        key.append(subEntityName).append(".");
-                    }
-                    key.append(splitCols.get(j));
-                    headers.add(
-                            new Header(
-                                    key.toString()// 列字段(分列字段)
-                                    , caption //字段描述
-                                    , (String)inputType
-                                    ,format.name
-                                    ,isMainEntityType)
-                    );
-                    // The key row is written only when the key and comment rows are kept. With
-                    // fillParent, no Header is added for split columns either.
                     createCell(wb, nameRow, format.col + offset, styles.getNameStyle())
                             .setCellValue(splitCols.get(j));
                 }

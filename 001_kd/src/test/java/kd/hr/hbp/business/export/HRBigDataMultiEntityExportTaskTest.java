@@ -75,10 +75,21 @@ class HRBigDataMultiEntityExportTaskTest {
         tpl.properties.put("age", prop("Age", "integer"));
         tpl.properties.put("gender", prop("Gender", JSONArray.parseArray("[\"Male#M\",\"Female#F\"]")));
         String json = JSON.toJSONString(List.of(tpl));
+        // import template: "person" splits into number and name columns
+        ExportWriterFormat impt = new ExportWriterFormat();
+        impt.name = "hbp_exptest";
+        impt.displayName = "Persons";
+        impt.fields.addAll(List.of("person", "age"));
+        impt.properties.put("person", prop("Person", "flex"));
+        impt.properties.put("age", prop("Age", "integer"));
+        impt.flexColumn.put("person", List.of("number", "name"));
+        impt.flexColumnDisplay.put("person", List.of("Person no.", "Full name"));
+        impt.flexColumnDesc.put("person", List.of("", ""));
+        String imptJson = JSON.toJSONString(List.of(impt));
         ServiceFactory.register(MetadataService.class, new MetadataService() {
             @Override
             public String getExportWriter(String entityNumber, Long templateId, String exportType, String extParam) {
-                return templateId == 7L ? json : super.getExportWriter(entityNumber, templateId, exportType, extParam);
+                return templateId == 7L ? json : templateId == 8L ? imptJson : super.getExportWriter(entityNumber, templateId, exportType, extParam);
             }
         });
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbp_exptest");
@@ -146,6 +157,24 @@ class HRBigDataMultiEntityExportTaskTest {
             assertEquals("P003", cell(sheet, 3, 0));
             assertEquals("Male", cell(sheet, 3, 3));
             assertEquals(3, sheet.getLastRowNum());
+        }
+    }
+
+    @Test
+    void importTemplateWithoutKeyRowsKeepsSplitColumnsInPlace() throws Exception {
+        Map<String, Object> params = params("IMPT");
+        params.put("tplId", 8L);
+        params.put("fillParent", Boolean.TRUE);
+        TaskInfo task = runAsScheduler(params);
+        assertEquals("COMPLETED", task.getStatus());
+        try (Workbook wb = read(JSON.parseObject(task.getData()).getString("exportUrl"))) {
+            Sheet sheet = wb.getSheet("sheet1");
+            assertEquals("Full name", cell(sheet, 0, 1));
+            assertEquals("Age", cell(sheet, 0, 2));
+            assertEquals("P001", cell(sheet, 2, 0));
+            assertEquals("Ann", cell(sheet, 2, 1));
+            assertEquals("31", cell(sheet, 2, 2));
+            assertEquals("Cid", cell(sheet, 4, 1));
         }
     }
 
