@@ -51,7 +51,7 @@ public class MultiSheetListDataExporter extends ExcelWriter {
     private static final String LINE_BREAKS = System.getProperty("line.separator");
     private ExportSheetStyle styles;
 
-    private int headerOffset = 0;
+    private final Map<String, Integer> headerOffsets = new HashMap<>();
 
     public MultiSheetListDataExporter() {
         // -1 disables automatic row flushing, so rows stay in memory until flush is called. This
@@ -89,8 +89,8 @@ public class MultiSheetListDataExporter extends ExcelWriter {
         offset = doWrite(wb, sheet, dropdownSheet, styles, format, splitFlexColNames, fillParent, commentRow, nameRow, titleRowIndex, titleRow, offset);
 
         for (ExportWriterFormat wr : format.next) {
-            // Adds the offset that the child returns onto this format's own offset. The caller in
-            // addSheet ignores the total.
+            // Adds the offset that the child returns onto this format's own offset. addSheet keeps
+            // the widest total for the sheet dimension.
             offset += writeHeader(wb, sheet, dropdownSheet, styles, wr, splitFlexColNames, preOffset, fillParent, tempCode);
         }
         return offset;
@@ -468,9 +468,12 @@ public class MultiSheetListDataExporter extends ExcelWriter {
         SXSSFSheet dropdownSheet = this.wb.createSheet(dropdownSheetName);
 
         Map<Integer, String> splitFlexColNames = new HashMap<>();
+        int headerOffset = 0;
         for (ExportWriterFormat format : formats) {
-            writeHeader(wb, sheet, dropdownSheet, styles, format, splitFlexColNames, headerOffset, fillParent, tempCode);
+            headerOffset = Math.max(headerOffset, format.col
+                + writeHeader(wb, sheet, dropdownSheet, styles, format, splitFlexColNames, 0, fillParent, tempCode));
         }
+        headerOffsets.put(sheetName, headerOffset);
         // When fillParent is set, rows 0 and 2 swap roles as the entity row and the field-name
         // row.
         if (styles.getEntities() == null || styles.getFieldnames() == null) {
@@ -497,8 +500,8 @@ public class MultiSheetListDataExporter extends ExcelWriter {
     }
 
     /**
-     * After flushing, the sheet dimension is reset so that it spans from A1 to the column for
-     * headerOffset and the current row count.
+     * After flushing, the sheet dimension is reset so that it spans from A1 to the column for the
+     * sheet's header width and the current row count.
      */
     public void clear(SXSSFSheet sheet) {
         try {
@@ -508,6 +511,6 @@ public class MultiSheetListDataExporter extends ExcelWriter {
         }
 
         CTWorksheet ctSheet = this.wb.getXSSFWorkbook().getSheet(sheet.getSheetName()).getCTWorksheet();
-        ctSheet.getDimension().setRef("A1:" + getColumnLabel(this.headerOffset) + sheet.getPhysicalNumberOfRows());
+        ctSheet.getDimension().setRef("A1:" + getColumnLabel(headerOffsets.getOrDefault(sheet.getSheetName(), 0)) + sheet.getPhysicalNumberOfRows());
     }
 }
