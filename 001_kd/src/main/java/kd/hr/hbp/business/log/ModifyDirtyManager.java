@@ -829,7 +829,7 @@ public class ModifyDirtyManager {
         Object desensitizeOldValue = PrivacyCenterServiceHelper.getDesensitizeValue(property,
                 Lang.get().toString(),
                 "FORM",
-                obj,
+                oldObj,
                 oldValue);
         // Two nulls count as equal, so empty fields on new or deleted rows produce no entry.
         if (HRStringUtils.equals(newValue, oldValue)) {
