@@ -6,6 +6,7 @@ import java.util.List;
 public class EmailInfo {
     private String contentMimeType;
     private String title;
+    private String content;
     private List<String> receiver;
     private List<String> copyReceiver;
     private List<String> secretReceiver;
@@ -48,5 +49,13 @@ public class EmailInfo {
 
     public void setSecretReceiver(List<String> secretReceiver) {
         this.secretReceiver = secretReceiver;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
     }
 }

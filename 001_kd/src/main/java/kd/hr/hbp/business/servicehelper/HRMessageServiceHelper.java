@@ -184,6 +184,7 @@ public class HRMessageServiceHelper {
                 EmailInfo emailInfo = new EmailInfo();
                 emailInfo.setContentMimeType(contentMimeType);
                 emailInfo.setTitle(title);
+                emailInfo.setContent((String) emailInfoMap.get("content"));
                 emailInfo.setReceiver(receiverList);
                 emailInfo.setCopyReceiver(copyReceiverList);
                 emailInfo.setSecretReceiver(secretReceiverList);
