@@ -104,8 +104,7 @@ public class HRPIReviseLogServiceHelper {
             LOGGER.info("person={},employee={},depemp={},empposorgrel={},revisenumber={},reviseBoId={},reviseBeforeId={},reviseAfterId={}",
                     personId, employeeId, depEmpId, empPosOrgRelId, entityNumber, reviseBoId, reviseBeforeId, reviseAfterId);
             DynamicObject logEntityDyn = logEntityNumberHelper.generateEmptyDynamicObject();
-            // The id is generated for entityNumber taken from dataMap, not for logEntityNumber.
-            long id = ORM.create().genLongId(entityNumber);
+            long id = ORM.create().genLongId(logEntityNumber);
             logEntityDyn.set("id", id);
             logEntityDyn.set("revisetype", reviseType);
             logEntityDyn.set("revisedate", reviseDate);
