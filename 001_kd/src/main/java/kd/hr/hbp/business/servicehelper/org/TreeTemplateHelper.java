@@ -460,8 +460,7 @@ public class TreeTemplateHelper {
         DynamicObject rootNodeStructHisDyn = structIdLongNUmberMap.get(commonPrefixStructLongNumber);
         Long rootNodeBoId = null;
         // The prefix is not among the permitted rows, so the root row is fetched by its long
-        // number. Here the row's "id" is used as the boid, unlike the else branch, which reads
-        // "boid".
+        // number; both branches read its "boid".
         if (null == rootNodeStructHisDyn) {
             structLongNumberFilter = new QFilter("structlongnumber", "in",
                     commonPrefixStructLongNumber);
@@ -469,7 +468,7 @@ public class TreeTemplateHelper {
                     .queryColl(structEntityFields, new QFilter[]{structLongNumberFilter, structFilter}, null);
             if (!ObjectUtils.isEmpty(dynamicObjects)) {
                 rootNodeStructHisDyn = dynamicObjects.get(0);
-                rootNodeBoId = rootNodeStructHisDyn.getLong("id");
+                rootNodeBoId = rootNodeStructHisDyn.getLong("boid");
             }
         } else {
             rootNodeBoId = rootNodeStructHisDyn.getLong("boid");
