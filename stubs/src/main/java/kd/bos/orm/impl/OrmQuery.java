@@ -62,6 +62,7 @@ public final class OrmQuery {
             types[i] = javaType(type, paths.get(i));
         }
         List<Object[]> all = new ArrayList<>();
+        java.util.Map<Object[], java.util.function.Function<String, List<Object>>> sources = new java.util.IdentityHashMap<>();
         for (DynamicObject obj : OrmStore.get().find(type, filters, null, 0, -1)) {
             List<DynamicObject> entryRows = new ArrayList<>();
             if (entry != null) {
@@ -88,11 +89,12 @@ public final class OrmQuery {
                     values[i] = plain(OrmStore.first(resolver.apply(paths.get(i))));
                 }
                 all.add(values);
+                sources.put(values, resolver);
             }
         }
         OrmStore.sort(all, orderBy, (r, field) -> {
             int i = indexOf(field, paths, aliases);
-            return i < 0 ? null : r[i];
+            return i >= 0 ? r[i] : plain(OrmStore.first(sources.get(r).apply(field))); // ordered by a field not selected
         });
         rows.addAll(OrmStore.slice(all, 0, top <= 0 ? -1 : top));
     }

@@ -165,10 +165,9 @@ public class HRHistoryHelper {
     public static DynamicObject getHistoryDynamicObject(String entityName, long eventId, long entryId) {
         QFilter filter = new QFilter("ce", "=", eventId);
 
-        // An entryId of 0 means no entry filter. The extra "cee" condition compares against
-        // eventId, not entryId.
+        // An entryId of 0 means no entry filter.
         if (entryId != 0) {
-            QFilter entryFilter = new QFilter("cee", "=", eventId);
+            QFilter entryFilter = new QFilter("cee", "=", entryId);
             filter.and(entryFilter);
         }
 

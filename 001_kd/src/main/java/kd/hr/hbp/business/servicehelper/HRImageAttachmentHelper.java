@@ -105,16 +105,10 @@ public class HRImageAttachmentHelper {
     public static Map<String, List<String>> getImageAttms(String pageId, Long businessKey, List<String> formKeys) {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(pageId);
         QFilter qFilter = new QFilter("billno", "=", businessKey);
-        // The first key is ANDed with billno and later keys are ORed onto the whole filter, so
-        // those rows can match without the billno condition. An empty list filters by billno
-        // alone.
-        int size = formKeys.size();
-        for (int i = 0; i < size; i++) {
-            if (i == 0) {
-                qFilter.and(new QFilter("entityid", "=", formKeys.get(i)));
-            } else {
-                qFilter.or(new QFilter("entityid", "=", formKeys.get(i)));
-            }
+        // The bill must match and its entity id be one of the keys. An empty list filters by
+        // billno alone.
+        if (!formKeys.isEmpty()) {
+            qFilter.and(new QFilter("entityid", "in", formKeys));
         }
         DynamicObject[] dynamicObjectArray =
                 hrBaseServiceHelper.query("url, attmkey", new QFilter[]{qFilter});

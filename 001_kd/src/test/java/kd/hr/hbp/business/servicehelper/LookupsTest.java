@@ -1,0 +1,117 @@
+package kd.hr.hbp.business.servicehelper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+
+class LookupsTest {
+    private static DynamicObject cloudA;
+    private static DynamicObject cloudB;
+    private static DynamicObject payroll;
+    private static DynamicObject payrollExt;
+    private static DynamicObject attendance;
+
+    private static DynamicObject save(String entity, Map<String, Object> values) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject row = helper.generateEmptyDynamicObject();
+        values.forEach(row::set);
+        helper.saveOne(row);
+        return row;
+    }
+
+    private static Map<String, Object> values(Object... kv) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            map.put((String) kv[i], kv[i + 1]);
+        }
+        return map;
+    }
+
+    @BeforeAll
+    static void apps() {
+        RequestContext.getOrCreate().setUserId("1001");
+        cloudA = save("bos_devportal_bizcloud", values("number", "HRA"));
+        cloudB = save("bos_devportal_bizcloud", values("number", "HRB"));
+        payroll = save("bos_devportal_bizapp", values("number", "payroll", "bizcloud", cloudB, "deploystatus", "2"));
+        payrollExt = save("bos_devportal_bizapp", values("number", "payroll_ext", "bizcloud", cloudB, "deploystatus", "2",
+            "masterid", payroll.getString("id")));
+        attendance = save("bos_devportal_bizapp", values("number", "attendance", "bizcloud", cloudA, "deploystatus", "2"));
+        save("bos_devportal_bizapp", values("number", "draft", "bizcloud", cloudA, "deploystatus", "1"));
+        save("hbss_cloud_app", values("app", payroll, "index", 1));
+        save("hbss_cloud_app", values("app", attendance, "index", 2));
+        save("hbss_cloud", values("cloud", cloudB, "index", 1));
+        save("hbss_cloud", values("cloud", cloudA, "index", 2));
+        save("hrcs_hrcloud", values("id", cloudA.getLong("id"), "number", "HRA", "index", 2));
+        save("hrcs_hrcloud", values("id", cloudB.getLong("id"), "number", "HRB", "index", 1));
+    }
+
+    @Test
+    void hrAppsAreTheRegisteredAppsWithTheirDeployedExtensions() {
+        assertEquals(Set.of(payroll.getString("id"), attendance.getString("id")), HRAppServiceHelper.getAllHRAppIdsExceptExt());
+        assertEquals(Set.of(payroll.getString("id"), payrollExt.getString("id"), attendance.getString("id")),
+            HRAppServiceHelper.getAllHRAppIds());
+        assertEquals(Set.of(payroll.getString("id"), payrollExt.getString("id")),
+            HRAppServiceHelper.getAppIdsAndExcId(payroll.getString("id")));
+        assertEquals(List.of(attendance.getString("id"), payroll.getString("id"), payrollExt.getString("id")),
+            HRAppServiceHelper.getAPPByCloudIds(List.of(cloudA.getString("id"), cloudB.getString("id"))));
+    }
+
+    @Test
+    void cloudsComeFromTheCloudTablesInIndexOrder() {
+        assertEquals(Set.of(cloudA.getString("id"), cloudB.getString("id")), HRCloudServiceHelper.getAllHRCloudId());
+        assertEquals(List.of(cloudB.getString("id"), cloudA.getString("id")), HRCloudServiceHelper.getAllHRCommonCloudIdsSort());
+        assertEquals(List.of(cloudB.getString("id"), cloudA.getString("id")), HRCloudServiceHelper.getAllHRPermCloudOrderByAsc());
+    }
+
+    @Test
+    void historyRowMapsToItsCurrentEntity() {
+        DynamicObject his = new HRBaseServiceHelper("hbp_hmtesthis").generateEmptyDynamicObject();
+        his.set("id", 9001L);
+        his.set("bo", 501L);
+        his.set("number", "E1");
+        his.set("name", "Ann");
+        his.set("datastatus", "1");
+        his.set("ce", 77L);
+        DynamicObject current = HRHistoryHelper.genCurrentDynamicObject(his);
+        assertEquals("hbp_hmtest", current.getDataEntityType().getName());
+        assertEquals(9001L, current.getLong("vid"));
+        assertEquals("Ann", current.getString("name"));
+        assertEquals("", current.getString("datastatus"));
+        assertEquals("hbp_hmtesthis", HRHistoryHelper.convertCurrentEntityToHis("hbp_hmtest"));
+    }
+
+    @Test
+    void historyRowOfAnEventEntryIsFoundByTheEntryId() {
+        save("hbp_hmtesthis", values("bo", 601L, "ce", 88L, "cee", 1L, "name", "first"));
+        DynamicObject second = save("hbp_hmtesthis", values("bo", 602L, "ce", 88L, "cee", 2L, "name", "second"));
+        assertEquals(second.getLong("id"), HRHistoryHelper.getHistoryDynamicObject("hbp_hmtesthis", 88L, 2L).getLong("id"));
+        assertNull(HRHistoryHelper.getHistoryDynamicObject("hbp_hmtesthis", 88L, 3L));
+        assertEquals(2, HRHistoryHelper.getHistoryDynamicObjects("hbp_hmtesthis", 88L).length);
+    }
+
+    @Test
+    void imagesAreReadForTheBillAndItsFormKeysOnly() {
+        HRImageAttachmentHelper.uploadImage("hbp_imgtest", Map.of("photo", List.of("u1", "u2")), 10L, "hrpi_person");
+        HRImageAttachmentHelper.uploadImage("hbp_imgtest", Map.of("card", List.of("u3")), 10L, "hrpi_card");
+        HRImageAttachmentHelper.uploadImage("hbp_imgtest", Map.of("photo", List.of("x1")), 11L, "hrpi_card");
+        HRImageAttachmentHelper.uploadImage("hbp_imgtest", Map.of("photo", List.of("u9")), 10L, "hrpi_person");
+
+        assertEquals(Map.of("photo", List.of("u9")), HRImageAttachmentHelper.getImageAttms("hbp_imgtest", 10L, "hrpi_person"));
+        Map<String, List<String>> both = HRImageAttachmentHelper.getImageAttms("hbp_imgtest", 10L, List.of("hrpi_person", "hrpi_card"));
+        assertEquals(Map.of("photo", List.of("u9"), "card", List.of("u3")), both);
+        assertFalse(both.values().stream().anyMatch(l -> l.contains("x1")));
+        assertNull(HRImageAttachmentHelper.getImageAttms("hbp_imgtest", 12L, "hrpi_person"));
+    }
+}
