@@ -76,6 +76,16 @@ class LookupsTest {
     }
 
     @Test
+    void formMetadataIsFoundByNumberAndApp() {
+        DynamicObject form = save("bos_formmeta", values("number", "hrpi_person", "bizappid", payroll));
+        save("bos_formmeta", values("number", "hrpi_person", "bizappid", attendance));
+        assertEquals(payroll.getString("id"), HRMetaDataServiceHelper.getBizAppId("payroll"));
+        assertEquals("", HRMetaDataServiceHelper.getBizAppId("nothing"));
+        assertEquals(form.getString("id"), HRMetaDataServiceHelper.getFormMetaId("hrpi_person", payroll.getString("id")));
+        assertEquals("", HRMetaDataServiceHelper.getFormMetaId("hrpi_job", payroll.getString("id")));
+    }
+
+    @Test
     void historyRowMapsToItsCurrentEntity() {
         DynamicObject his = new HRBaseServiceHelper("hbp_hmtesthis").generateEmptyDynamicObject();
         his.set("id", 9001L);
