@@ -130,6 +130,26 @@ class HRMessagingTest {
     }
 
     @Test
+    void shortMessageNeedsTheLicenceOrAGatewayChannel() {
+        Map<String, Object> sms = new HashMap<>();
+        sms.put("message", "Interview at 10:00");
+        sms.put("content", "Interview at 10:00");
+        sms.put("phone", List.of("13800000000"));
+        int outbox = MessageServiceHelper.getOutbox().size();
+        HRMessageServiceHelper.sendShortMessage(new HashMap<>(sms));
+        assertEquals(outbox, MessageServiceHelper.getOutbox().size());
+
+        sms.put("notifyType", "hwsms");
+        assertThrows(KDBizException.class, () -> HRMessageServiceHelper.sendShortMessage(new HashMap<>(sms)));
+        channel("gatewaysms", "shortMsg");
+        HRMessageServiceHelper.sendShortMessage(new HashMap<>(sms));
+        MessageInfo info = MessageCenterServiceHelper.getSentMessages().get(MessageCenterServiceHelper.getSentMessages().size() - 1);
+        assertEquals("Interview at 10:00", info.getContent());
+        assertEquals("hwsms", info.getNotifyType());
+        assertEquals("phoneValue", info.getParams().get("phone"));
+    }
+
+    @Test
     void emailGoesOutWithItsBody() {
         Map<String, Object> mail = new HashMap<>();
         mail.put("title", "Payslip");
