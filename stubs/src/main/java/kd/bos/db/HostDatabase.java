@@ -1,10 +1,22 @@
 // Replaces the host's database servers: one embedded in-memory H2 database behind both the ORM stand-in and DB.
 package kd.bos.db;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,10 +36,38 @@ public final class HostDatabase {
         try {
             if (connection == null || connection.isClosed()) {
                 connection = DriverManager.getConnection(URL, "sa", "");
+                runScripts(connection);
             }
             return connection;
-        } catch (SQLException e) {
+        } catch (SQLException | IOException | URISyntaxException e) {
             throw new KDException(e, BosErrorCode.sQL, e.getMessage());
+        }
+    }
+
+    /** Runs the table scripts that the modules ship under sql/ on the class path (raw-SQL tables of any route). */
+    private static void runScripts(Connection c) throws SQLException, IOException, URISyntaxException {
+        Enumeration<URL> dirs = HostDatabase.class.getClassLoader().getResources("sql");
+        while (dirs.hasMoreElements()) {
+            URL dir = dirs.nextElement();
+            List<String> names = new ArrayList<>();
+            if ("jar".equals(dir.getProtocol())) {
+                JarURLConnection conn = (JarURLConnection) dir.openConnection();
+                conn.setUseCaches(false);
+                try (JarFile jar = conn.getJarFile()) {
+                    jar.stream().map(JarEntry::getName).filter(n -> n.matches("sql/[^/]+\\.sql")).forEach(names::add);
+                }
+            } else {
+                String[] files = new File(dir.toURI()).list((d, n) -> n.endsWith(".sql"));
+                for (String n : files == null ? new String[0] : files) {
+                    names.add("sql/" + n);
+                }
+            }
+            Collections.sort(names);
+            for (String name : names) {
+                try (Statement st = c.createStatement()) {
+                    st.execute("RUNSCRIPT FROM 'classpath:" + name + "'");
+                }
+            }
         }
     }
 

@@ -215,8 +215,8 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
         String companyName = this.getRootAdminOrgName();
         stringBuilder.append(String.format(ResManager.loadKDString(
                 "%1$s 管理员，你好:\r\n截止到%2$s，星瀚HR %3$s 各许可分组占用情况如下：",
-                "HRUsedCertNumWarnDataSource_7", "hrmp-hbp-certmanager",
-                companyName, curDate, companyName))).append(SPLIT_SYMBOL);
+                "HRUsedCertNumWarnDataSource_7", "hrmp-hbp-certmanager"),
+                companyName, curDate, companyName)).append(SPLIT_SYMBOL);
         // The merge message starts from the rows produced by getData. Its header is built before
         // the empty check, but it is thrown away when null is returned.
         DynamicObjectCollection warnDataColl = warnContext.getWarnDataList();
@@ -228,7 +228,7 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
         // As in assembleWarningCollection, only the first row decides whether the message is sent
         // and which closing text it gets.
         DynamicObject dynamicObject = warnDataColl.get(0);
-        String infoType = dynamicObject.getString("infoType");
+        String infoType = dynamicObject.getString("infotype");
         if (!(HRCertPromptInfoTypeEnum.FORBIDDEN.getName().equals(infoType) || HRCertPromptInfoTypeEnum.EXCEED.getName().equals(infoType)
                 || HRCertPromptInfoTypeEnum.WARNING.getName().equals(infoType))) {
             // 如果当前提示类型不是禁用、超出或者警告,则不推送消息
@@ -248,7 +248,7 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
     }
 
     private void assembleSumUpMsg(StringBuilder stringBuilder, StringBuilder groupNameBuilder, DynamicObject dynamicObject) {
-        String infoType = dynamicObject.getString("infoType");
+        String infoType = dynamicObject.getString("infotype");
 
         // A positive allowance changes the closing text. EXCEED and WARNING share one text, which
         // states the limit as 100 plus the allowance, so 20 is shown as 120%.

@@ -7,8 +7,8 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.hr.hbp.common.constants.HRBaseConstants;
 
 /**
- * Disable from a common list: only audited data that is not already disabled can be disabled.
- * Entities without a status or enable field skip that part of the check.
+ * Disable from a common list: data that is already disabled cannot be disabled again. Entities
+ * without an enable field pass.
  */
 public class HRBaseDataCommonListDisableValidator extends AbstractValidator {
 
@@ -16,14 +16,10 @@ public class HRBaseDataCommonListDisableValidator extends AbstractValidator {
     public void validate() {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject data = dataEntity.getDataEntity();
-            boolean hasStatus = data.getDataEntityType().getProperties().containsKey(HRBaseConstants.STATUS);
             boolean hasEnable = data.getDataEntityType().getProperties().containsKey(HRBaseConstants.ENABLE);
-            if (hasStatus && !HRBaseConstants.STATUS_AUDIT.equals(data.getString(HRBaseConstants.STATUS))) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("数据未审核，不能禁用。",
-                        "HRBaseDataCommonListDisableValidator_0", "hrmp-hbp-opplugin", new Object[0]));
-            } else if (hasEnable && HRBaseConstants.DISABLED.equals(data.getString(HRBaseConstants.ENABLE))) {
+            if (hasEnable && HRBaseConstants.DISABLED.equals(data.getString(HRBaseConstants.ENABLE))) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("数据已禁用，不能重复禁用。",
-                        "HRBaseDataCommonListDisableValidator_1", "hrmp-hbp-opplugin", new Object[0]));
+                        "HRBaseDataCommonListDisableValidator_0", "hrmp-hbp-opplugin", new Object[0]));
             }
         }
     }

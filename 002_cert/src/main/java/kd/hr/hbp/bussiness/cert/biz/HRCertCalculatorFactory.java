@@ -94,7 +94,7 @@ public final class HRCertCalculatorFactory {
         Map<String, String> groupCalClassSrcMap = HRCertCalClassLoader.getGroupUsedCalClass();
         groupCalClassSrcMap.forEach((groupId, calClassName) -> {
             // 证书计算类只允许内置
-            if (calClassName.contains("kd.hr.hbp.bussiness.cert.biz")) {
+            if (calClassName != null && calClassName.contains("kd.hr.hbp.bussiness.cert.biz")) {
                 groupCalClassMap.put(groupId, calClassName);
             } else {
                 logger.error(String.format(ResManager

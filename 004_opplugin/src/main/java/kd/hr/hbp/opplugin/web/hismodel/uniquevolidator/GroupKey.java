@@ -43,6 +43,13 @@ final class GroupKey {
 				// also collide and are told apart by equals.
 				fldHashCode = ((BigDecimal)fldValue).intValue();
 			}
+			// equals trims strings and matches Integer with Long, so the hash must do the same
+			else if (fldValue instanceof String) {
+				fldHashCode = ((String)fldValue).trim().hashCode();
+			}
+			else if (fldValue instanceof Integer) {
+				fldHashCode = Long.hashCode((Integer)fldValue);
+			}
 			// 注意OrmLocaleValue的hashCode规则不同
 			else if (fldValue instanceof OrmLocaleValue) {
 				// All multilingual values share one hash, because equality matches them item by

@@ -1,13 +1,12 @@
 package kd.hr.hbp.opplugin.web.hismodel.uniquevolidator;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.IdentityHashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +99,7 @@ public class HisGrpFieldsUniqueValidator extends AbstractValidator {
         }
 
         boolean isMain = builder.entityKey.equals(mainType.getName());
-        KeyGroups<Hit> batchKeys = new KeyGroups<>();
+        Map<GroupKey, List<Hit>> batchKeys = new LinkedHashMap<>();
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             List<DynamicObject> rows = rowsOf(dataEntity.getDataEntity(), builder.entityKey, mainType);
             for (int i = 0; i < rows.size(); i++) {
@@ -108,14 +107,14 @@ public class HisGrpFieldsUniqueValidator extends AbstractValidator {
                 if (key != null) {
                     key.setCheckMultilang(checkMultilang);
                     int rowNo = isMain ? dataEntity.getDataEntityIndex() + 1 : i + 1;
-                    batchKeys.add(key, new Hit(dataEntity, rowNo, key));
+                    batchKeys.computeIfAbsent(key, k -> new ArrayList<>()).add(new Hit(dataEntity, rowNo, key));
                 }
             }
         }
 
         boolean failed = false;
         Set<ExtendedDataEntity> refused = new LinkedHashSet<>();
-        for (List<Hit> hits : batchKeys.groups()) {
+        for (List<Hit> hits : batchKeys.values()) {
             if (hits.size() < 2) {
                 continue;
             }
@@ -134,7 +133,7 @@ public class HisGrpFieldsUniqueValidator extends AbstractValidator {
             }
         }
 
-        if (!ignoreDB && !batchKeys.groups().isEmpty()) {
+        if (!ignoreDB && !batchKeys.values().isEmpty()) {
             failed |= validateWithDB(builder, mainType, batchKeys, refused);
         }
         if (failed) {
@@ -147,13 +146,13 @@ public class HisGrpFieldsUniqueValidator extends AbstractValidator {
      * Loads the stored data entities whose values may match (the rows of this batch left out, since
      * they are being rewritten) and refuses each row whose group values already exist.
      */
-    private boolean validateWithDB(GroupKeyBuilder builder, MainEntityType mainType, KeyGroups<Hit> batchKeys,
+    private boolean validateWithDB(GroupKeyBuilder builder, MainEntityType mainType, Map<GroupKey, List<Hit>> batchKeys,
                                    Set<ExtendedDataEntity> refused) {
         List<QFilter> filters = new ArrayList<>();
         for (int i = 0; i < builder.props.size(); i++) {
             Set<Object> values = new LinkedHashSet<>();
             boolean plain = true;
-            for (List<Hit> hits : batchKeys.groups()) {
+            for (List<Hit> hits : batchKeys.values()) {
                 GroupKey key = hits.get(0).key;
                 Object value = key.getFldValues()[i];
                 plain &= value instanceof String || value instanceof Number || value instanceof Date || value instanceof Boolean;
@@ -186,21 +185,21 @@ public class HisGrpFieldsUniqueValidator extends AbstractValidator {
         if (storedPks.isEmpty()) {
             return false;
         }
-        KeyGroups<GroupKey> storedKeys = new KeyGroups<>();
+        Set<GroupKey> storedKeys = new HashSet<>();
         for (DynamicObject stored : BusinessDataServiceHelper.load(storedPks.toArray(), mainType)) {
             for (DynamicObject row : rowsOf(stored, builder.entityKey, mainType)) {
                 GroupKey key = builder.build(new ExtendedDataEntity(row, 0));
                 if (key != null) {
                     key.setCheckMultilang(builder.checkMultilang);
-                    storedKeys.add(key, key);
+                    storedKeys.add(key);
                 }
             }
         }
 
         boolean failed = false;
         String msg = ResManager.loadKDString("“%1$s”的值“%2$s”已存在。", "HisGrpFieldsUniqueValidator_2", RES_APP, new Object[0]);
-        for (List<Hit> hits : batchKeys.groups()) {
-            if (storedKeys.find(hits.get(0).key) == null) {
+        for (List<Hit> hits : batchKeys.values()) {
+            if (!storedKeys.contains(hits.get(0).key)) {
                 continue;
             }
             failed = true;
@@ -273,52 +272,6 @@ public class HisGrpFieldsUniqueValidator extends AbstractValidator {
 
     private static boolean flag(Object value, boolean defValue) {
         return value == null ? defValue : Boolean.parseBoolean(value.toString());
-    }
-
-    /**
-     * Groups items by GroupKey equality. GroupKey's own hashCode does not follow its equals (strings
-     * are trimmed only in equals), so the buckets use a hash of the trimmed values instead.
-     */
-    private static final class KeyGroups<T> {
-        private final Map<Integer, List<List<T>>> buckets = new HashMap<>();
-        private final Map<List<T>, GroupKey> keys = new IdentityHashMap<>();
-        private final List<List<T>> groups = new ArrayList<>();
-
-        void add(GroupKey key, T item) {
-            List<T> group = find(key);
-            if (group == null) {
-                group = new ArrayList<>();
-                buckets.computeIfAbsent(hash(key), h -> new ArrayList<>()).add(group);
-                keys.put(group, key);
-                groups.add(group);
-            }
-            group.add(item);
-        }
-
-        List<T> find(GroupKey key) {
-            for (List<T> group : buckets.getOrDefault(hash(key), Collections.emptyList())) {
-                if (keys.get(group).equals(key)) {
-                    return group;
-                }
-            }
-            return null;
-        }
-
-        List<List<T>> groups() {
-            return groups;
-        }
-
-        private static int hash(GroupKey key) {
-            int hash = key.getDataIndex();
-            for (Object value : key.getFldValues()) {
-                Object v = value instanceof String ? ((String) value).trim()
-                        : value instanceof Number && !(value instanceof BigDecimal) ? (Object) ((Number) value).longValue()
-                        : value instanceof BigDecimal ? (Object) ((BigDecimal) value).stripTrailingZeros().toPlainString()
-                        : value instanceof OrmLocaleValue ? OrmLocaleValue.class : value;
-                hash = 31 * hash + (v == null ? 0 : v.hashCode());
-            }
-            return hash;
-        }
     }
 
     /** One row of the batch with the data entity it belongs to and its row number for messages. */
