@@ -53,9 +53,9 @@ public class CoordinationTaskValidator extends HRDataBaseValidator {
             DynamicObject curTask = dataEntities[0].getDataEntity();
             // Only tasks already stored are loaded, so the map holds each task's saved parents
             // until validateRing overwrites the current task's entry with its unsaved parents.
-            Map<String, DynamicObjectCollection> tasksMap = getTasksByBatchNo(Sets.newHashSet(curTask.getString("batchNo")));
+            Map<String, DynamicObjectCollection> tasksMap = getTasksByBatchNo(Sets.newHashSet(curTask.getString("batchno")));
 
-            DynamicObjectCollection tasks = tasksMap.get(curTask.getString("batchNo"));
+            DynamicObjectCollection tasks = tasksMap.get(curTask.getString("batchno"));
             // With no stored task in the batch there is nothing to form a ring with, and the save
             // passes.
             if (!CollectionUtils.isEmpty(tasks)) {
@@ -71,12 +71,12 @@ public class CoordinationTaskValidator extends HRDataBaseValidator {
             Set<String> batchNoSet = Sets.newLinkedHashSetWithExpectedSize(16);
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject curTask = dataEntity.getDataEntity();
-                batchNoSet.add(curTask.getString("batchNo"));
+                batchNoSet.add(curTask.getString("batchno"));
             }
             Map<String, DynamicObjectCollection> tasksMap = getTasksByBatchNo(batchNoSet);
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject curTask = dataEntity.getDataEntity();
-                DynamicObjectCollection tasks = tasksMap.get(curTask.getString("batchNo"));
+                DynamicObjectCollection tasks = tasksMap.get(curTask.getString("batchno"));
                 if (!CollectionUtils.isEmpty(tasks)) {
                     boolean isSuccess = validateRing(tasks, curTask);
                     if (!isSuccess) {
@@ -100,15 +100,15 @@ public class CoordinationTaskValidator extends HRDataBaseValidator {
 
     private Map<String, DynamicObjectCollection> getTasksByBatchNo(Set<String> batchNoSet) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(getEntityKey());
-        // Groups rows by "batchNo"; a null batch number from an entity becomes one more value in
+        // Groups rows by batch number; a null batch number from an entity becomes one more value in
         // the "in" filter.
-        DynamicObject[] results = serviceHelper.query("id,number,batchno,parent", new QFilter[]{new QFilter("batchNo", "in", batchNoSet)});
+        DynamicObject[] results = serviceHelper.query("id,number,batchno,parent", new QFilter[]{new QFilter("batchno", "in", batchNoSet)});
         Map<String, DynamicObjectCollection> tasksMap = Maps.newHashMapWithExpectedSize(results.length);
         for (DynamicObject result : results) {
-            DynamicObjectCollection tasks = tasksMap.get(result.getString("batchNo"));
+            DynamicObjectCollection tasks = tasksMap.get(result.getString("batchno"));
             if (tasks == null) {
                 tasks = new DynamicObjectCollection();
-                tasksMap.put(result.getString("batchNo"), tasks);
+                tasksMap.put(result.getString("batchno"), tasks);
             }
             tasks.add(result);
         }

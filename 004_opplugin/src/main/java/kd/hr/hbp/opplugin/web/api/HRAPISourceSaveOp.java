@@ -38,8 +38,7 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs beginOperationTransactionArgs) {
         super.beginOperationTransaction(beginOperationTransactionArgs);
         DynamicObject[] dys = beginOperationTransactionArgs.getDataEntities();
-        // An empty batch ends here; when there are several entities, only the first one gets
-        // apixml.
+        // An empty batch ends here.
         if (null == dys || dys.length < 1) {
             return;
         }
@@ -48,9 +47,12 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
             return;
         }
 
-        // The returned value is discarded; this line does not change the entity.
-        dys[0].getString("id");
-        setAPIXML(dys[0]);
+        for (DynamicObject dy : dys) {
+            if (dy.getLong("id") == 0L) {
+                setAPISourceId(dy);
+            }
+            setAPIXML(dy);
+        }
     }
 
     @Override
@@ -58,10 +60,7 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
         addValidatorsEventArgs.addValidator(new HRAPISourceSaveValidator());
     }
 
-    /**
-     * Not called in the code shown, so the id embedded in the XML is whatever the entity already
-     * holds.
-     */
+    /** A new record gets its id before the XML, which embeds it, is built. */
     private void setAPISourceId(DynamicObject dy) {
         long id = ORM.create().genLongId(ENTITYKEY_APISOURCE);
         dy.set("id", id);
