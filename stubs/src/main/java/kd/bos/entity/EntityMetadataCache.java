@@ -59,6 +59,7 @@ import kd.bos.exception.KDBizException;
  * date, datetime, time, createdate, modifydate, combo, mulcombo, basedata, mainorg, creater, modifier,
  * parent (parent basedata), refbill, itemclass, itemclasstype, flex, adminDivision, picture,
  * mulbasedata, attachment (mulbasedata of bd_attachment), entry, subentry.
+ * A field {"name": "id", "type": "pk", "dataType": "text"} makes the key a text (the entity's number, say).
  * Every type gets the primary key "id" (column fid; entries fentryid with "seq"/fseq and the parent's
  * key column, sub-entries fdetailid). Column names default to "f" + field name; multi-language texts
  * also go to the side table &lt;table&gt;_l, multi-basedata rows to their own table (default
@@ -296,6 +297,10 @@ public class EntityMetadataCache {
                 DynamicProperty pk = (DynamicProperty) type.getPrimaryKey();
                 if (f.containsKey("column")) {
                     pk.setAlias(f.getString("column"));
+                }
+                if ("text".equals(f.getString("dataType"))) {
+                    pk.setPropertyType(String.class);
+                    pk.setDefaultValue("");
                 }
                 continue;
             }

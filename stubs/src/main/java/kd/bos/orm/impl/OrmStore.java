@@ -77,7 +77,7 @@ public final class OrmStore {
         }
         String fk = type.getParent() instanceof EntityType ? pkColumn((EntityType) type.getParent()) : null;
         List<String> cols = new ArrayList<>();
-        cols.add(pkColumn(type) + " BIGINT PRIMARY KEY");
+        cols.add(pkColumn(type) + (textKey(type) ? " VARCHAR" : " BIGINT") + " PRIMARY KEY");
         if (fk != null && !fk.equalsIgnoreCase(pkColumn(type))) {
             cols.add(fk + " BIGINT");
         }
@@ -124,6 +124,10 @@ public final class OrmStore {
     }
 
     private static String sqlType(IDataEntityProperty p) {
+        if (p instanceof BasedataProp && ((BasedataProp) p).getComplexType() instanceof EntityType
+                && textKey((EntityType) ((BasedataProp) p).getComplexType())) {
+            return "VARCHAR";
+        }
         if (p instanceof BasedataProp || p instanceof LongProp) {
             return "BIGINT";
         }
@@ -150,6 +154,10 @@ public final class OrmStore {
             return "DECIMAL(38,10)";
         }
         return "VARCHAR";
+    }
+
+    private static boolean textKey(EntityType type) {
+        return type.getPrimaryKey() != null && type.getPrimaryKey().getPropertyType() == String.class;
     }
 
     static String pkColumn(EntityType type) {

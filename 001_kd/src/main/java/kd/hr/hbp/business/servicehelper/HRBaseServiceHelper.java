@@ -979,7 +979,7 @@ public class HRBaseServiceHelper {
      * @param filters 过滤条件
      * @return DynamicObject
      */
-    public DynamicObject loadDynamicObject(QFilter[] filters) {
+    public DynamicObject loadDynamicObject(QFilter... filters) {
         // Returns the first fully loaded object or null.
         DynamicObject[] dobjs = this.loadDynamicObjectArray(getEntityName(), filters);
         if (dobjs.length > 0) {
