@@ -1,0 +1,76 @@
+package kd.hr.hbp.business.application.impl.newhismodel;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/** The host's configuration rows the history-model jobs read: entity objects and one event group. */
+final class HisTestData {
+    static final String LINE = "hbp_testposition";
+    static final String NON_LINE = "hbp_testskill";
+    static final String EVENT = "hrcs_hisevent";
+    static final String BUSI_EVENT = "hrcs_hisbusievent";
+    static final String VERSION_EVENT = "hrcs_hisversionevent";
+    private static boolean done;
+
+    private HisTestData() {
+    }
+
+    static synchronized void setUp() {
+        RequestContext rc = RequestContext.getOrCreate();
+        rc.setUserId("1001");
+        if (done) {
+            return;
+        }
+        done = true;
+        DynamicObject app = save(BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp"), "number", "hbp");
+        for (String number : new String[] {LINE, NON_LINE, EVENT, BUSI_EVENT, VERSION_EVENT}) {
+            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+            obj.set("id", number);
+            obj.set("bizappid", app);
+            save(obj, "number", number);
+        }
+        DynamicObject group = BusinessDataServiceHelper.newDynamicObject("hrcs_eventgroup");
+        group.set("evententity_id", EVENT);
+        group.set("busevententity_id", BUSI_EVENT);
+        group.set("hisevententity_id", VERSION_EVENT);
+        save(group, "number", "hbp_testgroup");
+        for (String entity : new String[] {LINE, NON_LINE}) {
+            DynamicObject reg = BusinessDataServiceHelper.newDynamicObject("hrcs_entityevent");
+            reg.set("entity_id", entity);
+            reg.set("evententity", group);
+            save(reg, "number", "hbp_testgroup");
+        }
+    }
+
+    private static DynamicObject save(DynamicObject obj, String field, Object value) {
+        obj.set(field, value);
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    static Date date(String ymd) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(ymd);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(ymd, e);
+        }
+    }
+
+    /** Every stored row of the business object, current row first, versions by start date. */
+    static DynamicObject[] rows(String entity, long boId) {
+        return new HRBaseServiceHelper(entity).query("id", new QFilter[] {new QFilter("boid", "=", boId)},
+                "iscurrentversion desc, " + (LINE.equals(entity) ? "bsed" : "id"));
+    }
+
+    static DynamicObject[] busiEvents(long boId) {
+        return new HRBaseServiceHelper(BUSI_EVENT).query("id", new QFilter[] {new QFilter("boid", "=", boId)}, "createtime");
+    }
+}
