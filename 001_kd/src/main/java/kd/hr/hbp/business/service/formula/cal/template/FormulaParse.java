@@ -812,7 +812,7 @@ public class FormulaParse extends ParentFormulaParse {
                 }
             }
             Object obj = sectionParamMap.get(uniqueCode);
-            return obj instanceof String[] ? (String[])obj : new String[0];
+            return obj instanceof Object[] ? (Object[])obj : new Object[0];
         } else {
             return getFieldValueAsObjectArray(uniqueCode);
         }

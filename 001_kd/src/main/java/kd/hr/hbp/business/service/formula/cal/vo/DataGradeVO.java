@@ -163,8 +163,7 @@ public class DataGradeVO implements Serializable {
         int rowIndex = 0;
         // Rows are scanned top to bottom and the first row whose every column hits wins; later
         // rows are never checked. When a column misses, the label jumps straight to the next row.
-        // When all columns hit, or the inner loop breaks on a null cell or head, the trailing
-        // break stops scanning with rowIndex on the current row.
+        // When all columns hit, the trailing break stops scanning with rowIndex on the current row.
         boWhile:
         while (rowIndex < conditionList.size()) {
             ArrayList<ConditionValueVO> conditionValueVOS = conditionList.get(rowIndex);
@@ -174,11 +173,11 @@ public class DataGradeVO implements Serializable {
                     Object condition = conditions[columnIndex];
                     ConditionValueVO conditionValueVO = conditionValueVOS.get(columnIndex);
                     EntryVO conditionHead = conditionHeadList.get(columnIndex);
-                    // A null cell or null head ends the column loop early, and that row is then
-                    // accepted as a match even though the remaining columns were never checked.
+                    // A null cell or null head sets no condition on this column; the remaining
+                    // columns are still checked.
                     if (Objects.isNull(conditionValueVO) || Objects.isNull(conditionHead)) {
                         LOGGER.warn("conditionValueVO_or_conditionHead_is_null");
-                        break;
+                        continue;
                     }
                     // The input is normalised the same way as configured values before matching:
                     // numbers are rounded to the head's precision and base-data ids are turned
@@ -193,6 +192,8 @@ public class DataGradeVO implements Serializable {
                 }
             } else {
                 LOGGER.warn("input_conditions_length_less_than_conditionTable_size");
+                // too few inputs match no row: the default result applies
+                rowIndex = conditionList.size();
             }
             break;
         }

@@ -1,0 +1,161 @@
+package kd.hr.hbp.opplugin.web.hismodel;
+
+import static kd.hr.hbp.opplugin.web.hismodel.HisOpTestData.column;
+import static kd.hr.hbp.opplugin.web.hismodel.HisOpTestData.date;
+import static kd.hr.hbp.opplugin.web.hismodel.HisOpTestData.messages;
+import static kd.hr.hbp.opplugin.web.hismodel.HisOpTestData.rows;
+import static kd.hr.hbp.opplugin.web.hismodel.HisOpTestData.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/** J32: the timeline history operations run by the host through HisLineTimeTplOp and its validators. */
+class HisLineTimeTplOpTest {
+    static final String LINE = "test_hisline";
+
+    @BeforeEach
+    void setUp() {
+        HisOpTestData.setUp(LINE, "test_hisnonline");
+    }
+
+    static DynamicObject newRow(String number, String from) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(LINE);
+        row.set("number", number);
+        row.set("name", number);
+        row.set("grade", 1);
+        row.set("bsed", date(from));
+        row.set("bsled", date("2999-12-31"));
+        return row;
+    }
+
+    static DynamicObject current(long boId) {
+        return new HRBaseServiceHelper(LINE).loadSingle(boId);
+    }
+
+    @Test
+    void saveStoresTheVersionsTheHistoryModelComputes() {
+        DynamicObject row = newRow("L-1", "2020-01-01");
+        OperationResult result = run("save", LINE, null, row);
+        assertTrue(result.isSuccess(), String.valueOf(messages(result)));
+        long boId = row.getLong("boid");
+        DynamicObject[] rows = rows(LINE, boId, "bsed");
+        assertEquals(2, rows.length);
+        assertEquals(Arrays.asList("true", "false"), column(rows, "iscurrentversion"));
+        assertEquals(List.of("1"), column(new DynamicObject[]{rows[1]}, "datastatus"));
+        assertEquals("V0001", rows[1].getString("hisversion"));
+    }
+
+    static long saved(String number, String from) {
+        DynamicObject row = newRow(number, from);
+        OperationResult result = run("save", LINE, null, row);
+        assertTrue(result.isSuccess(), String.valueOf(messages(result)));
+        return row.getLong("boid");
+    }
+
+    static DynamicObject temp(long boId, String from, int grade) {
+        DynamicObject temp = newRow(current(boId).getString("number"), from);
+        temp.set("boid", boId);
+        temp.set("grade", grade);
+        return temp;
+    }
+
+    @Test
+    void badEffectiveDateIsRefused() {
+        DynamicObject row = newRow("L-2", "2021-05-01");
+        row.set("bsled", date("2021-04-30"));
+        OperationResult result = run("save", LINE, null, row);
+        assertFalse(result.isSuccess());
+        assertEquals(List.of("生效时间不能大于失效时间"), messages(result));
+    }
+
+    @Test
+    void submitKeepsATemporaryVersionAndRefusesAnOverlappingOne() {
+        long boId = saved("L-3", "2020-01-01");
+        DynamicObject temp = temp(boId, "2023-01-01", 2);
+        OperationResult result = run("submit", LINE, null, temp);
+        assertTrue(result.isSuccess(), String.valueOf(messages(result)));
+        DynamicObject stored = new HRBaseServiceHelper(LINE).loadSingle(temp.getLong("id"));
+        assertEquals("-3", stored.getString("datastatus"));
+        assertTrue(current(boId).getBoolean("ismodify"));
+
+        result = run("submit", LINE, null, temp(boId, "2023-06-01", 3));
+        assertFalse(result.isSuccess());
+        assertEquals(List.of("与已有“暂存”数据版本的生/失效区间重叠"), messages(result));
+
+        // confirming the temporary version cuts the old one and writes it back to the current row
+        result = run("confirmchange", LINE, null, stored);
+        assertTrue(result.isSuccess(), String.valueOf(messages(result)));
+        DynamicObject[] rows = rows(LINE, boId, "bsed");
+        assertEquals(3, rows.length);
+        assertEquals(date("2022-12-31"), rows[1].getDate("bsled"));
+        assertEquals(Arrays.asList("2", "1"), column(new DynamicObject[]{rows[1], rows[2]}, "datastatus"));
+        assertEquals(2, rows[0].getInt("grade"));
+        assertEquals(date("2023-01-01"), rows[0].getDate("bsed"));
+    }
+
+    @Test
+    void disableEnableAndDeleteAll() {
+        long boId = saved("L-4", "2020-01-01");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("hisDisableDate", "2024-01-01");
+        OperationResult result = run("his_disable", LINE, option, current(boId));
+        assertTrue(result.isSuccess(), String.valueOf(messages(result)));
+        // the version from the disable date on is disabled, the earlier one stays enabled
+        DynamicObject[] rows = rows(LINE, boId, "bsed");
+        assertEquals(Arrays.asList("0", "1", "0"), column(rows, "enable"));
+        assertEquals(Arrays.asList(date("2024-01-01"), date("2020-01-01"), date("2024-01-01")),
+                Arrays.stream(rows).map(r -> r.getDate("bsed")).collect(Collectors.toList()));
+        assertEquals(List.of("数据在2024-01-01之后已为“禁用”状态。"), messages(run("his_disable", LINE, option, current(boId))));
+
+        result = run("enable", LINE, null, current(boId));
+        assertTrue(result.isSuccess(), String.valueOf(messages(result)));
+        assertEquals("1", current(boId).getString("enable"));
+        // enabling again starts a new enabled version from today
+        rows = rows(LINE, boId, "bsed");
+        assertEquals(Arrays.asList("1", "1", "0", "1"), column(rows, "enable"));
+        assertEquals(date("2999-12-31"), rows[3].getDate("bsled"));
+
+        result = run("delete", LINE, null, current(boId));
+        assertTrue(result.isSuccess(), String.valueOf(messages(result)));
+        assertEquals(0, rows(LINE, boId, "bsed").length);
+    }
+
+    @Test
+    void deleteOfAReferencedVersionIsRefused() {
+        long boId = saved("L-5", "2020-01-01");
+        // The reference check answers per row in hash order; the row it answers last is referenced,
+        // so an unreferenced row of the same business object comes before it.
+        Map<Long, DynamicObject> byId = new HashMap<>();
+        for (DynamicObject row : rows(LINE, boId, "bsed")) {
+            byId.put(row.getLong("id"), row);
+        }
+        DynamicObject version = new ArrayList<>(byId.values()).get(byId.size() - 1);
+        DynamicObject ref = BusinessDataServiceHelper.newDynamicObject("test_hisref");
+        ref.set("number", "R-1");
+        ref.set("position", version);
+        SaveServiceHelper.save(new DynamicObject[]{ref});
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("checkrefentityids", "test_hisref");
+        OperationResult result = run("delete", LINE, option, current(boId));
+        assertFalse(result.isSuccess());
+        assertEquals(List.of("存在引用不能被删除，“Data referring to timeline history data”的字段“Position”引用了此资料数据"), messages(result));
+        assertEquals(2, rows(LINE, boId, "bsed").length);
+    }
+}
