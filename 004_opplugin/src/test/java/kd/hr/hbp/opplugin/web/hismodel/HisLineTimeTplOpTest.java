@@ -140,12 +140,18 @@ class HisLineTimeTplOpTest {
     @Test
     void deleteOfAReferencedVersionIsRefused() {
         long boId = saved("L-5", "2020-01-01");
-        // The reference check answers per row in hash order; the row it answers last is referenced,
-        // so an unreferenced row of the same business object comes before it.
+        DynamicObject temp = temp(boId, "2023-01-01", 2);
+        run("submit", LINE, null, temp);
+        run("confirmchange", LINE, null, new HRBaseServiceHelper(LINE).loadSingle(temp.getLong("id")));
+        // The reference check answers per version in hash order; the version it answers last is
+        // referenced, so an unreferenced version of the same business object comes before it.
         Map<Long, DynamicObject> byId = new HashMap<>();
         for (DynamicObject row : rows(LINE, boId, "bsed")) {
-            byId.put(row.getLong("id"), row);
+            if (!row.getBoolean("iscurrentversion")) {
+                byId.put(row.getLong("id"), row);
+            }
         }
+        assertEquals(2, byId.size());
         DynamicObject version = new ArrayList<>(byId.values()).get(byId.size() - 1);
         DynamicObject ref = BusinessDataServiceHelper.newDynamicObject("test_hisref");
         ref.set("number", "R-1");
@@ -156,6 +162,6 @@ class HisLineTimeTplOpTest {
         OperationResult result = run("delete", LINE, option, current(boId));
         assertFalse(result.isSuccess());
         assertEquals(List.of("存在引用不能被删除，“Data referring to timeline history data”的字段“Position”引用了此资料数据"), messages(result));
-        assertEquals(2, rows(LINE, boId, "bsed").length);
+        assertEquals(3, rows(LINE, boId, "bsed").length);
     }
 }

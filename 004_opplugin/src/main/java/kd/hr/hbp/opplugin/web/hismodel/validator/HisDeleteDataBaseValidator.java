@@ -134,8 +134,8 @@ public class HisDeleteDataBaseValidator extends AbstractValidator {
         Long[] versionIds = mapIdAndBoId.keySet().toArray(new Long[mapIdAndBoId.size()]);
         //进行资料引用检测
         Map<Object, BaseDataCheckRefrenceResult> checkResult = checker.checkRef((BasedataEntityType) this.validateContext.getSubEntityType(), versionIds);
-        // Records which business objects have already had a result handled, so each one gets at
-        // most one error message even when several of its versions are referenced.
+        // Records which business objects already got an error message, so each one gets at most
+        // one even when several of its versions are referenced.
         Set<Long> boIdSetNew = new HashSet(8);
         for (Map.Entry<Object, BaseDataCheckRefrenceResult> entry : checkResult.entrySet()) {
             //行ID
@@ -148,18 +148,15 @@ public class HisDeleteDataBaseValidator extends AbstractValidator {
             if (dataObj == null) {
                 continue;
             }
-            // Only the first result seen for a business object is examined. If that first version
-            // is unreferenced, later referenced versions of the same object add no message,
-            // because the id is recorded regardless of the outcome.
             if (!boIdSetNew.contains(boId)) {
                 //获取引用检查的结果
                 BaseDataCheckRefrenceResult referenceResult = entry.getValue();
                 if (entry.getValue().isRefence()) {
                     String msg = buildRefMessage(referenceResult);
                     addErrorMessage(dataObj, msg);
+                    boIdSetNew.add(boId);
                 }
             }
-            boIdSetNew.add(boId);
         }
     }
 
