@@ -35,7 +35,7 @@ import kd.bos.exception.KDException;
  * Runs an operation the way the host does. The operation's definition comes from
  * EntityMetadataCache.getDataEntityOperate(entity, opKey): "key", "type", "plugins" and "validators"
  * (class names), optionally "name" and "parameter". Order: onPreparePropertys, onAddValidators, the
- * validators by priority (rows with errors drop out), beforeExecuteOperationTransaction,
+ * validators by priority (rows with errors drop out), beforeExecuteOperationTransaction, the status or enable value of the type,
  * beginOperationTransaction, the save or delete that the type implies, endOperationTransaction,
  * afterExecuteOperationTransaction, onReturnOperation. One OperateOption is shared throughout.
  */
@@ -104,6 +104,8 @@ public class OperationServiceHelper {
             fail(result, String.format("Operation \"%s\" was cancelled.", operationKey));
             return;
         }
+        // The status or enable value the operation sets is on the rows when the transaction begins.
+        stamp(String.valueOf(operate.get("type")), entityType, beforeArgs.getDataEntities());
         BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, beforeArgs.getDataEntities());
         plugins.forEach(p -> p.beginOperationTransaction(beginArgs));
         if (beginArgs.isCancelOperation()) {
@@ -170,26 +172,39 @@ public class OperationServiceHelper {
                 DeleteServiceHelper.delete(entityType, pks);
                 return Arrays.asList(pks);
             case "submit":
-                setStatus(entityType, rows, "B");
-                return save(rows);
             case "audit":
-                setStatus(entityType, rows, "C");
-                return save(rows);
             case "unsubmit":
             case "unaudit":
-                setStatus(entityType, rows, "A");
-                return save(rows);
             case "enable":
-                set(rows, "enable", "1");
-                return save(rows);
             case "disable":
-                set(rows, "enable", "0");
-                return save(rows);
             case "save":
                 return save(rows);
             default:
                 // Operations of other types (donothing ...) store nothing themselves; their plug-ins do the work.
                 return Arrays.stream(rows).map(DynamicObject::getPkValue).collect(Collectors.toList());
+        }
+    }
+
+    /** Sets the status or enable value that the operation type stands for. */
+    private static void stamp(String type, MainEntityType entityType, DynamicObject[] rows) {
+        switch (type) {
+            case "submit":
+                setStatus(entityType, rows, "B");
+                break;
+            case "audit":
+                setStatus(entityType, rows, "C");
+                break;
+            case "unsubmit":
+            case "unaudit":
+                setStatus(entityType, rows, "A");
+                break;
+            case "enable":
+                set(rows, "enable", "1");
+                break;
+            case "disable":
+                set(rows, "enable", "0");
+                break;
+            default:
         }
     }
 
