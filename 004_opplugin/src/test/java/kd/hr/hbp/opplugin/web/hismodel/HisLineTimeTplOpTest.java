@@ -32,7 +32,7 @@ class HisLineTimeTplOpTest {
 
     @BeforeEach
     void setUp() {
-        HisOpTestData.setUp(LINE, "test_hisnonline");
+        HisOpTestData.setUp(LINE, "test_hisnonline", "test_histree");
     }
 
     static DynamicObject newRow(String number, String from) {
@@ -163,5 +163,26 @@ class HisLineTimeTplOpTest {
         assertFalse(result.isSuccess());
         assertEquals(List.of("存在引用不能被删除，“Data referring to timeline history data”的字段“Position”引用了此资料数据"), messages(result));
         assertEquals(3, rows(LINE, boId, "bsed").length);
+    }
+
+    @Test
+    void treeChildMustNotStartBeforeItsParent() {
+        DynamicObject parent = BusinessDataServiceHelper.newDynamicObject("test_histree");
+        parent.set("number", "T");
+        parent.set("name", "Top");
+        parent.set("bsed", date("2020-01-01"));
+        parent.set("bsled", date("2999-12-31"));
+        assertTrue(run("save", "test_histree", null, parent).isSuccess());
+        DynamicObject stored = new HRBaseServiceHelper("test_histree").loadSingle(parent.getLong("boid"));
+
+        DynamicObject child = BusinessDataServiceHelper.newDynamicObject("test_histree");
+        child.set("number", "T01");
+        child.set("parent", stored);
+        child.set("bsed", date("2019-06-01"));
+        child.set("bsled", date("2999-12-31"));
+        OperationResult result = run("save", "test_histree", null, child);
+        assertEquals(List.of("在有效期内，上级“Top”不存在。"), messages(result));
+        child.set("bsed", date("2020-06-01"));
+        assertTrue(run("save", "test_histree", null, child).isSuccess());
     }
 }
