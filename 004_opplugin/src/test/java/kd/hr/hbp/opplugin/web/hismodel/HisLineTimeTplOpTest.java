@@ -32,7 +32,7 @@ class HisLineTimeTplOpTest {
 
     @BeforeEach
     void setUp() {
-        HisOpTestData.setUp(LINE, "test_hisnonline", "test_histree");
+        HisOpTestData.setUp(LINE, "test_hisnonline", "test_histree", "test_hisbd");
     }
 
     static DynamicObject newRow(String number, String from) {
@@ -184,5 +184,42 @@ class HisLineTimeTplOpTest {
         assertEquals(List.of("在有效期内，上级“Top”不存在。"), messages(result));
         child.set("bsed", date("2020-06-01"));
         assertTrue(run("save", "test_histree", null, child).isSuccess());
+    }
+
+    @Test
+    void personalisedPeriodOverlappingADisabledOriginalIsRefused() {
+        DynamicObject original = BusinessDataServiceHelper.newDynamicObject("test_hisbd");
+        original.set("number", "B-1");
+        original.set("bsed", date("2020-01-01"));
+        original.set("bsled", date("2999-12-31"));
+        assertTrue(run("save", "test_hisbd", null, original).isSuccess());
+        long originalBoId = original.getLong("boid");
+        OperateOption disable = OperateOption.create();
+        disable.setVariableValue("hisDisableDate", "2024-01-01");
+        assertTrue(run("his_disable", "test_hisbd", disable, new HRBaseServiceHelper("test_hisbd").loadSingle(originalBoId)).isSuccess());
+
+        // a personalised row of the same data
+        DynamicObject personal = BusinessDataServiceHelper.newDynamicObject("test_hisbd");
+        personal.set("number", "B-1");
+        personal.set("bsed", date("2020-01-01"));
+        personal.set("bsled", date("2999-12-31"));
+        OperateOption plain = OperateOption.create();
+        plain.setVariableValue("ispersonalizedata", "0");
+        assertTrue(run("save", "test_hisbd", plain, personal).isSuccess());
+
+        // the base-data control ties it to its original (test data: the host's personalisation step)
+        DynamicObject personalCurrent = new HRBaseServiceHelper("test_hisbd").loadSingle(personal.getLong("boid"));
+        personalCurrent.set("masterid", originalBoId);
+        SaveServiceHelper.save(new DynamicObject[]{personalCurrent});
+        DynamicObject insert = BusinessDataServiceHelper.newDynamicObject("test_hisbd");
+        insert.set("boid", personal.getLong("boid"));
+        insert.set("number", "B-1");
+        insert.set("bsed", date("2023-06-01"));
+        insert.set("bsled", date("2999-12-31"));
+        OperateOption page = OperateOption.create();
+        page.setVariableValue("his_action", "open_insert_data_page");
+        page.setVariableValue("ispersonalizedata", "0");
+        assertEquals(List.of("变更后，此个性化数据会在[2023-06-01~2999-12-31]置为“可用”状态，因原始数据在[2024-01-01~2999-12-31]为“禁用”状态，不允许变更。"),
+                messages(run("save", "test_hisbd", page, insert)));
     }
 }

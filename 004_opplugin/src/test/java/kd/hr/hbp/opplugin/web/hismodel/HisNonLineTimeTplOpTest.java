@@ -25,7 +25,7 @@ class HisNonLineTimeTplOpTest {
 
     @BeforeEach
     void setUp() {
-        HisOpTestData.setUp(HisLineTimeTplOpTest.LINE, NON_LINE, "test_histree");
+        HisOpTestData.setUp(HisLineTimeTplOpTest.LINE, NON_LINE, "test_histree", "test_hisbd");
     }
 
     static DynamicObject skill(long boId, String number, int grade) {
