@@ -222,4 +222,27 @@ class HisLineTimeTplOpTest {
         assertEquals(List.of("变更后，此个性化数据会在[2023-06-01~2999-12-31]置为“可用”状态，因原始数据在[2024-01-01~2999-12-31]为“禁用”状态，不允许变更。"),
                 messages(run("save", "test_hisbd", page, insert)));
     }
+
+    @Test
+    void updateImportKeepsEachRowsEnable() {
+        long on = saved("L-6", "2020-01-01");
+        long off = saved("L-7", "2020-01-01");
+        OperateOption disable = OperateOption.create();
+        disable.setVariableValue("hisDisableDate", "2021-01-01");
+        assertTrue(run("his_disable", LINE, disable, current(off)).isSuccess());
+
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("importtype", "override");
+        DynamicObject first = current(off);
+        DynamicObject second = current(on);
+        first.set("grade", 5);
+        second.set("grade", 6);
+        OperationResult result = run("save", LINE, option, first, second);
+        assertTrue(result.isSuccess(), String.valueOf(messages(result)));
+        // each record gets a new version from the import; each keeps its own enable value
+        assertEquals(Arrays.asList("5", "1", "1", "5"), column(rows(LINE, off, "bsed"), "grade"));
+        assertEquals(Arrays.asList("6", "1", "6"), column(rows(LINE, on, "bsed"), "grade"));
+        assertEquals("0", current(off).getString("enable"));
+        assertEquals("1", current(on).getString("enable"));
+    }
 }

@@ -241,12 +241,6 @@ public class HisLineImportValidator extends AbstractValidator {
                     // Under base-data control, masterid follows boid too.
                     data.set("masterid", boId);
                 }
-                if (hasEnable) {
-                    String currentDataEnable = data.getString("enable");
-                    // This option variable is overwritten on every copied row, so only the last
-                    // copied row's enable value remains.
-                    this.getOption().setVariableValue("hisPageEnable", currentDataEnable);
-                }
                 // Swaps in the copy so later steps work on it instead of the imported object.
                 dataEntity.setDataEntity(data);
             }
