@@ -32,7 +32,7 @@ class HisLineTimeTplOpTest {
 
     @BeforeEach
     void setUp() {
-        HisOpTestData.setUp(LINE, "test_hisnonline", "test_histree", "test_hisbd");
+        HisOpTestData.setUp(LINE, "test_hisnonline", "test_histree", "test_hisbd", "test_hisaudit");
     }
 
     static DynamicObject newRow(String number, String from) {
@@ -244,5 +244,27 @@ class HisLineTimeTplOpTest {
         assertEquals(Arrays.asList("6", "1", "6"), column(rows(LINE, on, "bsed"), "grade"));
         assertEquals("0", current(off).getString("enable"));
         assertEquals("1", current(on).getString("enable"));
+    }
+
+    @Test
+    void saveForAuditKeepsATemporaryVersionUntilTheAudit() {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("test_hisaudit");
+        row.set("number", "A-1");
+        row.set("bsed", date("2020-01-01"));
+        row.set("bsled", date("2999-12-31"));
+        OperationResult result = run("save", "test_hisaudit", null, row);
+        assertTrue(result.isSuccess(), String.valueOf(messages(result)));
+        long boId = row.getLong("boid");
+        DynamicObject[] rows = rows("test_hisaudit", boId, "bsed");
+        // only the record itself, as a temporary draft
+        assertEquals(List.of("-3"), column(rows, "datastatus"));
+        assertEquals(List.of("A"), column(rows, "status"));
+        result = run("audit", "test_hisaudit", null, new HRBaseServiceHelper("test_hisaudit").loadSingle(rows[0].getLong("id")));
+        assertTrue(result.isSuccess(), String.valueOf(messages(result)));
+        rows = rows("test_hisaudit", boId, "bsed");
+        assertEquals(Arrays.asList("true", "false"), column(rows, "iscurrentversion"));
+        assertEquals(Arrays.asList("1", "1"), column(rows, "datastatus"));
+        assertEquals(Arrays.asList("C", "C"), column(rows, "status"));
+        assertEquals("V0001", rows[1].getString("hisversion"));
     }
 }

@@ -25,7 +25,7 @@ class HisNonLineTimeTplOpTest {
 
     @BeforeEach
     void setUp() {
-        HisOpTestData.setUp(HisLineTimeTplOpTest.LINE, NON_LINE, "test_histree", "test_hisbd");
+        HisOpTestData.setUp(HisLineTimeTplOpTest.LINE, NON_LINE, "test_histree", "test_hisbd", "test_hisaudit");
     }
 
     static DynamicObject skill(long boId, String number, int grade) {

@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -31,8 +32,9 @@ final class HisOpTestData {
             return;
         }
         done = true;
-        // The base-data parameter service of the HR app answers "no audit needed" for every entity.
-        DispatchServiceHelper.register("hbss", "IHBSSService", "getParamByEntity", args -> null);
+        // The base-data parameter service of the HR app: only test_hisaudit is saved for audit.
+        DispatchServiceHelper.register("hbss", "IHBSSService", "getParamByEntity",
+                args -> "test_hisaudit".equals(args[0]) ? Map.of("auditcheck", true) : null);
         DynamicObject app = save(BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp"), "number", "hbp");
         String[] events = {"hrcs_hisevent", "hrcs_hisbusievent", "hrcs_hisversionevent"};
         for (String number : concat(entities, events)) {
