@@ -123,14 +123,9 @@ public class QFilter implements Serializable {
         }
     }
 
-    /** This filter as a list: itself, without nests, then each nested filter (recursively). */
+    /** The filter, with its and/or nests, as a one-element array (splitting it would lose its or-nests). */
     public QFilter[] toArray() {
-        List<QFilter> list = new ArrayList<>();
-        list.add(__copy(false));
-        for (QFilterNest n : nests) {
-            list.addAll(List.of(n.getFilter().toArray()));
-        }
-        return list.toArray(new QFilter[0]);
+        return new QFilter[] {this};
     }
 
     public QFilter __copy(boolean withNests) {
