@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.hr.hbp.common.util.HRDateTimeUtils;
-import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
  * 许可分组信息：一条今日历史记录（id、已用人数），或分组解密后的超额比例及其有效期
@@ -28,8 +27,8 @@ public class HRCertInfo {
     }
 
     /**
-     * The decoded text is a JSON object: tenant, pct, begindate, enddate (yyyy-MM-dd). Text issued
-     * for another tenant, or that cannot be read, keeps no validity window, so it never applies.
+     * The decoded text (decoded with the tenant code) read as a JSON object: pct, begindate,
+     * enddate (yyyy-MM-dd). Text that cannot be read keeps no validity window, so it never applies.
      */
     public HRCertInfo(String decodedData, String tenantCode) {
         JSONObject data;
@@ -38,7 +37,7 @@ public class HRCertInfo {
         } catch (RuntimeException e) {
             return;
         }
-        if (data == null || !HRStringUtils.equals(data.getString("tenant"), tenantCode)) {
+        if (data == null) {
             return;
         }
         try {

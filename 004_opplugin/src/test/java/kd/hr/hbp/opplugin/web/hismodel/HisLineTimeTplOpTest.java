@@ -267,4 +267,30 @@ class HisLineTimeTplOpTest {
         assertEquals(Arrays.asList("C", "C"), column(rows, "status"));
         assertEquals("V0001", rows[1].getString("hisversion"));
     }
+
+    private static DynamicObject node(String number, String longNumber, String from) {
+        DynamicObject node = BusinessDataServiceHelper.newDynamicObject("test_histree");
+        node.set("number", number);
+        node.set("name", number);
+        node.set("longnumber", longNumber);
+        node.set("bsed", date(from));
+        node.set("bsled", date("2999-12-31"));
+        assertTrue(run("save", "test_histree", null, node).isSuccess());
+        return node;
+    }
+
+    @Test
+    void treeDisableIsRefusedOnlyForTheParentOfALaterChild() {
+        DynamicObject a01 = node("A01", "A01", "2020-01-01");
+        DynamicObject a012 = node("A012", "A012", "2020-01-01");
+        node("X", "A012.X", "2023-01-01");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("hisDisableDate", "2022-01-01");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("test_histree");
+        OperationResult result = run("his_disable", "test_histree", option,
+                helper.loadSingle(a01.getLong("boid")), helper.loadSingle(a012.getLong("boid")));
+        assertEquals(List.of("禁用失败，禁用日期早于子节点“X”的当前生效中数据版本的生效日期：2023-01-01。"), messages(result));
+        assertEquals("0", helper.loadSingle(a01.getLong("boid")).getString("enable"));
+        assertEquals("1", helper.loadSingle(a012.getLong("boid")).getString("enable"));
+    }
 }

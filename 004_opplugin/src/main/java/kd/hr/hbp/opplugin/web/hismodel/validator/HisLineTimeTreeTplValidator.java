@@ -120,9 +120,9 @@ public class HisLineTimeTreeTplValidator extends AbstractValidator {
             number = dataEntity.getDataEntity().getString("number");
             for (DynamicObject versionDy : versionDys) {
                 String longNumber = versionDy.getString("longnumber");
-                // Each returned version is assigned to every selected node whose number appears in
-                // its long number, so one version can be listed under several nodes.
-                if (longNumber.contains(number)) {
+                // Each returned version is assigned to every selected node whose number, followed by
+                // the delimiter, appears in its long number.
+                if (longNumber.contains(number + longNumberDLM)) {
                     Set<Object> boIds = nodeChildrenBoIdMap.getOrDefault(dataEntity.getBillPkId(), Sets.newHashSetWithExpectedSize(16));
                     boIds.add(versionDy.get("boid"));
                     // The set is created on the first match and stored once; later matches add to
