@@ -79,6 +79,14 @@ class BaseDataOpsTest {
         assertEquals(1, result.getSuccessPkIds().size());
     }
 
+    @Test
+    void groupFieldsFromTwoEntriesAreAConfigurationError() {
+        List<String> messages = messages(run("savecross", "test_grpunique", unique("X1", null)));
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0).equals("组合字段不允许来自于多个单据体(Skills+Tools)")
+                || messages.get(0).equals("组合字段不允许来自于多个单据体(Tools+Skills)"), messages.get(0));
+    }
+
     private static DynamicObject task(String number, String batch, DynamicObject... parents) {
         DynamicObject task = BusinessDataServiceHelper.newDynamicObject("hbp_coordinationtask");
         task.set("number", number);

@@ -81,7 +81,7 @@ final class GroupKeyBuilder {
 
         if (fieldChecker.isOverEntry()) {
             this.error = true;
-            this.errMsg = String.format(ResManager.loadKDString("组合字段不允许来自于多个单据体(%S)", "GroupKeyBuilder_1", "hrmp-hbp-opplugin", new Object[0]), fieldChecker.getOverEntryNames("+"));
+            this.errMsg = String.format(ResManager.loadKDString("组合字段不允许来自于多个单据体(%s)", "GroupKeyBuilder_1", "hrmp-hbp-opplugin", new Object[0]), fieldChecker.getOverEntryNames("+"));
             return;
         }
 
