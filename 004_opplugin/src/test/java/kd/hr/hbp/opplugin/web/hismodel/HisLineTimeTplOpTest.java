@@ -293,4 +293,20 @@ class HisLineTimeTplOpTest {
         assertEquals("0", helper.loadSingle(a01.getLong("boid")).getString("enable"));
         assertEquals("1", helper.loadSingle(a012.getLong("boid")).getString("enable"));
     }
+
+    @Test
+    void reviseRewritesAVersion() {
+        long boId = saved("L-8", "2020-01-01");
+        DynamicObject version = new HRBaseServiceHelper(LINE).loadSingle(rows(LINE, boId, "bsed")[1].getLong("id"));
+        version.set("grade", 9);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("fromPage", "revise");
+        OperationResult result = run("save", LINE, option, version);
+        assertTrue(result.isSuccess(), String.valueOf(messages(result)));
+        // the version and the current row carry the revision; the old content stays as a revised snapshot
+        DynamicObject[] rows = rows(LINE, boId, "id");
+        assertEquals(Arrays.asList("9", "9", "1"), column(rows, "grade"));
+        assertEquals(Arrays.asList("1", "1", "-4"), column(rows, "datastatus"));
+        assertEquals(Arrays.asList("true", "false", "false"), column(rows, "iscurrentversion"));
+    }
 }

@@ -35,6 +35,8 @@ final class HisOpTestData {
         // The base-data parameter service of the HR app: only test_hisaudit is saved for audit.
         DispatchServiceHelper.register("hbss", "IHBSSService", "getParamByEntity",
                 args -> "test_hisaudit".equals(args[0]) ? Map.of("auditcheck", true) : null);
+        // The history-model settings of the HR configuration app: no field is left out of a revision.
+        DispatchServiceHelper.register("hrcs", "IHRCSHismodelService", "getHisEntityEventBo", args -> null);
         DynamicObject app = save(BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp"), "number", "hbp");
         String[] events = {"hrcs_hisevent", "hrcs_hisbusievent", "hrcs_hisversionevent"};
         for (String number : concat(entities, events)) {
