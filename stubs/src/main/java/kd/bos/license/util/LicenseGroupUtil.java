@@ -2,15 +2,23 @@
 package kd.bos.license.util;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** No licence group exists: the number-to-name maps are empty. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/** Licence group names by group id: the stored lic_group rows; no group of the V4 catalogue is stored. */
 public final class LicenseGroupUtil {
     private LicenseGroupUtil() {
     }
 
     public static Map<String, String> getLicenseGroup(String lang) {
-        return Collections.emptyMap();
+        Map<String, String> names = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("lic_group", "id,name", null)) {
+            names.put(row.getString("id"), row.getString("name"));
+        }
+        return names;
     }
 
     public static Map<String, String> getLicenseGroupV4(String lang) {
