@@ -13,7 +13,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public class EntityAccessExample {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbp_demoperson");
         String[][] people = {{"P001", "Ann", "1", "6200"}, {"P002", "Bob", "1", "4800"}, {"P003", "Cid", "0", "7100"}};
         DynamicObject[] rows = new DynamicObject[people.length];
@@ -33,6 +33,5 @@ public class EntityAccessExample {
         for (DynamicObject person : found) {
             System.out.println(person.getString("number") + " " + person.getString("name") + " " + person.getBigDecimal("salary"));
         }
-        HisLineSaveExample.main(args);
     }
 }
