@@ -3,11 +3,14 @@ package kd.hr.hbp.business.application.impl.newhismodel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -30,6 +33,9 @@ final class HisTestData {
             return;
         }
         done = true;
+        // the hbss application's per-entity parameters: no audit step for the test entities
+        DispatchServiceHelper.register("hbss", "IHBSSService", "getParamByEntity",
+                args -> new HashMap<>(Map.of("auditcheck", false, "enablestatus", "1")));
         DynamicObject app = save(BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp"), "number", "hbp");
         for (String number : new String[] {LINE, NON_LINE, EVENT, BUSI_EVENT, VERSION_EVENT}) {
             DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");

@@ -78,8 +78,7 @@ public class HisLineImportService {
   /**
    * Status "A" rows (temp versions) are only collected in the override branch and for rows that
    * already exist in the else branch. They skip the version save and are appended after the saved
-   * rows, so the result is the saved rows followed by the temp rows. If no row needs saving,
-   * dataCol keeps the input rows and the temp rows are appended again as duplicates.
+   * rows, so the result is the saved rows followed by the temp rows.
    */
   private DynamicObject[] doImport(DynamicObject[] dataCol, String importType, String entityNum){
 
@@ -103,6 +102,7 @@ public class HisLineImportService {
       }
 
       // 保存
+      dataCol = new DynamicObject[0];
       if (newVersionDyCol.size() > 0) {
         DynamicObject[] saveEntityArray = newVersionDyCol.toArray(new DynamicObject[0]);
         dataCol = save(saveEntityArray);
@@ -133,6 +133,7 @@ public class HisLineImportService {
       }
 
       // 保存
+      dataCol = new DynamicObject[0];
       if (saveEntityCol.size() > 0) {
         DynamicObject[] saveEntityArray = saveEntityCol.toArray(new DynamicObject[0]);
         dataCol = save(saveEntityArray);

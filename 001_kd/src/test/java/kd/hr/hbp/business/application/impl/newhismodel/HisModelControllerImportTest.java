@@ -1,0 +1,88 @@
+package kd.hr.hbp.business.application.impl.newhismodel;
+
+import static kd.hr.hbp.business.application.impl.newhismodel.HisTestData.LINE;
+import static kd.hr.hbp.business.application.impl.newhismodel.HisTestData.date;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.business.domain.model.newhismodel.HisImportBo;
+import kd.hr.hbp.business.domain.model.newhismodel.ImportRespData;
+import kd.hr.hbp.business.domain.util.HisModelImportUtil;
+import kd.hr.hbp.common.cache.HRAppCache;
+
+/** Import of timeline history data (J21). */
+class HisModelControllerImportTest {
+
+    @BeforeEach
+    void setUp() {
+        HisTestData.setUp();
+        startImport();
+    }
+
+    /** The host's import marks its log id for this user and request. */
+    static void startImport() {
+        HRAppCache.get("hbp").put(String.format("HisImportLogId_%s_%s", LINE, HisModelImportUtil.getImportCacheKeySuffix()),
+                "import-" + System.nanoTime());
+    }
+
+    static ImportRespData importRows(String type, DynamicObject... rows) {
+        HisImportBo bo = new HisImportBo();
+        bo.setImportType(type);
+        bo.setDataEntities(rows);
+        return HisModelController.getInstance().hisLineImportData(bo).getData();
+    }
+
+    static DynamicObject row(String number, String from, int grade) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(LINE);
+        row.set("number", number);
+        row.set("name", number);
+        row.set("grade", grade);
+        row.set("status", "C");
+        row.set("bsed", date(from));
+        row.set("bsled", date("2999-12-31"));
+        return row;
+    }
+
+    private static List<String> column(DynamicObject[] rows, String field) {
+        return Arrays.stream(rows).map(r -> r.getString(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void newRowsThenAnOverridingRowInBatchesOfOneEvent() {
+        ImportRespData first = importRows("new", row("P-21A", "2020-01-01", 1));
+        ImportRespData second = importRows("new", row("P-21B", "2020-01-01", 1));
+        assertNotNull(first.getEventId());
+        assertEquals(first.getEventId(), second.getEventId());
+        long boId = ((DynamicObject) first.getPkIds().get(0)).getLong("boid");
+
+        // overriding the stored row from a later day, in a later import, makes a new version of it
+        startImport();
+        DynamicObject over = HisModelControllerLineTest.current(boId);
+        over.set("grade", 2);
+        over.set("bsed", date("2023-01-01"));
+        ImportRespData third = importRows("override", over);
+        assertNotEquals(first.getEventId(), third.getEventId());
+        DynamicObject[] rows = HisTestData.rows(LINE, boId);
+        assertEquals(Arrays.asList("2", "1", "2"), column(rows, "grade"));
+        assertEquals(Arrays.asList("", "V0001", "V0002"), column(rows, "hisversion"));
+        assertEquals(Arrays.asList("1", "2", "1"), column(rows, "datastatus"));
+    }
+
+    @Test
+    void overridingWithDraftsOnlyReturnsEachRowOnce() {
+        DynamicObject draft = row("P-21C", "2020-01-01", 1);
+        draft.set("status", "A");
+        ImportRespData resp = importRows("override", draft);
+        assertEquals(1, resp.getPkIds().size());
+    }
+}
