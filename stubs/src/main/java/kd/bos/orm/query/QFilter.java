@@ -125,6 +125,9 @@ public class QFilter implements Serializable {
 
     /** This filter as a list: itself, without nests, then each nested filter (recursively). */
     public QFilter[] toArray() {
+        if (getNests(true).stream().anyMatch(n -> !n.isAnd())) {
+            return new QFilter[] {this}; // an "or" does not split into filters that all must hold
+        }
         List<QFilter> list = new ArrayList<>();
         list.add(__copy(false));
         for (QFilterNest n : nests) {

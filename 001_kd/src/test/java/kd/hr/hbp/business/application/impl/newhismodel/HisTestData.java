@@ -36,6 +36,17 @@ final class HisTestData {
         // the hbss application's per-entity parameters: no audit step for the test entities
         DispatchServiceHelper.register("hbss", "IHBSSService", "getParamByEntity",
                 args -> new HashMap<>(Map.of("auditcheck", false, "enablestatus", "1")));
+        // the hrcs application's answer: the entity's event-group registration settings
+        DispatchServiceHelper.register("hrcs", "IHRCSHismodelService", "getHisEntityEventBo", args -> {
+            DynamicObject reg = new HRBaseServiceHelper("hrcs_entityevent").queryOne("ignorefield,effectdataversion",
+                    new QFilter[] {new QFilter("entity", "=", args[0])});
+            Map<String, String> map = new HashMap<>();
+            if (reg != null) {
+                map.put("ignorefield", reg.getString("ignorefield"));
+                map.put("effectdataversion", reg.getString("effectdataversion"));
+            }
+            return map;
+        });
         DynamicObject app = save(BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp"), "number", "hbp");
         for (String number : new String[] {LINE, NON_LINE, EVENT, BUSI_EVENT, VERSION_EVENT}) {
             DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
