@@ -74,6 +74,13 @@ class HisModelControllerLineTest {
         return new HRBaseServiceHelper(LINE).loadSingle(temp.getLong("id"));
     }
 
+    /** A business object with versions from 2020-01-01 (grade 1) and from 2023-01-01 (grade 2). */
+    static long twoVersions(String number) {
+        long boId = newPosition(number, "2020-01-01");
+        saveEffective(saveTemp(boId, "2023-01-01", 2));
+        return boId;
+    }
+
     @Test
     void temporaryThenEffectiveSaveCutsTheOldVersionNumbersAndWritesBack() {
         long boId = newPosition("P-19", "2020-01-01");
