@@ -468,10 +468,11 @@ public class HisEventEntityRepository {
     }
 
     public static DynamicObject getEventTableByNumber(String eventGroupNumber) {
-        // Reads the hrcs_entityevent row whose number matches, with its entity and evententity
-        // fields.
+        // Reads the hrcs_entityevent row whose number matches and returns its event group, as the
+        // entity and app lookups do.
         HRBaseServiceHelper hisModelRegHelper = new HRBaseServiceHelper("hrcs_entityevent");
         QFilter qFilter = new QFilter("number","=",eventGroupNumber);
-        return hisModelRegHelper.queryOne("entity,evententity", qFilter.toArray());
+        DynamicObject reg = hisModelRegHelper.queryOne("entity,evententity", qFilter.toArray());
+        return reg == null ? null : reg.getDynamicObject("evententity");
     }
 }
