@@ -114,7 +114,7 @@ public class HisInitBoService {
         for (Map.Entry<BoInitGroupKey, List<DynamicObject>> entry : boInitGroupKeyListMap.entrySet()) {
             List<DynamicObject> dynamicObjectList = entry.getValue();
             if (CollectionUtils.isEmpty(dynamicObjectList)){
-                boInitGroupKeyListMap.remove(entry.getKey());
+                continue;
             }
             boolean boHasErrorRow = false;
             for (DynamicObject dynamicObject : dynamicObjectList) {
@@ -310,9 +310,8 @@ public class HisInitBoService {
             HisInitBoApiResult hisInitBoApiResult = entry.getValue();
             Long boId = hisInitBoApiResult.getBoId();
             List<DynamicObject> dynamicObjectList = hisInitBoApiResult.getDynamicObjectList();
-            // Results with a boId set, or with no rows, are skipped; only a null boId with rows
-            // leads to an event.
-            if (boId != null || CollectionUtils.isEmpty(dynamicObjectList)){
+            // Results without a boId, or with no rows, are skipped.
+            if (boId == null || CollectionUtils.isEmpty(dynamicObjectList)){
                 continue;
             }
             HisTransBo hisTransBo = new HisTransBo();

@@ -392,8 +392,8 @@ public class HisInitBoValidateService {
             }
             if (hasEnable) {
                 String enable = dynamicObject.getString("enable");
-                // An empty value is allowed; a filled one must be "1" or "disable".
-                if (StringUtils.isNotEmpty(enable) && !"1".equals(enable) && !"disable".equals(enable)) {
+                // An empty value is allowed; a filled one must be "1" or "0".
+                if (StringUtils.isNotEmpty(enable) && !"1".equals(enable) && !"0".equals(enable)) {
                     String errorMessage = String.format(ResManager.loadKDString("使用状态若填写，则必须是“启用”或“禁用”。", "HisInitBoValidateService_14", "hrmp-hbp-business"));
                     buildErrorMessage(errorMessageListMap, id, errorMessage);
                 }

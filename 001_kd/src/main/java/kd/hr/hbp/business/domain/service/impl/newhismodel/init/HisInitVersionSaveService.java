@@ -112,7 +112,7 @@ public class HisInitVersionSaveService {
         for (Map.Entry<BoInitGroupKey, List<DynamicObject>> entry : boInitGroupKeyListMap.entrySet()) {
             List<DynamicObject> dynamicObjectList = entry.getValue();
             if (CollectionUtils.isEmpty(dynamicObjectList)) {
-                boInitGroupKeyListMap.remove(entry.getKey());
+                continue;
             }
             boolean boHasErrorRow = false;
             for (DynamicObject dynamicObject : dynamicObjectList) {

@@ -788,9 +788,9 @@ public class HisInitVersionValidateService {
             if (hasEnable) {
                 String enable = dynamicObject.getString("enable");
                 if (StringUtils.isNotEmpty(enable)) {
-                    // The use status may be left empty; if it is filled, only "1" or "disable" is
+                    // The use status may be left empty; if it is filled, only "1" or "0" is
                     // accepted.
-                    if (!"1".equals(enable) && !"disable".equals(enable)) {
+                    if (!"1".equals(enable) && !"0".equals(enable)) {
                         String errorMessage = String.format(ResManager.loadKDString("使用状态若填写，则必须是“启用”或“禁用”。", "HisInitVersionValidateService_17", "hrmp-hbp-business", new Object[0]));
                         buildErrorMessage(errorMessageListMap, id, errorMessage);
                     }
