@@ -20,6 +20,7 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisInitBoApiParam;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisInitBoApiResult;
+import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisInitVersionApiParam;
 import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitDataAndError;
 import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitValidateDataAndError;
 import kd.hr.hbp.common.api.HrApiResponse;
@@ -84,5 +85,34 @@ class HisModelInitControllerTest {
         assertEquals(List.of("生效日期不允许重复。"), errors.get(same.getLong("id")));
         assertEquals(List.of("使用状态若填写，则必须是“启用”或“禁用”。"), errors.get(badEnable.getLong("id")));
         assertFalse(errors.containsKey(dup.getLong("id")));
+    }
+
+    @Test
+    void earlierVersionsAreValidatedSavedAndConfirmed() {
+        long boId = HisModelControllerLineTest.newPosition("P-27V", "2022-01-01");
+        DynamicObject old = initRow("P-27V", "2020-01-01", "1");
+        old.set("bsled", date("2021-12-31"));
+        old.set("grade", 7);
+        HisInitVersionApiParam param = new HisInitVersionApiParam();
+        param.setBoGroupFields(new LinkedHashSet<>(Arrays.asList("number")));
+        param.setDynamicObjects(new DynamicObject[] {old});
+        HrApiResponse<?> checked = HisModelInitController.getInstance().initVersionValidate(param);
+        assertTrue(checked.isSuccess(), String.valueOf(checked.getErrorMessage()));
+
+        HrApiResponse<?> saved = HisModelInitController.getInstance().initVersionSave(param);
+        assertTrue(saved.isSuccess(), String.valueOf(saved.getErrorMessage()));
+        DynamicObject[] rows = HisTestData.rows(LINE, boId);
+        // saved as an expired version whose initialisation is not yet confirmed, without a number
+        DynamicObject early = rows[1];
+        assertEquals(date("2020-01-01"), early.getDate("bsed"));
+        assertEquals(Arrays.asList("0", "2", ""), Arrays.asList(early.getString("initstatus"),
+                early.getString("datastatus"), early.getString("hisversion")));
+
+        assertTrue(HisModelInitController.getInstance().initVersionConfirm(param).isSuccess());
+        early = HisTestData.rows(LINE, boId)[1];
+        assertEquals("2", early.getString("initstatus"));
+        assertEquals("V0002", early.getString("hisversion"));
+        assertEquals(7, early.getInt("grade"));
+        assertEquals(2, HisTestData.busiEvents(boId).length);
     }
 }
