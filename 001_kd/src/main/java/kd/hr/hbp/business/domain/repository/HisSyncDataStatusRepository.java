@@ -117,11 +117,11 @@ public class HisSyncDataStatusRepository {
      */
     @ExcludeFromJacocoGeneratedReport
     public DynamicObject[] getEntityMata(HRBaseServiceHelper metaHelper, List<String> appIds, QFilter parentFilter) {
-        DynamicObject parentMeta = metaHelper.queryOne(parentFilter);
+        DynamicObject parentMeta = metaHelper.queryOne("id", parentFilter);
         String parentId = parentMeta.getString("id");
         // This is a substring match on inheritPath, so any entity whose path contains the parent
         // id is included, at any depth, within the given apps.
-        QFilter sonFilter = new QFilter("inheritPath", "like", "%" + parentId + "%");
+        QFilter sonFilter = new QFilter("inheritpath", "like", "%" + parentId + "%");
         sonFilter.and(new QFilter("bizapp", QCP.in, appIds));
         //过滤出基础单实体以及它的子实体
         sonFilter.and(new QFilter("modeltype", QCP.equals, "BaseFormModel"));

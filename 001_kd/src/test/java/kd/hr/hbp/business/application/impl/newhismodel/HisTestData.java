@@ -21,6 +21,7 @@ final class HisTestData {
     static final String EVENT = "hrcs_hisevent";
     static final String BUSI_EVENT = "hrcs_hisbusievent";
     static final String VERSION_EVENT = "hrcs_hisversionevent";
+    static long appId;
     private static boolean done;
 
     private HisTestData() {
@@ -48,6 +49,7 @@ final class HisTestData {
             return map;
         });
         DynamicObject app = save(BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp"), "number", "hbp");
+        appId = app.getLong("id");
         for (String number : new String[] {LINE, NON_LINE, EVENT, BUSI_EVENT, VERSION_EVENT}) {
             DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
             obj.set("id", number);

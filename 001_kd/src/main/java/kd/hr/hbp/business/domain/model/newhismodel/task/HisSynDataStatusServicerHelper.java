@@ -156,9 +156,8 @@ public class HisSynDataStatusServicerHelper {
             }
             boolean isBreak = false;
             // The do-while queries the repository for boIds needing sync again after every fully
-            // processed round, and ends only when a partition returns true or the query comes back
-            // empty after exclusions. If a partition keeps returning false while its rows still
-            // qualify, the same boIds come back and the loop does not end.
+            // processed round, and ends when a partition returns true (no data, or a failed save)
+            // or the query comes back empty after exclusions.
             do {
                 List<Long> boIdList = HisSyncDataStatusRepository.getInstance().getNeedSyncVersion(serviceHelper);
                 // Excluded boIds are removed before partitioning, so rows that failed business
@@ -177,8 +176,7 @@ public class HisSynDataStatusServicerHelper {
                         break;
                     }
                     // A partition's boIds are recorded as synced only after processData returns
-                    // false. On a save failure the partition list is cleared first, so nothing
-                    // from it is added here.
+                    // false.
                     hisSyncStatusEntityDataBo.getBoIds().addAll(partitionList);
                 }
             } while (!isBreak);
@@ -234,16 +232,13 @@ public class HisSynDataStatusServicerHelper {
     private static List<HisSyncStatusEntityDataBo> batchProcessData(HRBaseServiceHelper metaHelper, HisSyncStatusParamBo hisSyncStatusParamBo,
                                                                     QFilter parentFilter) {
         List<String> appIds = hisSyncStatusParamBo.getAppIds();
-        List<String> ignoreEntities = hisSyncStatusParamBo.getIgnoreEntities();
+        List<String> ignoreEntities = new ArrayList<>(hisSyncStatusParamBo.getIgnoreEntities());
         Map<String, List<Long>> excludeBoIdMap = hisSyncStatusParamBo.getExcludeBoIdMap();
         // 过滤掉忽略的实体及任务配置中排除的实体
         DynamicObject[] entities = HisSyncDataStatusRepository.getInstance().getEntityMata(metaHelper, appIds, parentFilter);
         DynamicObjectCollection filteredDynCol = new DynamicObjectCollection();
         DynamicObject[] taskConfigs = getTaskConfigs(appIds);
         Set<String> excludeEntities = getExcludeEntities(taskConfigs);
-        // This adds to the list owned by the caller's parameter object. synByBo calls this method
-        // once per template, so the task-config exclusions pile up in that list across calls and
-        // the caller sees the extra entries.
         ignoreEntities.addAll(excludeEntities);
         for (DynamicObject entity : entities) {
             String entityNumber = entity.getString("number");
@@ -411,8 +406,8 @@ public class HisSynDataStatusServicerHelper {
         dynamicObject.set("entitynumber", entityNumber);
         dynamicObject.set("boid", boId);
         dynamicObject.set("errormsg", errorMsg);
-        // New error rows start with processstatus '1'.
-        dynamicObject.set("processstatus", '1');
+        // New error rows start with processstatus "1".
+        dynamicObject.set("processstatus", "1");
         return dynamicObject;
     }
 
@@ -519,10 +514,10 @@ public class HisSynDataStatusServicerHelper {
                 // Clearing the partition is what keeps failed boIds out of the caller's synced
                 // list. Lists.partition returns views of boIdList, so this also removes those ids
                 // from the underlying list.
-                partitionList.clear();
                 LOGGER.error("syn datastatus error,entity number:{}", entityNumber);
                 LOGGER.error("syn datastatus error,message:{}", ex.toString());
                 txHandle.markRollback();
+                return true;
             }
         }
         return false;
