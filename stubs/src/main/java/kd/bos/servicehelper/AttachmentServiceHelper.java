@@ -6,21 +6,24 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.FileNameUtils;
 
 /**
- * Attachment panels: per (form, pk, panel) a list of attachment maps ("uid", "name", "url", "size" ...), kept in memory;
- * the files themselves sit in the attachment file service.
+ * Attachment panels: per (form, pk, panel) a list of attachment maps ("uid", "name", "url", "size" ...), kept as rows
+ * of bos_attachment (the table the project also queries); the files themselves sit in the attachment file service.
  */
 public final class AttachmentServiceHelper {
-    private static final Map<String, List<Map<String, Object>>> PANELS = new ConcurrentHashMap<>();
+    private static final String ENTITY = "bos_attachment";
     private static final AtomicLong UID = new AtomicLong(System.currentTimeMillis());
 
     private AttachmentServiceHelper() {
@@ -62,43 +65,61 @@ public final class AttachmentServiceHelper {
     }
 
     public static void upload(String formId, Object pkId, String panelKey, List<Map<String, Object>> attachments) {
-        List<Map<String, Object>> panel = PANELS.computeIfAbsent(key(formId, pkId, panelKey), k -> new ArrayList<>());
-        synchronized (panel) {
-            for (Map<String, Object> att : attachments) {
-                Map<String, Object> copy = new HashMap<>(att);
-                copy.putIfAbsent("uid", generateUid());
-                panel.removeIf(a -> a.get("uid").equals(copy.get("uid")));
-                panel.add(copy);
-            }
+        for (Map<String, Object> att : attachments) {
+            String uid = att.get("uid") == null ? generateUid() : String.valueOf(att.get("uid"));
+            remove(formId, pkId, uid);
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            row.set("FNUMBER", uid);
+            row.set("FBillType", formId);
+            row.set("FInterID", String.valueOf(pkId));
+            row.set("fattachmentpanel", panelKey);
+            row.set("FAttachmentName", att.get("name"));
+            row.set("FFileId", att.get("url"));
+            row.set("FATTACHMENTSIZE", att.get("size") == null ? "0" : String.valueOf(att.get("size")));
+            row.set("FEXTNAME", att.get("type"));
+            row.set("fdescription", att.get("description"));
+            row.set("FCREATEMEN_id", RequestContext.get().getCurrUserId());
+            row.set("fcreatetime", new java.util.Date());
+            row.set("FModifyTime", new java.util.Date());
+            SaveServiceHelper.save(new DynamicObject[] {row});
         }
     }
 
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String panelKey) {
-        List<Map<String, Object>> panel = PANELS.getOrDefault(key(formId, pkId, panelKey), new ArrayList<>());
         List<Map<String, Object>> result = new ArrayList<>();
-        synchronized (panel) {
-            panel.forEach(a -> result.add(new HashMap<>(a)));
+        for (DynamicObject row : rows(formId, pkId, new QFilter("fattachmentpanel", "=", panelKey))) {
+            Map<String, Object> att = new HashMap<>();
+            att.put("uid", row.getString("FNUMBER"));
+            att.put("name", row.getString("FAttachmentName"));
+            att.put("url", row.getString("FFileId"));
+            att.put("size", Long.parseLong(row.getString("FATTACHMENTSIZE")));
+            att.put("type", row.getString("FEXTNAME"));
+            att.put("description", row.getString("fdescription"));
+            att.put("status", "success");
+            result.add(att);
         }
         return result;
     }
 
     public static void remove(String formId, Object pkId, Object uid) {
-        String prefix = key(formId, pkId, "");
-        PANELS.forEach((k, panel) -> {
-            if (k.startsWith(prefix)) {
-                synchronized (panel) {
-                    panel.removeIf(a -> String.valueOf(a.get("uid")).equals(String.valueOf(uid)));
-                }
-            }
-        });
+        delete(rows(formId, pkId, new QFilter("FNUMBER", "=", String.valueOf(uid))));
     }
 
     public static void remove(String formId, Object pkId) {
-        String prefix = key(formId, pkId, "");
-        PANELS.keySet().removeIf(k -> k.startsWith(prefix));
+        delete(rows(formId, pkId, null));
     }
 
-    private static String key(String formId, Object pkId, String panelKey) {
-        return formId + "|" + pkId + "|" + panelKey;
+    /** The attachment rows of one record, kept in bos_attachment as the project's own queries read them. */
+    private static DynamicObject[] rows(String formId, Object pkId, QFilter more) {
+        return BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[] {new QFilter("FBillType", "=", formId),
+                new QFilter("FInterID", "=", String.valueOf(pkId)), more}, "FNUMBER");
     }
+
+    private static void delete(DynamicObject[] rows) {
+        if (rows.length > 0) {
+            DeleteServiceHelper.delete(ENTITY, new QFilter[] {new QFilter("id", "in",
+                    java.util.Arrays.stream(rows).map(DynamicObject::getPkValue).toArray())});
+        }
+    }
+
 }

@@ -192,9 +192,9 @@ public class HisAttachmentService {
 		}
 		List<HisAttachmentBo> hisAttachmentBoList = new ArrayList<>(8);
 		for(Map.Entry<String, HisAttachmentBo> entry : hisAttachmentBoMap.entrySet()){
-			// Matching is by key suffix, so a source id of "01" also matches a key ending in
-			// "1001"; the whole result set is converted on every call.
-			if(StringUtils.endsWithIgnoreCase(entry.getKey(), strSourceId)){
+			// Keys are "panel-pk", so the source id is matched after the dash; the whole result set
+			// is converted on every call.
+			if(StringUtils.endsWithIgnoreCase(entry.getKey(), "-" + strSourceId)){
 				hisAttachmentBoList.add(entry.getValue());
 			}
 		}
