@@ -112,7 +112,7 @@ public class HisModelNonEventUtil {
         ORM orm = ORM.create();
         // One id is generated per input object, and busiEventDyIds[i] belongs to
         // dynamicObjects[i].
-        long[] busiEventDyIds = orm.genLongIds(hisEventHelper.getEntityName(),dynamicObjects.length);
+        long[] busiEventDyIds = orm.genLongIds(busiEventHelper.getEntityName(),dynamicObjects.length);
         // The relation rows for all objects are counted first so that history-event ids can be
         // generated in one batch. The count must equal the number of rows the second loop
         // consumes. For example, objects with 2, 0 and 3 relation rows give size 5.

@@ -101,7 +101,7 @@ public class SingleEntityHistoryFacade {
         List<DynamicObject> dynList = getHistoryDynamicObjectBeforeAddNewBoDatas(historyOrgInfoMdoels);
         if (dynList != null && dynList.size() > 0) {
             // 批量处理历史
-            service.batchAddNewBoDataHis(dynList);
+            service.batchSaveNewBoDataHis(dynList);
         }
 		// Always returns a new empty map. Callers get no ids back from this method.
 		return Maps.newHashMapWithExpectedSize(16);

@@ -163,10 +163,8 @@ public class HisEffDateCommonService implements IHisEffDateCommonService {
         }
         List<HisValidateRespBo> hisValidateRespBoListAll = new ArrayList<>(8);
         if (checkOldTempData) {
-            // With checkOldTempData set, the repository fill runs twice with the same arguments.
             HisCommonEntityRepository.getTempVersionEffEndDate(serviceHelper, idList, mapBoIdGroupData);
         }
-        HisCommonEntityRepository.getTempVersionEffEndDate(serviceHelper, idList, mapBoIdGroupData);
         for(Map.Entry<Long, List<EffStartEndDateBo>> entry : mapBoIdGroupData.entrySet()) {
             Long boId = entry.getKey();
             // Entries keyed by null or 0 are skipped and never validated.

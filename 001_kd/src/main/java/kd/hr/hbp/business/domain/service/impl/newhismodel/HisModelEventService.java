@@ -1119,17 +1119,15 @@ public class HisModelEventService implements IHisModelEventService {
         // the two time-sequence ones, so only base-data-controlled entities get this far with it.
         for (DynamicObject curDy : curDynamicObjectList) {
             String dataStatus = curDy.getString("datastatus");
-            // Stops the whole method, not just this item, as soon as one current version is not
-            // discarded; nothing collected so far is saved in that case.
+            // Current versions that are not discarded are passed over.
             if (!HRStringUtils.equals(dataStatus, EnumHisDataVersionStatus.DISCARDED.getStatus())) {
-                return;
+                continue;
             }
             Long masterId = curDy.getLong("masterid");
             DynamicObject[] subCustomDatas = HisNonLineSyncUtil.getSubCustomData(entityNumber, masterId);
-            // Also returns from the whole method when one master has no sub-custom data, skipping
-            // the remaining items.
+            // Masters without sub-custom data are passed over.
             if (ArrayUtils.isEmpty(subCustomDatas)) {
-                return;
+                continue;
             }
             Arrays.stream(subCustomDatas)
                     .filter(dy -> !HRStringUtils.equals(EnumHisDataVersionStatus.DISCARDED.getStatus(),

@@ -151,8 +151,8 @@ public class HisReviseValidateService {
         DynamicObject createorg = rowData.getDynamicObject("createorg");
         // The useorgId parameter from the form takes priority; the row's own use org is read only
         // when the form did not pass one.
-        if (null == useOrgID && null != rowData.getDynamicObject("useOrg")) {
-            useOrgID = rowData.getDynamicObject("useOrg").getPkValue().toString();
+        if (null == useOrgID && null != rowData.getDynamicObject("useorg")) {
+            useOrgID = rowData.getDynamicObject("useorg").getPkValue().toString();
         }
 
         String createorgId = String.valueOf(createorg.getPkValue());

@@ -533,7 +533,7 @@ public class HisVersionCalcTipsService {
       calendar.add(Calendar.DAY_OF_MONTH, 1);
       HisVersionCalcResult hisVersionCalcResult = buildHisVersionCalcResult(id, oldEffStartDate, oldEffEndDate, version);
       String newDataStatus = HisEffDateCommonService.getInstance()
-          .calcDataStatus(oldEffStartDate, calendar.getTime());
+          .calcDataStatus(calendar.getTime(), oldEffEndDate);
       hisVersionCalcResult.setNewDataStatus(newDataStatus);
       // 第一条记录
       EffStartEndDateBo firstEffStartEndDateBo = new EffStartEndDateBo();
