@@ -108,7 +108,7 @@ public class HistoryEntityRegister {
     HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_historyregister");
     // entityType must be a numeric string. Otherwise Long.valueOf throws NumberFormatException,
     // which can happen only on a cache miss.
-    final QFilter entityFilter = new QFilter("entityType", "=", Long.valueOf(entityType));
+    final QFilter entityFilter = new QFilter("entitytype", "=", Long.valueOf(entityType));
     final String selectField =
         "entitytype, hisinfoname, hisentitynumber, bsedfieldname, bsledfieldname, modetype, historytype, hishandlername, index, hisverfieldname";
     // Sorting by index gives callers a stable order, which also decides which duplicate

@@ -1,0 +1,55 @@
+package kd.hr.hbp.business.history.facade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hbp.business.history.helper.OrgHistoryHelper;
+import kd.hr.hbp.business.history.service.CommonTimeSeqAttachService;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
+
+/** The old history model: history rows written by EntityHistoryFacade and read back by OrgHistoryHelper (J31). */
+class EntityHistoryFacadeTest {
+    private static final String TYPE = "31001";
+
+    @Test
+    void savedAndEffectedHistoryIsReadBackByItsEvent() throws Exception {
+        RequestContext.getOrCreate().setUserId("1001");
+        DynamicObject reg = BusinessDataServiceHelper.newDynamicObject("hbss_historyregister");
+        reg.set("entitytype", Long.valueOf(TYPE));
+        reg.set("hisentitynumber", "hbp_testorghis");
+        reg.set("hishandlername", CommonTimeSeqAttachService.class.getName());
+        reg.set("bsedfieldname", "bsed");
+        reg.set("bsledfieldname", "bsled");
+        reg.set("index", "A");
+        SaveServiceHelper.save(new DynamicObject[] {reg});
+
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("hbp_testorg");
+        org.set("number", "O-31");
+        org.set("name", "Sales");
+        org.set("effdate", new SimpleDateFormat("yyyy-MM-dd").parse("2021-03-01"));
+        HistoryObjectInfoMdoel model = new HistoryObjectInfoMdoel(BusinessDataServiceHelper.newDynamicObject("hrcs_hisevent"),
+                org, "effdate");
+        new EntityHistoryFacade(TYPE, "bo").batchSaveAndEffectBoDataHis(Collections.singletonList(model));
+
+        long eventId = model.getEventDynObj().getLong("id");
+        Map<String, DynamicObject> his = new OrgHistoryHelper(TYPE, "bo").getEntityHistoryDynamicObjectByCeEventId(eventId);
+        DynamicObject row = his.get("hbp_testorghis");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2021-03-01"), row.getDate("bsed"));
+        assertTrue(row.getBoolean("islastversion"));
+        assertEquals("Sales", row.getString("name"));
+        assertEquals("1", row.getString("datastatus"));
+        assertEquals(eventId, row.getLong("ee"));
+        assertTrue(new HRBaseServiceHelper("hbp_testorg").isExists(new kd.bos.orm.query.QFilter("id", "=", row.getLong("bo"))));
+    }
+}
