@@ -11,11 +11,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.history.helper.OrgHistoryHelper;
 import kd.hr.hbp.business.history.service.CommonTimeSeqAttachService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 
 /** The old history model: history rows written by EntityHistoryFacade and read back by OrgHistoryHelper (J31). */
@@ -50,6 +52,29 @@ class EntityHistoryFacadeTest {
         assertEquals("Sales", row.getString("name"));
         assertEquals("1", row.getString("datastatus"));
         assertEquals(eventId, row.getLong("ee"));
-        assertTrue(new HRBaseServiceHelper("hbp_testorg").isExists(new kd.bos.orm.query.QFilter("id", "=", row.getLong("bo"))));
+        assertTrue(new HRBaseServiceHelper("hbp_testorg").isExists(new QFilter("id", "=", row.getLong("bo"))));
+    }
+
+    @Test
+    void singleEntitySaveWritesSavedNotAddedRows() throws Exception {
+        RequestContext.getOrCreate().setUserId("1001");
+        HistoryEntityModel his = new HistoryEntityModel();
+        his.setHisEntityNumber("hbp_testorghis");
+        his.setHisHandlerName(CommonTimeSeqAttachService.class.getName());
+        his.setBsedFieldName("bsed");
+        his.setBsledFieldName("bsled");
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("hbp_testorg");
+        org.set("number", "O-31S");
+        org.set("name", "Support");
+        org.set("effdate", new SimpleDateFormat("yyyy-MM-dd").parse("2022-01-01"));
+        DynamicObject event = BusinessDataServiceHelper.newDynamicObject("hrcs_hisevent");
+        new SingleEntityHistoryFacade(his, "bo").batchSaveNewBoDataHis(
+                Collections.singletonList(new HistoryObjectInfoMdoel(event, org, "effdate")));
+
+        DynamicObject[] rows = new HRBaseServiceHelper("hbp_testorghis").query("id",
+                new QFilter[] {new QFilter("ce", "=", event.getLong("id"))});
+        assertEquals(1, rows.length);
+        // a saved (not yet effective) history row, as EntityHistoryFacade's save writes it
+        assertEquals("3", rows[0].getString("datastatus"));
     }
 }
