@@ -5,6 +5,7 @@ import static kd.hr.hbp.business.application.impl.newhismodel.HisTestData.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.domain.model.newhismodel.HisImportBo;
+import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.ImportRespData;
 import kd.hr.hbp.business.domain.util.HisModelImportUtil;
 import kd.hr.hbp.common.cache.HRAppCache;
@@ -84,5 +86,23 @@ class HisModelControllerImportTest {
         draft.set("status", "A");
         ImportRespData resp = importRows("override", draft);
         assertEquals(1, resp.getPkIds().size());
+    }
+
+    @Test
+    void nonTimelineImportOfNewRowsStoresCurrentRowsAndVersions() {
+        DynamicObject skill = HisModelControllerNonLineTest.skill(0, 4);
+        skill.set("id", kd.bos.orm.ORM.create().genLongId(HisTestData.NON_LINE));
+        skill.set("status", "C");
+        skill.set("iscurrentversion", true);
+        HisImportBo bo = new HisImportBo();
+        bo.setImportType("new");
+        bo.setDataEntities(new DynamicObject[] {skill});
+        HisResponse<ImportRespData> resp = HisModelController.getInstance().hisNonLineImportData(bo);
+        assertNull(resp.getErrorMessage());
+        assertEquals(Arrays.asList((Object) skill.getLong("id")), resp.getData().getPkIds());
+        DynamicObject[] rows = HisTestData.rows(HisTestData.NON_LINE, skill.getLong("id"));
+        assertEquals(Arrays.asList("true", "false"), column(rows, "iscurrentversion"));
+        assertEquals("V0001", rows[1].getString("hisversion"));
+        assertEquals(1, HisTestData.busiEvents(skill.getLong("id")).length);
     }
 }
