@@ -1,0 +1,31 @@
+package kd.hr.hbp.business.domain.service.attachment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.hr.hbp.common.model.hismodel.HisAttachmentBo;
+
+class HisAttachmentServiceTest {
+
+    private static Map<String, Object> row(String pk, String uid) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("pk", pk);
+        row.put("uid", uid);
+        row.put("fattachmentpanel", "attachmentpanel");
+        return row;
+    }
+
+    @Test
+    void attachmentsOfOneIdAreNotTakenForAnIdEndingTheSame() {
+        List<Map<String, Object>> rows = new ArrayList<>(List.of(row("1001", "a"), row("11001", "b")));
+        List<HisAttachmentBo> found = HisAttachmentService.transAttachmentsInfoToList(rows, "hbp_testposition", "1001");
+        assertEquals(1, found.size());
+        assertEquals(1001L, found.get(0).getId());
+    }
+}
