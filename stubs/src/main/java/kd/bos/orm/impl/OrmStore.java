@@ -124,8 +124,7 @@ public final class OrmStore {
     }
 
     private static String sqlType(IDataEntityProperty p) {
-        if (p instanceof BasedataProp && ((BasedataProp) p).getComplexType() instanceof EntityType
-                && textKey((EntityType) ((BasedataProp) p).getComplexType())) {
+        if (p instanceof BasedataProp && textKeyRef((BasedataProp) p)) {
             return "VARCHAR";
         }
         if (p instanceof BasedataProp || p instanceof LongProp) {
@@ -154,6 +153,15 @@ public final class OrmStore {
             return "DECIMAL(38,10)";
         }
         return "VARCHAR";
+    }
+
+    /** A reference to an entity whose key is text; a target without a definition counts as a long key. */
+    private static boolean textKeyRef(BasedataProp p) {
+        try {
+            return p.getComplexType() instanceof EntityType && textKey((EntityType) p.getComplexType());
+        } catch (kd.bos.exception.KDBizException e) {
+            return false;
+        }
     }
 
     private static boolean textKey(EntityType type) {
