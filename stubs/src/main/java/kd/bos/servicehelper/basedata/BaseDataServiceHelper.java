@@ -4,13 +4,14 @@ package kd.bos.servicehelper.basedata;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 
-/** No base-data control strategy (sharing of base data between organisations) is set up. */
+/** Base-data control (sharing of base data between organisations): an entity is controlled when bd_bddefctrlstrtgy names it. */
 public final class BaseDataServiceHelper {
     private BaseDataServiceHelper() {
     }
 
     public static boolean checkBaseDataCtrl(String entityNumber) {
-        return false;
+        return kd.bos.servicehelper.QueryServiceHelper.exists("bd_bddefctrlstrtgy",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("basedataid", "=", entityNumber)});
     }
 
     /** "masterid" when the entity has that field, else null. */

@@ -18,6 +18,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 final class HisTestData {
     static final String LINE = "hbp_testposition";
     static final String NON_LINE = "hbp_testskill";
+    static final String UNIT = "hbp_testunit";
     static final String EVENT = "hrcs_hisevent";
     static final String BUSI_EVENT = "hrcs_hisbusievent";
     static final String VERSION_EVENT = "hrcs_hisversionevent";
@@ -50,7 +51,7 @@ final class HisTestData {
         });
         DynamicObject app = save(BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp"), "number", "hbp");
         appId = app.getLong("id");
-        for (String number : new String[] {LINE, NON_LINE, EVENT, BUSI_EVENT, VERSION_EVENT}) {
+        for (String number : new String[] {LINE, NON_LINE, UNIT, EVENT, BUSI_EVENT, VERSION_EVENT}) {
             DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
             obj.set("id", number);
             obj.set("bizappid", app);
@@ -61,7 +62,7 @@ final class HisTestData {
         group.set("busevententity_id", BUSI_EVENT);
         group.set("hisevententity_id", VERSION_EVENT);
         save(group, "number", "hbp_testgroup");
-        for (String entity : new String[] {LINE, NON_LINE}) {
+        for (String entity : new String[] {LINE, NON_LINE, UNIT}) {
             DynamicObject reg = BusinessDataServiceHelper.newDynamicObject("hrcs_entityevent");
             reg.set("entity_id", entity);
             reg.set("evententity", group);
