@@ -129,6 +129,15 @@ public class QFilter implements Serializable {
     /** The filter, with its and/or nests, as a one-element array (splitting it would lose its or-nests). */
     public QFilter[] toArray() {
         return new QFilter[] {this};
+        if (getNests(true).stream().anyMatch(n -> !n.isAnd())) {
+            return new QFilter[] {this}; // an "or" does not split into filters that all must hold
+        }
+        List<QFilter> list = new ArrayList<>();
+        list.add(__copy(false));
+        for (QFilterNest n : nests) {
+            list.addAll(List.of(n.getFilter().toArray()));
+        }
+        return list.toArray(new QFilter[0]);
     }
 
     public QFilter __copy(boolean withNests) {

@@ -3,11 +3,14 @@ package kd.hr.hbp.business.application.impl.newhismodel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -15,9 +18,11 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 final class HisTestData {
     static final String LINE = "hbp_testposition";
     static final String NON_LINE = "hbp_testskill";
+    static final String UNIT = "hbp_testunit";
     static final String EVENT = "hrcs_hisevent";
     static final String BUSI_EVENT = "hrcs_hisbusievent";
     static final String VERSION_EVENT = "hrcs_hisversionevent";
+    static long appId;
     private static boolean done;
 
     private HisTestData() {
@@ -30,8 +35,23 @@ final class HisTestData {
             return;
         }
         done = true;
+        // the hbss application's per-entity parameters: no audit step for the test entities
+        DispatchServiceHelper.register("hbss", "IHBSSService", "getParamByEntity",
+                args -> new HashMap<>(Map.of("auditcheck", false, "enablestatus", "1")));
+        // the hrcs application's answer: the entity's event-group registration settings
+        DispatchServiceHelper.register("hrcs", "IHRCSHismodelService", "getHisEntityEventBo", args -> {
+            DynamicObject reg = new HRBaseServiceHelper("hrcs_entityevent").queryOne("ignorefield,effectdataversion",
+                    new QFilter[] {new QFilter("entity", "=", args[0])});
+            Map<String, String> map = new HashMap<>();
+            if (reg != null) {
+                map.put("ignorefield", reg.getString("ignorefield"));
+                map.put("effectdataversion", reg.getString("effectdataversion"));
+            }
+            return map;
+        });
         DynamicObject app = save(BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp"), "number", "hbp");
-        for (String number : new String[] {LINE, NON_LINE, EVENT, BUSI_EVENT, VERSION_EVENT}) {
+        appId = app.getLong("id");
+        for (String number : new String[] {LINE, NON_LINE, UNIT, EVENT, BUSI_EVENT, VERSION_EVENT}) {
             DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
             obj.set("id", number);
             obj.set("bizappid", app);
@@ -42,7 +62,7 @@ final class HisTestData {
         group.set("busevententity_id", BUSI_EVENT);
         group.set("hisevententity_id", VERSION_EVENT);
         save(group, "number", "hbp_testgroup");
-        for (String entity : new String[] {LINE, NON_LINE}) {
+        for (String entity : new String[] {LINE, NON_LINE, UNIT}) {
             DynamicObject reg = BusinessDataServiceHelper.newDynamicObject("hrcs_entityevent");
             reg.set("entity_id", entity);
             reg.set("evententity", group);
