@@ -2,7 +2,7 @@
 package kd.bos.ext.hr.ruleengine.enums;
 
 public enum ParamTypeEnum {
-    STRING("string"), NUMBER("number"), BOOLEAN("boolean"), DATE("date"), DYNAMICOBJECT("dynamicobject");
+    STRING("string"), NUMBER("number"), BOOLEAN("boolean"), DATE("date"), DYNAMICOBJECT("dynamicobject"), ENUM("enum"), MUL_ENUM("mulenum");
 
     private final String value;
 

@@ -284,8 +284,7 @@ public class EsListDataProvider extends ListDataProvider {
 				if (bSortedKeyChanged) { // 排序字段发生变化，重新按普通分页查询
 					QueryBuilder queryBuilder = getQueryBuilder();
 					if (queryBuilder != null) {
-						// The builder start is set to limit, not start.
-						queryBuilder.setStart(limit);
+						queryBuilder.setStart(start);
 					}
 					esResultVo = storage.query(indexAliasName, null, selectFieldArr, esFilterFields, sortFields, true,
 							start, limit);

@@ -235,10 +235,12 @@ public class EsAccess {
                                       QueryBuilder filterQb, Map<String, Object> updateData) {
         UpdateByQueryRequest req = new UpdateByQueryRequest(new String[]{index});
         BoolQueryBuilder queryBuilder   = QueryBuilders.boolQuery();
-        // The type restriction and the caller's filter are both required clauses, so only
+        // The type restriction and the caller's filter (if any) are both required clauses, so only
         // documents of this type that match the filter are touched.
         queryBuilder.must(QueryBuilders.typeQuery(type));
-        queryBuilder.must(filterQb);
+        if (filterQb != null) {
+            queryBuilder.must(filterQb);
+        }
         req.setQuery(queryBuilder);
         int upFlag = 0;
         int upSize = updateData.size();
@@ -277,7 +279,9 @@ public class EsAccess {
         DeleteByQueryRequest req = new DeleteByQueryRequest(new String[]{index});
         BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
         queryBuilder.must(QueryBuilders.typeQuery(type));
-        queryBuilder.must(filterQb);
+        if (filterQb != null) {
+            queryBuilder.must(filterQb);
+        }
         // As with updateByQuery, the delete is limited to the type and refreshed afterwards. The
         // return value is the count of deleted documents.
         req.setQuery(queryBuilder).setRefresh(true).indices(new String[]{index});

@@ -1,0 +1,103 @@
+package kd.hr.hbp.business.service.query.es;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.elasticsearch.action.search.SearchResponse;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.hr.hbp.business.service.query.es.storage.EsFilterField;
+import kd.hr.hbp.business.service.query.es.storage.EsResultVo;
+import kd.hr.hbp.business.service.query.es.storage.EsStorage;
+import kd.hr.hbp.business.service.query.es.storage.EsStorageFactory;
+import kd.hr.hbp.business.service.query.es.storage.SortField;
+import kd.hr.hbp.business.service.smartsearch.EsQueryFactory;
+import kd.hr.hbp.business.service.smartsearch.EsQueryService;
+import kd.hr.hbp.business.service.smartsearch.SmartSearchQueryBuilder;
+import kd.hr.hbp.common.enums.ESSearchTypeEnum;
+import kd.hr.hbp.common.util.EsCommonUtils;
+import replacement.search.LocalSearchServer;
+
+/** J46: the ES storage layer and the smart-search query against the search-server replacement. */
+class EsStorageImplTest {
+    private static final String ENTITY = "hbp_estest_emp";
+    private static LocalSearchServer server;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = LocalSearchServer.start();
+        System.setProperty("es_biz_account_list",
+            "[{\"number\":\"hr\",\"host\":\"127.0.0.1\",\"port\":\"" + server.port() + "\",\"params\":{}}]");
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    private static EsBatchValue row(long id, String number, String name, int age, String dept) {
+        EsPropertyValue depts = new EsPropertyValue("dept", EsDataType.NESTED, null);
+        depts.nests.add(Collections.singletonList(new EsPropertyValue("name", dept)));
+        return new EsBatchValue(id, new EsPropertyValue("number", number), new EsPropertyValue(ENTITY + ".name", name, false),
+            new EsPropertyValue("age", EsDataType.INTEGER, age), depts);
+    }
+
+    private static List<Object> numbers(EsResultVo vo) {
+        return vo.getResultData().stream().map(m -> m.get("number")).collect(Collectors.toList());
+    }
+
+    @Test
+    void indexesUpdatesDeletesAndSearches() {
+        EsStorage storage = EsStorageFactory.getStorage("hr");
+        String alias = EsCommonUtils.getIndexAliasName("hr", ENTITY);
+        String index = EsCommonUtils.getIndexName("hr", ENTITY, 1);
+        storage.createIndex("hr", index, null);
+        assertTrue(storage.addAliases(index, alias, null));
+        assertTrue(storage.isAliasExists(alias));
+        storage.addMappingIndex(index, "t_data", new EsMappingProperty("number", EsDataType.KEYWORD));
+        storage.batchSave(alias, "t_data", row(1, "E001", "Zhang Wei", 25, "Sales"), row(2, "E002", "Li Na", 31, "Finance"),
+            row(3, "E003", "Wang Li", 40, "Sales"));
+
+        String[] fields = {"number", "age"};
+        List<EsFilterField> older = List.of(new EsFilterField(null, "age", ">=", 30));
+        SortField[] byAgeDesc = {new SortField("age", null, false)};
+        assertEquals(List.of("E003"), numbers(storage.query(alias, null, fields, older, byAgeDesc, true, 0, 1)));
+        assertEquals(List.of("E002"), numbers(storage.query(alias, null, fields, older, byAgeDesc, true, 1, 1)));
+        assertEquals(2, storage.getCount(alias, null, older));
+        List<EsFilterField> inSales = List.of(new EsFilterField("dept", "dept.name", "=", "Sales"));
+        assertEquals(List.of("E001", "E003"),
+            numbers(storage.query(alias, null, fields, inSales, new SortField[] {new SortField("number")}, false, 0, 10)));
+
+        storage.updateByQuery(alias, "t_data", List.of(new EsFilterField(null, "number", "=", "E002")),
+            new EsPropertyValue[] {new EsPropertyValue("age", EsDataType.INTEGER, 29)});
+        assertEquals(1, storage.getCount(alias, null, older));
+        storage.deleteByQuery(alias, "t_data", List.of(new EsFilterField(null, "number", "in", Arrays.asList("E001", "E009"))));
+        assertEquals(2, storage.getCount(alias, null, null));
+
+        // Smart search: a match on the entity field finds the row and marks the keyword.
+        EsQueryService search = EsQueryFactory.getEsQuery("hr");
+        String field = ENTITY + ".name";
+        SearchResponse response = search.query(alias, null, new String[] {"number", field},
+            SmartSearchQueryBuilder.genSingleEntityQueryBuilder(ENTITY, field, ESSearchTypeEnum.MATCH, "na", Collections.emptySet()),
+            null, "<em>", "</em>", 0, 10);
+        List<Map<String, Object>> found = search.getHighLightResult(new String[] {"number", field}, response);
+        assertEquals(1, found.size());
+        assertEquals("E002", found.get(0).get("number"));
+        assertEquals("Li <em>Na</em>", ((Map<?, ?>) found.get(0).get("_highlightFields")).get(field).toString()
+            .replaceAll(".*fragments\\[\\[(.*)]].*", "$1"));
+
+        // delMappingIndex clears the field on every row (it used to fail on the missing filter).
+        storage.delMappingIndex(alias, "t_data", new EsMappingProperty("age", EsDataType.INTEGER));
+        assertNull(storage.query(alias, null, fields, null, null, false, 0, 10).getResultData().get(0).get("age"));
+        assertTrue(storage.deleteIndex(index));
+    }
+}
