@@ -245,9 +245,10 @@ public class EntityMetadataCache {
                 JSONObject j = (JSONObject) o;
                 QuerySourceJoinRelation rel = new QuerySourceJoinRelation();
                 rel.setId(j.getString("alias"));
-                rel.setEntityNumber(j.getString("entity"));
+                // entityNumber: alias of the side already in the query; relEntityNumber: alias of the joined entity
+                rel.setEntityNumber(j.getString("relEntity") == null ? main.getName() : j.getString("relEntity"));
                 rel.setRelEntityAlias(j.getString("alias"));
-                rel.setRelEntityNumber(j.getString("relEntity") == null ? main.getName() : j.getString("relEntity"));
+                rel.setRelEntityNumber(j.getString("alias"));
                 if (j.containsKey("joinType")) {
                     rel.setJoinType(j.getString("joinType").toUpperCase());
                 }

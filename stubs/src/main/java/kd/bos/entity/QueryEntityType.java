@@ -49,8 +49,9 @@ public class QueryEntityType extends MainEntityType {
         return getEntityName();
     }
 
+    /** The alias of the edit (main) entity inside the query: its number (the table is getAlias()). */
     public String getEditEntityAliasName() {
-        return mainEntityType == null ? null : mainEntityType.getAlias();
+        return mainEntityType == null ? null : mainEntityType.getName();
     }
 
     public String getEntityAlias() {

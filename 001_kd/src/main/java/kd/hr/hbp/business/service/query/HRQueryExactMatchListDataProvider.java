@@ -44,14 +44,14 @@ public class HRQueryExactMatchListDataProvider extends ListDataProvider {
             Map<String, Object> confMap = queryEntityHelper.queryEntityReleaseInfo(entityType.getName());
             String datasourcetype = (String) confMap.get("datasourcetype");
             // For any datasource type other than an empty one or "ALGO", the query goes through
-            // HRQueryEntityHelper, and the counts are set to the size of the returned page, not to
-            // the total row count.
+            // HRQueryEntityHelper; the counts are the number of all matching rows, not of the page.
             if (!HRStringUtils.isEmpty(datasourcetype) && !"ALGO".equals(datasourcetype)) {
                 DynamicObjectCollection dyoColl = queryEntityHelper.getQueryDyoColl(entityType,
                         thisQueryBuilder.getReturnEntityType(), this.getListSelectFields(thisQueryBuilder),
                         qFilterList.toArray(new QFilter[0]), thisQueryBuilder.getOrderBys(), true, start, limit);
-                this.getQueryResult().setDataCount(dyoColl.size());
-                this.getQueryResult().setBillDataCount(dyoColl.size());
+                int total = queryEntityHelper.queryAllPkByKSql(entityType, qFilterList.toArray(new QFilter[0]), null).size();
+                this.getQueryResult().setDataCount(total);
+                this.getQueryResult().setBillDataCount(total);
                 this.getQueryResult().setCollection(dyoColl);
                 return dyoColl;
             }

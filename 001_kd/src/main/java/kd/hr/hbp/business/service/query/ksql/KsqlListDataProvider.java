@@ -322,9 +322,10 @@ public class KsqlListDataProvider extends ListDataProvider {
                     nestProperty = Boolean.TRUE;
                     continue;
                 }
+                int mark = orderBys.length();
                 buildOrderByProperty(relationEntityType, relationDataEntityProperty, orderByArrSub, orderBys, bUnion, joinEntity.getAlias());
-                if(i<orderByArr.length-1){
-                    orderBys.append(",");
+                if (mark > 0 && orderBys.length() > mark) {
+                    orderBys.insert(mark, ",");
                 }
                 nestProperty = Boolean.TRUE;
                 break;
@@ -336,13 +337,14 @@ public class KsqlListDataProvider extends ListDataProvider {
                if(null == mainDataEntityProperty){
                    continue;
                }
+               int mark = orderBys.length();
                buildOrderByProperty(mainEntityType,
                                mainDataEntityProperty,
                                orderByArrSub,
                                orderBys,
                                bUnion, queryEntity.getEditEntityAliasName());
-               if(i<orderByArr.length-1){
-                   orderBys.append(",");
+               if (mark > 0 && orderBys.length() > mark) {
+                   orderBys.insert(mark, ",");
                }
            }
         }
@@ -368,7 +370,7 @@ public class KsqlListDataProvider extends ListDataProvider {
                                          StringBuilder orderBys,
                                          Boolean isUnion, String entityAlias){
         // The entity is skipped with no order text appended when its main table has no alias for
-        // this join alias. The caller still appends the comma separator.
+        // this join alias. The caller adds a comma only before text that was appended.
         if(StringUtils.isBlank(ksqlConfig.getTableAliasMap(queryEntity.getName()).get(entityAlias).get(mainEntityType.getAlias()))){
             return Boolean.FALSE;
         }

@@ -1,0 +1,103 @@
+package kd.hr.hbp.business.service.query.ksql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.query.HRQueryExactMatchListDataProvider;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** J45: the KSQL list of a query entity over the stand-in's database. */
+class KsqlListDataProviderTest {
+
+    @BeforeAll
+    static void data() {
+        DynamicObject sales = dept("D1", "Sales");
+        DynamicObject finance = dept("D2", "Finance");
+        emp("E001", "Zhang Wei", 25, sales);
+        emp("E002", "Li Na", 31, finance);
+        emp("E003", "Wang Li", 40, sales);
+        emp("E004", "Zhao Min", 35, sales);
+    }
+
+    private static DynamicObject dept(String number, String name) {
+        DynamicObject d = BusinessDataServiceHelper.newDynamicObject("hbp_kstest_dept");
+        d.set("number", number);
+        d.set("name", name);
+        SaveServiceHelper.save(new DynamicObject[] {d});
+        return d;
+    }
+
+    private static void emp(String number, String name, int age, DynamicObject dept) {
+        DynamicObject e = BusinessDataServiceHelper.newDynamicObject("hbp_kstest_emp");
+        e.set("number", number);
+        e.set("name", name);
+        e.set("age", age);
+        e.set("dept", dept);
+        SaveServiceHelper.save(new DynamicObject[] {e});
+    }
+
+    private static KsqlListDataProvider provider(List<QFilter> filters, String orderBy) {
+        KsqlListDataProvider provider = new KsqlListDataProvider(new KsqlConfig(), "hbp", "ksqltest", "FULLSQL", false);
+        provider.setEntityType(EntityMetadataCache.getDataEntityType("hbp_kstest_query"));
+        List<ListField> fields = new ArrayList<>();
+        for (String f : new String[] {"number", "name", "age", "hbp_kstest_dept.name"}) {
+            fields.add(new ListField(f));
+        }
+        provider.setListFields(fields);
+        provider.setQFilters(filters);
+        provider.setOrderByExpr(orderBy);
+        return provider;
+    }
+
+    private static List<String> numbers(DynamicObjectCollection rows) {
+        return rows.stream().map(r -> r.getString("number")).collect(Collectors.toList());
+    }
+
+    @Test
+    void listsFilteredSortedPagedRowsWithTotalCount() {
+        List<QFilter> filters = new ArrayList<>(List.of(new QFilter("hbp_kstest_dept.name", "=", "Sales"),
+            new QFilter("age", ">", 20)));
+        KsqlListDataProvider provider = provider(filters, "age desc");
+        assertEquals(List.of("E003", "E004"), numbers(provider.getData(0, 2)));
+        assertEquals(List.of("E001"), numbers(provider.getData(2, 2)));
+        assertEquals(3, provider.getRealCount());
+        assertEquals(3, provider.getBillDataCount());
+    }
+
+    @Test
+    void orderByKeyThatResolvesNowhereLeavesValidSql() {
+        KsqlListDataProvider provider = provider(new ArrayList<>(), "age desc,number asc,nosuchfield asc");
+        assertEquals(List.of("E003", "E004", "E002", "E001"), numbers(provider.getData(0, 10)));
+    }
+
+    @Test
+    void exactMatchQuickSearchCountsAllRows() {
+        DynamicObject release = BusinessDataServiceHelper.newDynamicObject("hbp_kstest_release");
+        release.set("datasourcetype", "KSQL");
+        release.set("ksqluseunion", false);
+        DispatchServiceHelper.register("hrcs", "IHRCSQueryService", "getEntityReleaseInfoByName", args -> release);
+        HRQueryExactMatchListDataProvider provider = new HRQueryExactMatchListDataProvider();
+        provider.setEntityType(EntityMetadataCache.getDataEntityType("hbp_kstest_query"));
+        provider.setListFields(List.of(new ListField("number"), new ListField("age")));
+        provider.setQFilters(new ArrayList<>(List.of(new QFilter("hbp_kstest_dept.name", "ftlike", "name#Sales"))));
+        provider.setOrderByExpr("number asc");
+        assertEquals(List.of("E001", "E003"), numbers(provider.getData(0, 2)));
+        assertEquals(3, provider.getQueryResult().getDataCount());
+        // without a quick search the list stays empty
+        provider.setQFilters(new ArrayList<>());
+        assertEquals(0, provider.getData(0, 2).size());
+    }
+}
