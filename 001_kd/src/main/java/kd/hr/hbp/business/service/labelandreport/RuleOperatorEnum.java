@@ -304,9 +304,8 @@ public enum RuleOperatorEnum {
         // map.
         optMap.put("name", DEFAULT.getName());
         optMap.put("value", DEFAULT.getValue());
-        // The loop does not stop at the first hit, so the last constant with a matching label
-        // wins. "等于" matches EQUAL, MUL_EQUAL and DEFAULT and yields "=="; "不等于" yields
-        // MUL_NOT_EQUAL's "~!=".
+        // The first constant with a matching label wins: "等于" gives EQUAL's "==" and "不等于"
+        // NOT_EQUAL's "!=", not the multi-value forms declared after them.
         for (RuleOperatorEnum operatorEnum : RuleOperatorEnum.values()) {
             // Labels are compared in their loaded, localized form, so the same name may match in
             // one locale and not another. A null name matches nothing and leaves the DEFAULT
@@ -314,6 +313,7 @@ public enum RuleOperatorEnum {
             if (operatorEnum.getName().equals(name)) {
                 optMap.put("name", name);
                 optMap.put("value", operatorEnum.getValue());
+                break;
             }
         }
         return optMap;
