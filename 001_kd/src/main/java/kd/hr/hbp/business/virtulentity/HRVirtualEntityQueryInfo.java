@@ -35,7 +35,7 @@ public class HRVirtualEntityQueryInfo implements Serializable {
     /**
      * 连接条件
      */
-    private List<QFilter> onQFilters;
+    private List<QFilter> onQFilters = new ArrayList<>(10);
 
     /**
      * 排序字段
