@@ -51,7 +51,7 @@ import kd.bos.exception.KDBizException;
  *     {"key": "save", "type": "save", "plugins": ["a.b.SaveOp"], "validators": ["a.b.MyValidator"]}
  *   ],
  *   "main": "hrcs_demo",              query only: main entity
- *   "joins": [{"alias": "o", "entity": "bos_org", "joinType": "left",
+ *   "joins": [{"alias": "o", "entity": "bos_org", "joinType": "LeftJoin",
  *              "conditions": [{"left": "org", "compareOp": "=", "right": "o.id"}]}]   query only
  * }
  * </pre>
@@ -250,7 +250,7 @@ public class EntityMetadataCache {
                 rel.setRelEntityAlias(j.getString("alias"));
                 rel.setRelEntityNumber(j.getString("alias"));
                 if (j.containsKey("joinType")) {
-                    rel.setJoinType(j.getString("joinType").toUpperCase());
+                    rel.setJoinType(j.getString("joinType"));
                 }
                 JSONArray conds = j.getJSONArray("conditions");
                 if (conds != null) {

@@ -8,6 +8,10 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -15,6 +19,8 @@ import kd.bos.entity.QueryEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hbp.business.service.complexobj.ReportQueryService;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 
 /** J44: a query over two joined entities through the report query service. */
 class HRVirtualEntityHelperTest {
@@ -46,18 +52,49 @@ class HRVirtualEntityHelperTest {
         SaveServiceHelper.save(new DynamicObject[] {e});
     }
 
+    private static HRVirtualEntityQueryInfo query() {
+        HRVirtualEntityQueryInfo info = new HRVirtualEntityQueryInfo();
+        info.setQueryEntityType((QueryEntityType) EntityMetadataCache.getDataEntityType("hbp_kstest_query"));
+        info.setQueryFields("number,age,dept.name");
+        info.getWhereQFilters().add(new QFilter("number", "like", "R%"));
+        info.getWhereQFilters().add(new QFilter("age", ">", 30));
+        info.setOrderBys("age desc");
+        return info;
+    }
+
+    private static List<String> rows(DataSet dataSet) {
+        List<String> out = new ArrayList<>();
+        try (DataSet ds = dataSet) {
+            for (Row row : ds) {
+                out.add(row.getString("number") + ":" + row.getString("dept.name"));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    void algoXRouteGivesTheSameRowsAsKSql() {
+        HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(query());
+        List<String> expected = List.of("R004:HR", "R002:IT", "R003:IT");
+        assertEquals(expected, rows(new ReportQueryService(context).queryDataSet(0, 10)));
+        context.setQueryScheme("2");
+        assertEquals(expected, rows(new ReportQueryService(context).queryDataSet(0, 10)));
+        assertEquals(expected.subList(1, 3), rows(new ReportQueryService(context).queryDataSet(1, 2)));
+    }
+
     @Test
     void queriesJoinedEntitiesWithFilterSortAndPageWithoutJoinFilters() {
         HRVirtualEntityQueryInfo info = new HRVirtualEntityQueryInfo();
         info.setQueryEntityType((QueryEntityType) EntityMetadataCache.getDataEntityType("hbp_kstest_query"));
-        info.setQueryFields("number,age,hbp_kstest_dept.name");
+        info.setQueryFields("number,age,dept.name");
         info.getWhereQFilters().add(new QFilter("number", "like", "R%"));
         info.getWhereQFilters().add(new QFilter("age", ">", 30));
+        info.getWhereQFilters().add(new QFilter("hbp_kstest_dept.number", "=", "R2"));
         info.setOrderBys("age desc");
         info.setStart(0);
         info.setLimit(2);
         DynamicObjectCollection rows = HRVirtualEntityHelper.getInstance().getQueryDyoColl(info);
-        assertEquals(List.of("R004:HR", "R002:IT"), rows.stream()
-            .map(r -> r.getString("number") + ":" + r.getString("hbp_kstest_dept.name")).collect(Collectors.toList()));
+        assertEquals(List.of("R002:IT", "R003:IT"), rows.stream()
+            .map(r -> r.getString("number") + ":" + r.getString("dept.name")).collect(Collectors.toList()));
     }
 }

@@ -79,7 +79,7 @@ class KsqlListDataProviderTest {
 
     @Test
     void orderByKeyThatResolvesNowhereLeavesValidSql() {
-        KsqlListDataProvider provider = provider(new ArrayList<>(), "age desc,number asc,nosuchfield asc");
+        KsqlListDataProvider provider = provider(new ArrayList<>(List.of(new QFilter("number", "like", "E%"))), "age desc,number asc,nosuchfield asc");
         assertEquals(List.of("E003", "E004", "E002", "E001"), numbers(provider.getData(0, 10)));
     }
 
