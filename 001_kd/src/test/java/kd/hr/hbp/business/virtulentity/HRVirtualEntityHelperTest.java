@@ -21,6 +21,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.service.complexobj.ReportQueryService;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
+import kd.hr.hbp.common.model.virtulentity.VirtualEntityQueryParamInfo;
+import kd.hr.hbp.common.model.virtulentity.VirtualFieldInfo;
 
 /** J44: a query over two joined entities through the report query service. */
 class HRVirtualEntityHelperTest {
@@ -80,6 +82,29 @@ class HRVirtualEntityHelperTest {
         context.setQueryScheme("2");
         assertEquals(expected, rows(new ReportQueryService(context).queryDataSet(0, 10)));
         assertEquals(expected.subList(1, 3), rows(new ReportQueryService(context).queryDataSet(1, 2)));
+    }
+
+    @Test
+    void virtualEntityRouteAsksTheRegisteredService() {
+        HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(query());
+        context.setVirtualEntity(true);
+        context.setVirtualEntityQueryService(EmployeeVirtualEntityService.class.getName());
+        VirtualEntityQueryParamInfo param = new VirtualEntityQueryParamInfo();
+        List<VirtualFieldInfo> fields = new ArrayList<>();
+        for (String name : new String[] {"number", "age"}) {
+            VirtualFieldInfo field = new VirtualFieldInfo();
+            field.setNumber(name);
+            fields.add(field);
+        }
+        param.setSelectedFieldInfoList(fields);
+        param.setReportFilterList(new ArrayList<>(List.of(new QFilter("number", "like", "R%"), new QFilter("age", ">", 30))));
+        param.getSortFieldsMap().put("age", "desc");
+        context.setVirtualEntityQueryParamInfo(param);
+        ReportQueryService service = new ReportQueryService(context);
+        List<String> numbers = new ArrayList<>();
+        service.queryMap(1, 2).forEach(m -> numbers.add((String) m.get("number")));
+        assertEquals(List.of("R002", "R003"), numbers);
+        assertEquals(3, service.queryDataCount(0, 10));
     }
 
     @Test
