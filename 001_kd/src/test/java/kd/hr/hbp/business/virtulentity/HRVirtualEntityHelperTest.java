@@ -21,6 +21,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.service.complexobj.ReportQueryService;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
+import kd.hr.hbp.common.model.complexobj.SortFieldInfo;
+import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
+import kd.hr.hbp.business.service.complexobj.ExtendSortService;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.hr.hbp.common.model.virtulentity.VirtualEntityQueryParamInfo;
 import kd.hr.hbp.common.model.virtulentity.VirtualFieldInfo;
 
@@ -82,6 +87,39 @@ class HRVirtualEntityHelperTest {
         context.setQueryScheme("2");
         assertEquals(expected, rows(new ReportQueryService(context).queryDataSet(0, 10)));
         assertEquals(expected.subList(1, 3), rows(new ReportQueryService(context).queryDataSet(1, 2)));
+    }
+
+    @Test
+    void customSortOrdersByTheConfiguredSequence() {
+        DB.execute(DBRoute.of("sys"), "create table t_hbp_kstest_sort (fid bigint, fstring varchar(100), flong bigint, "
+            + "findex int, fentitysortfieldid bigint)");
+        DynamicObject table = BusinessDataServiceHelper.newDynamicObject("hrptmc_bizsortentity");
+        table.set("dbroutekey", "sys");
+        table.set("sorttype", "customSort");
+        table.set("sorttable", "t_hbp_kstest_sort");
+        DynamicObject sort = BusinessDataServiceHelper.newDynamicObject("hrptmc_customsort");
+        sort.set("rptmanage", 77L);
+        sort.set("rptfieldid", 88L);
+        SaveServiceHelper.save(new DynamicObject[] {table, sort});
+        long sortPk = new ExtendSortService().getCustomSortPk(77L, 88L);
+        String[] order = {"R003", "R001", "R004", "R002"};
+        for (int i = 0; i < order.length; i++) {
+            DB.update(DBRoute.of("sys"), "insert into t_hbp_kstest_sort (fid, fstring, findex, fentitysortfieldid) values (?, ?, ?, ?)",
+                new Object[] {i + 1L, order[i], i + 1, sortPk});
+        }
+        HRVirtualEntityQueryInfo info = query();
+        info.getWhereQFilters().clear();
+        info.getWhereQFilters().add(new QFilter("number", "like", "R%"));
+        HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(info);
+        SortFieldInfo custom = new SortFieldInfo("number", SortFieldInfo.SORTORD_USER_DEFINED);
+        custom.setReportId(77L);
+        custom.setFieldId(88L);
+        custom.setValueType("string");
+        custom.setDataType(DataTypeEnum.STRING);
+        context.setSortFieldInfoList(new ArrayList<>(List.of(custom)));
+        context.setQueryScheme("1");
+        // the sort table's findex decides, the higher index first
+        assertEquals(List.of("R002:IT", "R004:HR", "R001:HR", "R003:IT"), rows(new ReportQueryService(context).queryDataSet(0, 10)));
     }
 
     @Test
