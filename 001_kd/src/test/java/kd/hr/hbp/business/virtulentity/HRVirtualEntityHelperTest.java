@@ -126,18 +126,15 @@ class HRVirtualEntityHelperTest {
     void groupsByTheDimensionField() {
         HRVirtualEntityQueryInfo info = query();
         info.setOrderBys(null);
-        for (String scheme : new String[] {"1"}) { // KSQL route; see the report for the AlgoX dimension route
-            HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(info);
-            context.setQueryMode("2");
-            context.setQueryScheme(scheme);
-            context.setGroupFieldList(new ArrayList<>(context.getComplexObjFieldInfoList().subList(2, 3)));
-            context.setComplexObjFieldInfoList(new ArrayList<>(context.getGroupFieldList()));
-            List<String> groups = new ArrayList<>();
-            new ReportQueryService(context).queryDimensionData()
-                .forEach(m -> m.forEach((k, v) -> groups.add(k + "=" + v.getValue())));
-            groups.sort(null);
-            assertEquals(List.of("dept.name=HR", "dept.name=IT"), groups, "scheme " + scheme);
-        }
+        HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(info);
+        context.setQueryMode("2");
+        context.setQueryScheme("1");
+        context.setGroupFieldList(new ArrayList<>(context.getComplexObjFieldInfoList().subList(2, 3)));
+        context.setComplexObjFieldInfoList(new ArrayList<>(context.getGroupFieldList()));
+        List<String> groups = new ArrayList<>();
+        new ReportQueryService(context).queryDimensionData().forEach(m -> m.forEach((k, v) -> groups.add(k + "=" + v.getValue())));
+        groups.sort(null);
+        assertEquals(List.of("dept.name=HR", "dept.name=IT"), groups);
     }
 
     @Test

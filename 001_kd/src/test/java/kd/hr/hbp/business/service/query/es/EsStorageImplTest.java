@@ -11,6 +11,12 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.elasticsearch.action.search.SearchResponse;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.QueryEntityType;
+import kd.bos.orm.query.QFilter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,5 +105,29 @@ class EsStorageImplTest {
         storage.delMappingIndex(alias, "t_data", new EsMappingProperty("age", EsDataType.INTEGER));
         assertNull(storage.query(alias, null, fields, null, null, false, 0, 10).getResultData().get(0).get("age"));
         assertTrue(storage.deleteIndex(index));
+    }
+
+    @Test
+    void esListShowsFilteredSortedPagedRowsWithTotal() {
+        EsStorage storage = EsStorageFactory.getStorage("hr");
+        String alias = EsCommonUtils.getIndexAliasName("hr", "hbp_kstest_query");
+        String index = EsCommonUtils.getIndexName("hr", "hbp_kstest_query", 1);
+        storage.createIndex("hr", index, null);
+        storage.addAliases(index, alias, null);
+        storage.batchSave(alias, "t_data",
+            new EsBatchValue(1L, new EsPropertyValue("id", 1L), new EsPropertyValue("number", "E001"), new EsPropertyValue("age", 25)),
+            new EsBatchValue(2L, new EsPropertyValue("id", 2L), new EsPropertyValue("number", "E002"), new EsPropertyValue("age", 31)),
+            new EsBatchValue(3L, new EsPropertyValue("id", 3L), new EsPropertyValue("number", "E003"), new EsPropertyValue("age", 40)),
+            new EsBatchValue(4L, new EsPropertyValue("id", 4L), new EsPropertyValue("number", "E004"), new EsPropertyValue("age", 35)));
+        DynamicObjectType rowType = new DynamicObjectType("hbp_kstest_query");
+        rowType.registerSimpleProperty("id", Long.class, null);
+        rowType.registerSimpleProperty("number", String.class, null);
+        rowType.registerSimpleProperty("age", Integer.class, null);
+        EsListDataProvider provider = new EsListDataProvider("eslist");
+        DynamicObjectCollection rows = provider.queryDynamicObjectCollection(
+            (QueryEntityType) EntityMetadataCache.getDataEntityType("hbp_kstest_query"), rowType, "id,number,age",
+            new QFilter[] {new QFilter("age", ">", 30)}, "age desc", true, 1, 2);
+        assertEquals(List.of("E004", "E002"), rows.stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+        assertEquals(3, provider.getRealCount());
     }
 }
