@@ -16,6 +16,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
+import kd.hr.hbp.common.model.complexobj.labelandreport.DataSourceAppBo;
+import kd.hr.hbp.common.model.complexobj.labelandreport.DataSourceCloudBo;
 import kd.hr.hbp.common.model.complexobj.labelandreport.EntityRelationCommonBo;
 import kd.hr.hbp.common.model.complexobj.labelandreport.FieldTreeNode;
 import kd.hr.hbp.common.model.complexobj.labelandreport.JoinConditionBo;
@@ -87,5 +89,38 @@ class ReportDesignTest {
         assertEquals("P001", rows.get(0).get("number"));
         assertEquals("41", rows.get(0).get("age"));
         assertEquals("Legal", rows.get(0).get("hbp_kstest_dept.name"));
+    }
+
+    private static DynamicObject save(String entity, Object... nameValues) {
+        DynamicObject d = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < nameValues.length; i += 2) {
+            d.set((String) nameValues[i], nameValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {d});
+        return d;
+    }
+
+    @Test
+    void dataSourceTreeListsCloudsAppsAndTheirEntities() {
+        DynamicObject cloud = save("bos_devportal_bizcloud", "number", "HRC", "name", "HR Cloud");
+        save("hbss_cloud", "number", "HRC", "cloud", cloud, "index", 1);
+        DynamicObject app = save("bos_devportal_bizapp", "number", "hrpi", "name", "Personnel", "type", "0", "bizcloud", cloud);
+        DynamicObject ext = save("bos_devportal_bizapp", "number", "hrpi_ext", "name", "Personnel (extended)", "type", "2",
+            "bizcloud", cloud, "inheritpath", app.getString("id"));
+        save("bos_entityobject", "number", "hrpi_person", "name", "Person", "modeltype", "BillFormModel", "tablename", "t_person",
+            "bizappid", app);
+        save("bos_entityobject", "number", "hrpi_wizard", "name", "Wizard", "modeltype", "DynamicFormModel", "tablename", "t_w",
+            "bizappid", app);
+        save("bos_entityobject", "number", "hrpi_extra", "name", "Extra", "modeltype", "BaseFormModel", "tablename", "t_extra",
+            "bizappid", ext);
+        List<DataSourceCloudBo> tree = new FieldDefineService().getDataSourceTree();
+        assertEquals(1, tree.size());
+        assertEquals("HR Cloud", tree.get(0).getTitle());
+        assertEquals(1, tree.get(0).getChildren().size());
+        DataSourceAppBo shown = tree.get(0).getChildren().get(0);
+        assertEquals("Personnel (extended)", shown.getTitle());
+        List<String> entities = new ArrayList<>();
+        shown.getChildren().forEach(e -> entities.add(e.getTitle()));
+        assertEquals(List.of("Person", "Extra"), entities);
     }
 }
