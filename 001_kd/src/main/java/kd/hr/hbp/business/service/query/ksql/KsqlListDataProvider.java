@@ -196,8 +196,10 @@ public class KsqlListDataProvider extends ListDataProvider {
         // The count comes from loading every matching primary key without paging (limit -1).
         List<Object> pkIds = queryAllPk(queryEntity, filters, "", 0, -1, ksqlConfig.getJoinOnRelationMap());
         long ms = (System.currentTimeMillis() - startTime);
-        LOGGER.info("----optEndLog----getBillDataCount:{}------{} ms----", pkIds.size(), ms);
-        return pkIds.size();
+        // queryAllPk gives null when the query fails; that counts as no rows, as in getRealCount
+        int count = pkIds == null ? 0 : pkIds.size();
+        LOGGER.info("----optEndLog----getBillDataCount:{}------{} ms----", count, ms);
+        return count;
     }
 
     @ExcludeFromJacocoGeneratedReport

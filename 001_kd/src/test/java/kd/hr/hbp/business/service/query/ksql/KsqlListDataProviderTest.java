@@ -100,4 +100,11 @@ class KsqlListDataProviderTest {
         provider.setQFilters(new ArrayList<>());
         assertEquals(0, provider.getData(0, 2).size());
     }
+
+    @Test
+    void failingQueryCountsNoRows() {
+        KsqlListDataProvider provider = provider(new ArrayList<>(List.of(new QFilter("nosuchfield", "=", 1))), "age desc");
+        assertEquals(0, provider.getBillDataCount());
+        assertEquals(0, provider.getRealCount());
+    }
 }
