@@ -28,6 +28,7 @@ import kd.hr.hbp.business.service.query.es.storage.EsStorageFactory;
 import kd.hr.hbp.business.service.query.es.storage.SortField;
 import kd.hr.hbp.business.service.smartsearch.EsQueryFactory;
 import kd.hr.hbp.business.service.smartsearch.EsQueryService;
+import kd.hr.hbp.business.service.smartsearch.QFilterQueryBuilder;
 import kd.hr.hbp.business.service.smartsearch.SmartSearchQueryBuilder;
 import kd.hr.hbp.common.enums.ESSearchTypeEnum;
 import kd.hr.hbp.common.util.EsCommonUtils;
@@ -129,5 +130,13 @@ class EsStorageImplTest {
             new QFilter[] {new QFilter("age", ">", 30)}, "age desc", true, 1, 2);
         assertEquals(List.of("E004", "E002"), rows.stream().map(r -> r.getString("number")).collect(Collectors.toList()));
         assertEquals(3, provider.getRealCount());
+
+        // Smart search turns list filters into the ES query the same way.
+        SearchResponse response = EsQueryFactory.getEsQuery("hr").query(alias, null, new String[] {"number"},
+            QFilterQueryBuilder.getQueryBuilder((QueryEntityType) EntityMetadataCache.getDataEntityType("hbp_kstest_query"),
+                new QFilter[] {new QFilter("age", "<", 35), new QFilter("number", "!=", "E001")}),
+            null, "<em>", "</em>", 0, 10);
+        assertEquals(1, response.getHits().getHits().length);
+        assertEquals("E002", response.getHits().getHits()[0].getSourceAsMap().get("number"));
     }
 }
