@@ -196,8 +196,10 @@ public class KsqlListDataProvider extends ListDataProvider {
         // The count comes from loading every matching primary key without paging (limit -1).
         List<Object> pkIds = queryAllPk(queryEntity, filters, "", 0, -1, ksqlConfig.getJoinOnRelationMap());
         long ms = (System.currentTimeMillis() - startTime);
-        LOGGER.info("----optEndLog----getBillDataCount:{}------{} ms----", pkIds.size(), ms);
-        return pkIds.size();
+        // queryAllPk gives null when the query fails; that counts as no rows, as in getRealCount
+        int count = pkIds == null ? 0 : pkIds.size();
+        LOGGER.info("----optEndLog----getBillDataCount:{}------{} ms----", count, ms);
+        return count;
     }
 
     @ExcludeFromJacocoGeneratedReport
@@ -322,9 +324,10 @@ public class KsqlListDataProvider extends ListDataProvider {
                     nestProperty = Boolean.TRUE;
                     continue;
                 }
+                int mark = orderBys.length();
                 buildOrderByProperty(relationEntityType, relationDataEntityProperty, orderByArrSub, orderBys, bUnion, joinEntity.getAlias());
-                if(i<orderByArr.length-1){
-                    orderBys.append(",");
+                if (mark > 0 && orderBys.length() > mark) {
+                    orderBys.insert(mark, ",");
                 }
                 nestProperty = Boolean.TRUE;
                 break;
@@ -336,13 +339,14 @@ public class KsqlListDataProvider extends ListDataProvider {
                if(null == mainDataEntityProperty){
                    continue;
                }
+               int mark = orderBys.length();
                buildOrderByProperty(mainEntityType,
                                mainDataEntityProperty,
                                orderByArrSub,
                                orderBys,
                                bUnion, queryEntity.getEditEntityAliasName());
-               if(i<orderByArr.length-1){
-                   orderBys.append(",");
+               if (mark > 0 && orderBys.length() > mark) {
+                   orderBys.insert(mark, ",");
                }
            }
         }
@@ -368,7 +372,7 @@ public class KsqlListDataProvider extends ListDataProvider {
                                          StringBuilder orderBys,
                                          Boolean isUnion, String entityAlias){
         // The entity is skipped with no order text appended when its main table has no alias for
-        // this join alias. The caller still appends the comma separator.
+        // this join alias. The caller adds a comma only before text that was appended.
         if(StringUtils.isBlank(ksqlConfig.getTableAliasMap(queryEntity.getName()).get(entityAlias).get(mainEntityType.getAlias()))){
             return Boolean.FALSE;
         }
