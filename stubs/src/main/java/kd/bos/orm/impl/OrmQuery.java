@@ -128,7 +128,7 @@ public final class OrmQuery {
             return next == null ? Object.class : javaType(next, path.substring(dot + 1));
         }
         if (p instanceof BasedataProp) {
-            return Long.class;
+            return OrmStore.textKeyRef((BasedataProp) p) ? String.class : Long.class;
         }
         if (p == null || p.getPropertyType() == ILocaleString.class) {
             return String.class;

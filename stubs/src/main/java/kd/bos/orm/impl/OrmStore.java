@@ -92,7 +92,7 @@ public final class OrmStore {
         }
         createOrExtend(type.getAlias(), cols);
         if (!ml.isEmpty()) {
-            List<String> side = new ArrayList<>(List.of("fpkid VARCHAR(64) PRIMARY KEY", "fid BIGINT", "flocaleid VARCHAR(16)"));
+            List<String> side = new ArrayList<>(List.of("fpkid VARCHAR(64) PRIMARY KEY", "fid" + (textKey(type) ? " VARCHAR" : " BIGINT"), "flocaleid VARCHAR(16)"));
             side.addAll(ml);
             createOrExtend(type.getAlias() + "_l", side);
         }
@@ -156,7 +156,7 @@ public final class OrmStore {
     }
 
     /** A reference to an entity whose key is text; a target without a definition counts as a long key. */
-    private static boolean textKeyRef(BasedataProp p) {
+    static boolean textKeyRef(BasedataProp p) {
         try {
             return p.getComplexType() instanceof EntityType && textKey((EntityType) p.getComplexType());
         } catch (kd.bos.exception.KDBizException e) {

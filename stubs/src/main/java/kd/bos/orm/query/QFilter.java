@@ -126,9 +126,7 @@ public class QFilter implements Serializable {
         }
     }
 
-    /** The filter, with its and/or nests, as a one-element array (splitting it would lose its or-nests). */
     public QFilter[] toArray() {
-        return new QFilter[] {this};
         if (getNests(true).stream().anyMatch(n -> !n.isAnd())) {
             return new QFilter[] {this}; // an "or" does not split into filters that all must hold
         }
@@ -165,7 +163,7 @@ public class QFilter implements Serializable {
         return result;
     }
 
-    /** JSON text, like the host's: the readable condition and the filter's bytes, {"filter": ..., "data": ...}. */
+    /** JSON text holding the readable condition and the filter's bytes, {"filter": ..., "data": ...}. */
     public String toSerializedString() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -47,14 +47,15 @@ class FunctionEntityServiceTest {
         DB.execute(DBRoute.meta, "ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS findustry BIGINT");
         DB.execute(DBRoute.meta, "UPDATE t_meta_bizapp SET findustry = ? WHERE fid = ?",
             new Object[] {industry == null ? 0L : industry.getPkValue(), app.getPkValue()});
+        // The runtime row's id is the app's key, the value that bos_entityobject.bizappid refers to.
         DB.execute(DBRoute.meta, "INSERT INTO t_meta_appruntime VALUES (?, ?, ?, '0', ?)",
-            new Object[] {id(app), app.getPkValue(), cloud.getPkValue(), deployStatus});
+            new Object[] {app.getPkValue(), app.getPkValue(), cloud.getPkValue(), deployStatus});
         DB.execute(DBRoute.meta, "INSERT INTO t_meta_appruntime_l VALUES (?, 'zh_CN', ?)", new Object[] {app.getPkValue(), name});
         return app;
     }
 
     private static DynamicObject entity(DynamicObject app, String dentityId, String name, DynamicObject... items) {
-        DynamicObject e = save("bos_entityobject", "number", name, "name", name, "bizappid", id(app), "dentityid", dentityId);
+        DynamicObject e = save("bos_entityobject", "id", name, "number", name, "name", name, "bizappid", id(app), "dentityid", dentityId);
         for (DynamicObject item : items) {
             save("perm_functionperm", "dentitytypeid", dentityId, "permitemid", item);
         }
@@ -63,7 +64,7 @@ class FunctionEntityServiceTest {
 
     @Test
     void listsAuthorisableEntitiesOfDeployedHrApps() {
-        DB.execute(DBRoute.meta, "CREATE TABLE t_meta_appruntime (fid VARCHAR(36), fappid BIGINT, fcloudid BIGINT, "
+        DB.execute(DBRoute.meta, "CREATE TABLE t_meta_appruntime (fid BIGINT, fappid BIGINT, fcloudid BIGINT, "
             + "falluserapp VARCHAR(1), fdeploystatus VARCHAR(1))");
         DB.execute(DBRoute.meta, "CREATE TABLE t_meta_appruntime_l (fappid BIGINT, flocaleid VARCHAR(16), fname VARCHAR(80))");
         DB.execute(DBRoute.meta, "CREATE TABLE T_META_ENTITY (FNUMBER VARCHAR(64), FKEY VARCHAR(20), FTYPE VARCHAR(4), FDATA VARCHAR(200))");
