@@ -7,6 +7,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -78,13 +79,8 @@ public class HRHttpClientUtil {
             // 获取响应体
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     responseEntity.getContent()));) {
-                StringBuilder buffer = new StringBuilder();
-                String str = "";
-                // Line breaks are dropped, and reading stops at the first empty line.
-                while (!HRStringUtils.isEmpty(str = reader.readLine())) {
-                    buffer.append(str);
-                }
-                result = buffer.toString();
+                // The whole body, line breaks included.
+                result = reader.lines().collect(Collectors.joining("\n"));
             }
         } catch (IOException excep) {
             exception = excep;

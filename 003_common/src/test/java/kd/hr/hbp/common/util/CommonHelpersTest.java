@@ -19,6 +19,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
+import kd.hr.hbp.common.model.complexobj.paging.Partition;
 import kd.hr.hbp.common.model.report.DateTransUtils;
 import kd.hr.hbp.common.util.time.TimePeriod;
 import kd.hr.hbp.common.util.time.TimePeriodCalcUtils;
@@ -101,5 +103,15 @@ class CommonHelpersTest {
         assertFalse(Conditional.getNew(() -> true).and(() -> true).notAll().getValue());
         assertFalse(Conditional.getNew(() -> false).or(() -> true).and(() -> false).getValue());
         assertTrue(Conditional.getNew(() -> false).not().getValue());
+    }
+
+    @Test
+    void complexObjContextCloneHasPartitionsOfItsOwn() throws CloneNotSupportedException {
+        HRComplexObjContext source = new HRComplexObjContext();
+        source.addPartitions(List.of(new Partition("hrpi_person", "p", 0, 500)));
+        HRComplexObjContext clone = source.clone();
+        clone.addPartitions(List.of(new Partition("hrpi_person", "p", 500, 500)));
+        assertEquals(1, source.getPartitions().size());
+        assertEquals(2, clone.getPartitions().size());
     }
 }

@@ -152,12 +152,12 @@ public class HRComplexObjContext implements Cloneable, Serializable {
     /**
      * 分区信息
      */
-    private final HashMap<String, Partition> partitionMap = Maps.newLinkedHashMapWithExpectedSize(16);
+    private HashMap<String, Partition> partitionMap = Maps.newLinkedHashMapWithExpectedSize(16);
 
     /**
      * 分区排序信息
      */
-    private final HashMap<String, Partition> orderPartitionMap = Maps.newLinkedHashMapWithExpectedSize(16);
+    private HashMap<String, Partition> orderPartitionMap = Maps.newLinkedHashMapWithExpectedSize(16);
 
     /**
      * 本次查询是否是排序分区
@@ -244,15 +244,15 @@ public class HRComplexObjContext implements Cloneable, Serializable {
             context.querySegment = context.querySegment.clone();
         }
 
-        // The partition maps are final, so super.clone leaves the clone sharing the source's map
-        // objects. Re-adding the partitions only rewrites entries in those same shared maps and
-        // does not give the clone maps of its own.
-        if (null != context.getPartitions()) {
-            context.addPartitions(new ArrayList<>(context.getPartitions()));
+        // The clone gets partition maps of its own, holding the source's partitions.
+        context.partitionMap = Maps.newLinkedHashMapWithExpectedSize(16);
+        context.orderPartitionMap = Maps.newLinkedHashMapWithExpectedSize(16);
+        if (null != getPartitions()) {
+            context.addPartitions(getPartitions());
         }
 
-        if (null != context.getOrderPartitions()) {
-            context.addOrderPartitions(new ArrayList<>(context.getOrderPartitions()));
+        if (null != getOrderPartitions()) {
+            context.addOrderPartitions(getOrderPartitions());
         }
         return context;
     }
