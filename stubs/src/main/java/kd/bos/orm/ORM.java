@@ -6,11 +6,9 @@ import java.util.Iterator;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.RowMetaFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.impl.OrmQuery;
 import kd.bos.orm.impl.OrmStore;
@@ -70,17 +68,9 @@ public class ORM {
         return OrmStore.get().save(objs);
     }
 
-    /** The row meta of the fields of an entity, each under "alias.field". */
-    public RowMeta createRowMeta(String entity, String alias) {
-        MainEntityType type = OrmStore.type(entity);
-        java.util.List<String> names = new java.util.ArrayList<>();
-        java.util.List<kd.bos.algo.DataType> types = new java.util.ArrayList<>();
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getFields().values()) {
-            names.add(alias == null || alias.isEmpty() ? p.getName() : alias + "." + p.getName());
-            Class<?> c = p instanceof kd.bos.entity.property.BasedataProp ? Long.class : p.getPropertyType();
-            types.add(OrmQuery.dataType(c));
-        }
-        return RowMetaFactory.createRowMeta(names.toArray(new String[0]), types.toArray(new kd.bos.algo.DataType[0]));
+    /** The row meta of the selected fields of an entity, typed as a query over them returns them. */
+    public RowMeta createRowMeta(String entity, String selectFields) {
+        return OrmQuery.rowMeta(entity, selectFields);
     }
 
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds) {

@@ -10,6 +10,7 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
 import kd.bos.algo.RowMetaFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -164,6 +165,20 @@ public final class OrmQuery {
             b.append(r.clone());
         }
         return b.build();
+    }
+
+    /** The row meta of the selected fields ("path [as alias]"), typed as a query over them returns them. */
+    public static RowMeta rowMeta(String entity, String selectFields) {
+        MainEntityType type = OrmStore.type(entity);
+        String[] fields = selectFields.split(",");
+        String[] names = new String[fields.length];
+        DataType[] types = new DataType[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            String[] parts = fields[i].trim().split("(?i)\\s+as\\s+|\\s+");
+            names[i] = parts[parts.length - 1];
+            types[i] = dataType(javaType(type, OrmStore.normalize(type, parts[0])));
+        }
+        return RowMetaFactory.createRowMeta(names, types);
     }
 
     public static DataType dataType(Class<?> c) {

@@ -124,17 +124,23 @@ class HRVirtualEntityHelperTest {
 
     @Test
     void groupsByTheDimensionField() {
+        // scheme "1" takes the KSQL route, scheme "2" the AlgoX route (DimensionAlgoXQueryService)
+        assertEquals(List.of("dept.name=HR", "dept.name=IT"), groups("1"));
+        assertEquals(List.of("dept.name=HR", "dept.name=IT"), groups("2"));
+    }
+
+    private static List<String> groups(String queryScheme) {
         HRVirtualEntityQueryInfo info = query();
         info.setOrderBys(null);
         HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(info);
         context.setQueryMode("2");
-        context.setQueryScheme("1");
+        context.setQueryScheme(queryScheme);
         context.setGroupFieldList(new ArrayList<>(context.getComplexObjFieldInfoList().subList(2, 3)));
         context.setComplexObjFieldInfoList(new ArrayList<>(context.getGroupFieldList()));
         List<String> groups = new ArrayList<>();
         new ReportQueryService(context).queryDimensionData().forEach(m -> m.forEach((k, v) -> groups.add(k + "=" + v.getValue())));
         groups.sort(null);
-        assertEquals(List.of("dept.name=HR", "dept.name=IT"), groups);
+        return groups;
     }
 
     @Test
