@@ -3,14 +3,20 @@ package kd.bos.metadata.dao;
 
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.ext.hr.metadata.field.HisModelBasedataField;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 
 /**
  * Designer metadata by id. A form or entity's id is its number here; the metadata read carries id and
- * key (items are not built from the definition files yet). There is no designer, so no designer data.
+ * key. Of an entity's items it builds the history-model base-data fields: the top-level fields of the
+ * definition file that carry "selData" (which rows the F7 offers, "bd" = current rows only). There is no
+ * designer, so no designer data.
  */
 public class MetadataDao {
     public static String getIdByNumber(String number, MetaCategory category) {
@@ -22,6 +28,19 @@ public class MetadataDao {
         AbstractMetadata meta = category == MetaCategory.Entity ? new EntityMetadata() : new FormMetadata();
         meta.setId(id);
         meta.setKey(id);
+        if (meta instanceof EntityMetadata
+                && Thread.currentThread().getContextClassLoader().getResource("metadata/" + id + ".json") != null) {
+            JSONArray fields = EntityMetadataCache.definition(id).getJSONArray("fields");
+            for (int i = 0; fields != null && i < fields.size(); i++) {
+                JSONObject field = fields.getJSONObject(i);
+                if (field.containsKey("selData")) {
+                    HisModelBasedataField item = new HisModelBasedataField();
+                    item.setKey(field.getString("name"));
+                    item.setSelData(field.getString("selData"));
+                    ((EntityMetadata) meta).getItems().add(item);
+                }
+            }
+        }
         return meta;
     }
 

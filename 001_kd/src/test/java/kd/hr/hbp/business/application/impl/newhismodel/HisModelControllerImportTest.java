@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.domain.model.newhismodel.HisImportBo;
+import kd.hr.hbp.business.domain.model.newhismodel.HisInitReturnBo;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.ImportRespData;
 import kd.hr.hbp.business.domain.util.HisModelImportUtil;
@@ -104,5 +107,25 @@ class HisModelControllerImportTest {
         assertEquals(Arrays.asList("true", "false"), column(rows, "iscurrentversion"));
         assertEquals("V0001", rows[1].getString("hisversion"));
         assertEquals(1, HisTestData.busiEvents(skill.getLong("id")).length);
+    }
+
+    /** The import F7 filter: a history-model field offering versions selects version rows, other fields current rows. */
+    @Test
+    void importFilterFollowsTheFieldsSelData() {
+        HisInitReturnBo versions = HisModelController.getInstance().buildImportFilter("hbp_testposassign", "position", LINE);
+        assertTrue(versions.isHisModel());
+        assertTrue(versions.isF7Version());
+        assertEquals("(iscurrentversion = '0') AND (datastatus in ('1','0','2'))", versions.getqFilter().toString());
+
+        // a field the designer metadata has no history-model field for takes the base-data source: current rows
+        HisInitReturnBo current = HisModelController.getInstance().buildImportFilter("hbp_testposassign", "unit", LINE);
+        assertFalse(current.isF7Version());
+        assertEquals("(iscurrentversion = '1') AND (datastatus in ('1','0','2'))", current.getqFilter().toString());
+
+        // a non-timeline base entity offers only its current rows, whatever the field
+        HisInitReturnBo nonLine = HisModelController.getInstance().buildImportFilter("hbp_testposassign", "skill",
+                HisTestData.NON_LINE);
+        assertTrue(nonLine.isHisModel());
+        assertEquals("iscurrentversion = '1'", nonLine.getqFilter().toString());
     }
 }
