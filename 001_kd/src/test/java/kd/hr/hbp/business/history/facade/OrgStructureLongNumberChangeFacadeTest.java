@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,19 +14,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hbp.business.history.service.OrgLongNumberTimeSeqAttachService;
 import kd.hr.hbp.business.history.service.OrgStructureLongNumberChangeService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.history.model.HistoryLongNumberChangeModel;
 
 /** The admin-organisation long-number cascade of the old history model (J31). */
 class OrgStructureLongNumberChangeFacadeTest {
     private static final String HIS = "haos_adminstructhis";
 
-    private static DynamicObject version(long bo, String longNumber, String bsed, long ce) throws Exception {
-        DynamicObject v = BusinessDataServiceHelper.newDynamicObject(HIS);
+    private static DynamicObject version(String entity, long bo, String bsed, long ce) throws Exception {
+        DynamicObject v = BusinessDataServiceHelper.newDynamicObject(entity);
         v.set("bo", bo);
-        v.set("adminorg_id", bo);
-        v.set("structlongnumber", longNumber);
-        v.set("level", longNumber.split("!").length);
+        if (v.getDynamicObjectType().getProperties().containsKey("adminorg")) {
+            v.set("adminorg_id", bo);
+        }
         v.set("bsed", new SimpleDateFormat("yyyy-MM-dd").parse(bsed));
         v.set("bsled", new SimpleDateFormat("yyyy-MM-dd").parse("2999-12-31"));
         v.set("datastatus", "1");
@@ -32,20 +36,32 @@ class OrgStructureLongNumberChangeFacadeTest {
         return v;
     }
 
+    private static DynamicObject struct(long bo, String longNumber, String bsed, long ce) throws Exception {
+        DynamicObject v = version(HIS, bo, bsed, ce);
+        v.set("structlongnumber", longNumber);
+        v.set("level", longNumber.split("!").length);
+        return v;
+    }
+
+    /** Stored: org b moved later under org n; its sub-org c and an org s whose number only starts like b's. */
+    private static DynamicObject storeTree(long top, long b, long c, long s) throws Exception {
+        DynamicObject oldMoved = struct(b, top + "!" + b, "2020-01-01", 1L);
+        SaveServiceHelper.save(new DynamicObject[] {oldMoved, struct(c, top + "!" + b + "!" + c, "2020-01-01", 1L),
+                struct(s, top + "!" + s, "2020-01-01", 1L)});
+        DynamicObject current = BusinessDataServiceHelper.newDynamicObject("haos_adminstruct");
+        current.set("id", c);
+        current.set("structlongnumber", top + "!" + b + "!" + c);
+        SaveServiceHelper.save(new DynamicObject[] {current});
+        return oldMoved;
+    }
+
     /** Org 3102 moves from under 31 to under 3105: its sub-org 3107 gets a new version "31!3105!3102!3107" from the move's date. */
     @Test
     void movedOrgsDescendantsTakeTheNewLongNumberFromTheMoveDate() throws Exception {
         RequestContext.getOrCreate().setUserId("1001");
-        DynamicObject oldMoved = version(3102L, "31!3102", "2020-01-01", 1L);
-        DynamicObject child = version(3107L, "31!3102!3107", "2020-01-01", 1L);
-        DynamicObject sibling = version(3123L, "31!31023", "2020-01-01", 1L);
-        SaveServiceHelper.save(new DynamicObject[] {oldMoved, child, sibling});
-        DynamicObject current = BusinessDataServiceHelper.newDynamicObject("haos_adminstruct");
-        current.set("id", 3107L);
-        current.set("structlongnumber", "31!3102!3107");
-        SaveServiceHelper.save(new DynamicObject[] {current});
+        DynamicObject oldMoved = storeTree(31L, 3102L, 3107L, 31023L);
 
-        DynamicObject newMoved = version(3102L, "31!3105!3102", "2024-01-01", 900L);
+        DynamicObject newMoved = struct(3102L, "31!3105!3102", "2024-01-01", 900L);
         new OrgStructureLongNumberChangeFacade(HIS, "structlongnumber", OrgStructureLongNumberChangeService.class.getName())
                 .batchSaveAndEffectDataHis(Collections.singletonList(oldMoved), Collections.singletonList(newMoved));
 
@@ -63,6 +79,52 @@ class OrgStructureLongNumberChangeFacadeTest {
         assertEquals("31!3105!3102!3107",
                 new HRBaseServiceHelper("haos_adminstruct").loadSingle(3107L).getString("structlongnumber"));
         // a long number that only starts with the same digits is no descendant
-        assertEquals(1, new HRBaseServiceHelper(HIS).query("id", new QFilter[] {new QFilter("bo", "=", 3123L)}).length);
+        assertEquals(1, new HRBaseServiceHelper(HIS).query("id", new QFilter[] {new QFilter("bo", "=", 31023L)}).length);
+    }
+
+    /**
+     * As the structure service joins it after a move: the descendants' structures, then the other history entities
+     * registered in the model; the sub-org's org-number long number follows the new structure.
+     */
+    @Test
+    void descendantsOrgNumberLongNumberFollowsTheMove() throws Exception {
+        RequestContext.getOrCreate().setUserId("1001");
+        DynamicObject oldMoved = storeTree(33L, 3302L, 3307L, 33023L);
+        String[][] numbers = {{"33", "HQ"}, {"3302", "SALES"}, {"3305", "OPS"}, {"3307", "SALES-N"}};
+        for (String[] n : numbers) {
+            DynamicObject info = version("haos_adminorghis", Long.parseLong(n[0]), "2020-01-01", 1L);
+            info.set("structnumber", n[0]);
+            info.set("number", n[1]);
+            SaveServiceHelper.save(new DynamicObject[] {info});
+        }
+        DynamicObject oldLong = version("haos_orglongnumhis", 3307L, "2020-01-01", 1L);
+        oldLong.set("longnumber", "HQ!SALES!SALES-N");
+        SaveServiceHelper.save(new DynamicObject[] {oldLong});
+
+        HistoryLongNumberChangeModel model = new HistoryLongNumberChangeModel();
+        model.setHandleService(OrgStructureLongNumberChangeService.class.getName());
+        model.setHisEntityNumber(HIS);
+        model.setLongNumberField("structlongnumber");
+        model.setMainEntityField("adminorg");
+        Map<String, String> services = new HashMap<>();
+        services.put("haos_orglongnumhis", OrgLongNumberTimeSeqAttachService.class.getName());
+        Map<String, String> vidFields = new HashMap<>();
+        vidFields.put("haos_orglongnumhis", "longnumbervid");
+        model.setOtherServiceMap(services);
+        model.setOtherServiceVidField(vidFields);
+        DynamicObject newMoved = struct(3302L, "33!3305!3302", "2024-01-01", 901L);
+        OrgStructureLongNumberChangeFacade facade = new OrgStructureLongNumberChangeFacade(model);
+        facade.batchSaveAndEffectDataHis(Collections.singletonList(oldMoved), Collections.singletonList(newMoved));
+        facade.batchSaveAndEffectOtherDataHis(Collections.singletonList(newMoved));
+
+        DynamicObject[] rows = new HRBaseServiceHelper("haos_orglongnumhis").query("longnumber,bsed,bsled,datastatus",
+                new QFilter[] {new QFilter("bo", "=", 3307L)}, "datastatus");
+        assertEquals(2, rows.length);
+        assertEquals("HQ!OPS!SALES!SALES-N", rows[0].getString("longnumber"));
+        assertEquals("1", rows[0].getString("datastatus"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-01"), rows[0].getDate("bsed"));
+        assertEquals("2", rows[1].getString("datastatus"));
+        assertEquals("HQ!OPS!SALES!SALES-N",
+                new HRBaseServiceHelper("haos_adminstruct").loadSingle(3307L).getString("longnumber"));
     }
 }
