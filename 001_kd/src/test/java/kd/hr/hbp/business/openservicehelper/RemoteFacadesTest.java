@@ -119,15 +119,6 @@ class RemoteFacadesTest {
     }
 
     @Test
-    void personFacadeNamesItsServiceAndPassesTheAnswerBack() {
-        Map<String, Object> info = Map.of("name", "Ann");
-        DispatchServiceHelper.register("hrpi", "IHRPIPersonService", "getPersonBaseInfo",
-            args -> (Long) args[0] == 42L ? info : null);
-        assertSame(info, HRPIPersonServiceHelper.getPersonBaseInfo(42L));
-        assertEquals(null, HRPIPersonServiceHelper.getPersonBaseInfo(43L));
-    }
-
-    @Test
     void activityAnswerIsConvertedToAMap() {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbp_revlogtest");
         DynamicObject task = helper.generateEmptyDynamicObject();

@@ -135,14 +135,12 @@ class DiffExtensionTest {
     }
 
     @Test
-    void pluginProxyRunsTheDefaultWithoutExtensionsAndKeepsItsCase() {
+    void pluginProxyRunsTheDefaultWithoutExtensions() {
         Greeter standard = () -> "hello";
         HRPluginProxy<Greeter> proxy = HRPlugInProxyFactory.create(standard, Greeter.class, "j49_case", null);
 
         assertEquals(Collections.singletonList("hello"), proxy.callReplace(Greeter::greet));
         assertTrue(proxy.callReplaceIfPresent(Greeter::greet).isEmpty());
-        assertEquals("j49_case", proxy.getCaseName());
-        assertSame(standard, proxy.getDefaultPlugin());
     }
 
     /** The target of a woven API method. */

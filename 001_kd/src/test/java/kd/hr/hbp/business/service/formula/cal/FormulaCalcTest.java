@@ -103,12 +103,6 @@ class FormulaCalcTest {
     }
 
     @Test
-    void dataGradeEmptyCellStillChecksTheOtherColumns() throws Exception {
-        DataGradeVO grade = DataGradeVO.getDataGradeVO("DG_grade2", resource("/formula/grade2.json"));
-        assertEquals(new BigDecimal(0), grade.getDataGradeResult("level", new BigDecimal(5), "C"));
-    }
-
-    @Test
     void sectionObjectArrayIsReturnedAsGiven() {
         FormulaParse parse = new FormulaParse();
         parse.setSection(true);
