@@ -6,31 +6,40 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.hr.metadata.field.HisModelBasedataField;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Designer metadata by id. A form or entity's id is its number here; the metadata read carries id and
- * key. Of an entity's items it builds the history-model base-data fields: the top-level fields of the
+ * Designer metadata by id. A form or entity's id is the id of its stored bos_formmeta row; one that has
+ * only its definition file and no such row has its number as id. The metadata read carries id and key
+ * (the number). Of an entity's items it builds the history-model base-data fields: the top-level fields of the
  * definition file that carry "selData" (which rows the F7 offers, "bd" = current rows only). There is no
  * designer, so no designer data.
  */
 public class MetadataDao {
     public static String getIdByNumber(String number, MetaCategory category) {
         EntityMetadataCache.definition(number);
-        return number;
+        DynamicObject row = QueryServiceHelper.queryOne("bos_formmeta", "id", new QFilter[] {new QFilter("number", "=", number)});
+        return row == null ? number : row.getString("id");
     }
 
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
         AbstractMetadata meta = category == MetaCategory.Entity ? new EntityMetadata() : new FormMetadata();
+        DynamicObject row = id != null && id.matches("\\d+")
+                ? QueryServiceHelper.queryOne("bos_formmeta", "number", new QFilter[] {new QFilter("id", "=", Long.valueOf(id))})
+                : null;
+        String number = row == null ? id : row.getString("number");
         meta.setId(id);
-        meta.setKey(id);
+        meta.setKey(number);
         if (meta instanceof EntityMetadata
-                && Thread.currentThread().getContextClassLoader().getResource("metadata/" + id + ".json") != null) {
-            JSONArray fields = EntityMetadataCache.definition(id).getJSONArray("fields");
+                && Thread.currentThread().getContextClassLoader().getResource("metadata/" + number + ".json") != null) {
+            JSONArray fields = EntityMetadataCache.definition(number).getJSONArray("fields");
             for (int i = 0; fields != null && i < fields.size(); i++) {
                 JSONObject field = fields.getJSONObject(i);
                 if (field.containsKey("selData")) {

@@ -116,7 +116,9 @@ class DiffExtensionTest {
         formConfig.set("enable", "1");
         save(formConfig);
 
-        // A point restricted to a form is not overridden on another form.
+        // A point restricted to a form is overridden on that form only.
+        assertTrue(HRExecuteCustomPluginTool.existOverrideMethod(Optional.of("haos_projectteam"), "greetOnForm(String)"));
+        assertEquals("Hi Bo", HRExecuteCustomPluginTool.executePluginMethod(Optional.of("haos_projectteam"), "greetOnForm(String)", "Bo"));
         assertFalse(HRExecuteCustomPluginTool.existOverrideMethod(Optional.of("haos_adminorghr"), "greetOnForm(String)"));
         assertTrue(HRExecuteCustomPluginTool.existOverrideMethod(Optional.empty(), "greetOnForm(String)"));
         assertTrue(HRExecuteCustomPluginTool.existOverrideMethod(Optional.empty(), "greet(String)", "Ann"));
