@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
@@ -23,6 +24,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.common.control.HRFlexPanelAp;
 
 class PageHelpersTest {
@@ -86,6 +89,38 @@ class PageHelpersTest {
         assertEquals(Map.of("x", 8, "y", 0, "w", 4, "h", 1), HRCardUtils.getLayoutForNewCard(clean, 4, 1));
         // a size out of range falls back to 4 x 1; a full row pushes the card below it
         assertEquals(Map.of("x", 0, "y", 2, "w", 4, "h", 1), HRCardUtils.getLayoutForNewCard(clean.replace("\"w\":8", "\"w\":12"), 13, 9));
+    }
+
+    private static DynamicObject save(String entity, Object... fieldValues) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row;
+    }
+
+    @Test
+    void homeCardsComeFromTheUsersStoredRows() {
+        assertEquals(-1, HRCardUtils.getSuperAdmin());
+        DynamicObject user = save("bos_user", "number", "u1");
+        DynamicObject other = save("bos_user", "number", "u2");
+        save("perm_admin", "user", other, "type", "20");
+        save("perm_admin", "user", user, "type", "10");
+        save("bos_mainpagecardconfig", "user", user, "cardid", 101L, "cardtype", "report", "config", "{}");
+        save("bos_mainpagecardconfig", "user", user, "cardid", 102L);
+        save("bos_mainpagecardconfig", "user", other, "cardid", 101L);
+        save("portal_scheme", "user", user, "pagetype", "main", "layout", "[]");
+        save("portal_scheme", "user", user, "pagetype", "app", "bizapp", "hr", "layout", "[{}]");
+        long userId = (Long) user.getPkValue();
+
+        assertEquals(userId, HRCardUtils.getSuperAdmin());
+        DynamicObject[] cards = HRCardUtils.loadAllMainPageCardConfig(userId, List.of(101L));
+        assertEquals(1, cards.length);
+        assertEquals("report", cards[0].getString("cardtype"));
+        assertEquals("[]", HRCardUtils.loadMainPageLayout(userId, true, null).getString("layout"));
+        assertEquals("[{}]", HRCardUtils.loadMainPageLayout(userId, false, "hr").getString("layout"));
+        assertNull(HRCardUtils.loadMainPageLayout(userId, false, "fi"));
     }
 
     @Test
