@@ -34,7 +34,6 @@ class FunctionEntityServiceTest {
 
     private static DynamicObject cloud(String name, int index) {
         DynamicObject cloud = save("bos_devportal_bizcloud", "number", name, "name", name);
-        DB.execute(DBRoute.meta, "ALTER TABLE t_meta_bizcloud ADD COLUMN IF NOT EXISTS fseq INT");
         DynamicObject hr = BusinessDataServiceHelper.newDynamicObject("hrcs_hrcloud");
         hr.set("id", cloud.getPkValue());
         hr.set("index", index);
@@ -43,10 +42,7 @@ class FunctionEntityServiceTest {
     }
 
     private static DynamicObject app(String name, DynamicObject cloud, String deployStatus, DynamicObject industry) {
-        DynamicObject app = save("bos_devportal_bizapp", "number", name, "name", name, "bizcloud", cloud);
-        DB.execute(DBRoute.meta, "ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS findustry BIGINT");
-        DB.execute(DBRoute.meta, "UPDATE t_meta_bizapp SET findustry = ? WHERE fid = ?",
-            new Object[] {industry == null ? 0L : industry.getPkValue(), app.getPkValue()});
+        DynamicObject app = save("bos_devportal_bizapp", "number", name, "name", name, "bizcloud", cloud, "industry", industry);
         // The runtime row's id is the app's key, the value that bos_entityobject.bizappid refers to.
         DB.execute(DBRoute.meta, "INSERT INTO t_meta_appruntime VALUES (?, ?, ?, '0', ?)",
             new Object[] {app.getPkValue(), app.getPkValue(), cloud.getPkValue(), deployStatus});
@@ -64,10 +60,6 @@ class FunctionEntityServiceTest {
 
     @Test
     void listsAuthorisableEntitiesOfDeployedHrApps() {
-        DB.execute(DBRoute.meta, "CREATE TABLE t_meta_appruntime (fid BIGINT, fappid BIGINT, fcloudid BIGINT, "
-            + "falluserapp VARCHAR(1), fdeploystatus VARCHAR(1))");
-        DB.execute(DBRoute.meta, "CREATE TABLE t_meta_appruntime_l (fappid BIGINT, flocaleid VARCHAR(16), fname VARCHAR(80))");
-        DB.execute(DBRoute.meta, "CREATE TABLE T_META_ENTITY (FNUMBER VARCHAR(64), FKEY VARCHAR(20), FTYPE VARCHAR(4), FDATA VARCHAR(200))");
         DynamicObject view = save("perm_permitem", "number", "view", "name", "View");
         DynamicObject edit = save("perm_permitem", "number", "edit", "name", "Edit");
         DynamicObject industry = save("bos_devp_industry", "number", "IT", "name", "Software");
