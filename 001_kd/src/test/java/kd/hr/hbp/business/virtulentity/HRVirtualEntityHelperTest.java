@@ -21,8 +21,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.service.complexobj.ReportQueryService;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
-import kd.hr.hbp.common.model.complexobj.SortFieldInfo;
-import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.business.service.complexobj.ExtendSortService;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -100,9 +98,14 @@ class HRVirtualEntityHelperTest {
         DynamicObject sort = BusinessDataServiceHelper.newDynamicObject("hrptmc_customsort");
         sort.set("rptmanage", 77L);
         sort.set("rptfieldid", 88L);
+        sort.set("entityfield", "number");
+        sort.set("valuetype", "string");
+        String[] order = {"R003", "R001", "R004", "R002"};
+        for (String number : order) {
+            sort.getDynamicObjectCollection("entryentity").addNew().set("string", number);
+        }
         SaveServiceHelper.save(new DynamicObject[] {table, sort});
         long sortPk = new ExtendSortService().getCustomSortPk(77L, 88L);
-        String[] order = {"R003", "R001", "R004", "R002"};
         for (int i = 0; i < order.length; i++) {
             DB.update(DBRoute.of("sys"), "insert into t_hbp_kstest_sort (fid, fstring, findex, fentitysortfieldid) values (?, ?, ?, ?)",
                 new Object[] {i + 1L, order[i], i + 1, sortPk});
@@ -110,16 +113,13 @@ class HRVirtualEntityHelperTest {
         HRVirtualEntityQueryInfo info = query();
         info.getWhereQFilters().clear();
         info.getWhereQFilters().add(new QFilter("number", "like", "R%"));
+        info.setOrderBys("number custom");
+        info.setReportId(77L);
         HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(info);
-        SortFieldInfo custom = new SortFieldInfo("number", SortFieldInfo.SORTORD_USER_DEFINED);
-        custom.setReportId(77L);
-        custom.setFieldId(88L);
-        custom.setValueType("string");
-        custom.setDataType(DataTypeEnum.STRING);
-        context.setSortFieldInfoList(new ArrayList<>(List.of(custom)));
         context.setQueryScheme("1");
         // the sort table's findex decides, the higher index first
         assertEquals(List.of("R002:IT", "R004:HR", "R001:HR", "R003:IT"), rows(new ReportQueryService(context).queryDataSet(0, 10)));
+        assertEquals(List.of(order), context.getSortFieldInfoList().get(0).getValue());
     }
 
     @Test
