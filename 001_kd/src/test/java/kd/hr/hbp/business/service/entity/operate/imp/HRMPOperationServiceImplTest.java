@@ -48,19 +48,33 @@ class HRMPOperationServiceImplTest {
 
     @Test
     void facadesRunOnTheEntitiesTheyName() {
+        HRMPAdminOrgOpInnerService orgFacade = new HRMPAdminOrgOpInnerService("hbos_adminorgbill", "hbos_orgchangebill", "adminorg");
         DynamicObject org = stored("haos_adminorghr", "O-1");
-        OperationResult enabled = new HRMPAdminOrgOpInnerService("hbos_adminorgbill", "hbos_orgchangebill", "adminorg")
-            .enable(new DynamicObject[] {load("haos_adminorghr", org.getPkValue())});
+        OperationResult enabled = orgFacade.enable(new DynamicObject[] {load("haos_adminorghr", org.getPkValue())});
         assertTrue(enabled.isSuccess(), enabled.getMessage());
         assertEquals("1", load("haos_adminorghr", org.getPkValue()).getString("enable"));
 
-        // A change record names its team through "adminorg": the team is the row that is enabled.
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("hbos_adminorgbill");
+        bill.set("number", "O-2");
+        OperationResult added = orgFacade.addNew(new DynamicObject[] {bill});
+        assertTrue(added.isSuccess(), added.getMessage());
+        assertEquals("O-2", load("hbos_adminorgbill", bill.getPkValue()).getString("number"));
+        DynamicObject orgChange = BusinessDataServiceHelper.newDynamicObject("hbos_orgchangebill");
+        orgChange.set("adminorg", load("haos_adminorghr", org.getPkValue()));
+        OperationResult orgModified = orgFacade.modify(new DynamicObject[] {orgChange});
+        assertTrue(orgModified.isSuccess(), orgModified.getMessage());
+        assertEquals("B", load("hbos_orgchangebill", orgChange.getPkValue()).getString("billstatus"));
+
+        // A change bill names its team through "adminorg": the team is the row that is enabled.
         DynamicObject team = stored("haos_projectteam", "T-2");
-        DynamicObject change = BusinessDataServiceHelper.newDynamicObject("j50_teamsource");
-        change.set("id", 42L);
+        DynamicObject change = BusinessDataServiceHelper.newDynamicObject("haos_projteammod");
         change.set("number", "T-2");
         change.set("adminorg", load("haos_projectteam", team.getPkValue()));
-        OperationResult teamEnabled = new HRMPProjectTeamOpInnerService("haos_projteammod", "haos_projteammod", "projectteam").enable(new DynamicObject[] {change});
+        HRMPProjectTeamOpInnerService teamFacade = new HRMPProjectTeamOpInnerService("haos_projteammod", "haos_projteammod", "projectteam");
+        OperationResult modified = teamFacade.modify(new DynamicObject[] {change});
+        assertTrue(modified.isSuccess(), modified.getMessage());
+        assertEquals("T-2", load("haos_projteammod", change.getPkValue()).getString("adminorg.number"));
+        OperationResult teamEnabled = teamFacade.enable(new DynamicObject[] {change});
         assertTrue(teamEnabled.isSuccess(), teamEnabled.getMessage());
         assertEquals("1", load("haos_projectteam", team.getPkValue()).getString("enable"));
     }
