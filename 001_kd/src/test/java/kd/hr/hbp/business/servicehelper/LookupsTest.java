@@ -3,6 +3,7 @@ package kd.hr.hbp.business.servicehelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 class LookupsTest {
     private static DynamicObject cloudA;
@@ -123,5 +126,22 @@ class LookupsTest {
         assertEquals(Map.of("photo", List.of("u9"), "card", List.of("u3")), both);
         assertFalse(both.values().stream().anyMatch(l -> l.contains("x1")));
         assertNull(HRImageAttachmentHelper.getImageAttms("hbp_imgtest", 12L, "hrpi_person"));
+    }
+
+    @Test
+    void promptUpgradeClearsOnlyContentsLeftAsShipped() {
+        DBRoute hmp = DBRoute.of("hmp");
+        DB.execute(hmp, "INSERT INTO t_hrcs_prompt (fid) VALUES (?), (?)", new Object[] {1L, 2L});
+        DB.execute(hmp, "INSERT INTO t_hrcs_promptcontent (fid, fpromptid, fsyscontent, fpromptcontent, fcontenttext) "
+            + "VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)", new Object[] {11L, 1L, "sys", "sys", "sys", 12L, 2L, "sys", "own", "own"});
+        assertTrue(UpdatePromptHelper.updatePrompt(List.of(11L, 12L)).isSuccess());
+        assertEquals("1:,0:own", DB.query(hmp, "SELECT p.fselectcontent, c.fpromptcontent FROM t_hrcs_prompt p "
+            + "JOIN t_hrcs_promptcontent c ON c.fpromptid = p.fid ORDER BY p.fid", rs -> {
+                StringBuilder out = new StringBuilder();
+                while (rs.next()) {
+                    out.append(out.length() > 0 ? "," : "").append(rs.getString(1)).append(':').append(rs.getString(2));
+                }
+                return out.toString();
+            }));
     }
 }

@@ -28,7 +28,6 @@ class BaseDataOriStatusUpgradeServiceTest {
         }
         DB.execute(HR, "INSERT INTO j52_t_level_L VALUES (1, 1, 'zh_CN', 'Low'), (2, 1, 'en_US', 'Lo')");
         DB.execute(HR, "INSERT INTO j52_t_level_teams VALUES (1, 1, 11), (2, 1, 10), (3, 3, 12)");
-        DB.execute(DBRoute.of("hmp"), "CREATE TABLE IF NOT EXISTS T_HBSS_ORIUPCOMPDATA (FID BIGINT PRIMARY KEY, FJSONDATA CLOB)");
         String json = "[{\"TABLE_NAME\":\"j52_t_level\",\"TABLE_FIELDS\":\"FID,FNUMBER,FNAME\","
             + "\"DATALIST\":[\"1,L1,Low\",\"2,L2,High\",\"3,L3,Mid\",\"4,L4,Low\"],\"MULLANG_TABLE_FIELDS\":\"FNAME\","
             + "\"MUL_TABLE_DATA\":[\"j52_t_level_teams\"],\"j52_t_level_teams\":{\"1\":\"10,11\"}}]";
