@@ -97,6 +97,10 @@ class LookupsTest {
         DynamicObject current = HRHistoryHelper.genCurrentDynamicObject(his);
         assertEquals("hbp_hmtest", current.getDataEntityType().getName());
         assertEquals(9001L, current.getLong("vid"));
+        assertEquals(501L, current.getLong("id"));
+        DynamicObject back = HRHistoryHelper.convertCurrentDyToHisDy(current);
+        assertEquals(9001L, back.getLong("id"));
+        assertEquals(501L, back.getLong("bo"));
         assertEquals("Ann", current.getString("name"));
         assertEquals("", current.getString("datastatus"));
         assertEquals("hbp_hmtesthis", HRHistoryHelper.convertCurrentEntityToHis("hbp_hmtest"));

@@ -237,10 +237,10 @@ public class HRDynamicObjectUtils {
                 continue;
             }
 
-            // The primary key is never copied. It is set to null so the target looks like a new
-            // record, unless ignoreKeys names a property of a "locale" typed target, in which case
-            // the existing key is kept.
-            if (toProName.equals(primaryKey)) {
+            // A same-named primary key is never copied. It is set to null so the target looks like a
+            // new record, unless ignoreKeys names a property of a "locale" typed target, in which case
+            // the existing key is kept. A key reached through a transKeyMap rule is copied.
+            if (toProName.equals(primaryKey) && toProName.equals(fromProName)) {
                 DynamicObjectType entityType = toObj.getDynamicObjectType();
                 if (!ignoreKeysIsLocale(ignoreKeys, entityType)) {
                     toObj.set(toProName, null);
@@ -268,7 +268,7 @@ public class HRDynamicObjectUtils {
                 continue;
             }
 
-            if (toProName.equals(primaryKey)) {
+            if (toProName.equals(primaryKey) && toProName.equals(fromProName)) {
                 DynamicObjectType entityType = toObj.getDynamicObjectType();
                 if (!ignoreKeysIsLocale(ignoreKeys, entityType)) {
                     toObj.set(toProName, null);
