@@ -71,6 +71,7 @@ class HisModelInitControllerTest {
         // the later, disabled version is the effective one the current row copies
         assertEquals("0", stored[0].getString("enable"));
         assertEquals(stored[2].getLong("id"), stored[0].getLong("sourcevid"));
+        assertEquals(date("2020-01-01"), stored[0].getDate("firstbsed"));
         assertEquals(1, HisTestData.busiEvents(boId).length);
     }
 

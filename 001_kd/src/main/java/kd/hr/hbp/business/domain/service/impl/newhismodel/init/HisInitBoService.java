@@ -220,6 +220,8 @@ public class HisInitBoService {
             if (effDynamicObject != null) {
                 HRDynamicObjectUtils.copy(effDynamicObject, dynamicObjectCurrent, ignoreKeys, true);
                 setCurrentVersion(dynamicObjectCurrent, boId, effDynamicObject);
+                // 首次生效日期为排序后第一条的生效日期
+                dynamicObjectCurrent.set("firstbsed", dynamicObjects[0].getDate("bsed"));
             }else {
                 // A group with no effecting version is left out of the result, so it is neither
                 // evented nor saved.
