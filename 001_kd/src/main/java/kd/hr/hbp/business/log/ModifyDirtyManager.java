@@ -178,7 +178,7 @@ public class ModifyDirtyManager {
             DynamicObject cacheObj = objectDynamicObjectMap.get(pkValObj);
             // An object with no old snapshot reaches buildMainEntry with a null oldMainObj.
             if (cacheObj != null) {
-                String enable = cacheObj.getString("enable");
+                String enable = cacheObj.containsProperty("enable") ? cacheObj.getString("enable") : null;
                 // For enable and disable, the snapshot may already hold the target value. Here it
                 // is set back to the opposite value so the "enable" field shows a change. For
                 // example, enable with a cached "1" is logged as "0" to "1".

@@ -87,4 +87,21 @@ class ModifyDirtyManagerTest {
         manager.batchInsertLog(new DynamicObject[] {p});
         assertFalse(new HRBaseServiceHelper("hbss_logview").isExists(new QFilter("modifybillid", "=", p.getPkValue().toString())));
     }
+
+    @Test
+    void billWithoutEnableFieldIsLogged() {
+        HRBaseServiceHelper bills = new HRBaseServiceHelper("hbp_logtestbill");
+        DynamicObject bill = bills.generateEmptyDynamicObject();
+        bill.set("billno", "B1");
+        bill.set("days", 3);
+        bills.saveOne(bill);
+        bill = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "hbp_logtestbill");
+        bill.set("days", 5);
+        ModifyDirtyManager manager = new ModifyDirtyManager();
+        manager.init(bill.getDynamicObjectType(), new DynamicObject[] {bill}, "save");
+        manager.batchInsertLog(new DynamicObject[] {bill});
+        DynamicObject log = new HRBaseServiceHelper("hbss_logview").queryOne("modifyContent",
+            new QFilter[] {new QFilter("modifybillid", "=", bill.getPkValue().toString())});
+        assertEquals("3", JSON.parseObject(log.getString("modifyContent")).getJSONObject("days").getString("o"));
+    }
 }
