@@ -158,6 +158,7 @@ public class FormulaParseService {
 								List<TreeNodeItem> dataGradeItems, boolean isParseByUniqueCodeExp) throws KDBizException {
 
 		formulaInfo.setId(String.valueOf(formulaId));
+		formulaInfo.setName(formula.getString("name"));
 		// 指定字段名称 处理元数据
 
 		IDataEntityProperty property = formula.getDataEntityType().getProperties().get("resultitem");

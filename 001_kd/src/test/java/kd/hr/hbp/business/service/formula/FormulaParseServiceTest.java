@@ -42,6 +42,8 @@ class FormulaParseServiceTest {
         assertTrue(java.contains("maxOf(SI_base,SI_bonus)"), java);
         assertTrue(java.contains("getDataGradeResultToBigDecimal(\"DG_grade\", \"level\",new Object[] {SI_base})"), java);
         assertTrue(java.contains("addResultValue(\"SI_pay\",SI_pay,sectionKey);"), java);
+        // a failed calculation reports the formula's name
+        assertTrue(java.contains("new ErrorCode(\"11\", \"pay formula\")"), java);
         assertTrue(parsed.getString("uniquecodeexp").contains("RESULT = MAXN(SI_base, SI_bonus) + DG_grade(SI_base, level)"));
         assertEquals("MAXN,", parsed.getString("dependentfunc"));
         assertEquals("DG_grade,", parsed.getString("dependentdatagrade"));
