@@ -61,8 +61,8 @@ public class HRDefineFunction implements Cloneable {
                     "ParentFormulaParse_0", "hrmp-hbp-business", new Object[0]));
         }
         if (b3.compareTo(new BigDecimal(String.valueOf(Integer.MIN_VALUE))) < 0) {
-            throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过小，小于整数的最小值(-2147483648)。",
-                    "ParentFormulaParse_1", "hrmp-hbp-business", new Object[0]));
+            throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过小，小于整数的最小值(-2147483648)。",
+                    "HRDefineFunction_0", "hrmp-hbp-business", new Object[0]));
         }
         // intValue is exact for any sum that got past the checks above.
         return b3.intValue();
@@ -98,8 +98,8 @@ public class HRDefineFunction implements Cloneable {
                     "ParentFormulaParse_1", "hrmp-hbp-business", new Object[0]));
         }
         if (b3.compareTo(new BigDecimal(String.valueOf(Integer.MAX_VALUE))) > 0) {
-            throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过大，超出了整数的最大值(2147483647)。",
-                    "ParentFormulaParse_0", "hrmp-hbp-business", new Object[0]));
+            throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过大，超出了整数的最大值(2147483647)。",
+                    "HRDefineFunction_1", "hrmp-hbp-business", new Object[0]));
         }
         return b3.intValue();
     }
