@@ -2,6 +2,8 @@
 package kd.bos.bd.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class BaseDataCommonService {
     private BaseDataCommonService() {
@@ -24,8 +26,9 @@ public final class BaseDataCommonService {
         return false;
     }
 
-    /** No base data is synchronised from another system here. */
+    /** Whether the master data of a controlled entity syncs into its copies: the syncdata flag of its bd_bddefctrlstrtgy row. */
     public static boolean isSyncData(String entityNumber) {
-        return false;
+        return QueryServiceHelper.exists("bd_bddefctrlstrtgy",
+                new QFilter[] {new QFilter("basedataid", "=", entityNumber).and(new QFilter("syncdata", "=", true))});
     }
 }

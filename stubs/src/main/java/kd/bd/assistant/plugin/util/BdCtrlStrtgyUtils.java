@@ -3,12 +3,13 @@ package kd.bd.assistant.plugin.util;
 
 import java.util.Map;
 
-/** No base-data control strategy is set up, so no org shares or updates the creating org's data. */
+/** The basedata control strategy, read as kd.bos.form.plugin.bdctrl.BdCtrlStrtgyUtils reads it. */
 public final class BdCtrlStrtgyUtils {
     private BdCtrlStrtgyUtils() {
     }
 
-    public static void getShareInfoFromBdCtrlStrtgy(String entityNumber, Long createOrgId, Map<?, ?> mapShare,
-        Map<?, ?> mapUpdate) {
+    public static void getShareInfoFromBdCtrlStrtgy(String entityNumber, Long createOrgId, Map<String, Boolean> mapShare,
+        Map<String, Boolean> mapUpdate) {
+        kd.bos.form.plugin.bdctrl.BdCtrlStrtgyUtils.getShareInfoFromBdCtrlStrtgy(entityNumber, createOrgId, mapShare, mapUpdate);
     }
 }

@@ -38,18 +38,23 @@ class HisPersonalDataTest {
         row.set("number", number);
         row.set("grade", grade);
         row.set("bsed", date(from));
-        row.set("bsled", date("2999-12-31"));
-        HisVersionParamBo param = new HisVersionParamBo();
-        param.setEntityNumber(UNIT);
-        param.setOperateType(EnumHisOperateType.SAVE_VERSION.getType());
-        param.setHisDyns(new DynamicObject[] {row});
-        HisModelController.getInstance().hisVersionChange(param);
+        saveVersion(row);
         long boId = row.getLong("boid");
         HRBaseServiceHelper helper = new HRBaseServiceHelper(UNIT);
         DynamicObject current = helper.loadSingle(boId);
         current.set("masterid", masterId == null ? boId : masterId);
         helper.save(new DynamicObject[] {current});
         return boId;
+    }
+
+    /** Saves the row as an effective version from its start date through the controller. */
+    private static void saveVersion(DynamicObject row) {
+        row.set("bsled", date("2999-12-31"));
+        HisVersionParamBo param = new HisVersionParamBo();
+        param.setEntityNumber(UNIT);
+        param.setOperateType(EnumHisOperateType.SAVE_VERSION.getType());
+        param.setHisDyns(new DynamicObject[] {row});
+        HisModelController.getInstance().hisVersionChange(param);
     }
 
     @Test
@@ -83,5 +88,48 @@ class HisPersonalDataTest {
         assertEquals(5, helper.loadSingle(copy).getInt("grade"));
         // the copy is added to the caller's event, which the caller saves
         assertTrue(bo.getHisTransBo().getListHisTransBusinessBo().stream().anyMatch(b -> b.getBoId() == copy));
+    }
+
+    @Test
+    void anOriginChangeIsMergedIntoTheCopies() {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("number", "O-26");
+        SaveServiceHelper.save(new DynamicObject[] {org});
+        // the unit syncs its master data; the creating org shares grade and lets no copy update it
+        DynamicObject ctrl = BusinessDataServiceHelper.newDynamicObject("bd_bddefctrlstrtgy");
+        ctrl.set("basedataid_id", UNIT);
+        ctrl.set("ctrlstrategy", "2");
+        ctrl.set("syncdata", true);
+        DynamicObject strategy = BusinessDataServiceHelper.newDynamicObject("bd_bdctrlstrtgy");
+        strategy.set("bizobject_id", UNIT);
+        strategy.set("createorg", org);
+        DynamicObject field = strategy.getDynamicObjectCollection("entryentity").addNew();
+        field.set("fieldname", "grade");
+        field.set("isshare", true);
+        SaveServiceHelper.save(new DynamicObject[] {ctrl, strategy});
+        long origin = unit("U-26S", "2020-01-01", 1, null);
+        long copy = unit("U-26S", "2022-01-01", 5, origin);
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(UNIT);
+        DynamicObject current = helper.loadSingle(origin);
+        current.set("createorg", org);
+        helper.save(new DynamicObject[] {current});
+
+        // the origin's change from 2023: saving it runs the sync
+        DynamicObject change = BusinessDataServiceHelper.newDynamicObject(UNIT);
+        change.set("boid", origin);
+        change.set("number", "U-26S");
+        change.set("grade", 2);
+        change.set("bsed", date("2023-01-01"));
+        saveVersion(change);
+
+        DynamicObject[] rows = HisTestData.rows(UNIT, copy);
+        assertEquals(3, rows.length);
+        // the copy's own version ends the day before; from 2023 the copy takes the origin's grade
+        assertEquals(date("2022-12-31"), rows[1].getDate("bsled"));
+        assertEquals(5, rows[1].getInt("grade"));
+        assertEquals(date("2023-01-01"), rows[2].getDate("bsed"));
+        assertEquals(2, rows[2].getInt("grade"));
+        assertEquals("2", rows[2].getString("versionsource"));
+        assertEquals(2, rows[0].getInt("grade"));
     }
 }

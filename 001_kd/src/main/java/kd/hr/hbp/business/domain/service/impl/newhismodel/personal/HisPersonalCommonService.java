@@ -54,8 +54,8 @@ public class HisPersonalCommonService {
         // Returns 0L, not null, when the row is missing or has no createOrg, so callers must treat
         // 0 as no org.
         DynamicObject originalData = BusinessDataServiceHelper.loadSingleFromCache(masterId, entityNumber);
-        if (originalData != null && originalData.getDynamicObject("createOrg") != null) {
-            DynamicObject org = originalData.getDynamicObject("createOrg");
+        if (originalData != null && originalData.getDynamicObject("createorg") != null) {
+            DynamicObject org = originalData.getDynamicObject("createorg");
             return org.getLong("id");
         }
         return 0L;
