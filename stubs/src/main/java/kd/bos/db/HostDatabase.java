@@ -97,8 +97,8 @@ public final class HostDatabase {
     private static final Pattern TS = Pattern.compile("\\{\\s*(ts|d|t)\\s*'([^']*)'\\s*}", Pattern.CASE_INSENSITIVE);
     private static final Pattern CONVERT = Pattern.compile("CONVERT\\s*\\(\\s*(DATETIME|VARCHAR|INT|BIGINT)\\s*,",
             Pattern.CASE_INSENSITIVE);
-    private static final Pattern TOP2 = Pattern.compile("^(\\s*select\\s+)top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$",
-            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern TOP = Pattern.compile("\\bselect(\\s+distinct)?\\s+top\\s+(\\d+)(?:\\s*,\\s*(\\d+))?\\s",
+            Pattern.CASE_INSENSITIVE);
 
     /** The few host dialect forms the project's SQL uses, rewritten for H2. */
     public static String translate(String sql) {
@@ -118,15 +118,36 @@ public final class HostDatabase {
             c.appendReplacement(sb, "CAST_AS_" + t + "(");
         }
         c.appendTail(sb);
-        s = castForms(sb.toString());
-        Matcher top = TOP2.matcher(s);
-        if (top.matches()) {
-            // "select top n,m ..." reads n rows after skipping m
-            s = top.group(1) + top.group(4) + " LIMIT " + top.group(2) + " OFFSET " + top.group(3);
-        }
+        s = topForms(castForms(sb.toString()));
         s = s.replaceAll("(?i)\\bcurdate\\s*\\(\\s*\\)", "CURRENT_DATE")
                 .replaceAll("(?i)\\bgetdate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP")
                 .replaceAll("(?i)\\bnow\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP");
+        return s;
+    }
+
+    /**
+     * "select [distinct] top n[,m] ..." reads n rows after skipping m, in a sub-query too: LIMIT n OFFSET m at
+     * the end of that select, where its parenthesis closes.
+     */
+    private static String topForms(String s) {
+        Matcher m;
+        while ((m = TOP.matcher(s)).find()) {
+            int end = m.end();
+            boolean quoted = false;
+            for (int depth = 0; end < s.length(); end++) {
+                char ch = s.charAt(end);
+                if (ch == '\'') {
+                    quoted = !quoted;
+                } else if (!quoted && ch == '(') {
+                    depth++;
+                } else if (!quoted && ch == ')' && depth-- == 0) {
+                    break;
+                }
+            }
+            s = s.substring(0, m.start()) + "select" + (m.group(1) == null ? "" : m.group(1)) + " "
+                    + s.substring(m.end(), end) + " LIMIT " + m.group(2)
+                    + (m.group(3) == null ? "" : " OFFSET " + m.group(3)) + s.substring(end);
+        }
         return s;
     }
 

@@ -1,6 +1,7 @@
 package kd.hr.hbp.business.virtulentity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -84,6 +85,7 @@ class HRVirtualEntityHelperTest {
         HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(query());
         List<String> expected = List.of("R004:HR", "R002:IT", "R003:IT");
         assertEquals(expected, rows(new ReportQueryService(context).queryDataSet(0, 10)));
+        assertEquals(3, new ReportQueryService(context).queryDataCount(0, 10));
         context.setQueryScheme("2");
         assertEquals(expected, rows(new ReportQueryService(context).queryDataSet(0, 10)));
         assertEquals(expected.subList(1, 3), rows(new ReportQueryService(context).queryDataSet(1, 2)));
@@ -102,6 +104,7 @@ class HRVirtualEntityHelperTest {
         sort.set("rptfieldid", 88L);
         SaveServiceHelper.save(new DynamicObject[] {table, sort});
         long sortPk = new ExtendSortService().getCustomSortPk(77L, 88L);
+        assertTrue(new ExtendSortService().checkSortTable("sys", "t_hbp_kstest_sort"));
         String[] order = {"R003", "R001", "R004", "R002"};
         for (int i = 0; i < order.length; i++) {
             DB.update(DBRoute.of("sys"), "insert into t_hbp_kstest_sort (fid, fstring, findex, fentitysortfieldid) values (?, ?, ?, ?)",
