@@ -9,10 +9,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.impl.OrmQuery;
 import kd.bos.orm.impl.OrmStore;
 import kd.bos.orm.query.QFilter;
 
-/** Loads whole entities from the in-memory database; the select list is not needed, every property is read. */
+/**
+ * Loads whole entities from the in-memory database: every property is read, and an aliased field of the select
+ * list ("adminorg.name name") is also given under its alias.
+ */
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(EntityMetadataCacheAccess.type(entity));
@@ -28,7 +32,9 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> list = OrmStore.get().find(OrmStore.type(entity), filters, orderBy, 0, top);
-        return list.toArray(new DynamicObject[0]);
+        DynamicObject[] objs = list.toArray(new DynamicObject[0]);
+        OrmQuery.putAliases(OrmStore.type(entity), selectProperties, objs);
+        return objs;
     }
 
     /** One page: pageIndex counts from 0. */
@@ -36,7 +42,9 @@ public class BusinessDataServiceHelper {
             int pageIndex, int pageSize) {
         List<DynamicObject> list = OrmStore.get().find(OrmStore.type(entity), filters, orderBy,
                 pageIndex * pageSize, pageSize);
-        return list.toArray(new DynamicObject[0]);
+        DynamicObject[] objs = list.toArray(new DynamicObject[0]);
+        OrmQuery.putAliases(OrmStore.type(entity), selectProperties, objs);
+        return objs;
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

@@ -118,6 +118,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         if ("multilanguagetext".equals(name)) {
             return multiLanguageText();
         }
+        if (values.containsKey(name)) {
+            return values.get(name); // kept under a name that no property has: the alias of a loaded field
+        }
         return property(name).getValue(this);
     }
 

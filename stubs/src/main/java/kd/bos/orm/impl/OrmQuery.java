@@ -42,7 +42,7 @@ public final class OrmQuery {
         String fields = selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())
                 ? "id" : selectFields;
         for (String f : fields.split(",")) {
-            String[] parts = f.trim().split("(?i)\\s+as\\s+|\\s+");
+            String[] parts = parts(f);
             if (parts[0].isEmpty()) {
                 continue;
             }
@@ -98,6 +98,34 @@ public final class OrmQuery {
             return i >= 0 ? r[i] : plain(OrmStore.first(sources.get(r).apply(field))); // ordered by a field not selected
         });
         rows.addAll(OrmStore.slice(all, 0, top <= 0 ? -1 : top));
+    }
+
+    /** One field of a select list: "path", "path alias" or "path as alias". */
+    private static String[] parts(String field) {
+        return field.trim().split("(?i)\\s+as\\s+|\\s+");
+    }
+
+    /**
+     * Gives each object the value of every aliased field of the select list under its alias, as a query row
+     * holds it: "adminorg.id adminorgid" adds adminorgid, "adminorg.name name" sets name.
+     */
+    public static void putAliases(EntityType type, String selectFields, DynamicObject[] objs) {
+        for (String f : selectFields == null ? new String[0] : selectFields.split(",")) {
+            String[] parts = parts(f);
+            if (parts.length < 2) {
+                continue;
+            }
+            String path = OrmStore.normalize(type, parts[0]);
+            String alias = parts[parts.length - 1];
+            for (DynamicObject obj : objs) {
+                Object v = plain(OrmStore.first(QFilterEvaluator.resolve(obj, path)));
+                if (obj.containsProperty(alias)) {
+                    obj.set(alias, v);
+                } else {
+                    obj.putRaw(alias, v);
+                }
+            }
+        }
     }
 
     private static int indexOf(String field, List<String> paths, List<String> aliases) {
@@ -174,7 +202,7 @@ public final class OrmQuery {
         String[] names = new String[fields.length];
         DataType[] types = new DataType[fields.length];
         for (int i = 0; i < fields.length; i++) {
-            String[] parts = fields[i].trim().split("(?i)\\s+as\\s+|\\s+");
+            String[] parts = parts(fields[i]);
             names[i] = parts[parts.length - 1];
             types[i] = dataType(javaType(type, OrmStore.normalize(type, parts[0])));
         }

@@ -107,7 +107,9 @@ class OrgTreeHelpersTest {
     void structureOfAnOrgIsFoundByItsId() {
         DynamicObject sales = AdminOrgTreeListHelper.getAdminStructByAdminOrgId(ORGS.get("Sales").getLong("id"), STRUCT,
             CURRENT, new QFilter("enable", "=", "1"));
-        assertEquals(ORGS.get("Sales").getLong("id"), sales.getLong("adminorg.id"));
+        // the row carries the selected aliases: the org's id and the org's name (not the structure's)
+        assertEquals(ORGS.get("Sales").getLong("id"), sales.getLong("adminorgid"));
+        assertEquals("Sales", sales.getString("name"));
         assertEquals(ln(1, 2), sales.getString("structlongnumber"));
         assertEquals(ORGS.get("HQ").getLong("id"), sales.getLong("parentorg.id"));
     }
