@@ -51,7 +51,7 @@ public class HisPersonalCommonService {
      * @return : java.lang.Long
      **/
     public Long getMasterCurrentDyOrgId(String entityNumber, Long masterId) {
-        // Returns 0L, not null, when the row is missing or has no createOrg, so callers must treat
+        // Returns 0L, not null, when the row is missing or has no createorg, so callers must treat
         // 0 as no org.
         DynamicObject originalData = BusinessDataServiceHelper.loadSingleFromCache(masterId, entityNumber);
         if (originalData != null && originalData.getDynamicObject("createorg") != null) {
