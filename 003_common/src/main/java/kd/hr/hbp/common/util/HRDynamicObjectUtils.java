@@ -264,15 +264,8 @@ public class HRDynamicObjectUtils {
             String fromProName = transEntry.getKey();
             String toProName = transEntry.getValue();
 
+            // A rule left here renames its source, so a primary key it names as target is copied.
             if (!fromPsSet.contains(fromProName) || !toPsSet.contains(toProName)) {
-                continue;
-            }
-
-            if (toProName.equals(primaryKey) && toProName.equals(fromProName)) {
-                DynamicObjectType entityType = toObj.getDynamicObjectType();
-                if (!ignoreKeysIsLocale(ignoreKeys, entityType)) {
-                    toObj.set(toProName, null);
-                }
                 continue;
             }
 
