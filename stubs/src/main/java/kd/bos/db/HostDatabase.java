@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.orm.impl.OrmStore;
 
 /** The one connection to the in-memory database (all routes share it), and the host-dialect translation. */
 public final class HostDatabase {
@@ -37,6 +38,7 @@ public final class HostDatabase {
             if (connection == null || connection.isClosed()) {
                 connection = DriverManager.getConnection(URL, "sa", "");
                 runScripts(connection);
+                layOutEntities();
             }
             return connection;
         } catch (SQLException | IOException | URISyntaxException e) {
@@ -46,29 +48,44 @@ public final class HostDatabase {
 
     /** Runs the table scripts that the modules ship under sql/ on the class path (raw-SQL tables of any route). */
     private static void runScripts(Connection c) throws SQLException, IOException, URISyntaxException {
-        Enumeration<URL> dirs = HostDatabase.class.getClassLoader().getResources("sql");
+        for (String name : resources("sql", ".sql")) {
+            try (Statement st = c.createStatement()) {
+                st.execute("RUNSCRIPT FROM 'classpath:" + name + "'");
+            }
+        }
+    }
+
+    /** Lays out the tables of every entity definition on the class path, as the host has every deployed one. */
+    private static void layOutEntities() throws IOException, URISyntaxException {
+        for (String name : resources("metadata", ".json")) {
+            String number = name.substring("metadata/".length(), name.length() - ".json".length());
+            OrmStore.get().ensureTables(OrmStore.type(number));
+        }
+    }
+
+    /** The files dir/*ext on the class path, each folder's sorted by name. */
+    private static List<String> resources(String dir, String ext) throws IOException, URISyntaxException {
+        List<String> all = new ArrayList<>();
+        Enumeration<URL> dirs = HostDatabase.class.getClassLoader().getResources(dir);
         while (dirs.hasMoreElements()) {
-            URL dir = dirs.nextElement();
+            URL url = dirs.nextElement();
             List<String> names = new ArrayList<>();
-            if ("jar".equals(dir.getProtocol())) {
-                JarURLConnection conn = (JarURLConnection) dir.openConnection();
+            if ("jar".equals(url.getProtocol())) {
+                JarURLConnection conn = (JarURLConnection) url.openConnection();
                 conn.setUseCaches(false);
                 try (JarFile jar = conn.getJarFile()) {
-                    jar.stream().map(JarEntry::getName).filter(n -> n.matches("sql/[^/]+\\.sql")).forEach(names::add);
+                    jar.stream().map(JarEntry::getName).filter(n -> n.matches(dir + "/[^/]+\\" + ext)).forEach(names::add);
                 }
             } else {
-                String[] files = new File(dir.toURI()).list((d, n) -> n.endsWith(".sql"));
+                String[] files = new File(url.toURI()).list((d, n) -> n.endsWith(ext));
                 for (String n : files == null ? new String[0] : files) {
-                    names.add("sql/" + n);
+                    names.add(dir + "/" + n);
                 }
             }
             Collections.sort(names);
-            for (String name : names) {
-                try (Statement st = c.createStatement()) {
-                    st.execute("RUNSCRIPT FROM 'classpath:" + name + "'");
-                }
-            }
+            all.addAll(names);
         }
+        return all;
     }
 
     public static PreparedStatement prepare(String sql, Object... params) throws SQLException {

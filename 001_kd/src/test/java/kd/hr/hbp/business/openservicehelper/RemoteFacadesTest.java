@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -26,11 +27,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.openservicehelper.activity.HRActivityServiceHelper;
 import kd.hr.hbp.business.openservicehelper.hrpi.HRPIPersonServiceHelper;
 import kd.hr.hbp.business.openservicehelper.hrpi.HRPIReviseLogServiceHelper;
+import kd.hr.hbp.business.openservicehelper.search.SearchServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class RemoteFacadesTest {
@@ -171,5 +175,19 @@ class RemoteFacadesTest {
         assertEquals(2, stored.size());
         assertEquals(200L, stored.get(0).getLong("reviseafter"));
         assertEquals(201L, stored.get(1).getLong("reviseafter"));
+    }
+
+    @Test
+    void multipleLabelAliasGivesTheSearchObjectsLabelsOnceItHasADefaultView() {
+        DispatchServiceHelper.register("hrss", "IHRSSService", "getLabelBySearchObj",
+            args -> (Long) args[0] == 9L ? new HashSet<>(List.of("501", "502")) : null);
+        try {
+            assertTrue(SearchServiceHelper.getLabelIds("multiple_label_42", 9L).isEmpty());
+            DB.update(DBRoute.of("hmp"), "insert into t_hrss_secondfilter (fentryid, flabeldefaultviewid) values (?, ?)",
+                new Object[] {42L, 7001L});
+            assertEquals(Set.of("501", "502"), SearchServiceHelper.getLabelIds("multiple_label_42", 9L));
+        } finally {
+            DispatchServiceHelper.unregister("hrss", "IHRSSService", "getLabelBySearchObj");
+        }
     }
 }

@@ -184,4 +184,38 @@ class HRVirtualEntityHelperTest {
         assertEquals(List.of("R002:IT", "R003:IT"), rows.stream()
             .map(r -> r.getString("number") + ":" + r.getString("dept.name")).collect(Collectors.toList()));
     }
+
+    @Test
+    void reportOnAnEntityWithoutRowsIsEmptyAndCustomSortWithoutASortTableStillGivesTheRows() {
+        HRVirtualEntityQueryInfo info = new HRVirtualEntityQueryInfo();
+        info.setQueryEntityType((QueryEntityType) EntityMetadataCache.getDataEntityType("hbp_kstest_payquery"));
+        info.setQueryFields("number,pay");
+        info.setOrderBys("pay desc");
+        assertEquals(0, HRVirtualEntityHelper.getInstance().getQueryDyoColl(info).size());
+        DynamicObject app = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+        app.set("number", "hbp_kstapp");
+        app.set("dbroute", "hbp_kst");
+        SaveServiceHelper.save(new DynamicObject[] {app});
+        for (String number : new String[] {"P1", "P2"}) {
+            DynamicObject pay = BusinessDataServiceHelper.newDynamicObject("hbp_kstest_pay");
+            pay.set("number", number);
+            SaveServiceHelper.save(new DynamicObject[] {pay});
+        }
+        DynamicObject sort = BusinessDataServiceHelper.newDynamicObject("hrptmc_customsort");
+        sort.set("rptmanage", 78L);
+        sort.set("rptfieldid", 89L);
+        sort.set("entityfield", "number");
+        sort.set("valuetype", "string");
+        sort.getDynamicObjectCollection("entryentity").addNew().set("string", "P2");
+        SaveServiceHelper.save(new DynamicObject[] {sort});
+        info.setOrderBys("number custom");
+        info.setReportId(78L);
+        HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(info);
+        List<String> numbers = new ArrayList<>();
+        try (DataSet ds = new ReportQueryService(context).queryDataSet(0, 10)) {
+            ds.forEach(row -> numbers.add(row.getString("number")));
+        }
+        numbers.sort(null);
+        assertEquals(List.of("P1", "P2"), numbers);
+    }
 }
