@@ -149,10 +149,14 @@ public class HRBaseDaoImpl implements IHRBaseDao {
    * element, so it never runs twice.
    */
   private Row queryDataSetOne(DataSet dataSet) {
-    for (final Iterator iter = dataSet.iterator(); iter.hasNext();) {
-      return (Row) iter.next();
+    try {
+      for (final Iterator iter = dataSet.iterator(); iter.hasNext();) {
+        return (Row) iter.next();
+      }
+      return null;
+    } finally {
+      dataSet.close();
     }
-    return null;
   }
 
 //根据主键id，删除记录
