@@ -201,6 +201,9 @@ public class HisEventEntityRepository {
                     .and(new QFilter("boid", "in", boId))
                     .and(new QFilter("operatedate", ">", date)));
         }
+        if (qFilterEntityNumberAndBoId == null) {
+            return null;
+        }
         qFilterList.add(qFilterEntityNumberAndBoId);
         return qFilterList.toArray(new QFilter[qFilterList.size()]);
     }
@@ -232,7 +235,7 @@ public class HisEventEntityRepository {
     @ExcludeFromJacocoGeneratedReport
     public static DynamicObject[] queryLaterEventByMultiEvent(HRBaseServiceHelper busiEventHelper, DynamicObject[] dynamicObjectsOther) {
         QFilter[] qFilters = queryLaterEventByMultiEventQFilter(busiEventHelper, dynamicObjectsOther);
-        // Null here means the input held no event rows, so callers must check for null.
+        // Null here means the input held no usable event rows, so callers must check for null.
         if (qFilters == null) {
             return null;
         }
