@@ -232,7 +232,7 @@ public class HisPersonalDataRepository {
         // Only the first matching structure row is used; returns null when the org has no row in
         // the given view.
         DynamicObject[] dosAlls = BusinessDataServiceHelper.load("bos_org_structure",
-                "id,parent,parent.id,patent.name",
+                "id,parent,parent.id,parent.name",
                 qFilters);
         if (dosAlls != null && dosAlls.length > 0) {
             DynamicObject obj = dosAlls[0];
