@@ -92,7 +92,7 @@ public class HisSyncDataStatusRepository {
         } else {
             join.select(new String[]{"id", "boid", "datastatus"});
         }
-        DataSet finish = join.finish();
+        try (DataSet finish = join.finish()) {
         while (finish.hasNext()) {
             Row row = finish.next();
             Map<String, Object> statusMap = Maps.newHashMapWithExpectedSize(16);
@@ -107,6 +107,7 @@ public class HisSyncDataStatusRepository {
             List<Map<String, Object>> rowList = joinEntityStatus.getOrDefault(boId, Lists.newArrayListWithExpectedSize(10));
             rowList.add(statusMap);
             joinEntityStatus.put(boId, rowList);
+        }
         }
         return joinEntityStatus;
     }
