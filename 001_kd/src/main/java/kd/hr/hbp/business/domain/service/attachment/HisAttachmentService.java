@@ -545,10 +545,12 @@ public class HisAttachmentService {
 			mapHisAttachmentBos = new HashMap<>(8);
 		}
 		Set<Long> sourceIdSet = Sets.newHashSetWithExpectedSize(hisAttachmentSourceIdBoList.size());
+		Set<Long> curIdSet = Sets.newHashSetWithExpectedSize(hisAttachmentSourceIdBoList.size());
 		for (HisAttachmentSourceIdBo hisAttachmentSourceIdBo : hisAttachmentSourceIdBoList) {
 			Long id = hisAttachmentSourceIdBo.getId();
 			Long sourceId = hisAttachmentSourceIdBo.getSourceId();
 			sourceIdSet.add(sourceId);
+			curIdSet.add(id);
 
 			// isFirstVersion标记第一版次的情况，此时不查询来源附件
 			boolean isFirstVersion = hisAttachmentSourceIdBo.isFirstVersion();
@@ -585,8 +587,10 @@ public class HisAttachmentService {
 		// 只保留当前操作行附件信息
 		for (Long sourceId : sourceIdSet) {
 			// Sources are removed last so a row whose id equals another row's source is still
-			// copied from the original first.
-			mapHisAttachmentBos.remove(sourceId);
+			// copied from the original first; such a row keeps its own attachments.
+			if (!curIdSet.contains(sourceId)) {
+				mapHisAttachmentBos.remove(sourceId);
+			}
 		}
 		return mapHisAttachmentBos;
 	}
