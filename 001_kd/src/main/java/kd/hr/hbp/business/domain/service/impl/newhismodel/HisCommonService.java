@@ -148,10 +148,13 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
                 entityNums.add(mainEntityNum);
                 entityNums.addAll(((QueryEntityType) dataEntityType).getAllJoinEntityType().stream().map(DynamicObjectType::getName).collect(Collectors.toSet()));
                 for (String entityNum : entityNums) {
+                    if (!EntityMetadataCache.getDataEntityType(entityNum).getAllFields().containsKey(f7FieldName)) {
+                        continue;
+                    }
                     HisInitReturnBo hisInitReturnBo1 = getHisInitReturnBo(entityNum, f7FieldName);
                     if (hisInitReturnBo1 != null) return hisInitReturnBo1;
                 }
-                return null;
+                return getHisInitReturnBo(mainEntityNum, f7FieldName);
             }
         }
         return null;
@@ -622,8 +625,11 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
             return false;
         }
         String entryBoIdFiledName = HRHisEntryObjectUtils.getEntryBoIdFiledName(originalEntity);
-        Map<Long, DynamicObject> originalBoidToDyMaps = originalEntity.stream().collect(Collectors.toMap(dy -> dy.getLong(entryBoIdFiledName), Function.identity()));
-        Map<Long, DynamicObject> personalBoidToDyMaps = personalEntity.stream().collect(Collectors.toMap(dy -> dy.getLong(entryBoIdFiledName), Function.identity()));
+        Map<Long, DynamicObject> originalBoidToDyMaps = originalEntity.stream().collect(Collectors.toMap(dy -> dy.getLong(entryBoIdFiledName), Function.identity(), (a, b) -> a));
+        Map<Long, DynamicObject> personalBoidToDyMaps = personalEntity.stream().collect(Collectors.toMap(dy -> dy.getLong(entryBoIdFiledName), Function.identity(), (a, b) -> a));
+        if (originalBoidToDyMaps.size() != originalEntity.size() || personalBoidToDyMaps.size() != personalEntity.size()) {
+            return false;
+        }
         Long entryBoid;
         for (Map.Entry<Long, DynamicObject> entry : originalBoidToDyMaps.entrySet()) {
             entryBoid = entry.getKey();
