@@ -59,6 +59,18 @@ class HisModelControllerBoTest {
     }
 
     @Test
+    void disableGivenOnlyTheCurrentRowsAddsADisabledVersion() {
+        long boId = HisModelControllerLineTest.newPosition("P-22R", "2020-01-01");
+        HisEnableParamBo param = enableParam(LINE, boId, true, "2024-01-01");
+        param.getHisBaseBo().setBoIdList(null);
+        param.getHisBaseBo().setDyCurrents(new DynamicObject[] {HisTestData.rows(LINE, boId)[0]});
+        HisModelController.getInstance().disableOrEnableBo(param);
+        DynamicObject[] rows = HisTestData.rows(LINE, boId);
+        assertEquals(Arrays.asList("0", "1", "0"), column(rows, "enable"));
+        assertEquals(date("2023-12-31"), rows[1].getDate("bsled"));
+    }
+
+    @Test
     void disableWithoutTimelineSetsTheFlagOnTheCurrentRow() {
         DynamicObject audited = HisModelControllerNonLineTest.skill(0, 1);
         audited.set("status", "C");

@@ -77,8 +77,8 @@ public class HisDisabledService implements IHisDisabledService {
             throw new KDBizException(ResManager.loadKDString("实体编码不能为空", "HisDisabledService_1", "hrmp-hbp-business"));
         }
         List<Long> boIdList = hisEnableParamBo.getHisBaseBo().getBoIdList();
-        // At least one source of rows is required. The non-linear branch below loads by boIdList
-        // only.
+        // At least one source of rows is required. The non-linear branch below loads by boIdList,
+        // or else uses dyCurrents.
         if (CollectionUtils.isEmpty(boIdList) && hisEnableParamBo.getHisBaseBo().getDyCurrents() == null) {
             throw new KDBizException(ResManager.loadKDString("boid列表与dyCurrents参数不能全为空", "HisDisabledService_2", "hrmp-hbp-business"));
         }
@@ -91,8 +91,11 @@ public class HisDisabledService implements IHisDisabledService {
                 enableTimeSeqBo(hisEnableParamBo);
             }
         } else if (EnumEntityTpl.NONLINETIMESEQ_TPL.getNumber().equals(entityType)) {
-            QFilter qFilter = new QFilter("id", "in", boIdList);
-            DynamicObject[] nonLineRelEffectingDys = HisCommonEntityRepository.loadDynamicObjectArray(entityNumber, qFilter);
+            DynamicObject[] nonLineRelEffectingDys = hisEnableParamBo.getHisBaseBo().getDyCurrents();
+            if (!CollectionUtils.isEmpty(boIdList)) {
+                QFilter qFilter = new QFilter("id", "in", boIdList);
+                nonLineRelEffectingDys = HisCommonEntityRepository.loadDynamicObjectArray(entityNumber, qFilter);
+            }
             // No matching rows means there is nothing to flag or hand on.
             if (ArrayUtils.isEmpty(nonLineRelEffectingDys)) {
                 return;
@@ -114,9 +117,13 @@ public class HisDisabledService implements IHisDisabledService {
     private void disableTimeSeqBo(HisEnableParamBo hisEnableParamBo) {
         String entityNumber = hisEnableParamBo.getHisBaseBo().getEntityNumber();
         List<Long> boIdList = hisEnableParamBo.getHisBaseBo().getBoIdList();
-        // Disabling needs boIdList even when dyCurrents is supplied; without it nothing happens.
+        // Without boIdList the ids are taken from the supplied rows.
         if (boIdList == null) {
-            return;
+            DynamicObject[] dyCurrents = hisEnableParamBo.getHisBaseBo().getDyCurrents();
+            boIdList = new ArrayList<>(dyCurrents.length);
+            for (DynamicObject dyCurrent : dyCurrents) {
+                boIdList.add(dyCurrent.getLong("boid"));
+            }
         }
         //处理人员主档时，将对应的人员子档一起操作
         List<Long> personalIdList = getPersonalIds(hisEnableParamBo.getEffectDate(),
