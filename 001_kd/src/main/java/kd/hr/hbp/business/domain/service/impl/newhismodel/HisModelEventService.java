@@ -1047,10 +1047,8 @@ public class HisModelEventService implements IHisModelEventService {
             if (HRStringUtils.equals(eventType, EventOperateEnums.EVENT_TYPE_ORIGIN_REVISE.getValue())
                     || HRStringUtils.equals(eventType, EventOperateEnums.EVENT_TYPE_ORIGIN_CHANGE.getValue())) {
                 // 修订|变更先校验个性化的数据
-                if (CollectionUtils.isEmpty(personalDataBoIds)) {
-                    return;
-                }
-                boolean existsLaterEvent = HisEventEntityRepository.existsLaterEvent(busiEventHelper, entityNumber, personalDataBoIds, operateDate);
+                boolean existsLaterEvent = CollectionUtils.isNotEmpty(personalDataBoIds)
+                        && HisEventEntityRepository.existsLaterEvent(busiEventHelper, entityNumber, personalDataBoIds, operateDate);
                 if (existsLaterEvent) {
                     throw new KDBizException(ResManager.loadKDString("此次变更已同步个性化数据，个性化数据在此次同步之后进行了变更，不允许撤销。", "HisModelEvent_18",
                             "hrmp-hbp-business", new Object[0]));
