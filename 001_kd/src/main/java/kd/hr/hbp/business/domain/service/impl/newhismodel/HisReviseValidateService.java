@@ -316,10 +316,9 @@ public class HisReviseValidateService {
                     return false;
                 }
 
-                // The child comparison pairs the rows by index i, not by the boid found above, so
-                // it assumes the new entry keeps the old row order. A new entry that is shorter
-                // than index i throws.
-                DynamicObject newRowData = (DynamicObject)newEntry.get(i);
+                // The child comparison pairs each old row with the new row that carries the same
+                // entry boid, so the new entry may reorder or insert rows.
+                DynamicObject newRowData = newEntry.stream().filter(y -> y.getLong(finalEntryBoidProperty) == entryBoid).findFirst().orElse(null);
 
                 boolean flag = validateSubEntry(oldRowData, newRowData);
                 if (!flag) {
@@ -337,12 +336,12 @@ public class HisReviseValidateService {
         DynamicObjectCollection emptyCol = new DynamicObjectCollection();
         for (ICollectionProperty property: properties) {
             if (property instanceof DynamicLocaleProperty) {
-                // The first locale or multi-basedata collection ends the whole check with true, so
-                // any sub-entries after it are not checked.
-                return true;
+                // Locale and multi-basedata collections are skipped; any sub-entries after them
+                // are still checked.
+                continue;
             }
             if (property instanceof MulBasedataProp) {
-                return true;
+                continue;
             }
             // A null new row is treated as having no sub-rows, so every old sub-row with a key
             // counts as deleted.
