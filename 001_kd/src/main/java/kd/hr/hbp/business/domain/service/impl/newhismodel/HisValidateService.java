@@ -319,7 +319,7 @@ public class HisValidateService implements IHisValidateService {
                 continue;
             }
             // Link entries are excluded; only real entry collections are checked.
-            if (property instanceof EntryType && !(property instanceof LinkEntryType)) {
+            if (property.getItemType() instanceof EntryType && !(property.getItemType() instanceof LinkEntryType)) {
                 //判断是否是分录
                 DynamicObjectCollection entry = (DynamicObjectCollection) property.getValueFast(dy);
                 if (entry == null || entry.size() < 1) {
