@@ -768,7 +768,10 @@ public class HisVersionContrastService {
         for (DynamicObject mulSelObj : mulSelObjs) {
             IComplexProperty refBaseProp = mulbdProp.getRefBaseProp();
             DynamicObject refBaseObj = (DynamicObject) refBaseProp.getValue(mulSelObj);
-            // getRefBaseProp is read once per selected row. A null referenced object throws here.
+            // getRefBaseProp is read once per selected row. A null referenced object is skipped.
+            if (refBaseObj == null) {
+                continue;
+            }
             Object displayPropObj = refBaseObj.get(mulbdProp.getDisplayProp());
             if (displayPropObj == null) {
                 continue;
