@@ -130,7 +130,7 @@ public class NoLineTimeHisVersionChangeService implements INoLineTimeHisVersionC
             // 批量保存
             if (CollectionUtils.isNotEmpty(paramDyCol)) {
                 // 赋值版本号
-                HisVersionNumberService.getInstance().calcVersionNumber(entityNumber, dynamicObjects);
+                HisVersionNumberService.getInstance().calcVersionNumber(entityNumber, paramDyCol.toArray(new DynamicObject[0]));
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityNumber);
                 serviceHelper.save(paramDyCol);
             }
