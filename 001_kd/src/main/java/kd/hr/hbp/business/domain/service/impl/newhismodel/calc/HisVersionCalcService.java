@@ -223,7 +223,7 @@ public class HisVersionCalcService implements IHisVersionCalcService {
             oldDynamicObject.set("bsed", calendar.getTime());
             oldDynamicObject.set("datastatus",
                     HisEffDateCommonService.getInstance()
-                            .calcDataStatus(oldEffStartDate, oldDynamicObject.getDate("bsled")));
+                            .calcDataStatus(calendar.getTime(), oldDynamicObject.getDate("bsled")));
             oldReUpdateVersionDys.add(oldDynamicObject);
         }
     }
