@@ -494,7 +494,7 @@ public class HisVersionCalcTipsService {
       hisVersionCalcResult.setFirstEffStartEndDateBo(firstEffStartEndDateBo);
       // 计算拆分后的数据状态
       String newDataStatus = HisEffDateCommonService.getInstance()
-          .calcDataStatus(calendar.getTime(), oldEffEndDate);
+          .calcDataStatus(oldEffStartDate, calendar.getTime());
       // 原数据差异数据开始
       calendar.setTime(effEndDate);
       // 新版本失效日期的后一天
