@@ -94,7 +94,9 @@ public class HisModelEventSearchService {
                 hrApiResponse.setErrorMessage(hisSearchLaterEventBO.getBaseValidateResult());
                 // On failure the partial later-event list is still returned as data, so callers
                 // can show which events blocked the result.
-                hrApiResponse.setData(hisSearchLaterEventBO.getLaterEventBoList());
+                HisSearchLaterEventResult failEventResult = new HisSearchLaterEventResult();
+                failEventResult.setLaterEventBoList(hisSearchLaterEventBO.getLaterEventBoList());
+                hrApiResponse.setData(failEventResult);
                 return hrApiResponse;
             }
             HisSearchLaterEventResult hisSearchLaterEventResult = new HisSearchLaterEventResult();
