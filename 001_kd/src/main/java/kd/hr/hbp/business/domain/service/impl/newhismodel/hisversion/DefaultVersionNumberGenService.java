@@ -94,6 +94,10 @@ public class DefaultVersionNumberGenService implements IVersionNumberGenService 
 				mapVersionNumber = HisCommonEntityRepository.getVersionNumber(serviceHelper, map.keySet());
 			}catch (Exception e){
 				LOGGER.error(e);
+				if (e instanceof RuntimeException) {
+					throw (RuntimeException) e;
+				}
+				throw new RuntimeException(e);
 			}
 		}
 
