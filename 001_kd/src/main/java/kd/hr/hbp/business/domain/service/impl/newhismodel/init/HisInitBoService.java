@@ -89,10 +89,12 @@ public class HisInitBoService {
         String entityNumber = dataEntityTypes.getName();
 
         Map<BoInitGroupKey, HisInitBoApiResult> hisInitBoApiResultMap = this.realBoGroupData(entityNumber, realBoGroupData);
-        // Events are built before saving, from the same results that are then saved.
-        this.buildHisTransBoAndSaveEvent(hisInitBoApiResultMap, entityNumber);
         // A save failure comes back as the base validation message; on success this stays null.
         String errorMessage = this.saveData(hisInitBoApiResultMap, entityNumber);
+        // Events are built only after a successful save, from the same results that were saved.
+        if (errorMessage == null) {
+            this.buildHisTransBoAndSaveEvent(hisInitBoApiResultMap, entityNumber);
+        }
         hisInitDataAndError.setBaseValidateResult(errorMessage);
         hisInitDataAndError.setData(hisInitBoApiResultMap);
         return hisInitDataAndError;
