@@ -23,6 +23,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisInitBoApiResult;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisInitVersionApiParam;
 import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitDataAndError;
 import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitValidateDataAndError;
+import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitVersionValidateDataAndError;
 import kd.hr.hbp.common.api.HrApiResponse;
 
 /** Initialising historical data (J27). */
@@ -115,5 +116,18 @@ class HisModelInitControllerTest {
         assertEquals("V0002", early.getString("hisversion"));
         assertEquals(7, early.getInt("grade"));
         assertEquals(2, HisTestData.busiEvents(boId).length);
+    }
+
+    @Test
+    void versionsForABoThatIsNotStoredAreRefused() {
+        DynamicObject old = initRow("P-27N", "2020-01-01", "1");
+        old.set("bsled", date("2021-12-31"));
+        HisInitVersionApiParam param = new HisInitVersionApiParam();
+        param.setBoGroupFields(new LinkedHashSet<>(Arrays.asList("number")));
+        param.setDynamicObjects(new DynamicObject[] {old});
+        HrApiResponse<?> checked = HisModelInitController.getInstance().initVersionValidate(param);
+        assertFalse(checked.isSuccess());
+        Map<Long, List<String>> errors = ((HisInitVersionValidateDataAndError) checked.getData()).getErrorMessageListMap();
+        assertEquals(List.of("找不到BO数据。"), errors.get(old.getLong("id")));
     }
 }

@@ -407,9 +407,12 @@ public class HisInitVersionValidateService {
         Map<BoInitGroupKey, DynamicObject> mapCurrentVersion = Maps.newHashMapWithExpectedSize(16);
         //数据库中查询出来的最新且生效中的版本
         DynamicObject[] dyFromDbs = serviceHelper.loadDynamicObjectArray(qFilters);
-        // When the database has no match at all this returns null rather than an empty map, and no
-        // "BO not found" errors are recorded for the groups.
+        // When the database has no match at all this returns null rather than an empty map, after
+        // recording a "BO not found" error for every group.
         if (dyFromDbs == null || dyFromDbs.length == 0) {
+            for (List<DynamicObject> unmatchedList : mapGroupDyData.values()) {
+                buildUnMatchedBoError(unmatchedList, errorMessageListMap);
+            }
             return null;
         }
         for (Map.Entry<BoInitGroupKey, List<DynamicObject>> entry : mapGroupDyData.entrySet()) {
