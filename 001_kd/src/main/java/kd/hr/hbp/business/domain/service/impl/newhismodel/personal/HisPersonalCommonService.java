@@ -278,7 +278,7 @@ public class HisPersonalCommonService {
     /**
      * Maps each boid to the bsed of its earliest non-current version; boids without one are
      * absent. Returns null instead of a map for null or empty input, an entity not under control,
-     * no rows, or exactly one row across all boids.
+     * or no rows.
      */
     public Map<Long, Date> batchQueryPersonalDate(String entityNumber, Set<Long> boIdSet) {
         Map<Long, Date> mapBoIdFirstDate=null;
@@ -296,8 +296,8 @@ public class HisPersonalCommonService {
                 new QFilter("datastatus", "in", Arrays.asList(EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus(),
                         EnumHisDataVersionStatus.EFFECTING.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus()))};
         DynamicObject[] dynamicObjects = helper.query("bsed,boid", qFilters, "bsed");
-        // This single-row check counts rows across all boids together, not per boid.
-        if (dynamicObjects == null || dynamicObjects.length==1) {
+        // Only non-current rows are queried, so a single row is still a continuation version.
+        if (dynamicObjects == null || dynamicObjects.length==0) {
             return null;
         }
         Date personalDate = null;
