@@ -1110,10 +1110,10 @@ public class HisPersonalDataService implements IHisPersonalDataService {
                 continue;
             }
 
-            // Returns, not continue, so once one group holds only to-be-effective versions, the
-            // remaining bo ids and the bit-index copy are skipped.
+            // A group holding only to-be-effective versions is skipped, and the remaining bo ids
+            // are still processed.
             if (isOnlyToBeEffectVersion(originalVersions)) {
-                return;
+                continue;
             }
 
             sinkBeforeVersion(serviceHelper, originalVersions.toArray(new DynamicObject[originalVersions.size()]),
