@@ -304,7 +304,7 @@ public class HRListDataExportHelper extends ExcelWriter {
                 // 递归写子实体头(offset逐步累计偏移)
                 offset += writeHeader(
                         wb, sheet,dropdownSheet, styles, subExportWriterFormat, propDisplayNames,
-                        preOffset, fillParent, headers,isMainEntityType
+                        preOffset, fillParent, headers,false
                 );
             }
         }
