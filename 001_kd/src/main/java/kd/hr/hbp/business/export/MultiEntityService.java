@@ -64,7 +64,7 @@ public class MultiEntityService {
     /**
      * Entry 0 is the main entity and its keys carry no prefix. Later entries prefix keys with
      * "name.", so a header key matches when it starts with that prefix plus the field key.
-     * Matching is by prefix, so field "org" also claims header "orgx.name".
+     * Matching is by the whole field key, so field "org" claims "org" and "org.name" but not "orgx.name".
      */
     public static Map<String, Object> getMultiEntityNoBindDbProps(List<ExportWriterFormat> formators, Map<String, Header> tplHeaders) {
 
@@ -86,7 +86,8 @@ public class MultiEntityService {
                     Iterator<String> keyItems = tplHeaders.keySet().iterator();
                     while (keyItems.hasNext()) {
                         String key = keyItems.next();
-                        if (key.startsWith(propKeyFront + item.getKey())) {
+                        String fieldKey = propKeyFront + item.getKey();
+                        if (key.equals(fieldKey) || key.startsWith(fieldKey + ".")) {
                             map.put(key, prop);
                         }
                     }
@@ -141,10 +142,14 @@ public class MultiEntityService {
         // Passing 0 and 0 here is assumed to mean no paging. The whole batch is read and then
         // turned into a collection typed by the entity number.
         DataSet ds = userHelper.queryMultiEntityDataSet(field, qFilters.toArray(new QFilter[] {}), null, false, 0, 0);
-        RowMeta rowMeta = ds.getRowMeta();
-        Iterator iter = ds.iterator();
-        DynamicObjectCollection data = ORMUtil.toDynamicObjectCollection(iter, rowMeta, multiExParam.getEntitynumber());
-        return data;
+        try {
+            RowMeta rowMeta = ds.getRowMeta();
+            Iterator iter = ds.iterator();
+            DynamicObjectCollection data = ORMUtil.toDynamicObjectCollection(iter, rowMeta, multiExParam.getEntitynumber());
+            return data;
+        } finally {
+            ds.close();
+        }
     }
 
     private static String getSelectFields(MultiExParam multiExParam, StringBuilder builder) {
