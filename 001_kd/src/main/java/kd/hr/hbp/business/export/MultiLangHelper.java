@@ -104,6 +104,10 @@ public class MultiLangHelper {
             // queried, and it already holds every row's id.
             if (!langTable.containsRow(rowKey)) {
                 String queryField = parseFields(multiLangField, rowKey);
+                if (headers.stream().anyMatch(el -> !el.isMainEntity() && rowKey.equals(el.getName())
+                    && el.getKey().contains(rowKey + "." + "number"))) {
+                    queryField = queryField + "," + "number";
+                }
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(rowKey);
                 QFilter pkFiler = new QFilter("id", "in", value.toArray());
                 DynamicObject[] query = serviceHelper.query(queryField, new QFilter[] {pkFiler}, null);
