@@ -74,21 +74,21 @@ public class FlowJobHelper {
 
     /**
      * JVM-local copy of the next-node and previous-node maps, keyed by "cache-flow-next:<id>" or
-     * "cache-flow-pre:<id>". It is a plain HashMap with no locking, so concurrent writers share it
-     * unsynchronised.
+     * "cache-flow-pre:<id>". It is a concurrent map, so threads may read and write it at the same
+     * time.
      */
-    private static final Map<String, Map<String, List<Object>>> FLOW_ENTRY_MAP = Maps.newHashMapWithExpectedSize(16);
+    private static final Map<String, Map<String, List<Object>>> FLOW_ENTRY_MAP = Maps.newConcurrentMap();
 
     /**
      * JVM-local copy of the flow trees, keyed by "cache-flow-tree:<id>". Entries stay until
      * clearFlow removes them.
      */
-    private static final Map<String, JobNode> FLOW_JOB_NODE_MAP = Maps.newHashMapWithExpectedSize(16);
+    private static final Map<String, JobNode> FLOW_JOB_NODE_MAP = Maps.newConcurrentMap();
 
     /**
      * JVM-local copy of the node-id-to-node maps, keyed by "cache-flow-id-to-node:<id>".
      */
-    private static final Map<String, Map<String, JobNode>> NODE_ID_TO_JOB_NODE_MAP = Maps.newHashMapWithExpectedSize(16);
+    private static final Map<String, Map<String, JobNode>> NODE_ID_TO_JOB_NODE_MAP = Maps.newConcurrentMap();
 
     /**
      * 转换source 与 target类型的值
