@@ -80,7 +80,7 @@ public class HRFunctionHelper {
     /**
      * 自定义函数列表
      */
-    private static Map<String,HRFunctionCacheEntity> defineFunctions = Maps.newHashMapWithExpectedSize(16);
+    private static Map<String,HRFunctionCacheEntity> defineFunctions = Maps.newConcurrentMap();
 
     /**
      * 函数缓存过期时间，以毫秒为单位
@@ -183,7 +183,9 @@ public class HRFunctionHelper {
             //解析后的预置自定义函数
             UDFunction udFunction = FormulaAnalysis.getFunctionExecuteInstance(functionItem);
             // 将函数实例添加进去（key为预置函数名）
-            mapFunc.put(ctxPre + udFunction.getName(), udFunction);
+            synchronized (HRFunctionHelper.class) {
+                mapFunc.put(ctxPre + udFunction.getName(), udFunction);
+            }
             //给自定义函数添加上下文
             defineFunctions.put(ctxPre + udFunction.getName(), new HRFunctionCacheEntity(ctxPre + udFunction.getName(), funcExpSha, System.currentTimeMillis()));
         }
@@ -240,7 +242,10 @@ public class HRFunctionHelper {
         funcNames.stream().forEach(funcName -> {
             // Names with no compiled instance, such as platform functions or named references, are
             // skipped and left for the engine to resolve.
-            UDFunction udFunction = mapFunc.containsKey(ctxPre + funcName) ? mapFunc.get(ctxPre + funcName) : mapFunc.get(funcName);
+            UDFunction udFunction;
+            synchronized (HRFunctionHelper.class) {
+                udFunction = mapFunc.containsKey(ctxPre + funcName) ? mapFunc.get(ctxPre + funcName) : mapFunc.get(funcName);
+            }
             if (udFunction != null) {
                 contextLocal.addUDFunction(udFunction);
             }
