@@ -95,8 +95,8 @@ public class HRPersonFunctionHelper {
     }
 
     /**
-     * This gathers the person ids of all superiors but passes them under the key "employee",
-     * unlike the employee path, which uses "person".
+     * This gathers the person ids of all superiors and passes them under the key "person",
+     * as the employee path does.
      */
     private static List<Long> getLeaderUserId(Map<Long, List<Map<String, Object>>> map) {
         List<Long> superiorPersonList = Lists.newArrayListWithExpectedSize(10);
@@ -107,7 +107,7 @@ public class HRPersonFunctionHelper {
                 superiorPersonList.add((Long)mapData.get("person.id"));
             }
         }
-        List<Long> superiorUserIdList = HRPersonFunctionHelper.getUserIdByPersonOrEmployee(superiorPersonList, "employee");
+        List<Long> superiorUserIdList = HRPersonFunctionHelper.getUserIdByPersonOrEmployee(superiorPersonList, "person");
         return superiorUserIdList;
     }
 
