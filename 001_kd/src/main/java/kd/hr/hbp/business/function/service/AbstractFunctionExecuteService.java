@@ -2,6 +2,7 @@ package kd.hr.hbp.business.function.service;
 
 import com.google.common.collect.Maps;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -18,7 +19,7 @@ public abstract class AbstractFunctionExecuteService {
      * Parsed expressions are cached here, keyed by the raw expression text. The cache is static,
      * so every subclass and instance shares it.
      */
-    private static final Map<String, Expr> exprMap = Maps.newHashMapWithExpectedSize(16);
+    private static final Map<String, Expr> exprMap = Collections.synchronizedMap(Maps.newHashMapWithExpectedSize(16));
 
     private static final int CACHE_MAX_VAL = 100;
 
@@ -136,12 +137,14 @@ public abstract class AbstractFunctionExecuteService {
             expr = ExprParser.parse(executeExpr);
             // Once the cache holds 100 entries it is emptied completely before the new one is
             // added, so it never exceeds 100.
-            if (exprMap.size() >= CACHE_MAX_VAL) {
-                // 缓存达到上限时清空
-                exprMap.clear();
+            synchronized (exprMap) {
+                if (exprMap.size() >= CACHE_MAX_VAL) {
+                    // 缓存达到上限时清空
+                    exprMap.clear();
+                }
+                // The key is the untrimmed text, so a cache hit skips trimExpression entirely.
+                exprMap.put(expression, expr);
             }
-            // The key is the untrimmed text, so a cache hit skips trimExpression entirely.
-            exprMap.put(expression, expr);
         }
         return expr;
     }
