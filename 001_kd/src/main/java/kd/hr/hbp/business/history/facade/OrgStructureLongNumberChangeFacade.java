@@ -115,6 +115,10 @@ public class OrgStructureLongNumberChangeFacade {
         // passed empty.
         abstractAttachService.initHistoryProp(hisEntityNumber, "", "", "vid");
         abstractAttachService.batchAddNewDataHis(hisDyList);
+        // 下级组织
+        if (newSubHisDynMap.size() > 0) {
+            abstractAttachService.batchAddNewDataHis(newSubHisDynMap);
+        }
 
         // 新增的上级组织的分摊记录
         List<DynamicObject> newHisDynList = new ArrayList<>();
@@ -123,6 +127,8 @@ public class OrgStructureLongNumberChangeFacade {
         // 获取所有需要做归档历史的数据
         List<DynamicObject> hisDynList = getStructHisDysByBo(boList, boBsedMap);
         valHisDynList(boParentMap, boCeMap, newHisDynList, parentDynListMap, hisDynList);
+        hisServiceHelper.updateDatas(hisDynList.toArray(new DynamicObject[0]));
+        hisServiceHelper.save(newHisDynList.toArray(new DynamicObject[0]));
         // The new records are saved again after the attach service has processed them, so any
         // values it set are persisted to this history entity.
         hisServiceHelper.updateDatas(hisDyList.toArray(new DynamicObject[0]));
@@ -145,7 +151,7 @@ public class OrgStructureLongNumberChangeFacade {
             Long bo = hisDyn.getLong("bo");
             Date bsed = hisDyn.getDate("bsed");
             String oldStructLongNumber = hisDyn.getString(this.longNumber);
-            List<DynamicObject> parentDynList = parentDynListMap.get(bo);
+            List<DynamicObject> parentDynList = parentDynListMap.getOrDefault(boParentMap.get(bo), new ArrayList<>());
             parentDynList.forEach(parentDyn -> {
                 Date parentBsed = parentDyn.getDate("bsed");
                 // A version is re-parented only when its bsed equals the parent version's bsed
@@ -154,10 +160,10 @@ public class OrgStructureLongNumberChangeFacade {
                     DynamicObject newHisDyc = HistoryEntityUtils.copyHisDynamicObjectWithIgnoreKeySet(hisDyn, null);
 
                     String parentStructLongNumber = parentDyn.getString(this.longNumber);
-                    // This keeps the part of the old long number before its last '!' and prefixes
+                    // This keeps the part of the old long number after its last '!' and prefixes
                     // it with the parent's long number. For example, parent "1!5" and old "1!2!7"
-                    // give "1!5!1!2".
-                    String structNumber = HRStringUtils.substringBeforeLast(oldStructLongNumber, "!");
+                    // give "1!5!7".
+                    String structNumber = oldStructLongNumber.substring(oldStructLongNumber.lastIndexOf('!') + 1);
                     String structLongNumber = parentStructLongNumber + "!" + structNumber;
                     newHisDyc.set("parent", boParentMap.get(bo));
                     newHisDyc.set(this.longNumber, structLongNumber);
@@ -538,11 +544,11 @@ public class OrgStructureLongNumberChangeFacade {
         QFilter strucLongNumberFilter = null;
         for (String structLongNumber : structLongNumebrList) {
             if (strucLongNumberFilter == null) {
-                // This pattern has no wildcard. structLongNumer below checks the prefix again on
-                // the returned rows.
-                strucLongNumberFilter = new QFilter(this.longNumber, "like", structLongNumber + "!");
+                // This pattern matches every long number under the prefix. structLongNumer below
+                // checks the prefix again on the returned rows.
+                strucLongNumberFilter = new QFilter(this.longNumber, "like", structLongNumber + "!%");
             } else {
-                strucLongNumberFilter.or(new QFilter(this.longNumber, "like", structLongNumber + "!"));
+                strucLongNumberFilter.or(new QFilter(this.longNumber, "like", structLongNumber + "!%"));
             }
         }
         String filedNames = HistoryEntityUtils.getFieldsNamesString(this.hisEntityNumber);

@@ -82,6 +82,45 @@ class OrgStructureLongNumberChangeFacadeTest {
         assertEquals(1, new HRBaseServiceHelper(HIS).query("id", new QFilter[] {new QFilter("bo", "=", 31023L)}).length);
     }
 
+    /** Org 3202 is to move from under 32 to under 3205: its sub-org 3207 gets a to-be-effective version under the new number. */
+    @Test
+    void addedMoveGivesTheDescendantsAVersionUnderTheNewLongNumber() throws Exception {
+        RequestContext.getOrCreate().setUserId("1001");
+        DynamicObject oldMoved = storeTree(32L, 3202L, 3207L, 32023L);
+        // a later version of the moved org, and one of its new parent from the same day
+        DynamicObject parentOrg = BusinessDataServiceHelper.newDynamicObject("haos_adminorghr");
+        parentOrg.set("id", 3205L);
+        parentOrg.set("number", "OPS");
+        SaveServiceHelper.save(new DynamicObject[] {parentOrg});
+        DynamicObject later = struct(3202L, "32!3202", "2025-01-01", 3L);
+        later.set("datastatus", "0");
+        DynamicObject parentLater = struct(3205L, "32!3205", "2025-01-01", 4L);
+        parentLater.set("datastatus", "0");
+        SaveServiceHelper.save(new DynamicObject[] {later, parentLater});
+
+        DynamicObject newMoved = struct(3202L, "32!3205!3202", "2024-01-01", 902L);
+        newMoved.set("parent_id", 3205L);
+        new OrgStructureLongNumberChangeFacade(HIS, "structlongnumber", OrgStructureLongNumberChangeService.class.getName())
+                .batchAddNewDataHis(Collections.singletonList(oldMoved), Collections.singletonList(newMoved));
+
+        DynamicObject[] rows = new HRBaseServiceHelper(HIS).query("structlongnumber,bsed,datastatus,ce",
+                new QFilter[] {new QFilter("bo", "=", 3207L)}, "bsed");
+        assertEquals(2, rows.length);
+        assertEquals("32!3205!3202!3207", rows[1].getString("structlongnumber"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-01"), rows[1].getDate("bsed"));
+        assertEquals("0", rows[1].getString("datastatus"));
+        assertEquals(902L, rows[1].getLong("ce"));
+        // the moved org's later version is replaced by one under the new parent
+        rows = new HRBaseServiceHelper(HIS).query("structlongnumber,datastatus,parent",
+                new QFilter[] {new QFilter("bo", "=", 3202L), new QFilter("bsed", "=", new SimpleDateFormat("yyyy-MM-dd").parse("2025-01-01"))},
+                "datastatus");
+        assertEquals(2, rows.length);
+        assertEquals("-3", rows[0].getString("datastatus"));
+        assertEquals("0", rows[1].getString("datastatus"));
+        assertEquals("32!3205!3202", rows[1].getString("structlongnumber"));
+        assertEquals(3205L, rows[1].getLong("parent.id"));
+    }
+
     /**
      * As the structure service joins it after a move: the descendants' structures, then the other history entities
      * registered in the model; the sub-org's org-number long number follows the new structure.
