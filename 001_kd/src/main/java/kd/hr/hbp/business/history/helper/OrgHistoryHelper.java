@@ -351,6 +351,9 @@ public class OrgHistoryHelper {
             } else {
                 entityFilter = this.getboFilters(objIds, "bo", bsedMap);
             }
+            if (entityFilter == null) {
+                continue;
+            }
             DynamicObject[] dyn = serviceHelper.loadDynamicObjectArray(new QFilter[]{statusFilter, entityFilter});
             putReSultMap(resultMap, hisEntityNumber, fieldsNameList, dyn);
         }
@@ -460,7 +463,7 @@ public class OrgHistoryHelper {
         QFilter boFilters = null;
 
         // Same window as getboFilters but always on the bo field. With an empty boList, boFilters
-        // stays null and is passed into the query array as it is.
+        // stays null and nothing is loaded.
         for (Long bo : boList) {
             QFilter boFilter = new QFilter("bo", "=", bo);
             boFilter.and(new QFilter("bsed", "<=", bsedMap.get(bo)));
@@ -471,6 +474,9 @@ public class OrgHistoryHelper {
                 continue;
             }
             boFilters.or(boFilter);
+        }
+        if (boFilters == null) {
+            return new HashMap<>();
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(hisEntityNumber);
         DynamicObject[] datas = serviceHelper.loadDynamicObjectArray(new QFilter[]{statusFilter, boFilters});
