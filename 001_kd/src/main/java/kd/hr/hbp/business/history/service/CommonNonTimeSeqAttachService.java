@@ -104,6 +104,8 @@ public class CommonNonTimeSeqAttachService extends AbstractAttachService {
 
     @Override
     public void batchAddNewDataHis(final List<DynamicObject> hisDynList) {
+        this.beforeAddNewDataHis(hisDynList);
+
         //通用校验
         String errMsg = this.getErrorInfoByMulDy(hisDynList);
         if (!HRStringUtils.isEmpty(errMsg)) {
