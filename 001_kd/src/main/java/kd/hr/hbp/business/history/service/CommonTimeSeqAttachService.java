@@ -219,7 +219,7 @@ public class CommonTimeSeqAttachService extends AbstractAttachService {
 			logger.error(String.format(Locale.ROOT, EVENT_ID_IS_S_BO_IS_S, eventStr, boStr));
 			throw new KDBizException(getBoNotExist());
 		}
-		Arrays.stream(oldHisDyArr).forEach(oldHisDy -> oldHisDy.set("isnewbo", true));
+		Arrays.stream(oldHisDyArr).forEach(oldHisDy -> oldHisDy.set("islastversion", true));
 		hisServiceHelper.update(oldHisDyArr);
 	}
 

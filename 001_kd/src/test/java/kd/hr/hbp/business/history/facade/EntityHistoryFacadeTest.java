@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -53,6 +54,36 @@ class EntityHistoryFacadeTest {
         assertEquals("1", row.getString("datastatus"));
         assertEquals(eventId, row.getLong("ee"));
         assertTrue(new HRBaseServiceHelper("hbp_testorg").isExists(new QFilter("id", "=", row.getLong("bo"))));
+    }
+
+    /** A new version of an org is added and then discarded: the effective version is the latest again. */
+    @Test
+    void discardingAnAddedVersionMakesTheEffectiveOneLatestAgain() throws Exception {
+        RequestContext.getOrCreate().setUserId("1001");
+        DynamicObject effective = BusinessDataServiceHelper.newDynamicObject("hbp_testorghis");
+        effective.set("bo", 3101L);
+        effective.set("ce", 1L);
+        effective.set("name", "Sales");
+        effective.set("bsed", new SimpleDateFormat("yyyy-MM-dd").parse("2021-03-01"));
+        effective.set("bsled", new SimpleDateFormat("yyyy-MM-dd").parse("2999-12-31"));
+        effective.set("datastatus", "1");
+        effective.set("islastversion", true);
+        SaveServiceHelper.save(new DynamicObject[] {effective});
+        CommonTimeSeqAttachService service = new CommonTimeSeqAttachService();
+        service.initHistoryProp("hbp_testorghis", "bsed", "bsled", "vid");
+
+        DynamicObject added = BusinessDataServiceHelper.newDynamicObject("hbp_testorghis");
+        added.set("bo", 3101L);
+        added.set("ce", 2L);
+        added.set("name", "Sales North");
+        added.set("bsed", new SimpleDateFormat("yyyy-MM-dd").parse("2022-01-01"));
+        service.batchAddNewDataHis(new ArrayList<>(Collections.singletonList(added)));
+        service.batchDiscardDataHis(Collections.singletonList(2L));
+
+        DynamicObject[] rows = new HRBaseServiceHelper("hbp_testorghis").query("islastversion",
+                new QFilter[] {new QFilter("bo", "=", 3101L), new QFilter("datastatus", "=", "1")});
+        assertEquals(1, rows.length);
+        assertTrue(rows[0].getBoolean("islastversion"));
     }
 
     @Test
