@@ -116,6 +116,7 @@ public class CompositionNonTimeSeqAttachService extends CompositionAttachService
      */
     @Override
     public void batchAddNewDataHis(List<DynamicObject> hisDynamicList) {
+        beforeAddNewDataHis(hisDynamicList);
         String errorInfo = getErrorInfoByMulDy(hisDynamicList);
         if (!HRStringUtils.isEmpty(errorInfo)) {
             throw new KDBizException(errorInfo);
