@@ -348,7 +348,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
 
         QFilter newHisDyFilter = new QFilter("ce", QCP.in, eventIds);
         // Only non-new-bo versions created by these events are discarded; the effective version of
-        // each bo is then flagged as isnewbo.
+        // each bo is then restored as the latest version.
         QFilter boFilter = new QFilter("isnewbo", QCP.equals, Boolean.valueOf(false));
         newHisDyFilter.and(boFilter);
 
@@ -380,8 +380,8 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
                 throw new KDBizException(this.getBoDataNotExist());
             }
             Arrays.stream(oldHisDynArr).forEach(oldHisDy -> {
-                // Every effective version of the affected bos gets isnewbo set to true.
-                oldHisDy.set("isnewbo", Boolean.valueOf(true));
+                // Every effective version of the affected bos becomes the latest version again.
+                oldHisDy.set("islastversion", Boolean.valueOf(true));
             });
             this.hisServiceHelper.update(oldHisDynArr);
             this.afterDiscardDataHis(eventIds);
