@@ -84,8 +84,10 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         // 1. 查出所有结构类型长编码，批量存到map中
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(getStructHisPageNumber());
         QFilter boFilter = new QFilter("bo", "in", boList);
-        // Unlike the save path, this reads structure history in every data status.
-        DynamicObject[] orgStructDynamicArray = hrBaseServiceHelper.query("bo, " + STRUCTLONGNUMBER, new QFilter[] {boFilter});
+        // Only live history is read (data status "0", "1" or "3"): a new bo's rows need not be
+        // effective yet, while expired or discarded versions hold outdated numbers.
+        QFilter statusFilter = new QFilter("datastatus", "in", new String[] {"0", "1", "3"});
+        DynamicObject[] orgStructDynamicArray = hrBaseServiceHelper.query("bo, " + STRUCTLONGNUMBER, new QFilter[] {boFilter, statusFilter});
         Set<String> structNumberHashSet = new HashSet<>();
         Map<Long,String> boStructLongNumberMap = new HashMap<>();
 
@@ -97,7 +99,7 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         hrBaseServiceHelper = new HRBaseServiceHelper(getMainHisPageNumber());
         QFilter structLongNumberField = new QFilter(STRUCTNUMBER, "in", structNumberHashSet);
         // Maps each structure segment to the org number that holds it.
-        DynamicObject[] orgHisDys = hrBaseServiceHelper.query("number, " + STRUCTNUMBER, new QFilter[] {structLongNumberField});
+        DynamicObject[] orgHisDys = hrBaseServiceHelper.query("number, " + STRUCTNUMBER, new QFilter[] {structLongNumberField, statusFilter});
         Map<String,String> structNumberMap = getStringStringMap(orgHisDys);
 
         //3. 根据所有的结构类型长编码+结构类型的历史,长编码遍历累加
