@@ -66,8 +66,8 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
      */
     @Override
     protected void beforeAddNewBoDataHis(List<DynamicObject> hisDyList) {
-        // The sort code is built from the structure history of every bo, with no filter on
-        // datastatus.
+        // The sort code is built from the live structure history of every bo (datastatus "0",
+        // "1" or "3"), so a new bo's not yet effective rows count and outdated versions do not.
         super.beforeAddNewBoDataHis(hisDyList);
         List<Long> boList = new ArrayList<>();
         hisDyList.forEach(hisDyn -> {
@@ -76,14 +76,15 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
         });
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(getStructHisPageNumber());
         QFilter boFilter = new QFilter("bo", "in", boList);
-        DynamicObject[] orgStructDyns = serviceHelper.query("bo, " + STRUCTLONGNUMBER, new QFilter[]{boFilter});
+        QFilter currentFilter = new QFilter("datastatus", "in", new String[] {"0", "1", "3"});
+        DynamicObject[] orgStructDyns = serviceHelper.query("bo, " + STRUCTLONGNUMBER, new QFilter[]{boFilter, currentFilter});
         Set<String> structNumberSet = new HashSet<>();
         Map<Long, String> boStructLongNumberMap = new HashMap<>();
         putNumberSet(orgStructDyns, structNumberSet, boStructLongNumberMap);
 
         serviceHelper = new HRBaseServiceHelper(getMainHisPageNumber());
         QFilter structLongNumberField = new QFilter(STRUCTNUMBER, "in", structNumberSet);
-        DynamicObject[] orgHisDys = serviceHelper.query("index, " + STRUCTNUMBER, new QFilter[]{structLongNumberField});
+        DynamicObject[] orgHisDys = serviceHelper.query("index, " + STRUCTNUMBER, new QFilter[]{structLongNumberField, currentFilter});
         Map<String, String> structNumberIndexMap = new HashMap<>();
         Arrays.stream(orgHisDys).forEach(orgHisDyn -> {
             String structNumber = orgHisDyn.getString(STRUCTNUMBER);
@@ -134,8 +135,8 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
         HRBaseServiceHelper baseServiceHelpers = new HRBaseServiceHelper(getStructHisPageNumber());
         QFilter boFilter = new QFilter("bo", "in", boList);
         QFilter statusFilter = new QFilter("datastatus", "=", "1");
-        // Only records with datastatus "1" are read here, unlike beforeAddNewBoDataHis, which
-        // reads every status.
+        // Only records with datastatus "1" are read here; beforeAddNewBoDataHis also reads a new
+        // bo's rows that are not yet effective.
         DynamicObject[] orgStructDynamicArr = baseServiceHelpers.query("bo, " + STRUCTLONGNUMBER, new QFilter[]{boFilter, statusFilter});
         Set<String> structNumberSet = new HashSet<>();
         Map<Long, String> boStructLongNumberMap = new HashMap<>();
