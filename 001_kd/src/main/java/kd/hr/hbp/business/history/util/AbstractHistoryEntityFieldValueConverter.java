@@ -263,6 +263,9 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
             // skipped here. fromDyn is whatever row that entity holds for this orgId.
             orgMaps.forEach((entityNum, DynList) -> {
                 DynamicObject fromDyn = DynList.get(orgId);
+                if (fromDyn == null) {
+                    return;
+                }
                 List<String> fieldsNames = fieldsMaps.get(entityNum);
                 // Only history entities linked through "bo" copy effdt and leffdt, and only when
                 // they have both fields. The field-by-field copy below skips those two keys, so
