@@ -2,6 +2,7 @@ package kd.hr.hbp.business.history.util;
 
 import com.google.common.collect.Sets;
 
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -334,6 +335,10 @@ public class HistoryEntityUtils {
         } else if (newVal instanceof DynamicObjectCollection) { // 动态对象集合的判断
             result = compareDynamicObjectCollection(((DynamicObjectCollection) newVal),
                     ((DynamicObjectCollection) oldVal));
+        } else if ((newVal instanceof BigDecimal) && (oldVal instanceof BigDecimal)) { // 数值比较忽略精度差异
+            if (((BigDecimal) newVal).compareTo((BigDecimal) oldVal) != 0) {
+                result = false;
+            }
         } else if (!newVal.equals(oldVal)) {
             result = false;
         }
