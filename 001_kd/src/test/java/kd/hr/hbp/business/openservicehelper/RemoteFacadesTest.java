@@ -123,6 +123,19 @@ class RemoteFacadesTest {
     }
 
     @Test
+    void absentActivityGivesAnEmptyMap() {
+        DispatchServiceHelper.register("hrcs", "IHRCSActivityService", "getLatestActivityTask", args -> null);
+        Map<String, Object> request = new HashMap<>();
+        request.put("bizBillId", 5L);
+        request.put("activityId", 6L);
+        try {
+            assertTrue(HRActivityServiceHelper.getLatestActivityIns(request).isEmpty());
+        } finally {
+            DispatchServiceHelper.unregister("hrcs", "IHRCSActivityService", "getLatestActivityTask");
+        }
+    }
+
+    @Test
     void activityAnswerIsConvertedToAMap() {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbp_revlogtest");
         DynamicObject task = helper.generateEmptyDynamicObject();

@@ -171,10 +171,13 @@ public class HRActivityServiceHelper {
     }
 
     /**
-     * The item must be non-null, because its type is read before serialization. A null result from
-     * the service therefore throws NullPointerException here.
+     * The item's type is read before serialization, so a null result from the service is returned
+     * as an immutable empty map.
      */
     private static Map<String, Object> translate(DynamicObject item) {
+        if (item == null) {
+            return Collections.emptyMap();
+        }
         List<Map<String, Object>> results = HRDynamicObjectUtils.serializeToMap(
                 new DynamicObject[] {item}, item.getDynamicObjectType());
         // Only the first serialized entry is used. An empty serialization result becomes an
