@@ -48,5 +48,6 @@ public class ActivityConsumerTest implements MessageConsumer {
         OperationResult operationResult = (OperationResult) DispatchServiceHelper.invokeBizService("hrmp"
                 , "hrcs", "IHRCSActivityService", "updateTaskBindBillInfo", new Object[]{Long.valueOf((String) map.get("instanceId")), dynamicObject.get("id"), dynamicObject.get("billno")});
         LOGGER.info("ActivityConsumerTest onMessage operationResult->{}", operationResult);
+        messageAcker.ack(topic);
     }
 }

@@ -47,7 +47,7 @@ class ActivityConsumerBindingTest {
         }
 
         List<MQFactory.Message> delivered = MQFactory.getMessages("hrmp", QUEUE);
-        assertEquals("none", delivered.get(delivered.size() - 1).getOutcome());
+        assertEquals("ack", delivered.get(delivered.size() - 1).getOutcome());
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "j51_bindbill");
         assertEquals("ACT-1", stored.getDynamicObject("activityins").getString("number"));
         assertEquals(ins.getPkValue(), bound[0][0]);
