@@ -40,6 +40,9 @@ public class BaseDataOriUpgradeService {
      */
     public static Map<String, String> queryMulBDTableData(DBRoute dbRoute, Set<String> pkS, String mulBDTable) {
         // 查询多基础数据，按FID聚合FBASEDATAID（逗号分隔）
+        if (pkS.isEmpty()) {
+            return new HashMap<>(16);
+        }
         String mulQuerySql = "SELECT FID,FBASEDATAID FROM " + mulBDTable + " WHERE FID IN (" + String.join(",", pkS) + ")";
         // FBASEDATAID values are grouped per FID and comma-joined, e.g. rows (10,a),(10,b) give
         // {"10":"a,b"}; pks with no rows are absent from the map.
@@ -99,6 +102,9 @@ public class BaseDataOriUpgradeService {
     private static Map<String, String> queryDbMulData(DBRoute dbRoute, String tableName, String fields, Set<String> pkS) {
         // Reads the zh_CN row from the table's "_L" multi-language table; fields come back in the
         // order given in mulFields.
+        if (pkS.isEmpty()) {
+            return new HashMap<>(16);
+        }
         String queryDataSql = " SELECT FID," + fields + " FROM " + tableName + "_L WHERE FID IN (" + String.join(",", pkS) + ") AND FLOCALEID = 'zh_CN' ";
         String[] fieldArr = fields.split(",");
         return HRDBUtil.query(dbRoute, queryDataSql, null, rs -> {

@@ -54,6 +54,20 @@ class BaseDataOriStatusUpgradeServiceTest {
     }
 
     @Test
+    void tableWithoutPresetRowsIsLeftAlone() {
+        DB.execute(HR, "CREATE TABLE j52_t_grade (FID BIGINT PRIMARY KEY, FNAME VARCHAR(20), "
+            + "FORISTATUS VARCHAR(1) DEFAULT '-', FISSYSPRESET VARCHAR(1))");
+        DB.execute(HR, "CREATE TABLE j52_t_grade_L (FPKID BIGINT, FID BIGINT, FLOCALEID VARCHAR(10), FNAME VARCHAR(20))");
+        DB.execute(HR, "CREATE TABLE j52_t_grade_teams (FPKID BIGINT, FID BIGINT, FBASEDATAID BIGINT)");
+        DB.execute(HR, "INSERT INTO j52_t_grade (FID, FNAME, FISSYSPRESET) VALUES (1, 'G1', '0')");
+        String json = "[{\"TABLE_NAME\":\"j52_t_grade\",\"TABLE_FIELDS\":\"FID,FNAME\",\"DATALIST\":[\"1,G1\"],"
+            + "\"MULLANG_TABLE_FIELDS\":\"FNAME\",\"MUL_TABLE_DATA\":[\"j52_t_grade_teams\"]}]";
+        DB.execute(DBRoute.of("hmp"), "INSERT INTO T_HBSS_ORIUPCOMPDATA VALUES (?, ?)", new Object[] {702L, json});
+
+        assertEquals("", new BaseDataOriStatusUpgradeService().upgrade("hr", 702L));
+    }
+
+    @Test
     void missingStandardDataIsRefused() {
         assertThrows(KDBizException.class, () -> new BaseDataOriStatusUpgradeService().upgrade("hr", 701L));
     }
