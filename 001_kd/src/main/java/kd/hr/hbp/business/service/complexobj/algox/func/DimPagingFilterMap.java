@@ -71,9 +71,9 @@ public class DimPagingFilterMap extends FilterFunction {
         if (this.dimSet == null) {
             // Until the list fills up, a row passes if its key's position falls in the page
             // window. For example, with start 10 and limit 5, the 11th to 15th distinct keys pass.
-            // Later rows that repeat an earlier key are judged by the current list size, not by
-            // where that key sits.
-            return this.dimTopList.size() > this.start && this.dimTopList.size() <= this.start + this.limit;
+            // Later rows that repeat an earlier key are judged by where that key sits.
+            int keyIndex = this.dimTopList.indexOf(key);
+            return keyIndex >= this.start && keyIndex < this.start + this.limit;
         }
 
         return this.dimSet.contains(key);
