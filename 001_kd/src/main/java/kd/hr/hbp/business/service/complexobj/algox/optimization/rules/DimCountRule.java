@@ -43,8 +43,8 @@ public class DimCountRule implements Rule<String> {
     private static final HRBaseServiceHelper DIM_COUNT_HELPER = new HRBaseServiceHelper("hrptmc_dimcount");
     private final Map<String, Integer> entityAliasToDimCount;
     /**
-     * Holds entity numbers (from the metadata name), yet executeWithParam checks it with an entity
-     * alias, so a mark only takes effect where the two strings match.
+     * Holds the entity aliases of entities marked unable to hit; executeWithParam checks it with
+     * the entity alias.
      */
     private final Set<String> unableHitEntityNumber = Sets.newHashSetWithExpectedSize(16);
 
@@ -108,7 +108,14 @@ public class DimCountRule implements Rule<String> {
             // entity alias receives the whole table's sum.
             tableNameToAliasMap.put(tableName, param.getEntityAlias());
             List<QFilter> qFilters = param.getqFilterList();
+            boolean nameMarked = unableHitEntityNumber.remove(dataEntityType.getName());
             Set<String> tableFieldNames = getFilterFieldNames(dataEntityType, qFilters);
+            if (unableHitEntityNumber.remove(dataEntityType.getName())) {
+                unableHitEntityNumber.add(param.getEntityAlias());
+            }
+            if (nameMarked) {
+                unableHitEntityNumber.add(dataEntityType.getName());
+            }
             dbFieldNames.addAll(tableFieldNames);
             // 实体表名与字段间关系
             tableNameToFieldNameMap.putIfAbsent(tableName, tableFieldNames);
