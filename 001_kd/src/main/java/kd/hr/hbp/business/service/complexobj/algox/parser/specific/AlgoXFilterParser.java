@@ -564,7 +564,7 @@ public class AlgoXFilterParser implements IAlgoXParser, RuleExecuteClient<String
         } else {
             // Non-ftlike filters are rebuilt without nests; the nests are converted below and
             // rejoined with their own and/or.
-            newQFilter = new QFilter(filter.getProperty(), filter.getCP(), filter.getValue());
+            newQFilter = new QFilter(filter.getProperty(), filter.getCP(), filter.getValue(), filter.isExpressValue());
         }
 
         // nested
@@ -740,18 +740,18 @@ public class AlgoXFilterParser implements IAlgoXParser, RuleExecuteClient<String
         DataType datatype = this.algoxParser.getFieldDataType(filter.getProperty());
         if (filterValue == QEmptyValue.value) {
             // 字段值为EMPTY关键字时，按字段类型转换成默认值
-            if (datatype.equals(DataType.IntegerType)) {
+            if (DataType.IntegerType.equals(datatype)) {
                 filterValue = 0;
-            } else if (datatype.equals(DataType.LongType)) {
+            } else if (DataType.LongType.equals(datatype)) {
                 filterValue = 0L;
-            } else if (datatype.equals(DataType.StringType)) {
+            } else if (DataType.StringType.equals(datatype)) {
                 // A string EMPTY defaults to one space; line 686 adds the '' case separately.
                 filterValue = " ";
             } else {
                 filterValue = null;
             }
         }
-        if (datatype.equals(DataType.BooleanType)) {
+        if (DataType.BooleanType.equals(datatype)) {
             if (filterValue instanceof List) {
                 List<Object> tempFilterValue = new ArrayList<>(4);
                 for (Object obj : (List<?>) filterValue) {
