@@ -80,7 +80,7 @@ public class AlgoXPagingOrderParser implements IAlgoXParser {
         this.algoXParser = algoXParser;
         this.firstSortField = algoXParser.getFirstSortFieldInfo();
         this.context = context;
-        this.orderContext = createHRComplexObjContext();
+        this.orderContext = this.firstSortField == null ? null : createHRComplexObjContext();
         init();
     }
 
@@ -168,17 +168,17 @@ public class AlgoXPagingOrderParser implements IAlgoXParser {
         // path, is the real main entity, is the sort entity itself, or is used by an or-condition.
         // All other joins are left out of the order query.
         for (HRComplexObjJoinRelation joinRelation : joinRelationList) {
-            if (allSortEntityAlias.contains(joinRelation.getRelEntityAlias())) {
-                newJoinRelList.add(createNewJoinRelation(joinRelation));
-                continue;
-            }
-
             // The real main entity's primary key is read through its join alias, for example
             // "alias.id".
             if (realMainEntityAlias.equals(joinRelation.getRelEntityAlias())) {
                 String idAlias = joinRelation.getRelEntityAlias() + "." + primaryKey.getName();
                 newJoinRelList.add(createNewJoinRelation(joinRelation));
                 queryField.add(new HRComplexObjFieldInfo(idAlias, idDataType, idAlias));
+                continue;
+            }
+
+            if (allSortEntityAlias.contains(joinRelation.getRelEntityAlias())) {
+                newJoinRelList.add(createNewJoinRelation(joinRelation));
                 continue;
             }
 
