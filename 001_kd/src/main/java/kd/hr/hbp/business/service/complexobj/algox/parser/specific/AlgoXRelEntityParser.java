@@ -390,7 +390,9 @@ public class AlgoXRelEntityParser implements IAlgoXParser {
                 } else {
                     // Rewrites a basedata subfield to its id, for example "dept.name" becomes
                     // "dept.id".
-                    relQFilterList.add(new QFilter(relFieldName.substring(0, relFieldName.lastIndexOf('.')) + ".id", ">", 0L));
+                    int dotIndex = relFieldName.lastIndexOf('.');
+                    String basedataName = dotIndex < 0 ? relFieldName : relFieldName.substring(0, dotIndex);
+                    relQFilterList.add(new QFilter(basedataName + ".id", ">", 0L));
                 }
             } else {
                 relQFilterList.add(new QFilter(relFieldName, "is not null", null));
