@@ -111,12 +111,13 @@ public abstract class ComplexSpecialFielder {
      * @return 当前实体-查询字段信息
      */
     private List<ComplexTableInfo> parseQuerySpecialField(String mainEntityNumber, List<EntityFieldInfo> fieldInfos) {
-        // Fields are grouped per table, so each table gets one query however many fields it has.
+        // Fields are grouped per table and entity alias, so each group gets one query however many fields it has.
         List<EntityFieldInfo> fieldInfoList = fieldInfos.stream().filter(fieldFilter()).collect(Collectors.toList());
         Map<String, ComplexTableInfo> tableFieldMap = new HashMap<>(fieldInfoList.size());
         for (EntityFieldInfo fieldInfo : fieldInfoList) {
             String tableName = getFieldTable(fieldInfo);
-            ComplexTableInfo complexTableInfo = tableFieldMap.get(tableName);
+            String groupKey = fieldInfo.getFieldEntityAlias() + "#" + tableName;
+            ComplexTableInfo complexTableInfo = tableFieldMap.get(groupKey);
             if (Objects.isNull(complexTableInfo)) {
                 complexTableInfo = new ComplexTableInfo(fieldInfo.getFieldEntityNumber(), tableName, fieldInfo.getPkField(), fieldInfo.getPkDbField());
                 complexTableInfo.setDbDecFieldAliasSet(new HashSet<>(16));
@@ -131,8 +132,8 @@ public abstract class ComplexSpecialFielder {
             } else {
                 fieldEntityAlias = fieldEntityAlias + ".";
             }
-            // Pk alias and prefix are overwritten by each field, so the last field in a table sets
-            // them for the whole group.
+            // Pk alias and prefix are set by each field; all fields in a group share the same
+            // entity alias, so they agree for the whole group.
             complexTableInfo.setPkAlias(fieldEntityAlias + fieldInfo.getPkField());
             complexTableInfo.setFieldAliasPrex(fieldEntityAlias);
             complexTableInfo.getDbDecFieldAliasSet().add(fieldInfo.getDbField());
@@ -140,7 +141,7 @@ public abstract class ComplexSpecialFielder {
             if (fieldInfo.isMultiLangField()) {
                 complexTableInfo.getMulFields().add(fieldInfo.getDbField());
             }
-            tableFieldMap.put(tableName, complexTableInfo);
+            tableFieldMap.put(groupKey, complexTableInfo);
         }
         return new ArrayList<>(tableFieldMap.values());
     }
