@@ -18,7 +18,8 @@ import kd.hr.hbp.common.util.HRStringUtils;
 public class KSqlFieldParser {
 
     /**
-     * Map keys are converted field names; fields used only for joins or filters are left out so
+     * Map keys are converted field names, with the date split type key appended when date
+     * splitting is done in the database; fields used only for joins or filters are left out so
      * they are not selected.
      */
     private final KSqlParser kSqlParser;
@@ -45,7 +46,11 @@ public class KSqlFieldParser {
                     splitDateType = null;
                 }
                 String convertField = entityFieldInfo.getConvertField();
-                fieldMap.put(convertField, FieldQueryAliasUtil
+                String key = convertField;
+                if (splitDateType != null) {
+                    key += ("!" + splitDateType.getKey());
+                }
+                fieldMap.put(key, FieldQueryAliasUtil
                     .genFieldQueryAliasNoQuotation(convertField, splitDateType));
             } catch (KDBizException kdBizException) {
                 String errMsg = String.format(ResManager.loadKDString("字段解析失败，实体编码：%1$s，字段：%2$s",
