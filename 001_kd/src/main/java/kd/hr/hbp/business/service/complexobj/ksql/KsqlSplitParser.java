@@ -164,8 +164,9 @@ public class KsqlSplitParser {
         // added.
         if (supplementSize > qfilterAndSortEntityAlias.size()) {
             List<AnObjJoinRelationNode> selectNodes = new ArrayList<>(qfilterAndSortEntityAlias.size());
+            Map<String, String> entityAliasMaps = getEntityAliasMaps();
             for (String entityAlias : qfilterAndSortEntityAlias) {
-                addNode(selectNodes, findNode(root, entityAlias));
+                addNode(selectNodes, findNode(root, entityAliasMaps.get(entityAlias)));
             }
             // Deepest nodes first, so their parent chains are added before shallower nodes are
             // considered.
@@ -250,6 +251,9 @@ public class KsqlSplitParser {
      */
     private void secondFill(List<AnObjJoinRelationNode> selectNodes, List<AnObjJoinRelationNode> sortNodes) {
         for (AnObjJoinRelationNode node : sortNodes) {
+            if (supplementSize <= 0) {
+                return;
+            }
             if (!node.isSelected()) {
                 addParent(selectNodes, node);
                 addNode(selectNodes, node);
