@@ -126,6 +126,14 @@ class HRVirtualEntityHelperTest {
     }
 
     @Test
+    void notInAnEmptyListKeepsEveryRow() {
+        HRVirtualEntityQueryInfo info = query();
+        info.getWhereQFilters().add(new QFilter("number", "not in", new ArrayList<>()));
+        HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(info);
+        assertEquals(List.of("R004:HR", "R002:IT", "R003:IT"), rows(new ReportQueryService(context).queryDataSet(0, 10)));
+    }
+
+    @Test
     void groupsByTheDimensionField() {
         // scheme "1" takes the KSQL route, scheme "2" the AlgoX route (DimensionAlgoXQueryService)
         assertEquals(List.of("dept.name=HR", "dept.name=IT"), groups("1"));

@@ -116,8 +116,8 @@ public class QFilterTransFunction implements Function<QFilter, QFilter> {
 		} catch (Exception er) {
 			LOGGER.error(er);
 		}
-		// Special handling may have turned the filter into a constant "1 != 1"; such a filter
-		// keeps property "1".
+		// Special handling may have turned the filter into a constant such as "1 != 1"; such a
+		// filter keeps property "1".
 		if (!vo.filter.getProperty().equals("1")) {
 			String nowPropName = whereSql.toString();
 			if (splitDateTypeEnum != null) {
@@ -208,12 +208,12 @@ public class QFilterTransFunction implements Function<QFilter, QFilter> {
 			filter.__setCP("is null");
 		}
 		// An empty collection value can never match, so the filter becomes the constant false "1
-		// != 1".
+		// != 1"; with "not in" it matches every row and becomes the constant true "1 = 1".
 		if (filter.getValue() != null && filter.getValue() instanceof Collection) {
 			Collection cl = (Collection) filter.getValue();
 			if (cl.isEmpty()) {
 				filter.__setProperty("1");
-				filter.__setCP("!=");
+				filter.__setCP("not in".equalsIgnoreCase(filter.getCP()) ? "=" : "!=");
 				filter.__setValue(1);
 			}
 		}
