@@ -134,10 +134,11 @@ public class DimensionData {
                 // ignores scale, so 1.0 and 1.00 compare equal.
                 compareResult = new BigDecimal(String.valueOf(fieldValue1)).compareTo(new BigDecimal(String.valueOf(fieldValue2)));
             } else {
-                // Only two Integers compare numerically; a mix such as Integer 10 and Long 9 falls
-                // to text order, where "10" sorts before "9".
-                if (fieldValue1 instanceof Integer && fieldValue2 instanceof Integer) {
-                    compareResult = ((Integer) fieldValue1).compareTo((Integer) fieldValue2);
+                // Integer and Long values, mixed or not, compare numerically; other values fall
+                // to text order.
+                if ((fieldValue1 instanceof Integer || fieldValue1 instanceof Long)
+                        && (fieldValue2 instanceof Integer || fieldValue2 instanceof Long)) {
+                    compareResult = Long.compare(((Number) fieldValue1).longValue(), ((Number) fieldValue2).longValue());
                 } else {
                     compareResult = String.valueOf(fieldValue1).compareTo(String.valueOf(fieldValue2));
                 }
