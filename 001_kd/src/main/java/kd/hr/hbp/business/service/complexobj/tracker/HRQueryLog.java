@@ -29,18 +29,19 @@ public class HRQueryLog {
     private static final String INFO = " INFO ";
     private static final String ERROR = " ERROR ";
     /**
-     * Per-thread config. It is never cleared here when a later request has no cache entry, so a
-     * pooled thread keeps the last enabled config it was given.
+     * Per-thread config. It is cleared at the start of each initTrackConfig call, so a pooled
+     * thread does not keep a config from an earlier request.
      */
     private static final ThreadLocal<HRQueryTrackConfig> current = new ThreadLocal<>();
     private static final String HR_REPORT_APP = "HRPTMC";
     private static final String SPLIT_SYMBOL = ":";
 
     /**
-     * Ids of zero or below are ignored and leave any config already on the thread. The cache key
-     * is "bizDataId:userId", e.g. 1001 and user 42 give "1001:42".
+     * Any config already on the thread is cleared first, so ids of zero or below leave none. The
+     * cache key is "bizDataId:userId", e.g. 1001 and user 42 give "1001:42".
      */
     public static void initTrackConfig(long bizDataId) {
+        current.remove();
         if (bizDataId <= 0L) {
             return;
         }
@@ -53,7 +54,7 @@ public class HRQueryLog {
         // Long.parseLong throws if the stored bizDataId is null or not numeric. Nothing here
         // catches that, so it reaches the caller.
         HRQueryTrackConfig trackConfig = SerializationUtils.fromJsonString(trackConfigStr, HRQueryTrackConfig.class);
-        // A config stored for a different id is ignored, and the thread keeps its current state.
+        // A config stored for a different id is ignored, and the thread is left with no config.
         if (bizDataId == Long.parseLong(trackConfig.getBizDataId())) {
             if (trackConfig.isEnable()) {
                 current.set(trackConfig);
