@@ -143,7 +143,7 @@ public class BaseDataLoadUtil {
 				// Loaded maps are keyed by the id object that BusinessDataServiceHelper returns,
 				// so numeric strings are turned into Long to match; "12" and 12L would otherwise
 				// miss each other.
-				if (isNumber(convertFieldVal)) {
+				if (!"string".equals(idTypeMap.get(convertField)) && isNumber(convertFieldVal)) {
 					convertFieldVal = Long.parseLong(convertFieldVal.toString());
 				}
 				DynamicObject bdDyo = mapEntry.getValue().get(convertFieldVal);
@@ -297,7 +297,7 @@ public class BaseDataLoadUtil {
 			if (convertField != null && convertField.endsWith(".id")) {
 
 				String fieldEntityNumber = entityFieldInfo.getFieldEntityNumber();
-				convertField = convertField.replaceFirst(fieldEntityNumber + "\\.", "");
+				convertField = convertField.replaceFirst(entityFieldInfo.getFieldEntityAlias() + "\\.", "");
 				String fieldNumber = convertField;
 				if (convertField.contains(".")) {
 					fieldNumber = convertField.substring(0, convertField.indexOf('.'));
@@ -437,7 +437,12 @@ public class BaseDataLoadUtil {
 					fieldAlias = fieldAlias.replaceFirst(fieldInfo.getFieldEntityAlias()  + "\\.","");
 				}
 				String[] split = fieldAlias.split("\\.");
-				EntryProp entryProp = (EntryProp) (Object) dataEntityType.getProperty(split[0]);
+				DynamicProperty firstProp = dataEntityType.getProperty(split[0]);
+				if (!((Object) firstProp instanceof EntryProp)) {
+					recordBdField(dataEntityType, fieldInfo.getOriginField(), bdLoadFieldsMap);
+					continue;
+				}
+				EntryProp entryProp = (EntryProp) (Object) firstProp;
 				EntityType itemType = (EntityType) entryProp.getDynamicCollectionItemPropertyType();
 				// Entry fields resolve their base data property on the entry row type, not on the
 				// main entity.
