@@ -112,7 +112,9 @@ public class FilterTransJoinFunction implements Function<QFilter, QFilter> {
 
     // Reuses a join already added for the same entity, basedata entity and key condition, so
     // repeated filters on one basedata share a single join.
-    String joinBdAlias = findExistsRelEntityAlias(entityNumber,property.getName(),pkName,bdEntityNumber);
+    String joinBdAlias = findExistsRelEntityAlias(entityNumber,
+        HRStringUtils.isEmpty(entityAlias) ? property.getName() : entityAlias + '.' + property.getName(),
+        pkName,bdEntityNumber);
 
     if(HRStringUtils.isEmpty(joinBdAlias)){
       joinBdAlias = "filterjoinbd_" + aliasIdx++;
@@ -172,7 +174,7 @@ public class FilterTransJoinFunction implements Function<QFilter, QFilter> {
         return false;
       }
       HRComplexObjConditionRow conditionRow = rel.getCondition().get(0);
-      return conditionRow.getRightItem().endsWith('.' + pkName) && conditionRow.getLeftItem().endsWith(propName + ".id");
+      return conditionRow.getRightItem().endsWith('.' + pkName) && conditionRow.getLeftItem().equals(propName + ".id");
     }).map(HRComplexObjJoinRelation::getRelEntityAlias).findFirst().orElse(null);
   }
 
