@@ -418,23 +418,23 @@ public class JoinConditionTrans {
                 conditionRowNewList.addAll(rightJoinRelationList);
             }
 
-            // First and last are read again for every row, so the filters that remain are attached
-            // after each row's joins have been added.
-            HRComplexObjJoinRelation joinRelationFirst = conditionRowNewList.get(0);
-            HRComplexObjJoinRelation joinRelationlast = conditionRowNewList.get(conditionRowNewList.size() - 1);
-            // 关联实体上的过滤条件放到最后一个关联，其余放到第一个关联
-            for (Map.Entry<String, List<HRComplexObjConditionRow>> entry : filterRowMap.entrySet()) {
-                // Filters keyed under this relation's own alias belong to the related entity at
-                // the end of the chain; all others go on the first join.
-                if (entry.getKey().startsWith(relEntityAlias + '.')) {
-                    joinRelationlast.getCondition().addAll(entry.getValue());
-                } else {
-                    joinRelationFirst.getCondition().addAll(entry.getValue());
-                }
-            }
         }
         if (conditionRowNewList.isEmpty()) {
             return null;
+        }
+        // First and last are read once, after every row's joins have been added, so the filters
+        // that remain are attached only once.
+        HRComplexObjJoinRelation joinRelationFirst = conditionRowNewList.get(0);
+        HRComplexObjJoinRelation joinRelationlast = conditionRowNewList.get(conditionRowNewList.size() - 1);
+        // 关联实体上的过滤条件放到最后一个关联，其余放到第一个关联
+        for (Map.Entry<String, List<HRComplexObjConditionRow>> entry : filterRowMap.entrySet()) {
+            // Filters keyed under this relation's own alias belong to the related entity at
+            // the end of the chain; all others go on the first join.
+            if (entry.getKey().startsWith(relEntityAlias + '.')) {
+                joinRelationlast.getCondition().addAll(entry.getValue());
+            } else {
+                joinRelationFirst.getCondition().addAll(entry.getValue());
+            }
         }
         return conditionRowNewList;
     }
@@ -715,9 +715,9 @@ public class JoinConditionTrans {
                 filterRowMap.remove(rowItem.getBaseDataPrex());
             }
             joinRelationList.add(joinRelation);
-            // Reached only when the path has at least three segments, since a complex second
-            // property that ends at its key returned earlier.
-            DynamicProperty secondEntityProp = secondEntityType.getProperty(fieldAliasArr[2]);
+            // A path of two segments names the second base data itself, so its primary key is
+            // read; otherwise the third path segment is read.
+            DynamicProperty secondEntityProp = secondEntityType.getProperty(fieldAliasArr.length > 2 ? fieldAliasArr[2] : secondPkName);
             String secondPkAlias = secondBdAlias + '.' + secondEntityProp.getName();
             return new ComplexJoinBo(secondPkAlias, joinRelationList);
         } else {
