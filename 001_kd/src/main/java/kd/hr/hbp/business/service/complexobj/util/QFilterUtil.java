@@ -501,6 +501,9 @@ public class QFilterUtil {
         QFilter filterNew = changeFirstLvBDFromSecondLvBDSub(firstBDName, secondBDName, entityName, secondIDSets,
                 netstedBDVo.firstBDEntityName, netstedBDVo.secondBDEntityName, context);
 
+        if (filterNew != null && getSubEntityName(fullPropertyName, context) != null) {
+            filterNew.__setProperty(getFieldEntityAlias(fullPropertyName, context) + "." + firstBDName + ".id");
+        }
         netstedBDVo.filter = filterNew;
         if (filterNew != null) {
             MainEntityType dataEntityType = mainEntityTypeUtil.getMainEntityType(entityName);
@@ -663,8 +666,8 @@ public class QFilterUtil {
             // hrobjid1.bp1.id 的形式
             StringBuilder fullFilterName = new StringBuilder();
 
-            if (getSubEntityName(entityName, context) != null) {
-                fullFilterName.append(entityName).append(".");
+            if (getSubEntityName(fullPropertyName, context) != null) {
+                fullFilterName.append(getFieldEntityAlias(fullPropertyName, context)).append(".");
             }
             fullFilterName.append(BasicDataName).append(".id");
             QFilter firstBDFilter = null;
@@ -744,12 +747,12 @@ public class QFilterUtil {
             idProperty = idProperty + ".id";
         }
         filter.__setProperty(idProperty);
-        // "=" and "in" become "in", and "!=" and "not in" become "not in". Every other operator
-        // falls back to "in" on the matching ids.
+        // "=" and "in" become "in", and so do "!=" and "not in", because the ids already match the
+        // negated condition. Every other operator falls back to "in" on the matching ids.
         if (filter.getCP().equalsIgnoreCase("=") || filter.getCP().equalsIgnoreCase("in")) {
             filter.__setCP("in");
         } else if (filter.getCP().equalsIgnoreCase("!=") || filter.getCP().equalsIgnoreCase("not in")) {
-            filter.__setCP("not in");
+            filter.__setCP("in");
         } else {
             filter.__setCP("in");
         }
