@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.service.diff;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -136,9 +137,15 @@ public class AOPContainer {
 				// 载入配置文件
 				try (final InputStream in = url.openStream()) {
 					// 读出所有的字节
-					byte[] bytes = new byte[in.available()];
-					// 一次性读取所有字节流
-					if (-1 != in.read(bytes)) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					int n;
+					while ((n = in.read(buf)) != -1) {
+						out.write(buf, 0, n);
+					}
+					byte[] bytes = out.toByteArray();
+					// 读到内容时才解析
+					if (bytes.length > 0) {
 						// 用异或方法简单解码
 						String content = decrypt(bytes);
 
