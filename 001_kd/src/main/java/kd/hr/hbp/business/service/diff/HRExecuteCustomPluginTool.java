@@ -155,12 +155,14 @@ public class HRExecuteCustomPluginTool {
                             methodNameCount ++;
                         }
                     }
+                    if (methodNameCount >= 2){
+                        handlerMethodMap.remove(cacheKey);
+                    }
                 }
             }
 
             if (methodNameCount >= 2){
-                // This runs outside LOCK, though the map is otherwise only touched under it.
-                handlerMethodMap.remove(cacheKey);
+                // The cache entry has already been removed under LOCK.
                 throw new KDException(new ErrorCode("kd.hr.hbp.business.service.diff.HRExecuteCustomPluginTool.invokeClassMethod",
                     ResManager.loadKDString("执行差异化方法失败，类%1$s的方法%2$s不能重命，不支持重载，请为方法重新命名"
                         ,"HRExecuteCustomPluginTool_2","hrmp-hbp-business", new Object[]{className, methodName})));
@@ -179,9 +181,9 @@ public class HRExecuteCustomPluginTool {
         } catch (IllegalAccessException | InstantiationException | InvocationTargetException e) {
             // 对于插件代码中的异常, 直接抛出. 包在InvocationTargetException中.
             if (e instanceof InvocationTargetException && e.getCause() instanceof RuntimeException){
-                // A runtime exception from plugin code is rewrapped in RuntimeException; checked
+                // A runtime exception from plugin code is rethrown as is; checked
                 // causes fall through to the generic KDException.
-                throw new RuntimeException(e.getCause());
+                throw (RuntimeException) e.getCause();
             }
             throw new KDException(new ErrorCode("kd.hr.hbp.business.service.diff.HRExecuteCustomPluginTool.invokeClassMethod",
                 ResManager.loadKDString("执行差异化方法失败.","HRExecuteCustomPluginTool_4","hrmp-hbp-business")), new Object[]{e});
