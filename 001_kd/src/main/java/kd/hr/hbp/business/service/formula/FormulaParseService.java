@@ -1759,7 +1759,7 @@ public class FormulaParseService {
         if (Objects.isNull(complexNode)) {
             loopIndex.setPreviousType(checkIsSameExpressType(loopIndex.getPreviousType(), "assType", node));
         } else {
-            loopIndex.setPreviousType(checkParamsExpressionType(loopIndex.getPreviousType(), "otherType", node, complexNode));
+            loopIndex.setPreviousType(checkParamsExpressionType(loopIndex.getPreviousType(), "assType", node, complexNode));
         }
         // Takes the last sub-expression without checking for an empty list, so an invoke method as
         // the first token of a parameter throws an index error instead of a parse error.
@@ -2774,7 +2774,7 @@ public class FormulaParseService {
             typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? BigDecimal.ZERO:new BigDecimal(getCustomCalItemValue(\"%s\"));";
         } else if (type == DataTypeEnum.INT) {
             typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? Integer.valueOf(0) : Integer.valueOf(getCustomCalItemValue(\"%s\"));";
-        } else if (type == DataTypeEnum.DATE) {
+        } else if (type == DataTypeEnum.DATE || type == DataTypeEnum.DATETIME) {
             typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? null: parseDate(getCustomCalItemValue(\"%s\"));";
         } else if (type == DataTypeEnum.BOOLEAN) {
             typeStr = "    %s=\"\".equals(getCustomCalItemValue(\"%s\"))? Boolean.FALSE : Boolean.valueOf(getCustomCalItemValue(\"%s\"));";
@@ -2939,7 +2939,7 @@ public class FormulaParseService {
                     // beforeTwoCondition. Each ELSE passed raises loopCount by one, so an else
                     // branch is stepped over. For example, with entries IF, THEN, ELSE, ENDIF and
                     // index 3, the walk visits ELSE (loopCount becomes 3), then THEN, then IF, and
-                    // IF is kept. reIndex only advances on entries with a non-null enum.
+                    // IF is kept. Entries with a null enum are stepped over and not counted.
                     for (int reIndex = 1; reIndex <= loopCount && index - reIndex >= 0; ) {
                         ConditionExpression conditionExpression = conditionExpList.get(index - reIndex);
                         if (conditionExpression.getConditionEnum() != null) {
@@ -2950,6 +2950,9 @@ public class FormulaParseService {
                             if (conditionExpression.getConditionEnum() == ConditionEnum.ELSE) {
                                 loopCount++;
                             }
+                        } else {
+                            reIndex++;
+                            loopCount++;
                         }
                     }
                 }

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +74,20 @@ class FormulaParseServiceTest {
         KDBizException e = assertThrows(KDBizException.class,
             () -> FormulaFixture.parse("WHILE SI[base] < 10\nSI[base] = SI[base] + 1\nENDWHILE\nRESULT = SI[base]"));
         assertEquals("第3行，第1列，此处不能是[ENDWHILE]；第1行，第1列的[WHILE]后面的条件关键字必须是[THEN]。", e.getMessage());
+    }
+
+    @Test
+    void parsesALengthCallInsideAFunctionArgument() {
+        DynamicObject parsed = FormulaFixture.parse("RESULT = FC[MAXN](SI[base], SI[rates].LENGTH)");
+        String java = parsed.getString("executeexp");
+        assertTrue(java.contains("maxOf(SI_base,new BigDecimal(String.valueOf(Integer.valueOf(SI_rates.length))))"), java);
+    }
+
+    @Test
+    void refusesAnExtraEndifAfterAStatement() {
+        KDBizException e = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(KDBizException.class,
+            () -> FormulaFixture.parse("IF SI[base] > 1 THEN\nRESULT = 1\nENDIF\nSI[bonus] = 2\nENDIF")));
+        assertEquals("第5行，第1列，出现多余的关键词[ENDIF]。", e.getMessage());
     }
 
     @Test
