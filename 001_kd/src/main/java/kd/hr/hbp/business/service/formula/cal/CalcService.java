@@ -343,7 +343,7 @@ public class CalcService {
         // 分比参数
         for (Map.Entry<String, DynamicObject> entry : calUniqueCodeToProportionRule.entrySet()) {
             for (Long personId : personIds) {
-                List<DynamicObject> subTagObjs = subTags.get(personId);
+                List<DynamicObject> subTagObjs = subTags.getOrDefault(personId, new ArrayList<>());
                 for (DynamicObject subTagObj : subTagObjs) {
                     Map<String, Map<String, ProportionRuleVO>> itemSectionProportionRule = itemSectionProportionRuleMap.get(String.valueOf(personId));
                     // key -> (subtag -> 分比公式)
@@ -417,12 +417,16 @@ public class CalcService {
         // The per-person section map is created even when there are no proportion rules, so a
         // later lookup finds an empty map rather than nothing.
         paramIdToSectionParamMap.computeIfAbsent(String.valueOf(personId), k -> new LinkedHashMap<>());
-        // Without any proportion rule, no values are recorded here at all, and the person-level
-        // parameter map stays empty.
+        // Without any proportion rule, only values without a subtag are recorded, in the
+        // person-level parameter map.
+        String subTag = personItemValue.getString("subtag");
         if (CollectionUtils.isEmpty(calUniqueCodeToProportionRule)) {
+            if (HRStringUtils.isEmpty(subTag)) {
+                paramIdToParamMap.computeIfAbsent(String.valueOf(personId), k -> new HashMap<>())
+                        .put(calItem.getString("uniquecode"), convertValueByType(calItem.getString("datatype"), personItemValue.getString("calitemvalue")));
+            }
             return;
         }
-        String subTag = personItemValue.getString("subtag");
         if (HRStringUtils.isNotEmpty(subTag)) {
             Map<String, Map<String, Object>> sectionParamMap = paramIdToSectionParamMap.get(String.valueOf(personId));
             sectionParamMap.computeIfAbsent(subTag, k -> new HashMap<>());
@@ -433,7 +437,7 @@ public class CalcService {
                 return value;
             });
         } else {
-            List<DynamicObject> subTagObjs = subTags.get(personId);
+            List<DynamicObject> subTagObjs = subTags.getOrDefault(personId, new ArrayList<>());
             // A value without a subtag acts as a shared input. For example, a person with subtags
             // A and B gets the value in both A and B.
             for (DynamicObject subTagObj : subTagObjs) {
