@@ -921,7 +921,7 @@ public class FormulaParse extends ParentFormulaParse {
             return;
         }
         for (Map.Entry<String, AddSumVO> entry : addSumMap.entrySet()) {
-            if (AddSumTypeEnum.AFTER_CAL_SUM == entry.getValue().getAddSumType()) {
+            if (entry.getValue() != null && AddSumTypeEnum.AFTER_CAL_SUM == entry.getValue().getAddSumType()) {
                 calAddSumValue(entry.getKey());
             }
         }
@@ -940,6 +940,9 @@ public class FormulaParse extends ParentFormulaParse {
         for (Map.Entry<String, AddSumVO> entry : addSumMap.entrySet()) {
             BigDecimal sumAfterCal = BigDecimal.ZERO;
             AddSumVO addSumVO = entry.getValue();
+            if (addSumVO == null) {
+                continue;
+            }
             Object originalValue = originalParams.get(entry.getKey());
             Object afterCalValue = addSumValueMap.get(entry.getKey());
             if (originalValue instanceof BigDecimal) {
