@@ -103,6 +103,17 @@ class FormulaCalcTest {
     }
 
     @Test
+    void dataGradeInListMatchesTheNumberAtTheHeadPrecision() {
+        DataGradeVO grade = DataGradeVO.getDataGradeVO("DG_in", "{\"head\": {\"condition\": [{\"id\": 1, \"name\": \"amount\","
+            + " \"propsName\": \"number\", \"precision\": 2}], \"result\": [{\"id\": 2, \"name\": \"level\", \"propsName\": \"number\","
+            + " \"precision\": 0}]}, \"value\": [{\"row\": 0, \"condition\": [{\"id\": 1, \"compare\": \"or\", \"propsName\": \"number\","
+            + " \"value\": [{\"key\": \"in\", \"value\": \"5,6\"}]}], \"result\": [{\"id\": 2, \"propsName\": \"number\", \"value\": \"1\"}]}],"
+            + " \"defValue\": {\"show\": true, \"defaultValue\": [{\"id\": 2, \"propsName\": \"number\", \"value\": \"0\"}]}}");
+        assertEquals(new BigDecimal(1), grade.getDataGradeResult("level", new BigDecimal(5)));
+        assertEquals(new BigDecimal(0), grade.getDataGradeResult("level", new BigDecimal(7)));
+    }
+
+    @Test
     void sectionObjectArrayIsReturnedAsGiven() {
         FormulaParse parse = new FormulaParse();
         parse.setSection(true);

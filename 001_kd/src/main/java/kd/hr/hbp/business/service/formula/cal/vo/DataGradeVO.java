@@ -717,8 +717,24 @@ public class DataGradeVO implements Serializable {
                 conditionValue = ((DynamicObject) condition).getPkValue();
             }
             return inCheck(conditionValue, checkValue);
+        } else if ((DataGradeParamTypeEnum.MONEY == typeEnum || DataGradeParamTypeEnum.NUMBER == typeEnum)
+                && condition instanceof BigDecimal && HRStringUtils.isNotEmpty(checkValue)) {
+            BigDecimal num = (BigDecimal) condition;
+            return inCheck(conditionValue, checkValue)
+                    || Stream.of(checkValue.split(SPLIT_SYMBOL)).anyMatch(item -> numberTextEquals(item, num));
         } else {
             return inCheck(conditionValue, checkValue);
+        }
+    }
+
+    /**
+     * 列表项按条件值的精度四舍五入后与条件值比较
+     */
+    private static boolean numberTextEquals(String item, BigDecimal num) {
+        try {
+            return new BigDecimal(item).setScale(num.scale(), RoundingMode.HALF_UP).compareTo(num) == 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
