@@ -321,8 +321,8 @@ public class CalDemoServiceTest {
 			// All persons share the same addSumMap instance, not separate copies.
 			paramIdAddSumMap.computeIfAbsent(String.valueOf(personId),k -> addSumMap);
 			DynamicObject calItem = personItemValue.getDynamicObject("calitem");
-			// When no item uses a proportion rule, no values are copied at all, so the flat and
-			// section parameter maps stay empty.
+			// When no item uses a proportion rule, only values without a subtag are copied, into the
+			// flat parameters, and the section parameter maps stay empty.
 			if (!CollectionUtils.isEmpty(calUniqueCodeToProportionRule)) {
 				String subTag = personItemValue.getString("subtag");
 				if (HRStringUtils.isNotEmpty(subTag)) {
@@ -339,8 +339,8 @@ public class CalDemoServiceTest {
 				else {
 					// A value without a subtag is copied into every section of the person, so each
 					// section formula can see it. A person without any section row has no list
-					// here, and the loop would throw.
-					List<DynamicObject> subTagObjs = subTags.get(personId);
+					// here and gets no section values.
+					List<DynamicObject> subTagObjs = subTags.getOrDefault(personId, new ArrayList<>());
 					for (DynamicObject subTagObj : subTagObjs) {
 						Map<String, Map<String, Object>> sectionParamMap = paramIdToSectionParamMap.get(String.valueOf(personId));
 						sectionParamMap.computeIfAbsent(subTagObj.getString("subtag"),k -> new HashMap<>());
@@ -360,14 +360,17 @@ public class CalDemoServiceTest {
 					});
 				}
 			}
+			else if (HRStringUtils.isEmpty(personItemValue.getString("subtag"))) {
+				paramIdToParamMap.computeIfAbsent(String.valueOf(personId), k -> new HashMap<>())
+						.put(calItem.getString("uniquecode"), convertValueByType(calItem.getString("datatype"), personItemValue.getString("calitemvalue")));
+			}
 		}
 		// For each proportion item and each person, every subtag the person has gets the same
 		// rule. Numerator and denominator ids map to the list of sections they are evaluated for.
 		for (Map.Entry<String, DynamicObject> entry : calUniqueCodeToProportionRule.entrySet()) {
 			for (Long personId : personIds) {
-				// This is a null lookup for a person with no section rows, so every person is
-				// expected to have at least one subtag row.
-				List<DynamicObject> subTagObjs = subTags.get(personId);
+				// A person with no section rows has no list here and gets no section rules.
+				List<DynamicObject> subTagObjs = subTags.getOrDefault(personId, new ArrayList<>());
 				for (DynamicObject subTagObj : subTagObjs) {
 					Map<String, Map<String, ProportionRuleVO>> itemSectionProportionRule = itemSectionProportionRuleMap.get(String.valueOf(personId));
 					itemSectionProportionRule.computeIfAbsent(entry.getKey(),k -> new LinkedHashMap<>());
