@@ -32,9 +32,9 @@ public class FunExpression extends Expression {
     }
 
     public void setParameter(List<Expression> parameter) {
-        // Stores an unmodifiable view, so later addParameter calls throw
-        // UnsupportedOperationException.
-        this.parameter = Collections.unmodifiableList(parameter);
+        // Stores a modifiable copy, so later addParameter calls
+        // leave the caller's list untouched.
+        this.parameter = new ArrayList<>(parameter);
     }
 
     public void addParameter(Expression param) {
