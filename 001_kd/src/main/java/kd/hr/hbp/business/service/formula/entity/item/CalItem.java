@@ -157,8 +157,8 @@ public class CalItem extends TreeNodeItem{
     }
 
     /**
-     * Keeps both forms in step. Null or empty input leaves any earlier serialized list untouched,
-     * and getqFilters keeps returning that list. Elements must be non-null, or toSerializedString
+     * Keeps both forms in step. Null or empty input clears any earlier serialized list.
+     * Elements must be non-null, or toSerializedString
      * fails.
      */
     public void setqFilters(QFilter[] qFilters) {
@@ -168,6 +168,8 @@ public class CalItem extends TreeNodeItem{
             for (QFilter filter : qFilters) {
                 this.serializeQFilters.add(filter.toSerializedString());
             }
+        } else {
+            this.serializeQFilters = null;
         }
     }
     
