@@ -5,12 +5,12 @@ public enum ConditionEnum {
   IF(FormulaKeyEnum.IF.getCode(), "if("),
   WHILE(FormulaKeyEnum.WHILE.getCode(), "while("),
   /**
-   * THEN and ELSE share the text "){", and ENDIF and END_WHILE share "}", so the expression alone
+   * ENDIF and END_WHILE share the text "}", so the expression alone
    * does not tell which constant produced it.
    */
   THEN(FormulaKeyEnum.THEN.getCode(), "){"),
   ELSEIF(FormulaKeyEnum.ELSEIF.getCode(), "}else if("),
-  ELSE(FormulaKeyEnum.ELSE.getCode(), "){"),
+  ELSE(FormulaKeyEnum.ELSE.getCode(), "}else{"),
   ENDIF(FormulaKeyEnum.ENDIF.getCode(), "}"),
   END_WHILE(FormulaKeyEnum.ENDWHILE.getCode(),"}");
 
