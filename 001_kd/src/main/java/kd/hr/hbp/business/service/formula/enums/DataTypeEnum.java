@@ -37,11 +37,11 @@ public enum DataTypeEnum {
   /**
    * 缓存别名数据，以便快速查找对应的枚举
    */
-  private static final Map<String, DataTypeEnum> ALIAS_CACHE_MAP = Maps.newHashMapWithExpectedSize(16);
+  private static volatile Map<String, DataTypeEnum> ALIAS_CACHE_MAP = Maps.newHashMapWithExpectedSize(16);
   /**
    * 上次更新ALIAS_CACHE_MAP时间戳，每隔10分钟更新一次
    */
-  private static long LAST_UPDATE_TIME = 0;
+  private static volatile long LAST_UPDATE_TIME = 0;
   /**
    * Ten minutes in milliseconds: 10 * 60 * 1000 = 600000.
    */
@@ -177,22 +177,24 @@ public enum DataTypeEnum {
 
   /**
    * Rebuilds the cache at most once every 10 minutes. Since LAST_UPDATE_TIME starts at 0, the
-   * first call always rebuilds it. Entries are only added or overwritten, never removed, and the
-   * shared map and timestamp are updated without locking.
+   * first call always rebuilds it. Entries are only added or overwritten, never removed; the
+   * rebuild fills a copy that then replaces the shared map, so readers never see a partial update.
    */
   public static Map<String, DataTypeEnum> getAliasCacheMap() {
     long currentTimeMillis = System.currentTimeMillis();
     if (currentTimeMillis - LAST_UPDATE_TIME >= UPDATE_INTERVAL) {
-      LAST_UPDATE_TIME = System.currentTimeMillis();
+      Map<String, DataTypeEnum> newMap = new HashMap<>(ALIAS_CACHE_MAP);
       for (DataTypeEnum dataTypeEnum : DataTypeEnum.values()) {
         HBPI18NParam alias = dataTypeEnum.alias;
         LocaleString localeString = alias.getLocaleString();
         // Every language's text for the alias becomes a key, so lookup works whatever the current
         // locale is.
         localeString.values().forEach(lang -> {
-          DataTypeEnum dte = ALIAS_CACHE_MAP.put(lang, dataTypeEnum);
+          DataTypeEnum dte = newMap.put(lang, dataTypeEnum);
         });
       }
+      ALIAS_CACHE_MAP = newMap;
+      LAST_UPDATE_TIME = System.currentTimeMillis();
     }
     return ALIAS_CACHE_MAP;
   }
