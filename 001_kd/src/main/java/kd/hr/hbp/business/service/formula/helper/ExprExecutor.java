@@ -43,8 +43,11 @@ public class ExprExecutor {
     public Object execute(Object... args) {
         // This rewrites the instance's stored format string in place, so the shared executor from
         // the helper map keeps the argument count of its most recent call.
-        rebuildFormatString(args);
-        String expression = getExpression(args);
+        String expression;
+        synchronized (this) {
+            rebuildFormatString(args);
+            expression = getExpression(args);
+        }
         if(funCode.equalsIgnoreCase("IF")){
             // IF's first argument is a condition; if it came in as a String, the quotes added by
             // getExpression are stripped so it is parsed as an expression, not a literal.
