@@ -53,14 +53,17 @@ public class FormulaDataServiceHelper {
 
 
     /**
-     * An empty or null dataMap falls back to the page cache; if the cache has nothing, the later
-     * lookups on dataMap throw a NullPointerException.
+     * An empty or null dataMap falls back to the page cache; if the cache has nothing, an empty
+     * map is used.
      */
     public static Map<String, Object> getEditorKey(IFormView view, Map<String, Object> dataMap) {
         if (dataMap == null || dataMap.size() == 0) {
             //获取缓存中的dataMap
             HRPageCache pageCache = new HRPageCache(view);
             dataMap = pageCache.get("hbp_formula_cache_key", Map.class);
+            if (dataMap == null) {
+                dataMap = new HashMap<>(16);
+            }
 
         }
 
