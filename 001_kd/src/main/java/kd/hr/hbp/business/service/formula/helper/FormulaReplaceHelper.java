@@ -119,6 +119,7 @@ public class FormulaReplaceHelper {
             if (lastLineIndex != node.getLineIndex()) {
                 transferString.append(NEWLINE);
                 lastLineIndex = node.getLineIndex();
+                lastNodeEndIndex = 0;
             }
             // 先计算需要补充空格的个数
             int startColumnIndex = node.getStartColumnIndex();
