@@ -137,7 +137,7 @@ public class FormulaCacheUtils {
                     }else if(Byte.class.equals(clazz)){
                         returnList.add((T) Byte.valueOf(str));
                     }else if(Character.class.equals(clazz)){//因为JSVM序列化保存的Map后，获取出来是char类型变为了string类型
-                        returnList.add((T) obj);
+                        returnList.add((T) Character.valueOf(str.charAt(0)));
                     }
                 }
                 return returnList;
@@ -414,6 +414,8 @@ public class FormulaCacheUtils {
             case "in":
             case "not in":
                 return filterIn(data, filter.getValue(), filter.getCP());
+            case "is null":
+                return false;
             case "is not null":
                 return true;
             // Any operator not listed above lets the row pass.
