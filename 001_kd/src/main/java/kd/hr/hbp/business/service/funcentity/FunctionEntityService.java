@@ -171,8 +171,8 @@ public class FunctionEntityService {
     /**
      * Returns one row per (cloud, app, entity) for entities that carry at least one function perm
      * item and survive all forbid and blacklist rules. Rows are ordered by cloud index, then app
-     * id, and columns are renamed through rowMeta. The returned DataSet is not in the finally
-     * list, so the caller must close it.
+     * id, and columns are renamed through rowMeta. The returned DataSet is not in the failure
+     * close list, so the caller must close it.
      */
     public static DataSet getFunctionEntityDS(FunctionEntityRowMeta rowMeta) {
         DataSet mainEntityDS = null;
@@ -332,11 +332,12 @@ public class FunctionEntityService {
                     .orderBy(new String[]{"cloud_index asc", "app_id asc"})
                     .select(getReturnFieldAlias(rowMeta));
             return finalDS;
-        } finally {
-            // Every intermediate DataSet is closed even on failure. The null checks cover sets not
-            // yet created when an exception occurred.
+        } catch (RuntimeException | Error e) {
+            // Every intermediate DataSet is closed on failure; on success they feed the returned
+            // DataSet. The null checks cover sets not yet created when an exception occurred.
             closeDataSets(mainEntityDS, deployAppEntityDS, deployAppToEntityIdDs, allAppEntityIdDS, funcPermDS,
                     cloudSeqDS, cloudNameDS, industryDS);
+            throw e;
         }
     }
 
