@@ -319,6 +319,9 @@ public class FunctionSubPageService {
           String enumEntityNum = enumEntityNumMap.remove(fieldSb.toString());
           fieldSb = new StringBuilder(fieldSb.substring(1, fieldSb.length() - 1));
           String fieldNum = fieldMap.get(fieldSb.toString());
+          if (fieldNum == null) {
+            return null;
+          }
 
           if (baseDataNum != null) {
             baseDataMap.put(fieldNum, baseDataNum);
@@ -481,7 +484,10 @@ public class FunctionSubPageService {
     String finalViewExpr = viewExpr.toString();
     String finalRunExpr = runExpr.toString();
     // The reverse swap puts the original field tokens back after the translations are done.
-    for (Map.Entry<String, String> varEntry : varMap.entrySet()) {
+    for (Map.Entry<String, String> varEntry :
+        varMap.entrySet().stream()
+            .sorted((a, b) -> b.getKey().length() - a.getKey().length())
+            .collect(Collectors.toList())) {
       String originVar = varEntry.getKey();
       String newVar = varEntry.getValue();
       finalViewExpr = finalViewExpr.replace(originVar, newVar);
