@@ -194,7 +194,7 @@ public class AnobjFilterUtil {
         // walk starts at the second segment.
         DynamicProperty property = mainEntityType.getProperty(props[0]);
         if (property == null) {
-            property = mainEntityType.getProperty(props[1]);
+            property = props.length > 1 ? mainEntityType.getProperty(props[1]) : null;
             if (property != null) {
                 return getComboItems(mainEntityType,props,1);
             }
