@@ -413,9 +413,9 @@ public class FieldDefineService {
 
         cloudToAllAppsMap.forEach((cloudId, allAppDys) -> {
             List<DynamicObject> finalNewExtendedAppIds = new ArrayList<>();
-            List<DynamicObject> originalAppidDys = cloudToOriginalAppsMap.get(cloudId);
-            // A cloud that has apps but no type "0" app has no entry here, and the forEach throws
-            // on null.
+            List<DynamicObject> originalAppidDys = cloudToOriginalAppsMap.getOrDefault(cloudId, Collections.emptyList());
+            // A cloud that has apps but no type "0" app has no entry here, so an empty list is
+            // used instead.
             originalAppidDys.forEach(originalAppidDy -> {
                 // 通过该应用扩展的应用，按继承路径长度排序
                 List<DynamicObject> extendedAppDys = allAppDys.stream().filter(allAppDy -> HRStringUtils.equals("2", allAppDy.getString("type")) && allAppDy.getString("inheritpath").contains(originalAppidDy.getString("id")))
