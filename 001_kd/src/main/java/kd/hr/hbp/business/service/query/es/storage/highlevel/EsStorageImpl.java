@@ -73,10 +73,11 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
         String pwd = configMap.get("password");
         String ip = configMap.get("ip");
         LOGGER.info("HR ES connection to ip{}:{}", ip, port);
-        // Clients are shared per ip+port across all instances and regions; the key is plain
-        // concatenation, so the user name and password of the first region to connect are reused
-        // by any later region on the same host and port.
-        return clientCacheMap.computeIfAbsent(ip + port,
+        // Clients are shared per ip, port, user name and password across all instances and
+        // regions, so regions with different credentials on the same host and port get their own client.
+        String cacheKey = ip + ":" + port + ":" + (userName == null ? -1 : userName.length()) + ":" + userName
+            + ":" + pwd;
+        return clientCacheMap.computeIfAbsent(cacheKey,
             i -> EsAccess.createRestHighLevelClient(ip, Integer.parseInt(port), userName, pwd));
     }
 
