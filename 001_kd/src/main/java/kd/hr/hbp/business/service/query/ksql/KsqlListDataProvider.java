@@ -964,7 +964,7 @@ public class KsqlListDataProvider extends ListDataProvider {
                     handleJoinRelations(queryEntityInfo, joinEntity, joinRelations, relationMap);
                 }
                 queryEntityInfo.setJoinRelations(joinRelations);
-                result = getResult(orderBys, isLimitCount, start, limit, queryEntityName, newOriginFilters, flikeQFilters,qFiltersCopy);
+                result = getResult(orderBys, isLimitCount, limitRst, start, limit, queryEntityName, newOriginFilters, flikeQFilters,qFiltersCopy);
             }
             // 结果转成DynamicObjectCollection
             ListProviderDynamicObjCollectionUtil collectionUtil = new ListProviderDynamicObjCollectionUtil(queryFields, queryEntityType);

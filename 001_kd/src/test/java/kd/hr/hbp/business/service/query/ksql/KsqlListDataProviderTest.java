@@ -50,7 +50,11 @@ class KsqlListDataProviderTest {
     }
 
     private static KsqlListDataProvider provider(List<QFilter> filters, String orderBy) {
-        KsqlListDataProvider provider = new KsqlListDataProvider(new KsqlConfig(), "hbp", "ksqltest", "FULLSQL", false);
+        return provider(filters, orderBy, "FULLSQL");
+    }
+
+    private static KsqlListDataProvider provider(List<QFilter> filters, String orderBy, String queryType) {
+        KsqlListDataProvider provider = new KsqlListDataProvider(new KsqlConfig(), "hbp", "ksqltest", queryType, false);
         provider.setEntityType(EntityMetadataCache.getDataEntityType("hbp_kstest_query"));
         List<ListField> fields = new ArrayList<>();
         for (String f : new String[] {"number", "name", "age", "hbp_kstest_dept.name"}) {
@@ -75,6 +79,13 @@ class KsqlListDataProviderTest {
         assertEquals(List.of("E001"), numbers(provider.getData(2, 2)));
         assertEquals(3, provider.getRealCount());
         assertEquals(3, provider.getBillDataCount());
+    }
+
+    @Test
+    void primaryKeyModePagesPastTheFirstPage() {
+        KsqlListDataProvider provider = provider(new ArrayList<>(List.of(new QFilter("hbp_kstest_dept.name", "=", "Sales"))),
+            "age desc", "PKSQL");
+        assertEquals(List.of("E001"), numbers(provider.getData(2, 2)));
     }
 
     @Test
