@@ -318,7 +318,7 @@ public class QueryEntityInfo {
         if (property == null) {
             property = dynamicObjectType.getProperty(fieldAliasArr[0]);
         }
-        if (property == null) {
+        if (property == null || property instanceof EntryProp) {
             return null;
         }
 
