@@ -170,11 +170,9 @@ public class QueryKSqlFromParse {
                 QSConditionRow qsConditionRow = condition.get(i);
                 String joinCondition = parseJoinCondition(queryEntityInfo, qsConditionRow, entityTableAlias, preLoadTableMap, relEntityAlias);
                 if (joinCondition != null) {
-                    // The upper bound always holds, so only i > 0 matters. The logic operator is
-                    // taken from the current row, not the previous one. If the first row is
-                    // skipped as empty, the second row's operator is still appended, which can
-                    // leave the condition starting with an operator.
-                    if (i > 0 && i < condition.size()) {
+                    // An operator is added only after a condition has already been appended. The
+                    // logic operator is taken from the current row, not the previous one.
+                    if (conditionSql.length() > " ON ".length()) {
                         // 条件大于1个加逻辑运算符
                         conditionSql.append(qsConditionRow.getLogicOp());
                     }
