@@ -59,8 +59,8 @@ public class QueryKSqlFromParser {
         // join them again. The split-table step must run last because it reads the filter
         // conditions that the relation joins parked in splitTbJoinCondMap.
         return getMustTableFromSql(loadRecordAliasMap)
-                + genMuliLangTableSql(loadRecordAliasMap, ignoreSplitTb, mustLoadTb)
-                + genTableGroupSql(loadRecordAliasMap, ignoreMultiLanguageTb, mustLoadTb);
+                + genMuliLangTableSql(loadRecordAliasMap, ignoreMultiLanguageTb, mustLoadTb)
+                + genTableGroupSql(loadRecordAliasMap, ignoreSplitTb, mustLoadTb);
     }
 
     /**
@@ -196,8 +196,6 @@ public class QueryKSqlFromParser {
                 conditionAndSql.append(rightItemStr);
             }
             conditionAndSql.append(" ");
-            leftFieldCache.add(leftField.getFieldRealTable());
-            loadRecordAliasMap.put(leftField.getFieldInfo().getFieldEntityAlias(), leftFieldCache);
             String joinTb = leftField.getFieldRealTable();
             // A main-entity field has no join of its own in this relation, so its filter is
             // attached to the first joined table's ON clause.
@@ -218,6 +216,8 @@ public class QueryKSqlFromParser {
             } else {
                 //joinTb之前有连接字段，追加在后面
                 joinSqlMap.put(joinTb, joinSql + condiTionStr);
+                leftFieldCache.add(leftField.getFieldRealTable());
+                loadRecordAliasMap.put(leftField.getFieldInfo().getFieldEntityAlias(), leftFieldCache);
             }
         }
     }
@@ -325,9 +325,8 @@ public class QueryKSqlFromParser {
     private String genMuliLangTableSql(Map<String, Set<String>> loadRecordAliasMap, boolean ignore, Set<String> mustLoadTb) {
         StringBuilder mulTableSql = new StringBuilder();
         Map<String, Set<String>> mlTableMap = QueryKSqlTableParse.getMLTables(queryEntityInfo);
-        // Aliases are read by the edit entity number here, while the other steps use the query
-        // entity number.
-        Map<String, Map<String, String>> entityTableAlias = ksqlConfig.getTableAliasMap(queryEntityInfo.getEditEntityNum());
+        // Aliases are read by the query entity number, as in the other steps.
+        Map<String, Map<String, String>> entityTableAlias = ksqlConfig.getTableAliasMap(queryEntityInfo.getQueryEntityNum());
         Set<String> unIgnoreTable = ksqlConfig.getUnIgnoreTable();
         // 过滤掉主表没有别名或不在不可忽略表中的多语言表
         for (Map.Entry<String, Set<String>> entry : mlTableMap.entrySet()) {
@@ -347,6 +346,9 @@ public class QueryKSqlFromParser {
                     iterator.remove();
                 }
             }
+        }
+        if (ignore) {
+            genIgnoreTableRecord(mlTableMap, mustLoadTb, loadRecordAliasMap);
         }
         //生成sql
         Map<String, String> tablePkMap = getTablePk(queryEntityInfo);
@@ -404,11 +406,12 @@ public class QueryKSqlFromParser {
      */
     private static void genIgnoreTableRecord(Map<String, Set<String>> specialTableMap, Set<String> mustLoadTb, Map<String, Set<String>> loadRecordAliasMap) {
         specialTableMap.forEach((entityAlias, specialTables) -> {
+            Set<String> ignoreTables = new HashSet<>(specialTables);
             if (mustLoadTb != null) {
-                specialTables.removeAll(mustLoadTb);
+                ignoreTables.removeAll(mustLoadTb);
             }
             Set<String> loadTables = MapCacheUtil.getMapSetVal(loadRecordAliasMap, entityAlias);
-            loadTables.addAll(specialTables);
+            loadTables.addAll(ignoreTables);
             loadRecordAliasMap.put(entityAlias, loadTables);
         });
     }
@@ -419,6 +422,9 @@ public class QueryKSqlFromParser {
     private String genTableGroupSql(Map<String, Set<String>> loadRecordAliasMap, boolean ignore, Set<String> mustLoadTb) {
         StringBuilder splitTbSql = new StringBuilder();
         Map<String, Set<String>> splitTableMap = QueryKSqlTableParse.getSplitTables(queryEntityInfo);
+        if (ignore) {
+            genIgnoreTableRecord(splitTableMap, mustLoadTb, loadRecordAliasMap);
+        }
         Map<String, Map<String, String>> entityTableAlias = ksqlConfig.getTableAliasMap(queryEntityInfo.getQueryEntityNum());
         Map<String, String> tablePkMap = getTablePk(queryEntityInfo);
         for (Map.Entry<String, Set<String>> entry : splitTableMap.entrySet()) {
