@@ -102,7 +102,7 @@ public class QFilterESTransFunction implements Function<QFilter, QFilter> {
                 propertyname = nameKeys[0];
             }
         }
-        else if(nameKeys.length<2 && filter.getCP().equals("=") && (filter.getValue() instanceof QEmptyValue)) {
+        else if(nameKeys.length<2) {
             propertyname = "id";
             filter.__setProperty(filter.getProperty() + ".id");
         }
@@ -119,14 +119,19 @@ public class QFilterESTransFunction implements Function<QFilter, QFilter> {
             // Locale fields are queried through "_l.<lang>", for example "name_l.zh_CN".
             filter.__setProperty(filter.getProperty() + "_l." + langStr);
         } else if (dynamicProperty instanceof BooleanProp) {
-            // Boolean values arrive as strings; only "1" becomes true, and any other text becomes
-            // false.
-            List<String> values = (List<String>) filter.getValue();
-            List<Boolean> bolVals = new ArrayList<>(values.size());
-            for (String val : values) {
-                bolVals.add(val.equals("1"));
+            // Boolean values are kept; for string values only "1" becomes true, and any other text
+            // becomes false.
+            Object rawValue = filter.getValue();
+            if (rawValue instanceof Collection) {
+                Collection<?> values = (Collection<?>) rawValue;
+                List<Boolean> bolVals = new ArrayList<>(values.size());
+                for (Object val : values) {
+                    bolVals.add(toBooleanValue(val));
+                }
+                filter.__setValue(bolVals);
+            } else if (rawValue != null && !(rawValue instanceof QEmptyValue)) {
+                filter.__setValue(toBooleanValue(rawValue));
             }
-            filter.__setValue(bolVals);
         }
         vo.setFilter(filter);
         if (ORMConfig.PRIVACY_ENABLE.getBoolean() && PrivacyCenterServiceHelper.isEncryptField(dynamicProperty)) {
@@ -140,6 +145,13 @@ public class QFilterESTransFunction implements Function<QFilter, QFilter> {
         vo.filter = filter;
 
         return vo;
+    }
+
+    private static Boolean toBooleanValue(Object val) {
+        if (val instanceof Boolean) {
+            return (Boolean) val;
+        }
+        return "1".equals(String.valueOf(val));
     }
 
     /**
@@ -181,13 +193,14 @@ public class QFilterESTransFunction implements Function<QFilter, QFilter> {
 
             }
 
-            // An "in" with a null value, or any empty collection value, becomes "is null".
+            // An "in" with a null value, or an empty collection value under any operator but "not in",
+            // becomes "is null"; "not in" an empty collection keeps every row.
             if (filter.getCP().equalsIgnoreCase("in") && filter.getValue() == null) {// 针对in后面为null的情况
                 filter.__setCP("is null");
             }
             if (filter.getValue() != null && filter.getValue() instanceof Collection) { // 处理in过滤，where后面为空的情况
                 Collection collection = (Collection) filter.getValue();
-                if (collection.isEmpty()) filter.__setCP("is null");
+                if (collection.isEmpty() && !filter.getCP().equalsIgnoreCase("not in")) filter.__setCP("is null");
             }
 
         }
