@@ -61,6 +61,14 @@ public class QFilterKSQLTransFunction implements Function<QFilter, QFilter> {
         if ("ftlike".equals(filter.getCP())) {
             filter.__setCP("like");
         }
+        // "not in" an empty collection matches every row, so it becomes the constant "1 = 1".
+        if ("not in".equalsIgnoreCase(filter.getCP()) && filter.getValue() instanceof Collection
+            && ((Collection<?>)filter.getValue()).isEmpty()) {
+            filter.__setProperty("1");
+            filter.__setCP("=");
+            filter.__setValue(1);
+            return filter;
+        }
         // Constant filters such as "1 != 1" and "1 = 1" name no real field and go back unchanged;
         // resolving them would fail on the property lookup.
         if (filter.toString().equalsIgnoreCase("1 != 1")) {
@@ -163,16 +171,12 @@ public class QFilterKSQLTransFunction implements Function<QFilter, QFilter> {
             // 只查询基础资料的字段时,默认会过滤空基础资料
             // 所以需要加上id is null的条件,这样处理只适用基础资料区分单据类型
             // is null的情况
-            if (nameKeys.length < 2 && filter.getCP().equals("=") && filter.getValue() instanceof QEmptyValue) {
-                // A single-part sub-entity property compared "=" to empty is treated as its id, so
-                // "bd = empty" becomes "bd.id" and ends as an empty-id test.
+            if (nameKeys.length < 2) {
+                // A single-part sub-entity property is treated as its id, so "bd = empty" becomes
+                // "bd.id" and ends as an empty-id test.
                 propertyname = "id";
                 filter.__setProperty(filter.getProperty() + ".id");
             } else {
-                if (nameKeys.length < 2) {
-                    // Only logged; nameKeys[1] below then throws ArrayIndexOutOfBoundsException.
-                    logger.error("QFilterKSQLTransFunction ERROR:{},", filter);
-                }
                 propertyname = nameKeys[1];
             }
         }
