@@ -919,7 +919,14 @@ public  class QFilterUtilHR {
 				LOGGER.info("HR queryentity gen tmptable:{}", tmpTableName);
 				s.append(tmpTableName);
 			} else {
-				s.append(" (").append(parametertoString(value)).append(')');
+				String inValues = parametertoString(value);
+				if (inValues.isEmpty()) {
+					// No values: "in" matches nothing and "not in" matches everything.
+					s.setLength(0);
+					s.append(cp.equalsIgnoreCase("in") ? "1 = 0" : "1 = 1");
+				} else {
+					s.append(" (").append(inValues).append(')');
+				}
 			}
 		} else {
 			s.append(property).append(' ').append(cp);
@@ -996,7 +1003,8 @@ public  class QFilterUtilHR {
         if (filter.getCP().equalsIgnoreCase("=") || filter.getCP().equalsIgnoreCase("in")) {
             filter.__setCP("in");
         } else if (filter.getCP().equalsIgnoreCase("!=") || filter.getCP().equalsIgnoreCase("not in")) {
-            filter.__setCP("not in");
+            // The ids were already collected with the negated condition.
+            filter.__setCP("in");
         } else {
             // 其他操作，直接换成in操作
             filter.__setCP("in");
