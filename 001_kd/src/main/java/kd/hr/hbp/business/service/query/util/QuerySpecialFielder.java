@@ -191,7 +191,7 @@ public abstract class QuerySpecialFielder {
     public abstract String specialCondition();
 
     /**
-     * The first element decides quoting for all: if it is a String, every element is quoted with
+     * Quoting starts at the first String element: from it on, every element is quoted with
      * single quotes doubled, e.g. O'Neil becomes 'O''Neil'; otherwise values are appended as they
      * are. An empty set gives "".
      */
@@ -211,6 +211,9 @@ public abstract class QuerySpecialFielder {
                 }
 
             } else {
+                if(object instanceof String){
+                    isString = true;
+                }
                 if(isString)
                 {
                     sb.append(',').append("'").append(String.valueOf(object).replace("'", "''")).append("'");
