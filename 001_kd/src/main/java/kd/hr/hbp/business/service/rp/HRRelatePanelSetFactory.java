@@ -98,15 +98,14 @@ public class HRRelatePanelSetFactory {
         // Keeps input order. A page is dropped if its number has no hbss_relatepanelset row, or if
         // the app or entity type is null.
         List<RelatePageInfo> newRelateList = Lists.newArrayListWithCapacity(pageInfoList.size());
-        List<String> numberList = pageInfoList.stream().map(relatePageInfo -> relatePageInfo.getNumber()).collect(Collectors.toList());
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbss_relatepanelset");
-        DynamicObject[] relatePanels = serviceHelper.query("appid,pageinfo,number", new QFilter[]{new QFilter("number", "in", numberList)});
+        DynamicObject[] relatePanels = serviceHelper.query("appid,pageinfo,number", new QFilter[]{new QFilter("pageinfo.id", "in", pageInfoList.stream().map(RelatePageInfo::getPageNumber).collect(Collectors.toList()))});
         for (RelatePageInfo relatePageInfo : pageInfoList
         ) {
             for (DynamicObject relatePanel : relatePanels) {
-                // The match is case-sensitive and cached numbers are upper-cased, so only stored
-                // numbers already in upper case match. Only the first row with the number is used.
-                if (HRStringUtils.equals(relatePageInfo.getNumber(), relatePanel.getString("number"))) {
+                // The match ignores case because cached numbers are upper-cased. Only the first row
+                // with the number is used.
+                if (HRStringUtils.equalsIgnoreCase(relatePageInfo.getNumber(), relatePanel.getString("number"))) {
                     String appId = relatePanel.getString("appid.id");
                     String entitytypNumber = FormMetadataCache.getFormConfig(relatePageInfo.getPageNumber()).getEntityTypeId();
                     if (logger.isInfoEnabled()) {

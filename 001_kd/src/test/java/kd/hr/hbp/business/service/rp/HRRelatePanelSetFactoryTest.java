@@ -75,4 +75,16 @@ class HRRelatePanelSetFactoryTest {
         assertEquals(List.of("TEAMS", "ORGS"), HRRelatePanelSetFactory.queryRelatePageInfoList(typeId)
             .get("relatePage_" + typeId + "en_US").stream().map(RelatePageInfo::getNumber).collect(Collectors.toList()));
     }
+
+    @Test
+    void keepsPermittedPageWhoseStoredNumberIsLowerCase() {
+        DynamicObject entityType = save(BusinessDataServiceHelper.newDynamicObject("bos_entityobject"));
+        DynamicObject app = save(BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp"));
+        setting(entityType, app, "staff", "haos_adminorghr", 1, "1", "C", "人员", null);
+        RequestContext.get().setUserId("2002");
+        PermissionServiceHelper.grant(2002L, String.valueOf(app.getPkValue()), "haos_adminorghr", PermItemConst.ITEM_VIEW, 0L);
+
+        assertEquals(List.of("STAFF"), HRRelatePanelSetFactory.getRelatePageInfoList(String.valueOf(entityType.getPkValue()))
+            .stream().map(RelatePageInfo::getNumber).collect(Collectors.toList()));
+    }
 }
