@@ -88,9 +88,9 @@ public class HRPerserlenHelper {
             return serviceLen;
         }
         // The history step always sets a value when it finds records, but with no person rows it
-        // leaves lastComserCount unset. That value may then be null here and fail the add.
+        // leaves lastComserCount unset. That value may then be null here and adds nothing.
         final BigDecimal lastComserCount = perserModelList.get(0).getLastComserCount();
-        return serviceLen.add(lastComserCount);
+        return lastComserCount == null ? serviceLen : serviceLen.add(lastComserCount);
 
     }
 
@@ -100,7 +100,7 @@ public class HRPerserlenHelper {
         }
         LOGGER.info("==getBatchCalcComsercount.size:{}==", perserModelList.size());
         // The history lookup runs only on complete models, but the loop below visits every model.
-        // A model with a null adjustTime therefore fails there.
+        // A model with a null adjustTime therefore counts no adjustment there.
         final List<PerserModel> filterPerserModelList =
             perserModelList.stream().filter(perserModel -> perserModel.getAdjustTime() != null
                 && perserModel.getUseDate() != null && perserModel.getJoincomDate() != null
@@ -108,10 +108,10 @@ public class HRPerserlenHelper {
         HRPerserlenHelper.getHisComserCount(filterPerserModelList);
         for (final PerserModel perserModel : perserModelList) {
             perserModel.getPersonId();
-            BigDecimal serviceLen = perserModel.getAdjustTime()
+            BigDecimal serviceLen = (perserModel.getAdjustTime() == null ? BigDecimal.ZERO : perserModel.getAdjustTime())
                 .add(HRPerserlenHelper.calcYearsDiff(perserModel.getUseDate(), perserModel.getJoincomDate()));
             // add never returns null, so this branch does not apply in practice. A null adjustTime
-            // fails on the line above instead.
+            // counts as zero on the line above instead.
             if (serviceLen == null) {
                 serviceLen = BigDecimal.ZERO;
             }
