@@ -403,9 +403,9 @@ public class HRQueryEntityHelper {
 		} else {
 			DataSet dataSet = null;
 			try {
-				// The non-KSQL path ignores start and limit and reads every matching id, so the
-				// whole result is held in memory.
-				dataSet = queryEntityType.getQueryDataSet("id", qFilters, orderBys);
+				// The non-KSQL path pages by start and limit when a positive limit is given;
+				// otherwise it reads every matching id.
+				dataSet = queryEntityType.getQueryDataSet("id", qFilters, orderBys, limit > 0, start, limit);
 				if (null != dataSet) {
 					pkIds = Lists.newArrayListWithExpectedSize(16);
 					while (dataSet.hasNext()) {
