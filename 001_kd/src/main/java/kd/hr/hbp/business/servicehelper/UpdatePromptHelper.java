@@ -31,16 +31,20 @@ public class UpdatePromptHelper {
                     .append(ids).append(")").toString();
             DataSet dataSet = DB.queryDataSet("UpdatePromptHelper",DB_ROUTE_HMP,sbSql);
             StringBuilder stringBuilder = new StringBuilder();
-            while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                String promptId = next.getString("fpromptid");
-                String sysContent = next.getString("fsyscontent");
-                String promptContent = next.getString("fpromptcontent");
-                // A prompt whose custom content differs from its system content is collected so
-                // the next update leaves it untouched.
-                if (!HRStringUtils.equals(sysContent, promptContent)) {
-                    stringBuilder.append(promptId).append(",");
+            try {
+                while (dataSet.hasNext()) {
+                    Row next = dataSet.next();
+                    String promptId = next.getString("fpromptid");
+                    String sysContent = next.getString("fsyscontent");
+                    String promptContent = next.getString("fpromptcontent");
+                    // A prompt whose custom content differs from its system content is collected so
+                    // the next update leaves it untouched.
+                    if (!HRStringUtils.equals(sysContent, promptContent)) {
+                        stringBuilder.append(promptId).append(",");
+                    }
                 }
+            } finally {
+                dataSet.close();
             }
             String promptIds = stringBuilder.toString();
             StringBuilder stringBuilderOne =  new StringBuilder()
