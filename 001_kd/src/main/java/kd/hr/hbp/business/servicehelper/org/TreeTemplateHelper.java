@@ -1096,12 +1096,12 @@ public class TreeTemplateHelper {
                 // 去掉最后一级，拆出各父级的结构编码
                 String longNumber = dyn.getString("structlongnumber");
                 int endIdx = longNumber.lastIndexOf("!");
-                // This assumes every long number contains at least one "!". A top-level long
-                // number with no separator gives lastIndexOf -1, and substring(0, -1) throws
-                // StringIndexOutOfBoundsException.
-                String newLongNumber = longNumber.substring(0, endIdx);
-                String[] split = newLongNumber.split("!");
-                Collections.addAll(structNumberSet, split);
+                // A top-level long number with no separator has no parent struct numbers to add.
+                if (endIdx >= 0) {
+                    String newLongNumber = longNumber.substring(0, endIdx);
+                    String[] split = newLongNumber.split("!");
+                    Collections.addAll(structNumberSet, split);
+                }
                 curLongNumberSet.add(longNumber);
             });
             QFilter structNumberFilter = new QFilter("orgteam.structnumber", "in", structNumberSet);
@@ -1246,9 +1246,10 @@ public class TreeTemplateHelper {
         }
         DynamicObject structEntityInfo = HRBaseDaoFactory.getInstance(orgTreeModel.getEntityName())
             .queryOriginalOne(structEntityFields, new QFilter[]{structFilter, hisFilter});
-        // The struct row for the root is assumed to exist once the main row was found; no null
-        // check is made before set, so a missing struct row under the same history filter throws
-        // here.
+        // If no struct row for the root matches under the same history filter, null is returned.
+        if (structEntityInfo == null) {
+            return null;
+        }
         structEntityInfo.set("id",
             mainEntityInfo.get("id"));
         structEntityInfo.set("name",
