@@ -377,8 +377,8 @@ public class OrgTreeUtils {
             // Empty values are overwritten with "" on the objects themselves. This is needed
             // because Comparator.comparing throws on null keys.
             dynCol.stream().forEach(o -> {
-                if (HRStringUtils.isEmpty(o.getString(orderStr))) {
-                    o.set(orderStr, "");
+                if (HRStringUtils.isEmpty(o.getString(orderStr.trim()))) {
+                    o.set(orderStr.trim(), "");
                 }
             });
         }
