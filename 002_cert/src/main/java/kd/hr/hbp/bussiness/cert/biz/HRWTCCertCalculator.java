@@ -62,7 +62,7 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
             // 权益组使用人员过滤
             QFilter certFilter = QFilter.of("groupid=?", groupId);
             // 基础权益人员数
-            ds1 = QueryServiceHelper.queryDataSet("algokey1", WORKHOUR_CERTENTITY, "pid", new QFilter[]{certFilter}, null);
+            ds1 = QueryServiceHelper.queryDataSet("algokey1", WORKHOUR_CERTENTITY, "pid", new QFilter[]{certFilter}, null).distinct();
             // iscurrentversion 这个权益在工时表中没有，
             filters.add(new QFilter("iscurrentversion","=","1"));
             // 过滤人员信息
