@@ -34,7 +34,7 @@ public interface HRBaseConstants {
     /**
      * 最大失效日期对应的时间戳
      */
-    Long MAX_LOSEEFFECTDATETIME = 7258003200000L;
+    Long MAX_LOSEEFFECTDATETIME = 32503564800000L;
 
     /**
      * 常用字符
