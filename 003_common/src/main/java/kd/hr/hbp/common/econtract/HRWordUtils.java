@@ -72,7 +72,9 @@ public class HRWordUtils {
 					List<XWPFRun> runs = paragraph.getRuns();
 					for (int i = 0; i < runs.size(); i++) {
 						String oneparaString = runs.get(i).getText(0);
-						stringBuffer.append(oneparaString);
+						if (oneparaString != null) {
+							stringBuffer.append(oneparaString);
+						}
 					}
 				}
 				List<XWPFTable> tables = document.getTables();
@@ -87,7 +89,9 @@ public class HRWordUtils {
 								for (int i = 0; i < runs.size(); i++) {
 									// Text slot 0; getTextPosition() is the run's vertical offset, not a slot.
 									String oneparaString = runs.get(i).getText(0);
-									stringBuffer.append(oneparaString);
+									if (oneparaString != null) {
+										stringBuffer.append(oneparaString);
+									}
 								}
 							}
 						}
@@ -205,23 +209,32 @@ public class HRWordUtils {
 	 * 将文本中的关键文本设为白色
 	 */
 	private static void handleKeyWord(XWPFParagraph paragraph, String strTmp, String keyWordDouble, int index) {
-		// Replaces run index with a new run whose text slots are prefix, keyword, suffix; the
-		// color is set on the whole new run.
+		// Splits run index into prefix, keyword and suffix runs styled like the original run; the
+		// color is set on the keyword run only.
 		int startIdx = strTmp.indexOf(keyWordDouble);
 		LOGGER.info("handleKeyWord strTmp={},startIdx={},keyWordDouble={}", strTmp, startIdx, keyWordDouble);
-		int pos = 0;
 		if (startIdx > -1) {
-			paragraph.removeRun(index);
-			XWPFRun run = paragraph.insertNewRun(index);
-			if (startIdx > 0) {
-				run.setText(strTmp.substring(0, startIdx), pos++);
-			}
-			run.setText(keyWordDouble, pos++);
-			run.setColor("FFFFFF");
+			XWPFRun run = paragraph.getRuns().get(index);
 			int endIdx = startIdx + keyWordDouble.length();
 			if (strTmp.length() > endIdx) {
-				run.setText(strTmp.substring(endIdx), pos++);
+				XWPFRun suffixRun = paragraph.insertNewRun(index + 1);
+				copyRunStyle(run, suffixRun);
+				suffixRun.setText(strTmp.substring(endIdx), 0);
 			}
+			XWPFRun keyRun = run;
+			if (startIdx > 0) {
+				run.setText(strTmp.substring(0, startIdx), 0);
+				keyRun = paragraph.insertNewRun(index + 1);
+				copyRunStyle(run, keyRun);
+			}
+			keyRun.setText(keyWordDouble, 0);
+			keyRun.setColor("FFFFFF");
+		}
+	}
+
+	private static void copyRunStyle(XWPFRun from, XWPFRun to) {
+		if (from.getCTR().isSetRPr()) {
+			to.getCTR().setRPr(from.getCTR().getRPr());
 		}
 	}
 
@@ -354,7 +367,7 @@ public class HRWordUtils {
 			} else {
 				// A trailing "$" may start "${" in the next run, so this run is emptied and the
 				// buffer kept.
-				if (stringBuilder.charAt(stringBuilder.length() - 1) == '$') {
+				if (stringBuilder.length() > 0 && stringBuilder.charAt(stringBuilder.length() - 1) == '$') {
 					runTmp.get(i).setText("", 0);
 				} else {
 					runTmp.get(i).setText(stringBuilder.toString(), 0);
@@ -365,7 +378,9 @@ public class HRWordUtils {
 				// The run's text as it stands now, with any placeholder replacement written into it.
 				String runText = runTmp.get(i).getText(0);
 				if (runText != null && runText.contains(keyWordDouble)) {
+					int runCount = paragraph.getRuns().size();
 					handleKeyWord(paragraph, runText, keyWordDouble, i);
+					i += paragraph.getRuns().size() - runCount;
 				}
 			}
 		}

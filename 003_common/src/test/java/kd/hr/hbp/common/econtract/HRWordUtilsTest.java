@@ -1,6 +1,7 @@
 package kd.hr.hbp.common.econtract;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,6 +65,34 @@ class HRWordUtilsTest {
             XWPFRun signed = runs.get(runs.size() - 1);
             assertEquals("FFFFFF", signed.getColor());
             assertEquals("From 2024-01-01 (1)", doc.getTables().get(0).getRow(0).getCell(0).getText());
+        }
+    }
+
+    @Test
+    void onlyTheKeywordIsWhitenedAndAnEmptyRunIsPassedOver() throws IOException {
+        XWPFDocument tpl = new XWPFDocument();
+        XWPFParagraph para = tpl.createParagraph();
+        para.createRun().setText("");
+        XWPFRun bold = para.createRun();
+        bold.setBold(true);
+        bold.setText("Signed SIGN by ${name}");
+        FileService fs = FileServiceFactory.getAttachmentFileService();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        tpl.write(bytes);
+        String src = fs.upload(new FileItem("tpl2.docx", "/hbp/tpl2.docx", new ByteArrayInputStream(bytes.toByteArray())));
+
+        String out = HRWordUtils.replaceWordKeyword(src, "c2.docx", "hbp_contract", Map.of("${name}", "Ann"), false, "SIGN", "hbp", 2L);
+
+        try (InputStream in = fs.getInputStream(out); XWPFDocument doc = new XWPFDocument(in)) {
+            XWPFParagraph p = doc.getParagraphs().get(0);
+            assertEquals("Signed SIGN by Ann", p.getText());
+            for (XWPFRun run : p.getRuns()) {
+                String text = run.getText(0);
+                if (text != null && !text.isEmpty()) {
+                    assertEquals("SIGN".equals(text) ? "FFFFFF" : null, run.getColor(), text);
+                    assertTrue(run.isBold(), text);
+                }
+            }
         }
     }
 }
