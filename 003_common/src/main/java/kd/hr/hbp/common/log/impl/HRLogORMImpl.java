@@ -254,7 +254,8 @@ public class HRLogORMImpl implements HRLog {
                 if (kd.bos.dataentity.utils.StringUtils.isNotBlank(task)) {
                     TaskInfo taskInfo = SerializationUtils
                         .fromJsonString(task, TaskInfo.class);
-                    if (taskInfo.isTaskEnd()) {
+                    if (taskInfo.isTaskEnd()
+                        && kd.bos.dataentity.utils.StringUtils.isNotBlank(taskInfo.getData())) {
                         String success = taskInfo.getData();
                         HashMap<String, Object> successMap = SerializationUtils
                             .fromJsonString(success, HashMap.class);
