@@ -82,8 +82,11 @@ public class HRComplexObjContextOptimizer {
                 continue;
             }
 
-            // Only the nested filters are walked here; the top-level property of a filter is not
-            // added to the set.
+            // The top-level property of a filter is added when it belongs to a join entity, and the
+            // nested filters are then walked.
+            if (Objects.nonNull(getJoinEntityPropEntityAlias(propAlias, joinEntityAliasSet))) {
+                queryUsedEntityPropAliasSet.add(propAlias);
+            }
             getFilterEntitySet(queryUsedEntityPropAliasSet, qFilter, joinEntityAliasSet);
         }
 
