@@ -48,7 +48,7 @@ public class LabelResultEntry implements Serializable {
     @Override
     public int hashCode() {
         // only the fields compared in equals
-        String str = labelId + labelValueId + labelBizValue;
+        String str = "" + labelId + labelValueId + labelBizValue;
         return str.hashCode();
     }
 
