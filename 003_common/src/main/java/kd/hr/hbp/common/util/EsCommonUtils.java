@@ -282,7 +282,7 @@ public class EsCommonUtils {
 	}
 
 	private static String getJsonPropertyWithDef(JSONObject jsonObject, String key, String defValue) {
-		if (!jsonObject.containsKey(key)) {
+		if (jsonObject == null || !jsonObject.containsKey(key)) {
 			return defValue;
 		}
 		return jsonObject.getString(key);
