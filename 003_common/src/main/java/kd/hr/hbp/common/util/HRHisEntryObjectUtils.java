@@ -95,7 +95,7 @@ public class HRHisEntryObjectUtils {
                 // the other fields change.
                 HRDynamicObjectUtils.copy(dynamicObjectFrom, dynamicObjectTo, fileNameSet, true);
                 //更新一个数据；
-                dynamicObjectToMap.remove(entryBoId);
+                dynamicObjectToMap.remove(dynamicObjectFrom.getLong(entryBoIdFiledName));
             } else {
                 //不存在则新增
                 dynamicObjectTo = new DynamicObject(entityType);

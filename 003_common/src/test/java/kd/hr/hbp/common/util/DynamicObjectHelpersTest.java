@@ -90,4 +90,24 @@ class DynamicObjectHelpersTest {
         assertTrue(added.getLong("entryboid") != 0L);
         assertEquals(from.get(1).getLong("id"), added.getLong("entryboid"));
     }
+
+    @Test
+    void entryCopyKeepsTheRowThatASourceRowWithoutEntryBoIdUpdates() {
+        DynamicObjectCollection to = BusinessDataServiceHelper.newDynamicObject("test_emp")
+            .getDynamicObjectCollection("entryentity");
+        DynamicObject stored = to.addNew();
+        stored.set("id", 11L);
+        stored.set("entryboid", 21L);
+        stored.set("name", "old");
+        DynamicObjectCollection from = BusinessDataServiceHelper.newDynamicObject("test_emp")
+            .getDynamicObjectCollection("entryentity");
+        DynamicObject source = from.addNew();
+        source.set("id", 21L);
+        source.set("name", "new");
+
+        HRHisEntryObjectUtils.entryCopy(from, null, to, "test_emp");
+
+        assertEquals(1, to.size());
+        assertEquals("new", to.get(0).getString("name"));
+    }
 }
