@@ -78,7 +78,7 @@ public class HRHttpClientUtil {
 
             // 获取响应体
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    responseEntity.getContent()));) {
+                    responseEntity.getContent(), Charset.forName("UTF-8")));) {
                 // The whole body, line breaks included.
                 result = reader.lines().collect(Collectors.joining("\n"));
             }
