@@ -189,10 +189,11 @@ public class HRMultiEntityImptUtil {
         }
         if (hasBillNo) {
             // billno goes after org when org was moved. billNoIndex was recorded before the org
-            // move, so if org came after billno the removal at billNoIndex + 1 no longer matches
-            // billno's position.
-            comboItems.add(hasOrg ? 2 : 1, comboItems.get(billNoIndex));
-            comboItems.remove(billNoIndex + 1);
+            // move, so it is shifted by one when billno sat between the first item and org.
+            int currentBillNoIndex = (hasOrg && billNoIndex >= 1 && billNoIndex < orgIndex) ? billNoIndex + 1 : billNoIndex;
+            int billNoTarget = hasOrg ? 2 : 1;
+            comboItems.add(billNoTarget, comboItems.get(currentBillNoIndex));
+            comboItems.remove(currentBillNoIndex >= billNoTarget ? currentBillNoIndex + 1 : currentBillNoIndex);
         }
     }
 
