@@ -377,9 +377,9 @@ public class QueryEntityTypeUtil {
 				MainEntityType mainEntityType = (MainEntityType) ((JoinProperty) found)
 						.getDynamicComplexPropertyType();
 				found = mainEntityType.findProperty(keys[1]);
-				if (found instanceof BasedataProp) {
+				if (found instanceof BasedataProp && keys.length > 2) {
 					found = ((BasedataProp) found).getComplexType().getProperties().get(keys[2]);
-				} else if (found instanceof EntryProp) {
+				} else if (found instanceof EntryProp && keys.length > 2) {
 					EntryProp entryProp = (EntryProp) found;
 					EntryType entryType = (EntryType) entryProp
 							.getDynamicCollectionItemPropertyType();
