@@ -366,9 +366,11 @@ public final class CostTimeHelper{
             this.nestedWatches.clear();
 
             totalNestedTime = this.allTimeWatch.getTime();
+        }else if(this.allTimeWatch.isStopped()) {
+            // split() on a stopped watch throws IllegalStateException from StopWatch, so a stopped
+            // watch returns its final time instead.
+            totalNestedTime = this.allTimeWatch.getTime();
         }else {
-            // split() on a stopped watch throws IllegalStateException from StopWatch, so a second
-            // call after isStop=true fails.
             this.allTimeWatch.split();
             totalNestedTime = this.allTimeWatch.getSplitTime();
         }
