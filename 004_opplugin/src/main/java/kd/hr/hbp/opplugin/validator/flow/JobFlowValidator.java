@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -34,6 +35,11 @@ import org.apache.commons.lang3.StringUtils;
  * 业务流程设置数据校验
  */
 public class JobFlowValidator extends AbstractValidator {
+
+    /**
+     * Ids of the sub-flows already walked for the current top-level sub-flow row.
+     */
+    private Set<Long> visitedFlowIds = new HashSet<>();
 
     /**
      * Runs structural checks on a flow's node entries for the edit and chart operations. Errors
@@ -302,6 +308,8 @@ public class JobFlowValidator extends AbstractValidator {
                 if ("jobflow".equals(type)) {
                     DynamicObject jobFlow = detail.getDynamicObject("jobflow");
                     if (Objects.nonNull(jobFlow)) {
+                        this.visitedFlowIds = new HashSet<>();
+                        this.visitedFlowIds.add(jobFlow.getLong("id"));
                         DynamicObject dbFlowDy = new HRBaseServiceHelper(jobFlowProp.getBaseEntityId())
                                 .loadSingle(jobFlow.getLong("id"));
                         // Passes the root row's entryboid so that a cycle found deep inside can be
@@ -314,8 +322,8 @@ public class JobFlowValidator extends AbstractValidator {
     }
 
     /**
-     * Recursive depth-first walk over nested sub-flows. It stops only when a path reaches the root
-     * boid, so a cycle among sub-flows that never returns to the root would recurse without end.
+     * Recursive depth-first walk over nested sub-flows. A path stops when it reaches the root
+     * boid or a sub-flow already walked for the same top-level row.
      * Each level loads one flow from the database.
      */
     private void checkReference(DynamicObject flowDy, Long firstLevelEntryBoId, ExtendedDataEntity rootEntity,
@@ -361,6 +369,9 @@ public class JobFlowValidator extends AbstractValidator {
                         }
                         // After reporting, this branch is not descended into, so a single cycle is
                         // not reported again and again.
+                        continue;
+                    }
+                    if (!this.visitedFlowIds.add(flowId)) {
                         continue;
                     }
                     DynamicObject dbFlowDy = new HRBaseServiceHelper(jobFlowProp.getBaseEntityId()).loadSingle(flowId);
