@@ -122,6 +122,20 @@ class BaseDataOpsTest {
     }
 
     @Test
+    void tasksSavedTogetherCannotBecomeEachOthersPrerequisite() {
+        DynamicObject e = task("E", "B2");
+        DynamicObject f = task("F", "B2");
+        assertTrue(run("save", "hbp_coordinationtask", e, f).isSuccess());
+        DynamicObject eAgain = BusinessDataServiceHelper.loadSingle(e.getPkValue(), "hbp_coordinationtask");
+        eAgain.getDynamicObjectCollection("parent").addNew().set("fbasedataid", f);
+        DynamicObject fAgain = BusinessDataServiceHelper.loadSingle(f.getPkValue(), "hbp_coordinationtask");
+        fAgain.getDynamicObjectCollection("parent").addNew().set("fbasedataid", e);
+        OperationResult result = run("save", "hbp_coordinationtask", eAgain, fAgain);
+        assertEquals(List.of("相关任务不能互为前置项，请检查", "相关任务不能互为前置项，请检查"), messages(result));
+        assertTrue(result.getSuccessPkIds().isEmpty());
+    }
+
+    @Test
     void apiSourceSaveWritesXmlForEveryRow() {
         DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
         meta.set("number", "test_apiquery");

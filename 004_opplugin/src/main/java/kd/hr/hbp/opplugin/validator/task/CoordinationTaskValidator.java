@@ -74,6 +74,19 @@ public class CoordinationTaskValidator extends HRDataBaseValidator {
                 batchNoSet.add(curTask.getString("batchno"));
             }
             Map<String, DynamicObjectCollection> tasksMap = getTasksByBatchNo(batchNoSet);
+            // Stored rows of tasks saved in this batch are replaced by their unsaved versions, so
+            // each task is checked against the new parents of the others.
+            for (ExtendedDataEntity dataEntity : dataEntities) {
+                DynamicObject curTask = dataEntity.getDataEntity();
+                DynamicObjectCollection tasks = tasksMap.get(curTask.getString("batchno"));
+                if (tasks != null) {
+                    for (int i = 0; i < tasks.size(); i++) {
+                        if (tasks.get(i).getLong("id") == curTask.getLong("id")) {
+                            tasks.set(i, curTask);
+                        }
+                    }
+                }
+            }
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject curTask = dataEntity.getDataEntity();
                 DynamicObjectCollection tasks = tasksMap.get(curTask.getString("batchno"));
