@@ -111,27 +111,27 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
         // parameters
         String param = dy.getString("param");
 
-        // Values are appended without XML escaping, so a name or parameter containing '<' or '&'
-        // becomes part of the markup as it stands. Null values appear as the text "null".
+        // Values are XML-escaped before they are appended, so '<' or '&' in a name or parameter
+        // stays text. Null values appear as the text "null".
         StringBuilder apiSource = new StringBuilder();
         // Header
         apiSource.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append('\n').append('\n');
         apiSource.append("<APIMetadata>").append('\n');
         // base
-        apiSource.append("\t").append("<BizCloudId>").append(bizCloudId).append("</BizCloudId>").append('\n');
-        apiSource.append("\t").append("<BizAppId>").append(bizAppId).append("</BizAppId>").append('\n');
+        apiSource.append("\t").append("<BizCloudId>").append(escapeXml(bizCloudId)).append("</BizCloudId>").append('\n');
+        apiSource.append("\t").append("<BizAppId>").append(escapeXml(bizAppId)).append("</BizAppId>").append('\n');
         apiSource.append("\t").append("<Id>").append(id).append("</Id>").append('\n');
         // The version is the save time in milliseconds, so saving the same data twice produces
         // different XML.
         apiSource.append("\t").append("<Version>").append(version).append("</Version>").append('\n');
-        apiSource.append("\t").append("<Number>").append(number).append("</Number>").append('\n');
-        apiSource.append("\t").append("<Key>").append(key).append("</Key>").append('\n');
-        apiSource.append("\t").append("<Name>").append(name).append("</Name>").append('\n');
-        apiSource.append("\t").append("<Description>").append(description).append("</Description>").append('\n');
-        apiSource.append("\t").append("<Service>").append(service).append("</Service>").append('\n');
-        apiSource.append("\t").append("<Method>").append(method).append("</Method>").append('\n');
-        apiSource.append("\t").append("<Param>").append(param).append("</Param>").append('\n');
-        apiSource.append("\t").append("<Enable>").append(enable).append("</Enable>").append('\n');
+        apiSource.append("\t").append("<Number>").append(escapeXml(number)).append("</Number>").append('\n');
+        apiSource.append("\t").append("<Key>").append(escapeXml(key)).append("</Key>").append('\n');
+        apiSource.append("\t").append("<Name>").append(escapeXml(name)).append("</Name>").append('\n');
+        apiSource.append("\t").append("<Description>").append(escapeXml(description)).append("</Description>").append('\n');
+        apiSource.append("\t").append("<Service>").append(escapeXml(service)).append("</Service>").append('\n');
+        apiSource.append("\t").append("<Method>").append(escapeXml(method)).append("</Method>").append('\n');
+        apiSource.append("\t").append("<Param>").append(escapeXml(param)).append("</Param>").append('\n');
+        apiSource.append("\t").append("<Enable>").append(escapeXml(enable)).append("</Enable>").append('\n');
 
         //Data collection
         apiSource.append("\t").append("<APIDataXml>").append('\n');
@@ -151,9 +151,9 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
         for (Map<String, Object> apiEntity : apiEntitySource) {
             apiDataSource.append("\t\t").append("<APIEntity>").append('\n');
             //entity key
-            apiDataSource.append("\t\t\t").append("<Entity>").append(apiEntity.get(ENTITY_KEY)).append("</Entity>").append('\n');
+            apiDataSource.append("\t\t\t").append("<Entity>").append(escapeXml(apiEntity.get(ENTITY_KEY))).append("</Entity>").append('\n');
             //entity description
-            apiDataSource.append("\t\t\t").append("<Description>").append(apiEntity.get(ENTITY)).append("</Description>").append('\n');
+            apiDataSource.append("\t\t\t").append("<Description>").append(escapeXml(apiEntity.get(ENTITY))).append("</Description>").append('\n');
 
             //APIFields
             apiDataSource.append("\t\t\t").append("<APIFields>").append('\n');
@@ -177,23 +177,28 @@ public class HRAPISourceSaveOp extends HRDataBaseOp {
         // children.
         apiDataSource.append("\t\t\t\t").append("<APIField>").append('\n');
         //API Key
-        apiDataSource.append(STR).append("<Key>").append(apiField.get("apiFieldKey")).append("</Key>").append('\n')
+        apiDataSource.append(STR).append("<Key>").append(escapeXml(apiField.get("apiFieldKey"))).append("</Key>").append('\n')
                 //API name
-                .append(STR).append("<Name>").append(apiField.get("apiFieldName")).append("</Name>").append('\n')
+                .append(STR).append("<Name>").append(escapeXml(apiField.get("apiFieldName"))).append("</Name>").append('\n')
                 // API type
-                .append(STR).append("<Type>").append(apiField.get("apiFieldType")).append("</Type>").append('\n')
+                .append(STR).append("<Type>").append(escapeXml(apiField.get("apiFieldType"))).append("</Type>").append('\n')
                 // query field number
-                .append(STR).append("<QueryField>").append(apiField.get("queryField")).append("</QueryField>").append('\n')
+                .append(STR).append("<QueryField>").append(escapeXml(apiField.get("queryField"))).append("</QueryField>").append('\n')
                 //query field name
-                .append(STR).append("<QueryFieldName>").append(apiField.get("queryFieldName")).append("</QueryFieldName>").append('\n')
+                .append(STR).append("<QueryFieldName>").append(escapeXml(apiField.get("queryFieldName"))).append("</QueryFieldName>").append('\n')
                 // query field related entity
-                .append(STR).append("<QueryFieldRelEntity>").append(apiField.get("queryFieldEntity")).append("</QueryFieldRelEntity>").append('\n')
+                .append(STR).append("<QueryFieldRelEntity>").append(escapeXml(apiField.get("queryFieldEntity"))).append("</QueryFieldRelEntity>").append('\n')
                 // base entity name
-                .append(STR).append("<BaseEntityName>").append(apiField.get("baseEntityName")).append("</BaseEntityName>").append('\n')
+                .append(STR).append("<BaseEntityName>").append(escapeXml(apiField.get("baseEntityName"))).append("</BaseEntityName>").append('\n')
                 // enable
-                .append(STR).append("<Enable>").append(apiField.get(ENABLE)).append("</Enable>").append('\n');
+                .append(STR).append("<Enable>").append(escapeXml(apiField.get(ENABLE))).append("</Enable>").append('\n');
         apiDataSource.append("\t\t\t\t").append("</APIField>").append('\n');
 
+    }
+
+    /*escape a value for use as XML element text; null becomes "null"*/
+    private static String escapeXml(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /*get map<String, Object> entityKey   entityName  apiFields>*/
