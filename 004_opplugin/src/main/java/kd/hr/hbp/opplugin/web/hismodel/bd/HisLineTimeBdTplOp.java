@@ -3,6 +3,7 @@ package kd.hr.hbp.opplugin.web.hismodel.bd;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -150,17 +151,18 @@ public class HisLineTimeBdTplOp extends HRDataBaseOp implements HisFieldNameCons
      * @param hisVersionParamBo 版本参数
      */
     private void handleAttachments(HisVersionParamBo hisVersionParamBo) {
-        // Every attachment, whatever key it came under, is rebound to the id of the first version
-        // row.
+        // Each attachment list is rebound to the id of the version row matching its key, or to the
+        // first version row when none matches.
         Map<Long, List<HisAttachmentBo>> attachmentBoMap = hisVersionParamBo.getMapHisAttachmentBos();
         if (attachmentBoMap == null || attachmentBoMap.isEmpty()) {
             return;
         }
         Map<Long, List<HisAttachmentBo>> newAttachmentBoMap = Maps.newHashMapWithExpectedSize(16);
-        // 取第一条版本数据的id
-        long versionPk = hisVersionParamBo.getHisDyns()[0].getLong("id");
+        // 版本数据
+        DynamicObject[] hisDyns = hisVersionParamBo.getHisDyns();
         // 用versionPk(新版本id)，处理附件
         attachmentBoMap.forEach((id, bos) -> {
+            long versionPk = findVersionPk(hisDyns, id);
             for (HisAttachmentBo bo : bos) {
                 bo.setId(versionPk);
                 for (Map<String, Object> attachment : bo.getAttachments()) {
@@ -173,12 +175,21 @@ public class HisLineTimeBdTplOp extends HRDataBaseOp implements HisFieldNameCons
                     attachment.put("uid", uid);
                 }
             }
-            newAttachmentBoMap.put(versionPk, bos);
+            newAttachmentBoMap.computeIfAbsent(versionPk, k -> new ArrayList<>()).addAll(bos);
         });
         // 传递到平台处理中
         getOption().setVariableValue("opHisAttachments", SerializationUtils.toJsonString(newAttachmentBoMap));
         // 清空
         hisVersionParamBo.setMapHisAttachmentBos(null);
+    }
+
+    private long findVersionPk(DynamicObject[] hisDyns, Long id) {
+        for (DynamicObject dy : hisDyns) {
+            if (id != null && (id.longValue() == dy.getLong("id") || id.longValue() == dy.getLong("boid"))) {
+                return dy.getLong("id");
+            }
+        }
+        return hisDyns[0].getLong("id");
     }
 
 }
