@@ -438,7 +438,7 @@ public class HisLineImportValidator extends AbstractValidator {
             if (hisDataList != null && !hisDataList.isEmpty() && !personDataIds.contains(dy.getBillPkId())) {
                 // Strictly greater: a pending version dated on the same day as the imported bsed
                 // does not block the row.
-                if (hisDataList.stream().anyMatch(data -> (data.getDate("bsed")).getTime() > effStartDate.getTime())) {
+                if (effStartDate != null && hisDataList.stream().anyMatch(data -> (data.getDate("bsed")).getTime() > effStartDate.getTime())) {
                     this.addErrorMessage(dy, ResManager.loadKDString("已有数据在变更生效日期后存在“待生效”版本，不执行更新操作。", "HisLineImportValidator_02", "hrmp-hbp-opplugin"));
                 }
             }
