@@ -83,10 +83,12 @@ public class HisLineTimeTreeTplValidator extends AbstractValidator {
         String longNumberDLM = this.getLongNumberDLM();
         String number = getDataEntities()[0].getDataEntity().getString("number");
 
-        // Matches versions whose long number contains this node's number followed by the
-        // delimiter, so descendants at any depth are found. With number "A01" and delimiter "."
-        // the pattern is "%A01.%", which matches "A01.B02" and "X.A01.B02.C03".
-        QFilter longNumberQFilter = new QFilter("longnumber", "like", "%" + number + longNumberDLM + "%");
+        // Matches versions whose long number starts with this node's number followed by the
+        // delimiter, or contains it between delimiters, so descendants at any depth are found.
+        // With number "A01" and delimiter "." the patterns are "A01.%" and "%.A01.%", which match
+        // "A01.B02" and "X.A01.B02.C03".
+        QFilter longNumberQFilter = new QFilter("longnumber", "like", number + longNumberDLM + "%")
+                .or(new QFilter("longnumber", "like", "%" + longNumberDLM + number + longNumberDLM + "%"));
         // Every selected node is seeded with null. Nodes with no matching descendant keep null and
         // are skipped by the disable check.
         nodeChildrenMap.put(this.getDataEntities()[0].getBillPkId(), null);
@@ -95,7 +97,8 @@ public class HisLineTimeTreeTplValidator extends AbstractValidator {
         // are OR-ed in, so one query covers the whole batch.
         for (int i = 1; i < getDataEntities().length; i++) {
             number = getDataEntities()[i].getDataEntity().getString("number");
-            longNumberQFilter.or(new QFilter("longnumber", "like", "%" + number + longNumberDLM + "%"));
+            longNumberQFilter.or(new QFilter("longnumber", "like", number + longNumberDLM + "%"));
+            longNumberQFilter.or(new QFilter("longnumber", "like", "%" + longNumberDLM + number + longNumberDLM + "%"));
             nodeChildrenMap.put(getDataEntities()[i].getBillPkId(), null);
         }
 
@@ -121,8 +124,9 @@ public class HisLineTimeTreeTplValidator extends AbstractValidator {
             for (DynamicObject versionDy : versionDys) {
                 String longNumber = versionDy.getString("longnumber");
                 // Each returned version is assigned to every selected node whose number, followed by
-                // the delimiter, appears in its long number.
-                if (longNumber.contains(number + longNumberDLM)) {
+                // the delimiter, appears as a whole segment of its long number.
+                if (longNumber.startsWith(number + longNumberDLM)
+                        || longNumber.contains(longNumberDLM + number + longNumberDLM)) {
                     Set<Object> boIds = nodeChildrenBoIdMap.getOrDefault(dataEntity.getBillPkId(), Sets.newHashSetWithExpectedSize(16));
                     boIds.add(versionDy.get("boid"));
                     // The set is created on the first match and stored once; later matches add to
