@@ -2,6 +2,7 @@ package kd.hr.hbp.business.service.formula.enums;
 
 import com.google.common.collect.Maps;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -60,8 +61,8 @@ public enum OperatorEnum {
      * Shared across all operators; refreshed at most every UPDATE_INTERVAL, and stale names are
      * never removed.
      */
-    private static final Map<String, OperatorEnum> ALIAS_CACHE_MAP = Maps.newHashMapWithExpectedSize(16);
-    private static long LAST_UPDATE_TIME = 0;
+    private static volatile Map<String, OperatorEnum> ALIAS_CACHE_MAP = Maps.newHashMapWithExpectedSize(16);
+    private static volatile long LAST_UPDATE_TIME = 0;
     private static final long UPDATE_INTERVAL = 10 * 60 * 1000;
     private final String name;
     private final String alias;
@@ -88,7 +89,7 @@ public enum OperatorEnum {
     public static Map<String, OperatorEnum> getAliasCacheMap() {
         long currentTimeMillis = System.currentTimeMillis();
         if (currentTimeMillis - LAST_UPDATE_TIME >= UPDATE_INTERVAL) {
-            LAST_UPDATE_TIME = currentTimeMillis;
+            Map<String, OperatorEnum> newMap = new HashMap<>(ALIAS_CACHE_MAP);
             Map<String, FormulaKeyEnum> formulaKeyCacheMap = FormulaKeyEnum.getCodeCacheMap();
             for (OperatorEnum operationEnum : OperatorEnum.values()) {
                 // Lookup by name: AND, OR, RESULT, LIKE and ASSIGN find their keyword; symbol
@@ -100,14 +101,17 @@ public enum OperatorEnum {
                     localeString.values().forEach(lang -> {
                         // Registers every language's name for the keyword, so formulas written in
                         // any language resolve.
-                        OperatorEnum oe = ALIAS_CACHE_MAP.put(lang, operationEnum);
+                        OperatorEnum oe = newMap.put(lang, operationEnum);
                     });
                 } else {
                     // Symbol operators map by their literal text; the parentheses, brackets and
                     // others with empty code reach this branch too.
-                    ALIAS_CACHE_MAP.put(operationEnum.getAlias(), operationEnum);
+                    newMap.put(operationEnum.getAlias(), operationEnum);
                 }
             }
+            // The rebuilt copy replaces the shared map, so readers never see a partial update.
+            ALIAS_CACHE_MAP = newMap;
+            LAST_UPDATE_TIME = currentTimeMillis;
         }
         return ALIAS_CACHE_MAP;
     }
