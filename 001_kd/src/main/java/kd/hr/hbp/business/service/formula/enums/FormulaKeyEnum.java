@@ -3,6 +3,7 @@ package kd.hr.hbp.business.service.formula.enums;
 import com.google.common.collect.Maps;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -44,12 +45,12 @@ public enum FormulaKeyEnum {
      */
     private static final Map<String, FormulaKeyEnum> CODE_CACHE_MAP = Arrays.stream(FormulaKeyEnum.values()).collect(
             Collectors.toMap(FormulaKeyEnum::getCode, key -> key));
-    private static final Map<String, FormulaKeyEnum> ALIAS_CACHE_MAP = Maps.newHashMapWithExpectedSize(16);
+    private static volatile Map<String, FormulaKeyEnum> ALIAS_CACHE_MAP = Maps.newHashMapWithExpectedSize(16);
     /**
      * Starts at 0 so the first call to getAliasCacheMap always fills the alias map; not
      * synchronized, so concurrent calls may both refresh.
      */
-    private static long LAST_UPDATE_TIME = 0;
+    private static volatile long LAST_UPDATE_TIME = 0;
     /**
      * Ten minutes in milliseconds: 10 * 60 * 1000 = 600000.
      */
@@ -92,9 +93,7 @@ public enum FormulaKeyEnum {
         long currentTimeMillis = System.currentTimeMillis();
         // 使用多语言列表更新，每10分钟最多刷新一次，减少查询多语言名称的次数。
         if (currentTimeMillis - LAST_UPDATE_TIME >= UPDATE_INTERVAL) {
-            // Stamped before the loop, so a failure while loading names still blocks another
-            // refresh for the full interval.
-            LAST_UPDATE_TIME = currentTimeMillis;
+            Map<String, FormulaKeyEnum> newMap = new HashMap<>(ALIAS_CACHE_MAP);
             for (FormulaKeyEnum formulaKeyEnum : FormulaKeyEnum.values()) {
                 // 存入所有语言可能的名称。
                 HBPI18NParam alias = formulaKeyEnum.alias;
@@ -102,9 +101,12 @@ public enum FormulaKeyEnum {
                 localeString.values().forEach(lang -> {
                     // Entries are only added, never removed; a name that once mapped stays, and a
                     // name shared by two keywords keeps the later constant in declaration order.
-                    FormulaKeyEnum fke = ALIAS_CACHE_MAP.put(lang, formulaKeyEnum);
+                    FormulaKeyEnum fke = newMap.put(lang, formulaKeyEnum);
                 });
             }
+            // The rebuilt copy replaces the shared map, so readers never see a partial update.
+            ALIAS_CACHE_MAP = newMap;
+            LAST_UPDATE_TIME = currentTimeMillis;
         }
         return ALIAS_CACHE_MAP;
     }
