@@ -29,9 +29,9 @@ public class CalExpression extends Expression {
     }
 
     public void setParameter(List<Expression> parameter) {
-        // Stores an unmodifiable view, so later addParamter calls throw
-        // UnsupportedOperationException.
-        this.parameter = Collections.unmodifiableList(parameter);
+        // Stores a modifiable copy, so later addParamter calls
+        // leave the caller's list untouched.
+        this.parameter = new ArrayList<>(parameter);
     }
 
     public void addParamter(Expression paramter){
