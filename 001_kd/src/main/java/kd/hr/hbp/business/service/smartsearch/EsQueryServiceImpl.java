@@ -15,8 +15,8 @@ import org.elasticsearch.index.query.QueryBuilder;
 public class EsQueryServiceImpl implements EsQueryService {
 
     /**
-     * Clients are shared across instances, keyed by ip concatenated with port, so two regions on
-     * the same server reuse one client; credentials are not part of the key.
+     * Clients are shared across instances, keyed by ip, port, user name and password, so regions
+     * with different credentials on the same server get their own client.
      */
     static Map<String, RestHighLevelClient> clientCacheMap = new ConcurrentHashMap<>(8);
     private RestHighLevelClient client = null;
@@ -31,9 +31,10 @@ public class EsQueryServiceImpl implements EsQueryService {
         String userName = configMap.get("username");
         String pwd = configMap.get("password");
         String ip = configMap.get("ip");
-        // The first region to reach a given ip and port fixes the username and password for that
-        // client, and a non-numeric port throws NumberFormatException here.
-        return clientCacheMap.computeIfAbsent(ip + port, i ->
+        // A non-numeric port throws NumberFormatException here.
+        String cacheKey = ip + ":" + port + ":" + (userName == null ? -1 : userName.length()) + ":" + userName
+            + ":" + pwd;
+        return clientCacheMap.computeIfAbsent(cacheKey, i ->
                 EsAccess.createRestHighLevelClient(ip, Integer.parseInt(port), userName, pwd));
     }
 
