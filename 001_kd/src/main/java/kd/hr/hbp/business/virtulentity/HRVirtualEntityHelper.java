@@ -351,10 +351,10 @@ public class HRVirtualEntityHelper {
             // 原生查询
             DataSet dataSet = null;
             try {
-                // This path uses only the WHERE filters and orderBys. Start, limit and the
-                // ON-filter map apply only on the KSQL path, so here every matching id is
+                // This path uses only the WHERE filters, orderBys, start and limit; the ON-filter
+                // map applies only on the KSQL path. Without a positive limit every matching id is
                 // returned.
-                dataSet = queryEntityType.getQueryDataSet("id", qFilters.toArray(new QFilter[0]), orderBys);
+                dataSet = queryEntityType.getQueryDataSet("id", qFilters.toArray(new QFilter[0]), orderBys, limit > 0, start, limit);
                 if (dataSet != null) {
                     pkIds = Lists.newArrayListWithExpectedSize(16);
                     while (dataSet.hasNext()) {
