@@ -104,7 +104,7 @@ public class HBPCacheImpl implements IHBPCache {
         DynamicObjectCollection cacheColl = QueryServiceHelper.query(entityName, selectFields, filters, "number");
         Map<String, String> map = new HashMap<>(cacheColl.size());
         for (int i = 0, size = cacheColl.size(); i < size; i++) {
-            DynamicObject cacheDy = (DynamicObject) cacheColl.get(i);
+            DynamicObject cacheDy = cacheColl.get(i);
             String key = cacheDy.getString(field_key);
             String value = cacheDy.getString(field_value);
             map.put(key, value);
