@@ -153,7 +153,7 @@ public class HisAttachmentFiledService {
 		long[] genLongIds = ORM.create().genLongIds("bd_attachment", count);
 		log.info("after_genLongIds" +System.currentTimeMillis());
 		for (int i = 0; i < count; i++) {
-			DynamicObject oldDynObj = (DynamicObject)oldDynObjColl.get(i);
+			DynamicObject oldDynObj = oldDynObjColl.get(i);
 			// clone dynobj
 			//需要克隆附件字段
 			log.info("before_OrmUtils.clone1" +System.currentTimeMillis());

@@ -646,9 +646,9 @@ public class HisAttachmentService {
 	 * @param operateOption
 	 */
 	public static void uploadReviseAttachment(OperateOption operateOption) {
-		String entityNumber = (String)operateOption.getVariableValue("entityNumber", null);
-		String attachmentStr = (String)operateOption.getVariableValue("revise_attachmentInfo", null);
-		String persionalAttachmentStr = (String)operateOption.getVariableValue("revise_persional_attachmentInfo", null);
+		String entityNumber = operateOption.getVariableValue("entityNumber", null);
+		String attachmentStr = operateOption.getVariableValue("revise_attachmentInfo", null);
+		String persionalAttachmentStr = operateOption.getVariableValue("revise_persional_attachmentInfo", null);
 
 		//单据附件
 		deleteAndUpload(entityNumber,attachmentStr);
