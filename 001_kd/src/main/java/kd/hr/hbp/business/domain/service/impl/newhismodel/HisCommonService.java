@@ -717,7 +717,7 @@ public class HisCommonService implements IHisCommonService, HisSysConstants {
         }
         boolean hasInitStatus = dataEntityType.getProperties().containsKey("initstatus");
         if (hasInitStatus) {
-            hasInitStatus = StringUtils.isNotBlank(((IDataEntityProperty) dataEntityType.getProperties().get("initstatus")).getAlias());
+            hasInitStatus = StringUtils.isNotBlank(dataEntityType.getProperties().get("initstatus").getAlias());
         }
         return hasInitStatus;
     }

@@ -117,7 +117,7 @@ public class HisLineImportService {
       HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNum);
       DynamicObjectCollection existDys = helper.queryOriginalCollection(
           "id", new QFilter[]{new QFilter("id", "in", ids)});
-      Set<Object> existIds = (Set<Object>)existDys.stream().map(dy -> dy.get("id")).collect(Collectors.toSet());
+      Set<Object> existIds = existDys.stream().map(dy -> dy.get("id")).collect(Collectors.toSet());
 
       for (DynamicObject dy : dataCol) {
         if (existIds.contains(dy.get("id"))) { // 已存在，复制为一个新的版本，接着往下走
@@ -144,7 +144,7 @@ public class HisLineImportService {
     DynamicObject[] allDataCol = Arrays.copyOf(dataCol, dataCol.length + tempDataCol.size());
     // Example: with 3 saved rows and 2 temp rows, indexes 3 and 4 get temp rows 0 and 1.
     for (int i = dataCol.length; i < allDataCol.length; i++) {
-      allDataCol[i] = (DynamicObject)tempDataCol.get(i - dataCol.length);
+      allDataCol[i] = tempDataCol.get(i - dataCol.length);
     }
     return allDataCol;
   }

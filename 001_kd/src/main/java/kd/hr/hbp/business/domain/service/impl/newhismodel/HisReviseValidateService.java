@@ -291,7 +291,7 @@ public class HisReviseValidateService {
             }
 
             for (int i = 0; i < oldEntry.size(); i++) {
-                DynamicObject oldRowData = (DynamicObject)oldEntry.get(i);
+                DynamicObject oldRowData = oldEntry.get(i);
                 Object pkValue = oldRowData.getPkValue();
                 if (HRObjectUtils.isEmpty(pkValue)) {
                     // 没有主键的分录行跳过
@@ -348,7 +348,7 @@ public class HisReviseValidateService {
             DynamicObjectCollection newSubEntry = newRowData == null ? emptyCol : (DynamicObjectCollection)property.getValueFast(newRowData);
             DynamicObjectCollection oldSubEntry = (DynamicObjectCollection)property.getValueFast(oldRowData);
             for (int index = 0; index < oldSubEntry.size(); index++) {
-                DynamicObject oldSubRowData = (DynamicObject)oldSubEntry.get(index);
+                DynamicObject oldSubRowData = oldSubEntry.get(index);
                 Object pkValue = oldSubRowData.getPkValue();
                 if (pkValue != null) {
                     String entryBoidProperty = ENTRY_BOID;

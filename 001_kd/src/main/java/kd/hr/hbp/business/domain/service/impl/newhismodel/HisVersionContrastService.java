@@ -212,7 +212,7 @@ public class HisVersionContrastService {
             attachment = getAttachmentById(newId, oldId, entity);
         }
 
-        IAttachmentFieldModelProxy attachmentFieldModel =(IAttachmentFieldModelProxy)ServiceFactory.getService(IAttachmentFieldModelProxy.class);
+        IAttachmentFieldModelProxy attachmentFieldModel =ServiceFactory.getService(IAttachmentFieldModelProxy.class);
         attachmentFieldModel.checkIfHasAttProp(entity);
 
         HisVersionDifferenceBo bo = new HisVersionDifferenceBo();
@@ -371,7 +371,7 @@ public class HisVersionContrastService {
             if (newEntry != null) {
                 for (int index = 0; index < newEntry.size(); index++) {
                     //  一行新数据
-                    DynamicObject newRowData = (DynamicObject) newEntry.get(index);
+                    DynamicObject newRowData = newEntry.get(index);
                     //  一行新数据的pk
                     Object pkValue = newRowData.getPkValue();
                     //  按分录boid判断该行是否存在于旧数据行中：
@@ -596,7 +596,7 @@ public class HisVersionContrastService {
                             : null;
             // 处理新增
             for (int index = 0; index < newSubEntry.size(); index++) {
-                DynamicObject newSubRowData = (DynamicObject) newSubEntry.get(index);
+                DynamicObject newSubRowData = newSubEntry.get(index);
                 Object pkValue = newSubRowData.getPkValue();
                 if (pkValue == null) {
                     continue;
@@ -697,7 +697,7 @@ public class HisVersionContrastService {
     private String getComplexProp(DynamicObject dynamicObject, IDataEntityProperty dynamicProperty) {
         if (dynamicProperty instanceof FlexProp) {
             List<Map<String, Object>> flexValues =
-                    (List<Map<String, Object>>) FlexValueFormatUtils.getListDisplayValue(
+                    FlexValueFormatUtils.getListDisplayValue(
                             dynamicObject, (FlexProp) dynamicProperty,
                             ((FlexProp) dynamicProperty).getBasePropertyKey());
             List<String> displayValues = new ArrayList<>();
@@ -858,7 +858,7 @@ public class HisVersionContrastService {
                 }
                 // Keys come from the main entity's field map, but they are resolved against this
                 // object's own type. For entry rows, only keys the row type also has are compared.
-                IDataEntityProperty prop = (IDataEntityProperty) properties.get(key);
+                IDataEntityProperty prop = properties.get(key);
                 if (prop == null) {
                     continue;
                 }

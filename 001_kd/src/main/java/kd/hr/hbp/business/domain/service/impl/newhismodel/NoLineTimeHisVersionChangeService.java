@@ -628,7 +628,7 @@ public class NoLineTimeHisVersionChangeService implements INoLineTimeHisVersionC
     @ExcludeFromJacocoGeneratedReport
     private void setDyMasterid(String entityNumber, DynamicObject dy) {
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
-        IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) dataEntityType.getProperties().get("masterid");
+        IDataEntityProperty iDataEntityProperty = dataEntityType.getProperties().get("masterid");
         // masterid is written only when the entity defines that property. It is always set to the
         // row's own id.
         if (Objects.nonNull(iDataEntityProperty)) {
