@@ -116,7 +116,7 @@ public class HisNonPersonalDataService implements IHisPersonalDataService {
                 HisVersionReviseReturnDataBo hisVersionReviseReturnDataBo = HisVersionReviseService.getInstance().reviseVersion(bo);
                 // Revised rows and the revision output are saved together in one call per boid
                 // group.
-                DynamicObject[] dyAll = (DynamicObject[]) ArrayUtils.addAll(dynamicObjects, hisVersionReviseReturnDataBo.getReturnData());
+                DynamicObject[] dyAll = ArrayUtils.addAll(dynamicObjects, hisVersionReviseReturnDataBo.getReturnData());
                 // 保存
                 serviceHelper.save(dyAll);
             }

@@ -93,7 +93,7 @@ public class HisPersonalCommonService {
         // {code=true} gives {name}.
         Set<String> validField = new HashSet<>(16);
         for (int i = 0; i < dataEntityProperties.size(); i++) {
-            IDataEntityProperty dataEntityProperty = (IDataEntityProperty) dataEntityProperties.get(i);
+            IDataEntityProperty dataEntityProperty = dataEntityProperties.get(i);
             String fieldName = dataEntityProperty.getName();
             if (!HRStringUtils.isEmpty(fieldName)) {
                 Boolean isShare = mapShare.get(fieldName);

@@ -894,7 +894,7 @@ public class HisPersonalDataService implements IHisPersonalDataService {
         bo.setPersonalDataSyn(false);
         HisVersionReviseReturnDataBo hisVersionReviseReturnDataBo = HisVersionReviseService.getInstance().reviseVersion(bo);
         // 修订版本与修订返回的版本一并保存
-        DynamicObject[] dyAll = (DynamicObject[]) ArrayUtils.addAll(dynamicObjects, hisVersionReviseReturnDataBo.getReturnData());
+        DynamicObject[] dyAll = ArrayUtils.addAll(dynamicObjects, hisVersionReviseReturnDataBo.getReturnData());
         serviceHelper.save(dyAll);
     }
 
