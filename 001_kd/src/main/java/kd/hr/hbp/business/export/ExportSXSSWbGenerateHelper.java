@@ -101,7 +101,7 @@ public class ExportSXSSWbGenerateHelper extends ExcelWriter {
                 if ("multilang".equals(header.getInputType())) {
                     value = "";
                     String idKey = new StringBuilder().append(header.getName()).append(".").append("id").toString();
-                    exportData = langResultTable.get(header.getName(), ((DynamicObject)data.get(i)).get(idKey));
+                    exportData = langResultTable.get(header.getName(), data.get(i).get(idKey));
                     String headerKeyProp = MultiLangHelper.getLangKeyProp(headerKey);
                     if (Objects.nonNull(exportData) && Objects.nonNull(exportData.get(headerKeyProp))) {
                         OrmLocaleValue ormLocaleValue = (OrmLocaleValue)exportData.get(headerKeyProp);

@@ -225,7 +225,7 @@ public class MultiEntityService {
         Iterator<Map.Entry<String, Header>> items = cusHeaders.entrySet().iterator();
         while (items.hasNext()) {
             Map.Entry<String, Header> item = items.next();
-            addCustomField((DynamicObject)data.get(0), item.getKey(), DataType.StringType);
+            addCustomField(data.get(0), item.getKey(), DataType.StringType);
         }
         return data;
     }
@@ -237,7 +237,7 @@ public class MultiEntityService {
         Iterator<Map.Entry<String, Object>> items = noBindDbProps.entrySet().iterator();
         while (items.hasNext()) {
             Map.Entry<String, Object> item = items.next();
-            addCustomField((DynamicObject)data.get(0), item.getKey(), DataType.StringType);
+            addCustomField(data.get(0), item.getKey(), DataType.StringType);
         }
         return data;
     }

@@ -66,7 +66,7 @@ public class MultiLangHelper {
         }
         Optional<JoinEntity> any = joinEntitys.stream().filter(el -> {
             // 获取实体下的所有字段
-            MainEntityType dataEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(el.getEntityName());
+            MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(el.getEntityName());
             Map<String, IDataEntityProperty> allSubFields = dataEntityType.getAllFields();
             List<String> collect =
                 allSubFields.keySet().stream().map(key -> el.getEntityName() + "." + key).collect(Collectors.toList());
