@@ -107,7 +107,7 @@ public class FlowJobHelper {
         String key = String.join(CACHE_STRING_SPLIT, CACHE_FLOW_TREE, String.valueOf(flowInstanceId));
         JobNode jobNode = FLOW_JOB_NODE_MAP.get(key);
         if (null == jobNode) {
-            jobNode = (JobNode)CACHE.get(key, JobNode.class);
+            jobNode = CACHE.get(key, JobNode.class);
         }
         // A tree that was read from the shared cache is copied into the local map, so later calls
         // skip the shared cache. When neither map has the tree, this method returns null.
@@ -744,7 +744,7 @@ public class FlowJobHelper {
         }
 
         MainEntityType mainFlowEntityType = EntityMetadataCache.getDataEntityType(jobNode.getEntityName());
-        EntityType detailEntryEntityType = (EntityType)mainFlowEntityType.getAllEntities().get("hrflowentry");
+        EntityType detailEntryEntityType = mainFlowEntityType.getAllEntities().get("hrflowentry");
 
         BasedataProp flowEntryInsProp = (BasedataProp)detailEntryEntityType.getProperty("jobflowins");
         BasedataProp jobEntryInsProp = (BasedataProp)detailEntryEntityType.getProperty("jobins");
@@ -975,9 +975,9 @@ public class FlowJobHelper {
         int flowInsIndex = 0;
         int jobInsIndex = 0;
         for (int entryIndex = 0; entryIndex < settingDetailEntry.size(); entryIndex++) {
-            DynamicObject settingDetail = (DynamicObject)settingDetailEntry.get(entryIndex);
+            DynamicObject settingDetail = settingDetailEntry.get(entryIndex);
             String type = settingDetail.getString("type");
-            DynamicObject insDetail = (DynamicObject)insDetailEntry.get(entryIndex);
+            DynamicObject insDetail = insDetailEntry.get(entryIndex);
             if ("jobflow".equals(type) && flowInsIds != null) {
                 DynamicObject settingDy = settingDetail.getDynamicObject("jobflow");
                 long settingId = settingDy.getLong("id");
@@ -1162,7 +1162,7 @@ public class FlowJobHelper {
         String nodeName = "";
         String type = node.getString("type");
         if ("start".equals(type) || "end".equals(type)) {
-            IDataEntityProperty property = (IDataEntityProperty)node.getDataEntityType().getProperties().get("type");
+            IDataEntityProperty property = node.getDataEntityType().getProperties().get("type");
             if (property instanceof ComboProp) {
                 ComboProp comboProp = (ComboProp)property;
                 nodeName = comboProp.getItemByName(type);
@@ -1246,7 +1246,7 @@ public class FlowJobHelper {
     public static <T> T convertMapToObject(Map map, Class<T> clazz) {
         if (Objects.nonNull(map)) {
             // 先序列化为json再反序列化为目标类型
-            return (T)SerializationUtils.fromJsonString(SerializationUtils.toJsonString(map), clazz);
+            return SerializationUtils.fromJsonString(SerializationUtils.toJsonString(map), clazz);
         }
         return null;
     }
