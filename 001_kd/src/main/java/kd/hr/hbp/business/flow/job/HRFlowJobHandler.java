@@ -194,10 +194,10 @@ public class HRFlowJobHandler implements IHRFlowJobHandler {
      */
     private void checkInParam(DynamicObject action, HRFlowJobRequest rq) {
         IDataEntityType dataEntityType = action.getDataEntityType();
-        IDataEntityProperty sysAbilityProp = (IDataEntityProperty)dataEntityType.getProperties().get("syscapability");
+        IDataEntityProperty sysAbilityProp = dataEntityType.getProperties().get("syscapability");
         DynamicObject sysAbility = action.getDynamicObject(sysAbilityProp);
         if (Objects.isNull(sysAbility)) {
-            IDataEntityProperty actionTypeProp = (IDataEntityProperty)dataEntityType.getProperties().get("actiontype");
+            IDataEntityProperty actionTypeProp = dataEntityType.getProperties().get("actiontype");
             throw new KDBizException(MessageFormat.format(ResManager.loadKDString("{0}[{1}]对应的{2}为空", "HRFlowJobHandler_1", "hrmp-hbp-business", new Object[0]),
                     actionTypeProp.getDisplayName().getLocaleValue(),
                     action.getString(actionTypeProp),
@@ -246,8 +246,8 @@ public class HRFlowJobHandler implements IHRFlowJobHandler {
             return;
         }
         DataEntityPropertyCollection properties = inParam.getDataEntityType().getProperties();
-        IDataEntityProperty inParamNameProp = (IDataEntityProperty)properties.get("inparamname");
-        IDataEntityProperty inParamTypeProp = (IDataEntityProperty)properties.get("inparamtype");
+        IDataEntityProperty inParamNameProp = properties.get("inparamname");
+        IDataEntityProperty inParamTypeProp = properties.get("inparamtype");
         String paramType = inParam.getString(inParamTypeProp);
         // A null parameter type makes this switch throw NullPointerException.
         switch (paramType) {
@@ -386,7 +386,7 @@ public class HRFlowJobHandler implements IHRFlowJobHandler {
             property = propertyName.split("\\.")[0];
         }
         IDataEntityType dataEntityType = dy.getDataEntityType();
-        IDataEntityProperty entityProperty = (IDataEntityProperty) dataEntityType.getProperties().get(property);
+        IDataEntityProperty entityProperty = dataEntityType.getProperties().get(property);
         if (Objects.isNull(entityProperty)) {
             throw new KDBizException(MessageFormat.format(ResManager.loadKDString("元数据[{0}]不存在字段[{1}]", "HRFlowJobHandler_12", "hrmp-hbp-business", new Object[0]),
                     dataEntityType.getDisplayName().getLocaleValue(),
