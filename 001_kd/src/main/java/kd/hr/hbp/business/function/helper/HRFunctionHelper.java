@@ -430,7 +430,7 @@ public class HRFunctionHelper {
         }
         // One bind placeholder is made per app id, so the values are passed as parameters and the
         // statement always has at least one, since appIds holds the main app id.
-        functionTypeIds.addAll((List<Long>) HRDBUtil.query(new DBRoute("hmp"), "select fid as \"id\" from t_hrcs_fttypeappscope where fbasedataid in(" + appIds.stream().map(obj -> "?").collect(Collectors.joining(",")) + ") ", appIds.toArray(), rs -> {
+        functionTypeIds.addAll(HRDBUtil.query(new DBRoute("hmp"), "select fid as \"id\" from t_hrcs_fttypeappscope where fbasedataid in(" + appIds.stream().map(obj -> "?").collect(Collectors.joining(",")) + ") ", appIds.toArray(), rs -> {
             List<Long> arrayList = new ArrayList<>(16);
             while (rs.next()) {
                 arrayList.add(rs.getLong("id"));
