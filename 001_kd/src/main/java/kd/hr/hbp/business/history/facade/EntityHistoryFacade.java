@@ -265,7 +265,7 @@ public class EntityHistoryFacade {
         // collections are set as they are.
         if (value instanceof DynamicObjectCollection) {
             MainEntityType mainEntityType = (MainEntityType) hisDyn.getDynamicObjectType();
-            EntityType entryType = (EntityType) mainEntityType.getAllEntities().get(fieldName);
+            EntityType entryType = mainEntityType.getAllEntities().get(fieldName);
             if (entryType == null) {
                 hisDyn.set(fieldName, value);
             } else {
