@@ -87,6 +87,6 @@ public class CommonInitConsumer implements MessageConsumer {
 	}
 
 	private InitInParam parseBody(Object body) throws IOException {
-		return (InitInParam) JSONUtils.cast((String) body, InitInParam.class);
+		return JSONUtils.cast((String) body, InitInParam.class);
 	}
 }
