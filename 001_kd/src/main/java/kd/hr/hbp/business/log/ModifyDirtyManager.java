@@ -266,7 +266,7 @@ public class ModifyDirtyManager {
                             (DynamicObjectCollection) subEntryProperty.getValueFast(oldMainObj);
                     if (oldSubObjs != null) {
                         for (int index = 0; index < oldSubObjs.size(); index++) {
-                            DynamicObject oldSubObj = (DynamicObject) oldSubObjs.get(index);
+                            DynamicObject oldSubObj = oldSubObjs.get(index);
                             EntityModifyInfo subModifyInfo = buildSubEntry(true,
                                     isNewMainObj,
                                     false,
@@ -289,7 +289,7 @@ public class ModifyDirtyManager {
                             (DynamicObjectCollection) subEntryProperty.getValueFast(oldMainObj) : null;
                     if (subObjs != null) {
                         for (int index = 0; index < subObjs.size(); index++) {
-                            DynamicObject subObj = (DynamicObject) subObjs.get(index);
+                            DynamicObject subObj = subObjs.get(index);
                             Object subObjPkValue = subObj.getPkValue();
                             if (subObjPkValue == null) {
                                 continue;
@@ -560,7 +560,7 @@ public class ModifyDirtyManager {
                                 (DynamicObjectCollection) subEntryProperty.getValueFast(oldObj) : null;
                 if (oldSubObjs != null) {
                     for (int index = 0; index < oldSubObjs.size(); index++) {
-                        DynamicObject oldSubObj = (DynamicObject) oldSubObjs.get(index);
+                        DynamicObject oldSubObj = oldSubObjs.get(index);
                         EntityModifyInfo subModifyInfo = buildSubEntry(true,
                                 isNewMainObj,
                                 false,
@@ -583,7 +583,7 @@ public class ModifyDirtyManager {
                 DynamicObjectCollection oldSubObjs = oldObj != null ?
                         (DynamicObjectCollection) subEntryProperty.getValueFast(oldObj) : null;
                 for (int index = 0; index < subObjs.size(); index++) {
-                    DynamicObject subObj = (DynamicObject) subObjs.get(index);
+                    DynamicObject subObj = subObjs.get(index);
                     Object subObjPkValue = subObj.getPkValue();
                     if (subObjPkValue == null) {
                         continue;
