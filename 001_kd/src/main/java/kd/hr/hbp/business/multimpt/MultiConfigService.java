@@ -112,7 +112,7 @@ public class MultiConfigService {
     fields.addAll(formats.get(0).fields);
     if (formats.get(0).next.size() > 0) {
       //只处理一层关联实体
-      ExportWriterFormat exportWriterFormat = (ExportWriterFormat) formats.get(0).next.get(0);
+      ExportWriterFormat exportWriterFormat = formats.get(0).next.get(0);
       // Associated fields that already contain the format name are kept as they are; all others
       // get "name." prepended.
       exportWriterFormat.fields.forEach(f -> {

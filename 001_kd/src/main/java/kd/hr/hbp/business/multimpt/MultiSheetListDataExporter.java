@@ -453,7 +453,7 @@ public class MultiSheetListDataExporter extends ExcelWriter {
     }
 
     public SXSSFSheet getSheet(String sheetName) {
-        return (SXSSFSheet)this.wb.getSheet(sheetName);
+        return this.wb.getSheet(sheetName);
     }
 
     /**
