@@ -194,7 +194,7 @@ public class HRActivityServiceHelper {
         // All elements are serialized with the first element's type, so the collection must hold a
         // single entity type.
         return HRDynamicObjectUtils.serializeToMap(
-                (DynamicObject[]) items.toArray(new DynamicObject[0]), items.get(0).getDynamicObjectType());
+                items.toArray(new DynamicObject[0]), items.get(0).getDynamicObjectType());
     }
 
 }
