@@ -466,7 +466,7 @@ public class HRPIPersonServiceHelper {
         Map<String, Object> res =
             (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                 "getUserIdByPersonInfo", new Object[] {idMaps});
-        return (Map<String, Object>)res;
+        return res;
     }
 
     /**
