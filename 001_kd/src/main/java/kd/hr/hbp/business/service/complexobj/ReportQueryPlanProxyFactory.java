@@ -10,6 +10,6 @@ public class ReportQueryPlanProxyFactory {
      */
     public static IReportQueryPlan getProxyInstance(IReportQueryPlan queryPlan) {
         ReportQueryPlanCglibProxy<IReportQueryPlan> proxy = new ReportQueryPlanCglibProxy(queryPlan);
-        return (IReportQueryPlan)proxy.getProxy();
+        return proxy.getProxy();
     }
 }
