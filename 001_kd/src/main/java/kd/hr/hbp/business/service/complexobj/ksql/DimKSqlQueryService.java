@@ -581,7 +581,7 @@ public class DimKSqlQueryService extends KSqlQueryService {
     private DataSet queryDataSet(String sql, DBRoute dbRoute, Object[] params) {
         String algoKey = "DimKSqlQueryService.queryDimFromDb";
         // The column types come from the JDBC metadata; every field is created as nullable.
-        return (DataSet) HRDBUtil.query(dbRoute, sql, params, resultSet -> {
+        return HRDBUtil.query(dbRoute, sql, params, resultSet -> {
             Map<String, Integer> columnDataTypeMap = getDBColumnDataType(resultSet);
             Field[] fields = new Field[columnDataTypeMap.size()];
             int idx = 0;
@@ -695,7 +695,7 @@ public class DimKSqlQueryService extends KSqlQueryService {
                 String key = entry.getKey();
                 DimensionData dimensionData = entry.getValue();
                 Object val = DataTypeConvertUtil.toConvert(dataTypeMap.get(key), dimensionData.getValue());
-                ((DimensionData) dimensionData).setValue(val);
+                dimensionData.setValue(val);
             }
         }
     }
@@ -719,7 +719,7 @@ public class DimKSqlQueryService extends KSqlQueryService {
                     DimensionData dimensionData = entry.getValue();
                     Object val = DateTransUtils.dateDbValFormat(dimensionData.getValue(),
                             splitDateFieldMap.get(key).getKey());
-                    ((DimensionData) dimensionData).setValue(val);
+                    dimensionData.setValue(val);
                 }
             }
         }
