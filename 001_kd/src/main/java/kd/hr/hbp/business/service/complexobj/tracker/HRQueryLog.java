@@ -47,7 +47,7 @@ public class HRQueryLog {
         }
         long currUserId = RequestContext.get().getCurrUserId();
         String configCacheId = bizDataId + SPLIT_SYMBOL + currUserId;
-        String trackConfigStr = (String) HRAppCache.get(HR_REPORT_APP).get(configCacheId, String.class);
+        String trackConfigStr = HRAppCache.get(HR_REPORT_APP).get(configCacheId, String.class);
         if (HRStringUtils.isEmpty(trackConfigStr)) {
             return;
         }
