@@ -217,7 +217,7 @@ public class BaseDataLoadUtil {
 				if (dataType == DataTypeEnum.STRING) {
 					value = "";
 				} else if (dataType == DataTypeEnum.LONG || dataType == DataTypeEnum.INTEGER || dataType == DataTypeEnum.BIGDECIMAL) {
-					value = (int) 0;
+					value = 0;
 				} else if (dataType == DataTypeEnum.BOOLEAN) {
 					value = false;
 				}

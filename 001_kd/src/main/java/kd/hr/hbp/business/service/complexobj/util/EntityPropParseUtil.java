@@ -92,7 +92,7 @@ public class EntityPropParseUtil {
         // An entry property has no base entity, so the second segment is looked up inside the
         // entry's own entity type and two segments are consumed.
         if (null == baseEntityId && property instanceof EntryProp) {
-          property = ((EntityType) mainEntityType.getAllEntities().get(fieldNameArr[0])).getProperty(fieldNameArr[1]);
+          property = mainEntityType.getAllEntities().get(fieldNameArr[0]).getProperty(fieldNameArr[1]);
           baseEntityId = getBaseEntityID(property);
           preProperty = fieldNameArr[0] + "." + fieldNameArr[1] + ".";
         } else {
