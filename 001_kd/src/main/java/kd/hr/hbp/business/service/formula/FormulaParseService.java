@@ -1691,8 +1691,8 @@ public class FormulaParseService {
 
             } else if (FormulaUtils.isDataGradeResult(formula, complexNode.getNodeText(), node.getNodeText(),
                     loopIndex.getCurrIndex(), nodes)) {
-                DataGradeResultExpression dataGradeResultExpression = new DataGradeResultExpression(node, (ReturnItem) ((DataGradeItem)formula.getDataGradeMap().
-                        get(complexNode.getNodeText())).getReturnDataMap().get(node.getNodeText()));
+                DataGradeResultExpression dataGradeResultExpression = new DataGradeResultExpression(node, formula.getDataGradeMap().
+                        get(complexNode.getNodeText()).getReturnDataMap().get(node.getNodeText()));
                 addSimpleNotOperatorExpression(complexNode, loopIndex, node, dataGradeResultExpression);
                 // Marks the parameter as a data grade result. The flag reaches the result map only
                 // when this is the single sub-expression.
@@ -1842,7 +1842,7 @@ public class FormulaParseService {
         OriginalNode node = loopIndex.getOriginalNode();
         // The data grade test above may pass while the map lacks the key, so a missing item is
         // reported as a parse error.
-        DataGradeItem dataGradeItem = ((DataGradeItem) formula.getDataGradeMap().get(node.getNodeText()));
+        DataGradeItem dataGradeItem = formula.getDataGradeMap().get(node.getNodeText());
         if (Objects.isNull(dataGradeItem)) {
             throw new KDBizException(MessageFormat.format(ResManager.loadKDString("\u7b2c{0}\u884c\uff0c\u7b2c{1}\u5217\uff0c\u6570\u636e\u5206\u7ea7[{2}]\u4e0d\u5b58\u5728\u3002",
                     "FormulaParseService_24", "hrmp-hbp-business", new Object[]{}), node.getLineIndex() + 1, node.getStartColumnIndex() + 1, FormulaUtils.subStringNodeText(node.getNodeText())));
@@ -1869,7 +1869,7 @@ public class FormulaParseService {
      */
     private void addFunctionExpression(List<OriginalNode> nodes, FormulaInfo formula, OriginalNode complexNode, LoopIndex loopIndex) {
         OriginalNode node = loopIndex.getOriginalNode();
-        FunctionItem functionItem = ((FunctionItem) formula.getFcMap().get(node.getNodeText()));
+        FunctionItem functionItem = formula.getFcMap().get(node.getNodeText());
         if (Objects.isNull(functionItem)) {
             throw new KDBizException(MessageFormat.format(ResManager.loadKDString("\u7b2c{0}\u884c\uff0c\u7b2c{1}\u5217\uff0c\u51fd\u6570[{2}]\u4e0d\u5b58\u5728\u3002",
                     "FormulaParseService_25", "hrmp-hbp-business", new Object[]{}), node.getLineIndex() + 1, node.getStartColumnIndex() + 1, FormulaUtils.subStringNodeText(node.getNodeText())));
