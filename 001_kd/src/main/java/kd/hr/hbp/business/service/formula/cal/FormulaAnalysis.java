@@ -118,7 +118,7 @@ public class FormulaAnalysis {
     private static String transferParamType(FunctionItem functionItem, StringBuilder params) {
         StringBuilder methodBody = new StringBuilder();
         for (int i = 0; i < functionItem.getParams().size(); i++) {
-            ParamItem paramItem = (ParamItem) functionItem.getParams().get(i);
+            ParamItem paramItem = functionItem.getParams().get(i);
             switch (paramItem.getParamDataType()) {
                 case NUM:
                     params.append(" objects[").append(i);
