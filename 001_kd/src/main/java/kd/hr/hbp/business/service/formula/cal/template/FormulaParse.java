@@ -987,12 +987,12 @@ public class FormulaParse extends ParentFormulaParse {
                 Object itemValue = params.get(itemUniqueCode);
                 BigDecimal proportion = BigDecimal.ONE;
                 if (Objects.nonNull(addSumVO.getItemProportionMap().get(itemUniqueCode))) {
-                    proportion = (BigDecimal) addSumVO.getItemProportionMap().get(itemUniqueCode);
+                    proportion = addSumVO.getItemProportionMap().get(itemUniqueCode);
                 }
                 if (itemValue instanceof String) {
                     itemValue = new BigDecimal(String.valueOf(itemValue));
                 }
-                Boolean isAdd = (Boolean) addSumVO.getItemIsAddMap().get(itemUniqueCode);
+                Boolean isAdd = addSumVO.getItemIsAddMap().get(itemUniqueCode);
                 if (itemValue instanceof BigDecimal) {
                     if (Objects.isNull(isAdd) || isAdd) {
                         addSumValue = addSumValue.add(((BigDecimal)itemValue).multiply(proportion));
@@ -1034,9 +1034,9 @@ public class FormulaParse extends ParentFormulaParse {
             BigDecimal itemValue = getFieldValueAsBigDecimal(itemUniqueCode);
             BigDecimal proportion = BigDecimal.ONE;
             if (Objects.nonNull(addSum.getItemProportionMap().get(itemUniqueCode))) {
-                proportion = (BigDecimal) addSum.getItemProportionMap().get(itemUniqueCode);
+                proportion = addSum.getItemProportionMap().get(itemUniqueCode);
             }
-            Boolean isAdd = (Boolean) addSum.getItemIsAddMap().get(itemUniqueCode);
+            Boolean isAdd = addSum.getItemIsAddMap().get(itemUniqueCode);
             // A sum with no value yet starts from zero.
             if (addSumValue == null) {
                 addSumValue = BigDecimal.ZERO;
