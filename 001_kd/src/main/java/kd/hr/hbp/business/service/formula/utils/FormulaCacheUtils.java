@@ -91,7 +91,7 @@ public class FormulaCacheUtils {
             return (T) Byte.valueOf(thisPageCache.get(key));
         }else {
             HRPageCache pageCache = new HRPageCache(view);
-            return (T) pageCache.get(key, clazz);
+            return pageCache.get(key, clazz);
         }
     }
 
