@@ -370,18 +370,18 @@ public class AnalyseObjectUtil {
                 // For "a.b.c", when a is base data, b is looked up inside a's entity; otherwise b
                 // falls back to a field of the main entity below.
                 String grandParentFieldName = aliasArr[aliasArr.length - 3];
-                IDataEntityProperty grandParentProp = (IDataEntityProperty)dataEntityType.getAllFields().get(grandParentFieldName);
+                IDataEntityProperty grandParentProp = dataEntityType.getAllFields().get(grandParentFieldName);
                 if (grandParentProp instanceof BasedataProp) {
                     // 获取父级的基础资料实体
                     String grandParentEntityNum = ((BasedataProp)grandParentProp).getBaseEntityId();
                     // 获取父级基础资料实体对应的元数据实体
                     MainEntityType grandParentBaseDataEntityType = mainEntityTypeUtil.getMainEntityType(grandParentEntityNum);
                     // 获取基础资料字段
-                    property = (IDataEntityProperty)grandParentBaseDataEntityType.getAllFields().get(parentFieldName);
+                    property = grandParentBaseDataEntityType.getAllFields().get(parentFieldName);
                 }
             }
             if (property == null) {
-                property = (IDataEntityProperty)dataEntityType.getAllFields().get(parentFieldName);
+                property = dataEntityType.getAllFields().get(parentFieldName);
             }
             // 获取关联的基础资料实体
             String baseEntityId = ((BasedataProp)property).getBaseEntityId();
@@ -419,7 +419,7 @@ public class AnalyseObjectUtil {
         String[] aliasArr = fieldAlias.split("\\.");
         // A single segment is a direct field of the main entity and may be null.
         if (aliasArr.length == 1) {
-            return (IDataEntityProperty)dataEntityType.getAllFields().get(fieldAlias);
+            return dataEntityType.getAllFields().get(fieldAlias);
         }
         String fieldName = aliasArr[aliasArr.length - 1];
         // 如果是基础资料 下级基础资料 下下级基础资料
@@ -429,7 +429,7 @@ public class AnalyseObjectUtil {
             String lastThird = aliasArr[aliasArr.length - 3];
             String lastSecond = aliasArr[aliasArr.length - 2];
 
-            IDataEntityProperty parentProp = (IDataEntityProperty)dataEntityType.getAllFields().get(lastThird);
+            IDataEntityProperty parentProp = dataEntityType.getAllFields().get(lastThird);
             if (parentProp instanceof BasedataProp) {
                 // 获取父级的子基础资料属性字段
                 Optional<IDataEntityProperty> anyRefProp = getBaseRefProp(parentProp, lastSecond, true);
@@ -444,11 +444,11 @@ public class AnalyseObjectUtil {
                     }
                 }
             } else {
-                IDataEntityProperty lastSecondProp = (IDataEntityProperty)dataEntityType.getAllFields().get(lastSecond);
+                IDataEntityProperty lastSecondProp = dataEntityType.getAllFields().get(lastSecond);
                 // 是基础资料，但是父级不是基础资料
                 if (lastSecondProp instanceof BasedataProp) {
                     // Repeats the lookup just done, so parentProp now equals lastSecondProp.
-                    parentProp = (IDataEntityProperty)dataEntityType.getAllFields().get(lastSecond);
+                    parentProp = dataEntityType.getAllFields().get(lastSecond);
                     // 从第二个属性字段下查找第三个属性字段
                     Optional<IDataEntityProperty> anyRefProp = getBaseRefProp(parentProp, fieldName, false);
                     if (anyRefProp.isPresent()) {
@@ -458,7 +458,7 @@ public class AnalyseObjectUtil {
             }
         } else {
             // 是基础资料, 父级就是基础资料
-            IDataEntityProperty parentProp = (IDataEntityProperty)dataEntityType.getAllFields().get(aliasArr[0]);
+            IDataEntityProperty parentProp = dataEntityType.getAllFields().get(aliasArr[0]);
             if (parentProp instanceof BasedataProp) {
                 // 获取父级的子基础资料属性字段
                 List<IDataEntityProperty> relProps = ((BasedataProp)parentProp).getComplexType().getProperties();
@@ -472,7 +472,7 @@ public class AnalyseObjectUtil {
         }
         // Every unresolved path falls back to looking up the last segment directly on the main
         // entity.
-        return (IDataEntityProperty)dataEntityType.getAllFields().get(fieldName);
+        return dataEntityType.getAllFields().get(fieldName);
     }
     
     /**
@@ -539,7 +539,7 @@ public class AnalyseObjectUtil {
         if (aliasArr.length > 2) {
             // 如果是基础资料字段的下级基础资料，需特殊处理
             String parentFieldName = aliasArr[aliasArr.length - 3];
-            IDataEntityProperty parentProp = (IDataEntityProperty)dataEntityType.getAllFields().get(parentFieldName);
+            IDataEntityProperty parentProp = dataEntityType.getAllFields().get(parentFieldName);
             if (parentProp instanceof BasedataProp) {
                 baseDataNum = ((BasedataProp)parentProp).getBaseEntityId();
                 // This default is taken from the root property's own type, whereas the nested
@@ -561,7 +561,7 @@ public class AnalyseObjectUtil {
             }
         }
         // If the property is not base data the map comes back empty, with neither key present.
-        IDataEntityProperty property = (IDataEntityProperty)dataEntityType.getAllFields().get(fieldName);
+        IDataEntityProperty property = dataEntityType.getAllFields().get(fieldName);
         if (property instanceof BasedataProp) {
             baseDataNum = ((BasedataProp)property).getBaseEntityId();
             pkType = ((BasedataProp)property).getRefIdProp().getPropertyType() == String.class ? "string" : "long";

@@ -372,7 +372,7 @@ public class FieldDefineService {
         } else if (parentName != null && !displayName.getLocaleValue().startsWith(parentName.getLocaleValue())) {
             // The name is cloned before it is changed so the metadata's own LocaleString is left
             // untouched.
-            displayName = (LocaleString) HRObjectUtils.clone(displayName);
+            displayName = HRObjectUtils.clone(displayName);
             displayName.setLocaleValue_zh_CN(parentName.getLocaleValue_zh_CN() + displayName.getLocaleValue_zh_CN());
             // English and traditional Chinese are joined only when both parts exist; simplified
             // Chinese is always joined.

@@ -333,7 +333,7 @@ public class HRFilterUtil {
      * @param queryFieldBoJson 别名对应信息
      */
     public static QFilter condition2QFilter4HRReport(String conditionJson, String queryFieldBoJson) {
-        RuleConditionInfo ruleConditionInfo = (RuleConditionInfo) SerializationUtils.fromJsonString(conditionJson, RuleConditionInfo.class);
+        RuleConditionInfo ruleConditionInfo = SerializationUtils.fromJsonString(conditionJson, RuleConditionInfo.class);
         List<ConditionInfo> conditionList = ruleConditionInfo.getConditionList();
         if(CollectionUtils.isEmpty(conditionList)) {
             return null;
@@ -357,7 +357,7 @@ public class HRFilterUtil {
      * @param propKey key
      */
     public static QFilter condition2QFilter4IntelSearch(String conditionJson, String propKey) {
-        RuleConditionInfo ruleConditionInfo = (RuleConditionInfo) SerializationUtils.fromJsonString(conditionJson, RuleConditionInfo.class);
+        RuleConditionInfo ruleConditionInfo = SerializationUtils.fromJsonString(conditionJson, RuleConditionInfo.class);
         List<ConditionInfo> conditionList = ruleConditionInfo.getConditionList();
         if(CollectionUtils.isEmpty(conditionList)) {
             return null;
