@@ -147,7 +147,7 @@ public class EsListDataProvider extends ListDataProvider {
 		Map<Integer, List<QFilter>> unionFiltersMap = new HashMap<Integer, List<QFilter>>();
 		QFilter[] flikeQFilters = QFilterUtilHR.rebuidFlikeQFilterEx(unionFiltersMap, qFiltersCopy, Boolean.FALSE,
 				queryType);
-		QFilter[] newFilters = (QFilter[]) ArrayUtils.addAll(flikeQFilters, qFiltersCopy);
+		QFilter[] newFilters = ArrayUtils.addAll(flikeQFilters, qFiltersCopy);
 
 		newFilters = Arrays.stream(newFilters).filter(Objects::nonNull).toArray(QFilter[]::new);
 
