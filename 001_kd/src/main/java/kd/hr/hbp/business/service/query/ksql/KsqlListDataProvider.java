@@ -318,7 +318,7 @@ public class KsqlListDataProvider extends ListDataProvider {
                 if (null != sortJoinEntities && !sortJoinEntities.contains(joinEntity)) {
                     sortJoinEntities.add(joinEntity);
                 }
-                MainEntityType relationEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(joinEntity.getEntityName());
+                MainEntityType relationEntityType = EntityMetadataCache.getDataEntityType(joinEntity.getEntityName());
                 IDataEntityProperty relationDataEntityProperty = findProperty(relationEntityType, orderByKey);
                 if(null == relationDataEntityProperty){
                     nestProperty = Boolean.TRUE;
@@ -334,7 +334,7 @@ public class KsqlListDataProvider extends ListDataProvider {
             }
 
             if(!nestProperty){
-               MainEntityType mainEntityType= (MainEntityType) EntityMetadataCache.getDataEntityType(queryEntity.getEntityName());
+               MainEntityType mainEntityType= EntityMetadataCache.getDataEntityType(queryEntity.getEntityName());
                IDataEntityProperty mainDataEntityProperty = findProperty(mainEntityType, orderByKey);
                if(null == mainDataEntityProperty){
                    continue;
@@ -484,7 +484,7 @@ public class KsqlListDataProvider extends ListDataProvider {
     private StringBuilder buildSQL(String selectSQL, QFilter[] flikeQFilters, QFilter[] qFiltersCopy, String orderByStr) {
         Boolean isHitWhite = isWhiteSQLFilter(flikeQFilters, qFiltersCopy); // 判定白名单
 
-        QFilter[] newFilters = (QFilter[]) ArrayUtils.addAll(flikeQFilters, qFiltersCopy);
+        QFilter[] newFilters = ArrayUtils.addAll(flikeQFilters, qFiltersCopy);
         // 用于关联查询
         List<QFilter[]> unionFiltersArray = new ArrayList<>();
         rebuildUnionFilters(unionFiltersArray, flikeQFilters, qFiltersCopy);
