@@ -40,7 +40,7 @@ public class QFilterQueryBuilder {
                 Boolean.FALSE, queryEntityType);
 
         //将重建后的like条件与克隆的过滤条件合并
-        QFilter[] newFilters = (QFilter[]) ArrayUtils.addAll(flikeQFilters, qFiltersCopy);
+        QFilter[] newFilters = ArrayUtils.addAll(flikeQFilters, qFiltersCopy);
 
         // This transfer subclass maps only one-to-many child fields to nested ES paths.
         EsFilterFieldTransfer esFilterFieldTransfer = new SmartSearchEsFilterFieldTransfer();
