@@ -107,7 +107,7 @@ public class HRBaseServiceHelper {
      */
     public DynamicObject generateEmptyEntryDynamicObject(String entityName, String entryEntity) {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityName);
-        EntityType type = (EntityType)mainType.getAllEntities().get(entryEntity);
+        EntityType type = mainType.getAllEntities().get(entryEntity);
         return (DynamicObject)type.createInstance();
     }
 
@@ -122,7 +122,7 @@ public class HRBaseServiceHelper {
         // dy must be a main entity object, because the cast fails on an entry row. Any rows dy
         // already holds in entryEntity are replaced by the new empty collection.
         MainEntityType mainType = (MainEntityType)dy.getDataEntityType();
-        EntityType type = (EntityType)mainType.getAllEntities().get(entryEntity);
+        EntityType type = mainType.getAllEntities().get(entryEntity);
         DynamicObjectCollection dyColl = new DynamicObjectCollection(type, dy);
         dy.set(entryEntity, dyColl);
         return dyColl;
@@ -159,7 +159,7 @@ public class HRBaseServiceHelper {
         // Adds size blank rows of the entry type. A size of zero or less leaves the collection
         // empty.
         MainEntityType mainType = (MainEntityType)dynObj.getDataEntityType();
-        EntityType type = (EntityType)mainType.getAllEntities().get(entryName);
+        EntityType type = mainType.getAllEntities().get(entryName);
         // 创建一个指定大小的DynamicObjectCollection对象
         DynamicObjectCollection dyColl = new DynamicObjectCollection(type, dynObj);
         for (int i = 0; i < size; i++) {

@@ -50,7 +50,7 @@ public class HRCooperateHelper {
             // openid.
             Map<String, Object> mData = new HashMap<>();
             mData.put("oid", openId);
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("chatToYZJ_PC", mData);
+            view.getService(IClientViewProxy.class).addAction("chatToYZJ_PC", mData);
         } catch (Exception ex) {
             String msg = String.format(ResManager.loadKDString("调用云之家沟通失败。%s", "HRCooperateHelper_2", HRMP_HBP_BUSINESS), ex.getMessage());
             throw new KDException(BosErrorCode.render, new Object[] {msg});

@@ -193,7 +193,7 @@ public class HRPermissionServiceHelper {
     private static String getAppIdByFormId(String formId) {
         // Requires a unit relation row for the form, and the bizapp of the row returned is used.
         QFilter[] filters = {new QFilter("form", "=", formId)};
-        DynamicObject unitRelForm = (DynamicObject) QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizapp",
+        DynamicObject unitRelForm = QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizapp",
                 filters);
         String bizAppId = unitRelForm.getString("bizapp");
         return bizAppId;
