@@ -149,7 +149,7 @@ public class HRLogExportTask extends AbstractTask {
                     offset);
                 for (final DynamicObject dynObject : dynObjects) {
                     for (String field : fields) {
-                        sb.append((Object)dynObject.get(field.trim())).append(SPLIT_CHAR);
+                        sb.append(dynObject.get(field.trim())).append(SPLIT_CHAR);
                     }
                     sb.append("\r\n");
                 }
@@ -283,7 +283,7 @@ public class HRLogExportTask extends AbstractTask {
             final String[] fields = selectFields.split(SPLIT_CHAR);
             for (final DynamicObject dynObject : dynObjects) {
                 for (String field : fields) {
-                    sb.append((Object)dynObject.get(field.trim())).append(SPLIT_CHAR);
+                    sb.append(dynObject.get(field.trim())).append(SPLIT_CHAR);
                 }
                 sb.append("\r\n");
             }
