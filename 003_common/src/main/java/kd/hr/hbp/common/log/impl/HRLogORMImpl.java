@@ -158,7 +158,7 @@ public class HRLogORMImpl implements HRLog {
     @Override
     public HRLogLevel getCurrentHRLogLevel() {
         long userid = RequestContext.get().getCurrUserId();
-        String level = (String) HRAppCache.get("HBSS").get("hrloglevel-" + userid, String.class);
+        String level = HRAppCache.get("HBSS").get("hrloglevel-" + userid, String.class);
         if (level != null) {
             return HRLogLevel.toLevel(level);
         }
