@@ -183,7 +183,7 @@ public class DynamicObjectCandidate implements Comparable {
         }
 
         if (d1 != null && d2 != null) {
-            double d3 = (double)(d1 - d2);
+            double d3 = d1 - d2;
             if (d3 > 1e-05) {
                 ret = 1;
             } else if (d3 < -1e-05) {
