@@ -150,7 +150,7 @@ public class HRCardUtils {
         int maxRow = 0;
         Map<String, Object> cardMap = null;
         for (int rowI = 0; rowI < cardList.size(); rowI++) {
-            cardMap = (Map<String, Object>) cardList.get(rowI);
+            cardMap = cardList.get(rowI);
             maxRow = getMaxRow(maxRow, cardMap);
         }
         // One spare row so the search can place a card right under the existing layout.

@@ -130,7 +130,7 @@ public class HRHisEntryObjectUtils {
         }
         DataEntityPropertyCollection dataEntityProperties = fromCollection.getDynamicObjectType().getProperties();
         for (int i = 0; i < dataEntityProperties.size(); i++) {
-            IDataEntityProperty dataEntityProperty = (IDataEntityProperty) dataEntityProperties.get(i);
+            IDataEntityProperty dataEntityProperty = dataEntityProperties.get(i);
             String filedName = dataEntityProperty.getName();
             if (StringUtils.isEmpty(filedName)) {
                 continue;
@@ -169,7 +169,7 @@ public class HRHisEntryObjectUtils {
         boolean hasEntryBoId = false;
         int entryBoIdCount = 0;
         for (int i = 0; i < dataEntityProperties.size(); i++) {
-            IDataEntityProperty dataEntityProperty = (IDataEntityProperty) dataEntityProperties.get(i);
+            IDataEntityProperty dataEntityProperty = dataEntityProperties.get(i);
             String filedName = dataEntityProperty.getName();
             if (StringUtils.isEmpty(filedName)) {
                 continue;
@@ -209,7 +209,7 @@ public class HRHisEntryObjectUtils {
         // The collection must not be null. Only the field name prefix is checked, not its type.
         DataEntityPropertyCollection dataEntityProperties = dynamicObjectCollection.getDynamicObjectType().getProperties();
         for (int i = 0; i < dataEntityProperties.size(); i++) {
-            IDataEntityProperty dataEntityProperty = (IDataEntityProperty) dataEntityProperties.get(i);
+            IDataEntityProperty dataEntityProperty = dataEntityProperties.get(i);
             String filedName = dataEntityProperty.getName();
             if (StringUtils.isEmpty(filedName)) {
                 continue;
