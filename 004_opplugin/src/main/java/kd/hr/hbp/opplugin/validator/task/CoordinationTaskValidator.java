@@ -140,7 +140,7 @@ public class CoordinationTaskValidator extends HRDataBaseValidator {
         // Collectors.toMap throws on a duplicate id, so each stored task is expected to appear
         // only once across the batch query.
         Map<Long, Set<Long>> parentMap = tasks.stream().collect(Collectors.toMap(task -> task.getLong("id"), task -> {
-            DynamicObjectCollection baseData = (DynamicObjectCollection) task.getDynamicObjectCollection("parent");
+            DynamicObjectCollection baseData = task.getDynamicObjectCollection("parent");
             return baseData.stream().map(bd -> bd.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
         }));
         Set<Long> curParentIdSet = curTask.getDynamicObjectCollection("parent").stream().map(bd -> bd.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
