@@ -462,7 +462,7 @@ public class HisLineTimeTplOp extends HRDataBaseOp implements HisFieldNameConsta
             DynamicObject[] notEnablings = Arrays.stream(dataCol)
                     .filter(data -> !enablingIds.contains(data.getLong("id")))
                     .toArray(DynamicObject[]::new);
-            DynamicObject[] allDataCol = (DynamicObject[]) ArrayUtils.addAll(notEnablings, dataCol);
+            DynamicObject[] allDataCol = ArrayUtils.addAll(notEnablings, dataCol);
             if (dataCol != null && dataCol.length != 0) {
                 DynamicObject[] isCurrentDataCol = Arrays.stream(allDataCol)
                         .filter(data -> data.getBoolean("iscurrentversion"))
@@ -491,7 +491,7 @@ public class HisLineTimeTplOp extends HRDataBaseOp implements HisFieldNameConsta
             if (notEnablingDys.size() > 0 && enablingDys.size() > 0) {
                 // The enabling records go first, followed by the effect service result. When only
                 // one group exists, dataCol is used as it is.
-                DynamicObject[] allDataCol = (DynamicObject[]) ArrayUtils.addAll(enablingDys.toArray(new DynamicObject[0]), dataCol);
+                DynamicObject[] allDataCol = ArrayUtils.addAll(enablingDys.toArray(new DynamicObject[0]), dataCol);
                 args.setDataEntities(allDataCol);
             } else if (dataCol.length > 0) {
                 args.setDataEntities(dataCol);
@@ -619,7 +619,7 @@ public class HisLineTimeTplOp extends HRDataBaseOp implements HisFieldNameConsta
                     .toArray(DynamicObject[]::new);
 
             if (enablingDys.size() > 0) {
-                DynamicObject[] allDataCol = (DynamicObject[]) ArrayUtils.addAll(enablingDys.toArray(new DynamicObject[0]), currentDataCol);
+                DynamicObject[] allDataCol = ArrayUtils.addAll(enablingDys.toArray(new DynamicObject[0]), currentDataCol);
                 args.setDataEntities(allDataCol);
             } else if (dataCol.length > 0) {
                 args.setDataEntities(currentDataCol);
