@@ -141,7 +141,7 @@ public class HisDeleteDataBaseValidator extends AbstractValidator {
             //行ID
             Long id = (Long) entry.getKey();
             //BOID
-            Long boId = (Long) mapIdAndBoId.get(id);
+            Long boId = mapIdAndBoId.get(id);
 
             ExtendedDataEntity dataObj = objMap.get(boId);
 

@@ -70,13 +70,13 @@ public class HisLineImportValidator extends AbstractValidator {
         // Only the first data entity receives the current number.
         if (HRStringUtils.isNotEmpty(hisCurrentNumberCode)) {
             //获取实体类型
-            IDataEntityType dataEntityType = ((ExtendedDataEntity) this.getDataEntities()[0])
+            IDataEntityType dataEntityType = this.getDataEntities()[0]
                     .getDataEntity()
                     .getDataEntityType();
             //  取编号字段
             String numberField = ((BillEntityType) dataEntityType).getBillNo();
             //获取编号字段的序数
-            int numberIndex = ((IDataEntityProperty) dataEntityType.getProperties().get(numberField)).getOrdinal();
+            int numberIndex = dataEntityType.getProperties().get(numberField).getOrdinal();
             //获取当前用户导入的编号是否已改变
             String numberFieldChanged = this.getOption().getVariableValue("hisCurrentNumberCodeIsChanged");
             //设置编号

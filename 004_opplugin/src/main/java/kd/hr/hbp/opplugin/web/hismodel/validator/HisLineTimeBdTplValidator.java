@@ -99,8 +99,8 @@ public class HisLineTimeBdTplValidator extends AbstractValidator implements HisF
                 "变更后，此个性化数据会在[%1$s~%2$s]置为“可用”状态，因原始数据在%3$s为“禁用”状态，不允许变更。",
                 "HisLineTimeBdTplValidator_02",
                 "hrmp-hbp-opplugin", new Object[0]),
-                format.format((Object) dataEntity.get("bsed")),
-                format.format((Object) dataEntity.get("bsled")),
+                format.format(dataEntity.get("bsed")),
+                format.format(dataEntity.get("bsled")),
                 tips.substring(0, tips.length() - 1)));
     }
 

@@ -260,7 +260,7 @@ public class HisLineTimeTreeTplValidator extends AbstractValidator {
      */
     private String getLongNumberDLM() {
         String longNumberDLM = ".";
-        IDataEntityProperty parent = (IDataEntityProperty)this.getDataEntities()[0].getDataEntity()
+        IDataEntityProperty parent = this.getDataEntities()[0].getDataEntity()
                 .getDataEntityType().getProperties().get("parent");
         if (parent != null) {
             longNumberDLM = ((ParentBasedataProp)parent).getLongNumberDLM();

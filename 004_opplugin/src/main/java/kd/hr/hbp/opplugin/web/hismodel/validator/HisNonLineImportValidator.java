@@ -62,7 +62,7 @@ public class HisNonLineImportValidator extends AbstractValidator {
         String cacheKey = String.format("HisImportNeedAudit_%s_%s", entityNumber, HisModelImportUtil.getImportCacheKeySuffix());
         // The need-audit flag is read from the app cache per entity and import. When it is absent,
         // it is computed from the entity type and not stored back.
-        Boolean needAudit = (Boolean)ihrAppCache.get(cacheKey, Boolean.class);
+        Boolean needAudit = ihrAppCache.get(cacheKey, Boolean.class);
         if (needAudit == null){
             needAudit = HisModelEditAuditTool.getNeedAuditForOp(dataEntityType);
         }
