@@ -153,8 +153,8 @@ public class BaseDataOriStatusUpgradeService {
                 String dbMulBDDatas = entry.getValue().get(dataPkStr);
 
                 if (standardMulBDDatas != null && dbMulBDDatas != null) {
-                    String[] dbMulDataArr = standardMulBDDatas.split(",");
-                    String[] jsonMulDataArr = dbMulBDDatas.split(",");
+                    String[] jsonMulDataArr = standardMulBDDatas.split(",");
+                    String[] dbMulDataArr = dbMulBDDatas.split(",");
 
                     // Both sides are sorted before comparing, so the order of base data ids does
                     // not matter but duplicates do: "1,2" matches "2,1" but not "1,2,2".
