@@ -71,17 +71,17 @@ public class BaseDataOriStatusUpgradeService {
 
         // 获取多基础数据的集合，整理为一个以多基础数据表名为key，FID到多基础数据（逗号分隔）的map为value的结构，或者为null（说明无多基础数据）
         Object mulBDTabObj = singleTbCompData.get(BaseDataOriUpgradeService.KEY_MULBASEDATA);
-        Map<String, Map<String, String>> mulBDDataMMPList = null;
+        Map<String, Map<String, String>> mulBDDataMap = null;
         if (mulBDTabObj != null) {
             // 查询当前表对应的多基础数据存在的记录
-            mulBDDataMMPList = new HashMap<>(16);
+            mulBDDataMap = new HashMap<>(16);
             List<String> mulBDTableList = (List<String>) mulBDTabObj;
             // 拿出当前表预置数据的所有pk集合（用于查询库中对应的多基础数据）
             Set<String> pkS = dbDataList.stream().map(data -> data.split(",")).map(data -> data[idIndex]).collect(Collectors.toSet());
             for (String mulBDTable : mulBDTableList) {
                 // 获取表中当前pk对应的基础数据字段值
-                Map<String, String> mulDataMapList = BaseDataOriUpgradeService.queryMulBDTableData(dbRoute, pkS, mulBDTable);
-                mulBDDataMMPList.put(mulBDTable, mulDataMapList);
+                Map<String, String> mulDataMap = BaseDataOriUpgradeService.queryMulBDTableData(dbRoute, pkS, mulBDTable);
+                mulBDDataMap.put(mulBDTable, mulDataMap);
             }
         }
         // 标准原地数据不一致的pk值
@@ -107,9 +107,9 @@ public class BaseDataOriStatusUpgradeService {
             if (Arrays.equals(dbDataArr, jsonDataArr)) {
                 // Multi-base-data is checked only when the main row already matches; a differing
                 // main row is modified regardless.
-                if (mulBDDataMMPList != null) {
+                if (mulBDDataMap != null) {
                     // 判断多基础数据是否不一致
-                    dataDiff = existMulBDDataIsDiff(singleTbCompData, mulBDDataMMPList, dataPkStr);
+                    dataDiff = existMulBDDataIsDiff(singleTbCompData, mulBDDataMap, dataPkStr);
                 }
             } else
                 dataDiff = true;
@@ -140,8 +140,8 @@ public class BaseDataOriStatusUpgradeService {
      * Returns true as soon as one multi-base-data table differs for this pk; tables missing from
      * the standard data are skipped.
      */
-    private boolean existMulBDDataIsDiff(Map<String, Object> singleTbCompData, Map<String, Map<String, String>> mulBDDataMMPList, String dataPkStr) {
-        for (Map.Entry<String, Map<String, String>> entry : mulBDDataMMPList.entrySet()) {
+    private boolean existMulBDDataIsDiff(Map<String, Object> singleTbCompData, Map<String, Map<String, String>> mulBDDataMap, String dataPkStr) {
+        for (Map.Entry<String, Map<String, String>> entry : mulBDDataMap.entrySet()) {
             String mulDBTable = entry.getKey();
             // 当前多基础数据字段的标准数据
             Object standardMulBDDataObj = singleTbCompData.get(mulDBTable);

@@ -108,7 +108,7 @@ public class BaseDataOriUpgradeService {
         String queryDataSql = " SELECT FID," + fields + " FROM " + tableName + "_L WHERE FID IN (" + String.join(",", pkS) + ") AND FLOCALEID = 'zh_CN' ";
         String[] fieldArr = fields.split(",");
         return HRDBUtil.query(dbRoute, queryDataSql, null, rs -> {
-            Map<String, String> tmpDataList = new HashMap<>(16);
+            Map<String, String> tmpDataMap = new HashMap<>(16);
             while (rs.next()) {
                 StringBuilder dataStr = new StringBuilder();
                 for (int i = 0; i < fieldArr.length; i++) {
@@ -119,9 +119,9 @@ public class BaseDataOriUpgradeService {
                     dataStr.append(cellVal).append(',');
                 }
                 dataStr.deleteCharAt(dataStr.length() - 1);
-                tmpDataList.put(rs.getString("FID"), dataStr.toString());
+                tmpDataMap.put(rs.getString("FID"), dataStr.toString());
             }
-            return tmpDataList;
+            return tmpDataMap;
         });
     }
 
