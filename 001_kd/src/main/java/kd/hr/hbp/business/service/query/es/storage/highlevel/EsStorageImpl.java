@@ -414,8 +414,8 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
             Settings indexSettings = getSettingsResponse.getIndexToSettings().get(indexName);
             // Null when the index has no explicit index.max_result_window setting; callers must
             // handle a null Integer.
-            Integer numberOfShards = indexSettings.getAsInt("index.max_result_window", null);
-            return numberOfShards;
+            Integer maxResultWindow = indexSettings.getAsInt("index.max_result_window", null);
+            return maxResultWindow;
         } catch (Exception e) {
             throw new KDException(e, BosEsErrorCode.esException, new Object[0]);
         }
@@ -596,8 +596,8 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
         try {
             LOGGER.info("HR ES removeIndices:{}", deleteIndexSet);
             deleteIndexRequest.indices(deleteIndexSet.toArray(new String[deleteIndexSet.size()]));
-            AcknowledgedResponse indicesAliasesResponse = client.indices().delete(deleteIndexRequest, RequestOptions.DEFAULT);
-            boolean acknowledged = indicesAliasesResponse.isAcknowledged();
+            AcknowledgedResponse deleteIndexResponse = client.indices().delete(deleteIndexRequest, RequestOptions.DEFAULT);
+            boolean acknowledged = deleteIndexResponse.isAcknowledged();
             return acknowledged;
         } catch (IOException e) {
             throw new KDException(e, BosEsErrorCode.esException, new Object[0]);
