@@ -168,8 +168,7 @@ public class BaseDataOriUpgradeService {
 
     public static DBRoute getDBRoute(String dbKey) {
         try {
-            DBRoute dbRoute = DBRoute.of(dbKey);
-            return dbRoute;
+            return DBRoute.of(dbKey);
         } catch (Exception e) {
             // Any failure to build the route is rethrown as a business exception naming the key,
             // and the cause is dropped.

@@ -574,8 +574,7 @@ public class DimKSqlQueryService extends KSqlQueryService {
         String selectList = sqlStr.substring(0, sqlStr.indexOf(" FROM "));
         String fromStr = sqlStr.substring(sqlStr.indexOf(" FROM "));
         selectList = selectList.replace("!", "_F_");
-        String subSql = selectList + fromStr;
-        return subSql;
+        return selectList + fromStr;
     }
 
     private DataSet queryDataSet(String sql, DBRoute dbRoute, Object[] params) {

@@ -38,8 +38,7 @@ public class EntityPropParseUtil {
       fullFieldName = fullFieldName.substring(fullFieldName.indexOf(entityNumberTmp) + entityNumberTmp.length());
       entityNumber = fieldNameArr[0];
     }
-    DynamicProperty property = convertFullFieldName(entityNumber, fullFieldName);
-    return property;
+    return convertFullFieldName(entityNumber, fullFieldName);
   }
 
   //取虚拟实体对象属性
@@ -52,8 +51,7 @@ public class EntityPropParseUtil {
       String entityNumberTmp = fieldNameArr[0] + ".";
       fullFieldName = fullFieldName.substring(fullFieldName.indexOf(entityNumberTmp) + entityNumberTmp.length());
     }
-    DynamicProperty property = convertFullFieldName(fieldNameArr[0], fullFieldName);
-    return property;
+    return convertFullFieldName(fieldNameArr[0], fullFieldName);
   }
 
   /**

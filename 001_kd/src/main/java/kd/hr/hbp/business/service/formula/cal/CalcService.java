@@ -624,8 +624,7 @@ public class CalcService {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hsbs_salaryitem");
         String selectProperties = "id,name,number,uniquecode,datatype.showtype,dataprecision.scale,dataround.id,datalength,proratesummarytype";
         QFilter filter = new QFilter("uniquecode", "in", uniqueCodeList);
-        DynamicObject[] collection = helper.query(selectProperties, new QFilter[]{filter});
-        return collection;
+        return helper.query(selectProperties, new QFilter[]{filter});
     }
 
 

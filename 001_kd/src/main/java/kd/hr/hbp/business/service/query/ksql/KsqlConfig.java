@@ -66,13 +66,11 @@ public class KsqlConfig implements IKsqlConfig {
      */
     public Map<String, Object> getPKPropMap(String entityName) {
         // A new map is computed on every call; nothing here caches it.
-        Map<String, Object> pkPropMap = QueryKSqlSelectFieldParse.getPkFields(this.getQueryEntityInfo(entityName));
-        return pkPropMap;
+        return QueryKSqlSelectFieldParse.getPkFields(this.getQueryEntityInfo(entityName));
     }
 
     public Map<String, Object> getPropMap(String entityName) {
-        Map<String,Object> fieldMap = QueryKSqlSelectFieldParse.getAllFields(this.getQueryEntityInfo(entityName));
-        return fieldMap;
+        return QueryKSqlSelectFieldParse.getAllFields(this.getQueryEntityInfo(entityName));
     }
 
     @Override

@@ -91,8 +91,7 @@ public class HRMPOperationServiceImpl implements OperationService {
     private String serializeOperationResult(OperationResult operationResult) {
         DataEntitySerializerOption option = new DataEntitySerializerOption();
         option.setIncludeComplexProperty(true);
-        String serialResult = DataEntitySerializer.serializerToString(operationResult, option);
-        return serialResult;
+        return DataEntitySerializer.serializerToString(operationResult, option);
     }
 
     private EntityOperateService initializeOperate(String operationKey, MainEntityType mainEntityType, DynamicObject[] dataEntities, OperateOption option) {
