@@ -46,7 +46,7 @@ public class CalculateFieldMap extends MapFunction {
     /**
      * 缓存不依赖当前行数据的计算
      */
-    private RptLRUCache<String, Object> lruCache = new RptLRUCache<>(1000) ;
+    private RptLRUCache<String, Object> lruCache = new RptLRUCache<>(ComplexConstant.RPTCALCULATE_DEF_LRU_SIZE) ;
     /**
      * 表达式缓存
      */

@@ -76,7 +76,7 @@ public class KSqlQueryService {
     /**
      * 构造缓存结构
      */
-    protected RptLRUCache<String, Object> lruCache = new RptLRUCache<>(1000);
+    protected RptLRUCache<String, Object> lruCache = new RptLRUCache<>(ComplexConstant.RPTCALCULATE_DEF_LRU_SIZE);
 
     private final TimeZone timeZone = KDDateUtils.getTimeZone();
 

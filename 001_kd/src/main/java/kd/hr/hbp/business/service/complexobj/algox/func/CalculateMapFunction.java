@@ -15,6 +15,7 @@ import kd.bos.algox.MapFunction;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.service.KDDateUtils;
+import kd.hr.hbp.business.service.complexobj.ComplexConstant;
 import kd.hr.hbp.business.service.complexobj.RptLRUCache;
 import kd.hr.hbp.business.service.complexobj.algox.model.AlgoXFieldInfo;
 import kd.hr.hbp.business.service.complexobj.algox.parser.AlgoXParser;
@@ -45,7 +46,7 @@ public class CalculateMapFunction extends MapFunction {
     /**
      * Caches formula results across rows, up to 1000 entries, so repeated evaluation is avoided.
      */
-    private RptLRUCache<String, Object> lruCache = new RptLRUCache<>(1000);
+    private RptLRUCache<String, Object> lruCache = new RptLRUCache<>(ComplexConstant.RPTCALCULATE_DEF_LRU_SIZE);
 
     public CalculateMapFunction(RowMeta rowMeta, AlgoXParser algoxParser, HRComplexObjContext complexObjCont) {
         this.rowMeta = rowMeta;
