@@ -61,7 +61,7 @@ public class EsListDataProvider extends ListDataProvider {
 
 	private final static Log logger = LogFactory.getLog(EsListDataProvider.class);
 
-	private final static int lIST_PAGE_DATA_COUNT = 100000; //普通分页可查询的数据上限
+	private final static int LIST_PAGE_DATA_COUNT = 100000; //普通分页可查询的数据上限
 
 	private static String ENTITYS_SEPARATOR = ".";
 
@@ -302,8 +302,8 @@ public class EsListDataProvider extends ListDataProvider {
 			}
 		} catch (ElasticsearchStatusException ex) {
 			// An offset query past index.max_result_window is rejected by Elasticsearch with a
-			// status exception. This is why offset paging is capped at lIST_PAGE_DATA_COUNT.
-			logger.error("ES查询数据失败，可能为ES参数 index.max_result_window 值设置小于( " + lIST_PAGE_DATA_COUNT + ")," + ex.getDetailedMessage());
+			// status exception. This is why offset paging is capped at LIST_PAGE_DATA_COUNT.
+			logger.error("ES查询数据失败，可能为ES参数 index.max_result_window 值设置小于( " + LIST_PAGE_DATA_COUNT + ")," + ex.getDetailedMessage());
 			throw new KDBizException(ResManager.loadKDString("查询数据失败,请检查日志文件!", "EsListDataProvider_1",
 					"hrmp-hbp-business"));
 		} catch (Exception ex) {
@@ -375,7 +375,7 @@ public class EsListDataProvider extends ListDataProvider {
 		// Example: start=99900 and limit=50 give difference=50. That is not below 50, so nothing
 		// is saved. start=99950 and limit=50 give 0, so the sort values are saved. Saving begins
 		// with the last page that still fits under the cap.
-		int difference = lIST_PAGE_DATA_COUNT - start - limit;
+		int difference = LIST_PAGE_DATA_COUNT - start - limit;
 		// 距离界限差一页时,进行快速分页
 		if (difference < limit) {
 			return true;
@@ -411,7 +411,7 @@ public class EsListDataProvider extends ListDataProvider {
 				// values from the previous page are cached. The cached values are always those of
 				// the last returned record, so the caller must be paging forward one page at a
 				// time.
-				if (start + limit > lIST_PAGE_DATA_COUNT) {
+				if (start + limit > LIST_PAGE_DATA_COUNT) {
 					return true;
 				}
 			}
