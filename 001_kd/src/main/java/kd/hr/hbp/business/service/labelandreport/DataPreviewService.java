@@ -34,11 +34,11 @@ public class DataPreviewService {
     private static final Log LOGGER = LogFactory.getLog(DataPreviewService.class);
 
     public static FormShowParameter getDataPreviewShowParameter(HRComplexObjContext hrComplexObjContext,
-                                                                List<Map<String, String>> fieldMap) {
+                                                                List<Map<String, String>> fieldMapList) {
         // values
         List<Map<String, String>> dataPreviewData;
         // With no fields selected, no query is run and the preview shows no rows.
-        if (CollectionUtils.isEmpty(fieldMap)) {
+        if (CollectionUtils.isEmpty(fieldMapList)) {
             dataPreviewData = Lists.newArrayList();
         } else {
             dataPreviewData = DataPreviewService.getDataPreviewData(hrComplexObjContext);
@@ -46,10 +46,10 @@ public class DataPreviewService {
         // This rewrites both lists in place before they are handed to the form. Id columns are
         // dropped, and the dots in data keys and field ids get the same rewrite so the two keep
         // matching.
-        DataPreviewService.formatData(dataPreviewData, fieldMap);
+        DataPreviewService.formatData(dataPreviewData, fieldMapList);
 
         // This logs up to 500 formatted rows at info level on every preview.
-        LOGGER.info("fieldMap:{}", SerializationUtils.toJsonString(fieldMap));
+        LOGGER.info("fieldMap:{}", SerializationUtils.toJsonString(fieldMapList));
         LOGGER.info("dataPreviewData:{}", SerializationUtils.toJsonString(dataPreviewData));
 
         // 打开数据预览页面
@@ -59,7 +59,7 @@ public class DataPreviewService {
         // 模态展示
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         // 字段列表 和 值列表
-        showParameter.setCustomParam("fieldList", fieldMap);
+        showParameter.setCustomParam("fieldList", fieldMapList);
         showParameter.setCustomParam("values", dataPreviewData);
         return showParameter;
     }
