@@ -101,7 +101,7 @@ public enum OperatorEnum {
                     localeString.values().forEach(lang -> {
                         // Registers every language's name for the keyword, so formulas written in
                         // any language resolve.
-                        OperatorEnum oe = newMap.put(lang, operationEnum);
+                        newMap.put(lang, operationEnum);
                     });
                 } else {
                     // Symbol operators map by their literal text; the parentheses, brackets and
