@@ -3497,20 +3497,20 @@ public class FormulaParseService {
     /**
      * @Description 非空数据类型时，校验后面的变量并存入缓存
      **/
-    private void isDataTypeKeyAndAddTempVariableIntoCache(List<OriginalNode> nodes, int index, OriginalNode isDataTypeKeyNode, FormulaInfo formula) {
+    private void isDataTypeKeyAndAddTempVariableIntoCache(List<OriginalNode> nodes, int index, OriginalNode dataTypeKeyNode, FormulaInfo formula) {
 
         // Only non-null data types declare a variable; the null type needs no following name.
-        if (FormulaUtils.isNotNullDataType(isDataTypeKeyNode.getNodeText())) {
+        if (FormulaUtils.isNotNullDataType(dataTypeKeyNode.getNodeText())) {
             // The type keyword is the last node, so there is no variable name to check.
             if (index + 1 == nodes.size()) {
                 String errorMsg = ResManager.loadKDString("第{0}行，第{1}列，[{2}]类型后面需要加具体的变量名称和值。",
                         "FormulaParseService_3", "hrmp-hbp-business");
                 throw new KDBizException(MessageFormat.format(errorMsg
-                        , isDataTypeKeyNode.getLineIndex() + 1
-                        , isDataTypeKeyNode.getStartColumnIndex() + 1
-                        , isDataTypeKeyNode.getNodeText()));
+                        , dataTypeKeyNode.getLineIndex() + 1
+                        , dataTypeKeyNode.getStartColumnIndex() + 1
+                        , dataTypeKeyNode.getNodeText()));
             }
-            checkAssTempVariableDefineAndAddAssExpression(isDataTypeKeyNode, nodes.get(index + 1), formula);
+            checkAssTempVariableDefineAndAddAssExpression(dataTypeKeyNode, nodes.get(index + 1), formula);
         }
     }
 

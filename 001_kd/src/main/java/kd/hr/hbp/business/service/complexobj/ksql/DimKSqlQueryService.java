@@ -649,7 +649,7 @@ public class DimKSqlQueryService extends KSqlQueryService {
         List<HRComplexObjFieldInfo> queryFieldList = new ArrayList<>(originalCompObj.getGroupFieldList().size());
 
         // 所有需要依赖的字段
-        Set<String> allDependFieldAliasMap = new HashSet<>(16);
+        Set<String> allDependFieldAliasSet = new HashSet<>(16);
         Set<String> calFieldAliasSet = new HashSet<>(16);
         for (HRComplexObjFieldInfo fieldInfo : groupFieldList) {
             if ("1".equals(fieldInfo.getFieldType())) {
@@ -658,12 +658,12 @@ public class DimKSqlQueryService extends KSqlQueryService {
             }
             calFieldAliasSet.add(fieldInfo.getAlias());
             Set<String> refFieldAliasSet = fieldInfo.getRefFieldAliasSet();
-            allDependFieldAliasMap.addAll(refFieldAliasSet);
+            allDependFieldAliasSet.addAll(refFieldAliasSet);
         }
 
         // 补充计算字段依赖但尚未加载的字段
         Set<String> loadField = queryFieldList.stream().map(HRComplexObjFieldInfo::getAlias).collect(Collectors.toSet());
-        for (String fieldAlias : allDependFieldAliasMap) {
+        for (String fieldAlias : allDependFieldAliasSet) {
             // A referenced field is added only when it is neither queried already nor itself a
             // formula. It is added as a type "1" field with STRING type.
             if (!loadField.contains(fieldAlias) && !calFieldAliasSet.contains(fieldAlias)) {
