@@ -259,10 +259,10 @@ public class CompositionNonTimeSeqAttachService extends CompositionAttachService
         DynamicObject[] currentDyn = serviceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", idList)});
         // Current-table rows are keyed by id, and each one matches a history bo. A bo with no
         // current row gives a null currDyn, which goes straight into the copy.
-        Map<Long, DynamicObject> currentDynList = Arrays.stream(currentDyn).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
+        Map<Long, DynamicObject> currentDynMap = Arrays.stream(currentDyn).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
         Arrays.stream(newHistoryDyArr).forEach(newHisDyn -> {
             long bo = newHisDyn.getLong("bo");
-            DynamicObject currDyn = currentDynList.get(bo);
+            DynamicObject currDyn = currentDynMap.get(bo);
             Set<String> ignoreKeysSet = getIgnoreKeysSet();
             Map<String, String> transKeyMap = getTransKeyMap();
             HRDynamicObjectUtils.copy(newHisDyn, currDyn, ignoreKeysSet, transKeyMap);
@@ -356,10 +356,10 @@ public class CompositionNonTimeSeqAttachService extends CompositionAttachService
         DynamicObjectCollection currentCollection = new DynamicObjectCollection();
         // Current rows are looked up by id == bo. batchEffectDataHis checks beforehand that every
         // bo has a row here.
-        Map<Long, DynamicObject> currentDynList = Arrays.stream(currentDyn).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
+        Map<Long, DynamicObject> currentDynMap = Arrays.stream(currentDyn).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
         Arrays.stream(newHistoryDyArr).forEach(newHisDyn -> {
             long bo = newHisDyn.getLong("bo");
-            DynamicObject currDyn = currentDynList.get(bo);
+            DynamicObject currDyn = currentDynMap.get(bo);
             Set<String> ignoreKeysSet = getIgnoreKeysSet();
             Map<String, String> transKeyMap = getTransKeyMap();
             HRDynamicObjectUtils.copy(newHisDyn, currDyn, ignoreKeysSet, transKeyMap);

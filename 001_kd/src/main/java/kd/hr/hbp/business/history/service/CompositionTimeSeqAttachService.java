@@ -477,7 +477,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
 
         // Collectors.toMap throws IllegalStateException if two current rows share an id, so each
         // bo must resolve to exactly one current row here.
-        Map<Long, DynamicObject> currentDynList = Arrays.stream(currentDyn)
+        Map<Long, DynamicObject> currentDynMap = Arrays.stream(currentDyn)
                 .collect(Collectors.toMap(dyn -> dyn.getLong("id"),
                         dyn -> dyn));
 
@@ -485,7 +485,7 @@ public class CompositionTimeSeqAttachService extends CompositionAttachService {
             long bo = newHisDyn.getLong("bo");
             // A bo with no current row yields null here, and the copy below then receives a null
             // target; current rows are expected to exist for every bo being effected.
-            DynamicObject currDyn = currentDynList.get(bo);
+            DynamicObject currDyn = currentDynMap.get(bo);
             // The ignore set and key translation map are fetched per history row; the copy skips
             // ignored keys and renames keys through the map so history field names line up with
             // current-table field names.
