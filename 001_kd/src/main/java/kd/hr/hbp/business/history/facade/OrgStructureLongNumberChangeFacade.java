@@ -103,10 +103,10 @@ public class OrgStructureLongNumberChangeFacade {
         // 查询所有 需要追踪的下层结构数据的历史；
         Map<String, List<DynamicObject>> subHisDynMap =
             getSubStructHisDysByStructLongNumber(oldStructLongNumberList, oldStructLongNumebrBsedMap);
-        List<DynamicObject> newSubHisDynMap = new ArrayList<>();
+        List<DynamicObject> newSubHisDynList = new ArrayList<>();
         // 新增的了历史数据组装
         valSubHisDynMap(newStructLongNumberMap, structLongNumberCeMap, oldStructLongNumebrBsedMap,
-            subHisDynMap, newSubHisDynMap);
+            subHisDynMap, newSubHisDynList);
         // The handle service is created by class name from the constructor argument. It must be an
         // AbstractAttachService subclass, or the cast fails.
         AbstractAttachService abstractAttachService =
@@ -116,8 +116,8 @@ public class OrgStructureLongNumberChangeFacade {
         abstractAttachService.initHistoryProp(hisEntityNumber, "", "", "vid");
         abstractAttachService.batchAddNewDataHis(hisDyList);
         // 下级组织
-        if (newSubHisDynMap.size() > 0) {
-            abstractAttachService.batchAddNewDataHis(newSubHisDynMap);
+        if (newSubHisDynList.size() > 0) {
+            abstractAttachService.batchAddNewDataHis(newSubHisDynList);
         }
 
         // 新增的上级组织的分摊记录
@@ -182,7 +182,7 @@ public class OrgStructureLongNumberChangeFacade {
      */
     private void valSubHisDynMap(Map<String, String> newStructLongNumberMap,
         Map<String, Long> structLongNumberCeMap, Map<String, Date> oldStructLongNumebrBsedMap,
-        Map<String, List<DynamicObject>> subHisDynMap, List<DynamicObject> newSubHisDynMap) {
+        Map<String, List<DynamicObject>> subHisDynMap, List<DynamicObject> newSubHisDynList) {
         subHisDynMap.forEach((oldStrucuLongNumber, dycList) -> {
             String structLongNumber = newStructLongNumberMap.get(oldStrucuLongNumber);
             Long ce = structLongNumberCeMap.get(structLongNumber);
@@ -195,7 +195,7 @@ public class OrgStructureLongNumberChangeFacade {
                 newDyc.set(this.longNumber, newSubStructLongNumber);
                 newDyc.set("ce", ce);
                 newDyc.set("bsed", bsed);
-                newSubHisDynMap.add(newDyc);
+                newSubHisDynList.add(newDyc);
             });
         });
     }
