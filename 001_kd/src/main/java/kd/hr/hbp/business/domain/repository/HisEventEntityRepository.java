@@ -297,7 +297,7 @@ public class HisEventEntityRepository {
                 .and(new QFilter("status", "=", EventOperateEnums.EVENT_STATUS_ALREADY_EXEC.getValue()));
 
         DataSet dataSet = null;
-        Set<String> entityNumberList = null;
+        Set<String> entityNumberSet = null;
         try {
             // The first row creates the set. The method returns null when the event has no
             // executed rows, and an empty set when every row lacks a source entity.
@@ -305,8 +305,8 @@ public class HisEventEntityRepository {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
 
-                if (entityNumberList == null) {
-                    entityNumberList = new HashSet<>(16);
+                if (entityNumberSet == null) {
+                    entityNumberSet = new HashSet<>(16);
                 }
 
                 String entityNumber = (String) row.get("sourceentity");
@@ -314,7 +314,7 @@ public class HisEventEntityRepository {
                     continue;
                 }
 
-                entityNumberList.add(entityNumber);
+                entityNumberSet.add(entityNumber);
             }
 
         } finally {
@@ -324,7 +324,7 @@ public class HisEventEntityRepository {
             }
         }
 
-        return entityNumberList;
+        return entityNumberSet;
     }
 
     /**

@@ -136,7 +136,7 @@ public class HisLineTimeDao {
                 new QFilter("boid","=",boId),
                 new QFilter("iscurrentversion","=",'0'),
                 new QFilter("initstatus","in", Arrays.asList("0","1"))};
-        Set<String> resultList = Sets.newHashSetWithExpectedSize (2);
+        Set<String> initStatusSet = Sets.newHashSetWithExpectedSize (2);
         DataSet dataSet = helper.queryDataSet (HisLineTimeDao.class.getName() + ".getNotInitStatus", "initstatus", qFilters);
         try {
             for (Row row : dataSet) {
@@ -144,7 +144,7 @@ public class HisLineTimeDao {
                 // Only "0" or "1" enter the set, so it holds at most those two values however many
                 // rows repeat them.
                 if(HRStringUtils.equals ("0",initstatus) ||  HRStringUtils.equals ("1",initstatus)){
-                    resultList.add (initstatus);
+                    initStatusSet.add (initstatus);
                 }
             }
         }finally {
@@ -152,6 +152,6 @@ public class HisLineTimeDao {
                 dataSet.close ();
             }
         }
-        return resultList;
+        return initStatusSet;
     }
 }
