@@ -54,27 +54,27 @@ public class OrgHistoryHelper {
 
     /**
      * 根据lme事件id获取实体的历史元素
-     * @param ce
+     * @param lme
      * @return
      */
-    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByLmeEventId(Long ce){
-        return getEntityHistoryDynamicObjectByEventIdAndEventProperty("lme", ce);
+    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByLmeEventId(Long lme){
+        return getEntityHistoryDynamicObjectByEventIdAndEventProperty("lme", lme);
     }
 
     /**
      * 根据ce事件id获取实体的历史元素
      *
-     * @param lme
+     * @param ce
      * @return
      */
-    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByCeEventId(Long lme) {
-        return getEntityHistoryDynamicObjectByEventIdAndEventProperty("ce", lme);
+    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByCeEventId(Long ce) {
+        return getEntityHistoryDynamicObjectByEventIdAndEventProperty("ce", ce);
     }
 
-    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByEventIdAndEventProperty(String eventPro, Long ceEventId) {
+    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByEventIdAndEventProperty(String eventPro, Long eventId) {
         // The id column name passed in is ignored; the filter is always on the event property
         // itself.
-        return getSingleEntityHistoryDynamicObjectByQFilter(id -> new QFilter(eventPro, "=", ceEventId));
+        return getSingleEntityHistoryDynamicObjectByQFilter(id -> new QFilter(eventPro, "=", eventId));
     }
 
     /**
