@@ -282,18 +282,18 @@ public class EntityHistoryFacade {
      */
     private DynamicObjectCollection getNewEntry(DynamicObjectCollection entryCollll, EntityType entryType) {
         DynamicObjectCollection newEntryObjColl = new DynamicObjectCollection();
-        int cunt = 0;
+        int count = 0;
         // All ids come from one batched call sized to the collection. With 3 rows, the rows get
         // entryIds[0], entryIds[1] and entryIds[2], and seq 0, 1 and 2.
         long[] entryIds = ORM.create().genLongIds(entryType, entryCollll.size());
         for (DynamicObject entry : entryCollll) {
             DynamicObject newEntry = new DynamicObject(entryType);
             HRDynamicObjectUtils.copy(entry, newEntry);
-            newEntry.set("id", entryIds[cunt]);
+            newEntry.set("id", entryIds[count]);
             try {
-                // cunt++ is evaluated before set is called, so the counter still moves on when the
+                // count++ is evaluated before set is called, so the counter still moves on when the
                 // entry has no seq field and set throws. Each row therefore keeps its own id.
-                newEntry.set("seq", cunt++);
+                newEntry.set("seq", count++);
             } catch (Exception exception) {
                 logger.info("has not seq");
             }

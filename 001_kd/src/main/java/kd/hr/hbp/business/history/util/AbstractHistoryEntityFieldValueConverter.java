@@ -589,20 +589,20 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
             return null;
         }
         DynamicObjectCollection newEntryObjColl = new DynamicObjectCollection();
-        int cunt = 0;
+        int count = 0;
         // New ids are reserved for every entry row up front, one per row, so copied entries never
         // reuse the source ids.
         long[] entryIds = ORM.create().genLongIds(entryType,entryCollll.size());
         for (DynamicObject entry : entryCollll) {
             DynamicObject newEntry = new DynamicObject(entryType);
             HRDynamicObjectUtils.copy(entry,newEntry);
-            newEntry.set("id",entryIds[cunt]);
+            newEntry.set("id",entryIds[count]);
             // The copy keeps the source entry's parent; seq restarts from 0 in iteration order.
             newEntry.setParent(entry.getParent());
             try {
                 // Some entry types have no seq property; setting it then throws, and the row is
                 // kept without a sequence number.
-                newEntry.set("seq", cunt++);
+                newEntry.set("seq", count++);
             } catch (Exception e) {
                 logger.info("has not seq");
             }
@@ -694,16 +694,16 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
         }
 
         DynamicObjectCollection newDynamicObjectCollection = new DynamicObjectCollection();
-        int cunt = 0;
+        int count = 0;
         long[] newDynamicObjectCollectionIds = ORM.create().genLongIds(dynamicObjectCollection.getDynamicObjectType(), dynamicObjectCollection.size());
         for (DynamicObject dynamicObject : dynamicObjectCollection) {
             DynamicObject newDynamicObject = new DynamicObject(dynamicObjectCollection.getDynamicObjectType());
             HRDynamicObjectUtils.copy(dynamicObject, newDynamicObject);
             // Multi-select base data rows are keyed by pkid rather than id, so each copy gets a
             // freshly generated pkid.
-            newDynamicObject.set("pkid", newDynamicObjectCollectionIds[cunt]);
+            newDynamicObject.set("pkid", newDynamicObjectCollectionIds[count]);
             newDynamicObjectCollection.add(newDynamicObject);
-            cunt ++;
+            count ++;
         }
         return newDynamicObjectCollection;
     }
