@@ -277,16 +277,16 @@ public class EntityHistoryFacade {
     }
 
     /**
-     * Returns copies of every row in entryCollll, each with a new id and, where the entry has one,
+     * Returns copies of every row in entryColl, each with a new id and, where the entry has one,
      * a sequence number starting at 0.
      */
-    private DynamicObjectCollection getNewEntry(DynamicObjectCollection entryCollll, EntityType entryType) {
+    private DynamicObjectCollection getNewEntry(DynamicObjectCollection entryColl, EntityType entryType) {
         DynamicObjectCollection newEntryObjColl = new DynamicObjectCollection();
         int count = 0;
         // All ids come from one batched call sized to the collection. With 3 rows, the rows get
         // entryIds[0], entryIds[1] and entryIds[2], and seq 0, 1 and 2.
-        long[] entryIds = ORM.create().genLongIds(entryType, entryCollll.size());
-        for (DynamicObject entry : entryCollll) {
+        long[] entryIds = ORM.create().genLongIds(entryType, entryColl.size());
+        for (DynamicObject entry : entryColl) {
             DynamicObject newEntry = new DynamicObject(entryType);
             HRDynamicObjectUtils.copy(entry, newEntry);
             newEntry.set("id", entryIds[count]);

@@ -583,8 +583,8 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
         }
     }
 
-    private DynamicObjectCollection getNewEntry(DynamicObjectCollection entryCollll, EntityType entryType) {
-        if (CollectionUtils.isEmpty(entryCollll)) {
+    private DynamicObjectCollection getNewEntry(DynamicObjectCollection entryColl, EntityType entryType) {
+        if (CollectionUtils.isEmpty(entryColl)) {
             // An empty or null collection yields null, not an empty collection.
             return null;
         }
@@ -592,8 +592,8 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
         int count = 0;
         // New ids are reserved for every entry row up front, one per row, so copied entries never
         // reuse the source ids.
-        long[] entryIds = ORM.create().genLongIds(entryType,entryCollll.size());
-        for (DynamicObject entry : entryCollll) {
+        long[] entryIds = ORM.create().genLongIds(entryType,entryColl.size());
+        for (DynamicObject entry : entryColl) {
             DynamicObject newEntry = new DynamicObject(entryType);
             HRDynamicObjectUtils.copy(entry,newEntry);
             newEntry.set("id",entryIds[count]);
