@@ -631,11 +631,11 @@ public class HisVersionContrastService {
             }
             // 处理删除
             if (!isNewOperate && oldSubEntry != null) {
-                String finalEntryBoidProperty1 = entryBoidProperty;
+                String finalEntryBoidProperty = entryBoidProperty;
                 List<DynamicObject> deletedSubRowData = oldSubEntry.stream().filter(
                                 s -> newSubEntry.stream().noneMatch(y -> y.getLong(
-                                        finalEntryBoidProperty1) == s.getLong(
-                                        finalEntryBoidProperty1)))
+                                        finalEntryBoidProperty) == s.getLong(
+                                        finalEntryBoidProperty)))
                                                                    .collect(Collectors.toList());
                 for (DynamicObject deletedSubDyn : deletedSubRowData) {
                     EntityModifyInfo subEntryModifyInfo =
