@@ -84,8 +84,7 @@ public class OrgHistoryHelper {
     public Map<String, DynamicObject> getSingleEntityHistoryDynamicObjectByQFilter(Function<String, QFilter> qfFunc){
         Map<String, DynamicObject> resultMap = Maps.newHashMapWithExpectedSize(12);
         queryEntityHistoryDynamicObject(hisEntityNumber -> {
-            DynamicObject[] dyn = getEntityHistoryDynamicObject(qfFunc, hisEntityNumber);
-            return dyn;
+            return getEntityHistoryDynamicObject(qfFunc, hisEntityNumber);
         }, (hisEntityNumber, dyn) -> {
             if (Objects.nonNull(dyn)) {
                 Arrays.stream(dyn).filter(Objects::nonNull).findFirst().ifPresent(dy -> resultMap.put(hisEntityNumber, dy));
@@ -112,8 +111,7 @@ public class OrgHistoryHelper {
             idProp = "bo";
         }
         QFilter filter = qfFunc.apply(idProp);
-        DynamicObject[] dyn = serviceHelper.query(fieldsNameString, new QFilter[]{filter});
-        return dyn;
+        return serviceHelper.query(fieldsNameString, new QFilter[]{filter});
     }
 
     /**
@@ -124,8 +122,7 @@ public class OrgHistoryHelper {
     public Map<String, List<DynamicObject>> getEntityHistoryDynamicObjectByQFilter(Function<String, QFilter> qfFunc){
         Map<String, List<DynamicObject>> resultMaps = Maps.newHashMapWithExpectedSize(16);
         queryEntityHistoryDynamicObject(hisEntityNumber -> {
-            DynamicObject[] dyn = getEntityHistoryDynamicObject(qfFunc, hisEntityNumber);
-            return dyn;
+            return getEntityHistoryDynamicObject(qfFunc, hisEntityNumber);
         }, (hisEntityNumber, dyn) -> resultMaps.put(hisEntityNumber, Lists.newArrayList(dyn)));
         return resultMaps;
     }
