@@ -427,8 +427,7 @@ public class HRBackgroundTaskHelper {
     public DynamicObject getBgTaskRecordByTaskId(String taskId) {
         HRBaseServiceHelper taskRecordHelper = new HRBaseServiceHelper(ENTITY_BGTASKRECORD);
         QFilter filter = new QFilter("taskid", "=", taskId);
-        DynamicObject bgTaskRecord  = taskRecordHelper.queryOne(SELECTPROPERTIES_BGTASKRECORD, new QFilter[]{filter});
-        return bgTaskRecord;
+        return taskRecordHelper.queryOne(SELECTPROPERTIES_BGTASKRECORD, new QFilter[]{filter});
     }
 
     /**
@@ -470,8 +469,7 @@ public class HRBackgroundTaskHelper {
     private DynamicObject getBgTaskRegister(String number) {
         HRBaseServiceHelper bgTaskRegisterHelper = new HRBaseServiceHelper(ENTITY_BGTASKREGISTER);
         QFilter filter = new QFilter("number", "=", number);
-        DynamicObject bgTaskRegister  = bgTaskRegisterHelper.queryOne(SELECTPROPERTIES_BGTASKREGISTER, new QFilter[]{filter});
-        return bgTaskRegister;
+        return bgTaskRegisterHelper.queryOne(SELECTPROPERTIES_BGTASKREGISTER, new QFilter[]{filter});
     }
 
     /**
