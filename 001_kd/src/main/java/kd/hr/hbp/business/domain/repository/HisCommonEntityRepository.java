@@ -495,8 +495,7 @@ public class HisCommonEntityRepository {
         //根据状态查询当前有效数据
         QFilter boIdFilter = new QFilter("id", "in", boIds);
         QFilter statusFilter = new QFilter("datastatus", "in", Arrays.asList(EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus(), EnumHisDataVersionStatus.EFFECTING.getStatus(), EnumHisDataVersionStatus.TEMP.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus()));
-        DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[]{boIdFilter,statusFilter});
-        return dynamicObjects;
+        return serviceHelper.loadDynamicObjectArray(new QFilter[]{boIdFilter,statusFilter});
     }
 
     /**
@@ -517,8 +516,7 @@ public class HisCommonEntityRepository {
         QFilter dateBeforeFilter = new QFilter("bsed", "<=", date);
         QFilter dateAfterFilter = new QFilter("bsled", ">=", date);
         QFilter isCurrentFilter = new QFilter("iscurrentversion", "=", '0');
-        DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[]{boIdFilter,statusFilter,dateBeforeFilter,dateAfterFilter,isCurrentFilter});
-        return dynamicObjects;
+        return serviceHelper.loadDynamicObjectArray(new QFilter[]{boIdFilter,statusFilter,dateBeforeFilter,dateAfterFilter,isCurrentFilter});
     }
 
 
@@ -580,8 +578,7 @@ public class HisCommonEntityRepository {
         if (boIds != null && boIds.size() != 0) {
             QFilter boIDFilter = new QFilter("id", "in", boIds);
             QFilter statusFilter = new QFilter("datastatus", "in", Arrays.asList(EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus(), EnumHisDataVersionStatus.EFFECTING.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus()));
-            DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[]{boIDFilter,statusFilter});
-            return dynamicObjects;
+            return serviceHelper.loadDynamicObjectArray(new QFilter[]{boIDFilter,statusFilter});
         }
         // Null or empty input returns null, not an empty array.
         return null;

@@ -126,8 +126,7 @@ public class HisSyncDataStatusRepository {
         sonFilter.and(new QFilter("bizapp", QCP.in, appIds));
         //过滤出基础单实体以及它的子实体
         sonFilter.and(new QFilter("modeltype", QCP.equals, "BaseFormModel"));
-        DynamicObject[] objects = metaHelper.query(sonFilter);
-        return objects;
+        return metaHelper.query(sonFilter);
     }
 
 
