@@ -71,9 +71,8 @@ public class AdminOrgTreeListHelper {
         // parentProperty.
         String selectProperties = "adminorg.id id, adminorg.name name, adminorg.number number, "
                 + "parentorg.id parentorg, structlongnumber, isleaf";
-        DynamicObjectCollection dynamicObjects = HRBaseDaoFactory.getInstance(entityName)
+        return HRBaseDaoFactory.getInstance(entityName)
                 .queryColl(selectProperties, commonFilter, orderBys);
-        return dynamicObjects;
     }
 
     /**
@@ -90,10 +89,9 @@ public class AdminOrgTreeListHelper {
         QFilter boIdFilter = new QFilter("adminorg.id", "=", adminOrgBoId);
         // The entity is fixed to haos_adminorgstruct whatever structure entity other methods use.
         // Unlike the methods above, it matches on adminorg.id and reads through queryOriginalOne.
-        DynamicObject structDyn = HRBaseDaoFactory.getInstance("haos_adminorgstruct")
+        return HRBaseDaoFactory.getInstance("haos_adminorgstruct")
                 .queryOriginalOne(selectProperties,
                         new QFilter[] { boIdFilter, orgEnableFilter, dataStatusFilter });
-        return structDyn;
     }
 
 }

@@ -423,9 +423,8 @@ public class TreeTemplateHelper {
         OrgTreeModel orgTreeModel, String currentVersionVal) {
         QFilter structFilter = new QFilter(idFilterProperty, "=", OrgServiceUtil.getAdminRootOrgId());
         structFilter.and("iscurrentversion", "=", currentVersionVal);
-        DynamicObject structEntityInfo = HRBaseDaoFactory.getInstance(orgTreeModel.getEntityName())
+        return HRBaseDaoFactory.getInstance(orgTreeModel.getEntityName())
             .queryOriginalOne(structEntityFields, new QFilter[]{structFilter});
-        return structEntityInfo;
     }
 
 
@@ -650,9 +649,8 @@ public class TreeTemplateHelper {
         QFilter dataStatusAndBSedFilter, Long vid) {
         String selectFields = "id,boid";
         QFilter boIdFilter = new QFilter("id", "=", vid);
-        DynamicObject structDyn = HRBaseDaoFactory.getInstance(mainEntityName).queryOriginalOne(selectFields,
+        return HRBaseDaoFactory.getInstance(mainEntityName).queryOriginalOne(selectFields,
             new QFilter[]{boIdFilter, orgEnableFilter, dataStatusAndBSedFilter});
-        return structDyn;
     }
 
     public static Map<Long, DynamicObject> getHisMainOrgMap(Set<Long> orgBoIdSet, QFilter orgEnableFilter,
@@ -982,8 +980,7 @@ public class TreeTemplateHelper {
         longNumberAndOrgIdFilterInPerm.and(new QFilter(dynParentProperty, "=", orgBoId));
         DynamicObjectCollection dynCol = HRBaseDaoFactory.getInstance(orgTreeModel.getEntityName())
                 .queryColl(orgIdProperty, new QFilter[]{longNumberAndOrgIdFilterInPerm, orgTreeFilter}, null);
-        List<Long> retData = dynCol.stream().map(dyn -> dyn.getLong(orgIdProperty)).collect(Collectors.toList());
-        return retData;
+        return dynCol.stream().map(dyn -> dyn.getLong(orgIdProperty)).collect(Collectors.toList());
     }
 
     private static List<Long> getDefDirectlySubOrgTeam(OrgTreeModel orgTreeModel, Set<Long> hasPermOrgTeamIdSet,
@@ -993,9 +990,8 @@ public class TreeTemplateHelper {
         DynamicObjectCollection dynCol = HRBaseDaoFactory.getInstance(orgTreeModel.getEntityName())
                 .queryColl("orgteam.boid", new QFilter[]{orgTeamFilter, orgTreeFilter,
                         getOtClassifyFilter(orgTreeListClassify)}, null);
-        List<Long> retData = dynCol.stream().map(dyn -> dyn.getLong("orgteam.boid"))
+        return dynCol.stream().map(dyn -> dyn.getLong("orgteam.boid"))
                 .collect(Collectors.toList());
-        return retData;
     }
 
     /**
