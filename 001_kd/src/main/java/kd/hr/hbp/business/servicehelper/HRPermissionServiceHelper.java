@@ -103,8 +103,7 @@ public class HRPermissionServiceHelper {
      * @return
      */
     public static HasPermOrgResult getPermOrgs(Long userId, String appId, String entityId) {
-        HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, "11", appId, entityId, "47150e89000000ac");
-        return result;
+        return PermissionServiceHelper.getAllPermOrgs(userId, "11", appId, entityId, "47150e89000000ac");
     }
 
     /**
@@ -114,8 +113,7 @@ public class HRPermissionServiceHelper {
      * @return
      */
     public static HasPermOrgResult getUserHasPermOrgs(Long userId) {
-        HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(userId);
-        return result;
+        return PermissionServiceHelper.getUserHasPermOrgs(userId);
     }
 
     /**
@@ -195,8 +193,7 @@ public class HRPermissionServiceHelper {
         QFilter[] filters = {new QFilter("form", "=", formId)};
         DynamicObject unitRelForm = (DynamicObject) QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizapp",
                 filters);
-        String bizAppId = unitRelForm.getString("bizapp");
-        return bizAppId;
+        return unitRelForm.getString("bizapp");
     }
 
     /**
@@ -259,7 +256,6 @@ public class HRPermissionServiceHelper {
 
         // Delegates entirely to PermissionFilterUtil, with the entity type looked up by name
         // first.
-        List<Long> getMainOrgIds = PermissionFilterUtil.getMainOrgIds(mainType, entityName, appNumber);
-        return getMainOrgIds;
+        return PermissionFilterUtil.getMainOrgIds(mainType, entityName, appNumber);
     }
 }
