@@ -364,8 +364,7 @@ public class HisModelEventSearchService {
         if (eventDys == null || eventDys.length == 0) {
             return null;
         }
-        LaterEventBo[] laterEventBos = fillEventData(eventDys, laterEventBoMap);
-        return laterEventBos;
+        return fillEventData(eventDys, laterEventBoMap);
     }
 
     /**
@@ -507,8 +506,7 @@ public class HisModelEventSearchService {
         if (appId != null) {
             DynamicObject dyAppEvent = HisCommonEntityRepository.getAppDefaultEventDy(appId);
             if (!HRObjectUtils.isEmpty(dyAppEvent)) {
-                DynamicObject eventTableConfigDy = dyAppEvent.getDynamicObject("evententity");
-                return eventTableConfigDy;
+                return dyAppEvent.getDynamicObject("evententity");
             }
         }
         return null;

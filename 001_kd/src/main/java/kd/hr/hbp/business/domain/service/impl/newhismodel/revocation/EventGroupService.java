@@ -86,8 +86,7 @@ public class EventGroupService {
                 // An app with no default event record falls through and the method returns null
                 // rather than throwing.
                 if (!HRObjectUtils.isEmpty(dyAppEvent)) {
-                    DynamicObject eventTableConfigDy = dyAppEvent.getDynamicObject("evententity");
-                    return eventTableConfigDy;
+                    return dyAppEvent.getDynamicObject("evententity");
                 }
             }
             // Event ID given but none of the three keys set: no event table can be resolved.
