@@ -139,9 +139,8 @@ public class ExportSXSSWbGenerateHelper extends ExcelWriter {
             try (
                 ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray())) {
                 fileName += ".xlsx";
-                String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                return CacheFactory.getCommonCacheFactory().getTempFileCache()
                         .saveAsUrl(fileName, inStream, 10000);
-                return url;
             }
         } finally {
             // dispose removes the temporary row files; because it runs in finally, the helper

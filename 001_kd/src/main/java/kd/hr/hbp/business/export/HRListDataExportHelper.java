@@ -245,10 +245,9 @@ public class HRListDataExportHelper extends ExcelWriter {
     public static CellStyle getColumnStyle(Object inputType, ExportSheetStyle styles, SXSSFWorkbook wb) {
         // Only date, datetime and decimal get a data format. Every other type falls back to the
         // title style.
-        CellStyle style = "date".equals(inputType) ? styles.getDateStyle()
+        return "date".equals(inputType) ? styles.getDateStyle()
                 : "datetime".equals(inputType) ? styles.getDatetimeStyle()
                 : "decimal".equals(inputType) ? styles.getDecimalStyle(wb, null) : styles.getTitleStyle();
-        return style;
     }
 
     /**

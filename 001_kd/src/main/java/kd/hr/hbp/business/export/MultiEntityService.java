@@ -57,8 +57,7 @@ public class MultiEntityService {
     public static List<ExportWriterFormat> loadExportFormat(String entityNumber, Long templateId) {
         MetadataService metaService = ServiceFactory.getService(MetadataService.class);
         String formatJson = metaService.getExportWriter(entityNumber, templateId, null, null);
-        List<ExportWriterFormat> formats = JSONObject.parseArray(formatJson, ExportWriterFormat.class);
-        return formats;
+        return JSONObject.parseArray(formatJson, ExportWriterFormat.class);
     }
 
     /**
@@ -145,8 +144,7 @@ public class MultiEntityService {
         try {
             RowMeta rowMeta = ds.getRowMeta();
             Iterator iter = ds.iterator();
-            DynamicObjectCollection data = ORMUtil.toDynamicObjectCollection(iter, rowMeta, multiExParam.getEntitynumber());
-            return data;
+            return ORMUtil.toDynamicObjectCollection(iter, rowMeta, multiExParam.getEntitynumber());
         } finally {
             ds.close();
         }
