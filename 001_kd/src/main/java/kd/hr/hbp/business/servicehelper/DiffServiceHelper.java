@@ -84,10 +84,9 @@ public class DiffServiceHelper {
     public static List<Map<String, Object>> listEnabledHandler() {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(DIFF_HANDLER);
         // 获取启用的预处理变更对象
-        List<Map<String, Object>> handlerList = Arrays
+        return Arrays
             .stream(serviceHelper.query(HANDLER_FIELDS, new QFilter[] {new QFilter("enable", QCP.equals, '1')}))
             .map(handlerResult::apply).collect(Collectors.toList());
-        return handlerList;
     }
 
     /**
@@ -134,10 +133,9 @@ public class DiffServiceHelper {
     public static List<Map<String, Object>> listEnabledImplement() {
         HRBaseServiceHelper implementHelper = new HRBaseServiceHelper(DIFF_IMPLEMENT);
         // 获取启用的实现
-        List<Map<String, Object>> implementList = Arrays
+        return Arrays
             .stream(implementHelper.query(IMPLEMENT_FIELDS, new QFilter[] {new QFilter("enable", QCP.equals, '1')}))
             .map(implementResult::apply).collect(Collectors.toList());
-        return implementList;
     }
 
     /**

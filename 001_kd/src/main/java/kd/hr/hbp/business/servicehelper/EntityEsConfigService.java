@@ -215,7 +215,6 @@ public class EntityEsConfigService {
     }
 
     public static DynamicObject generateEmptyDynamicObject() {
-        DynamicObject dynamicObject = serviceHelper.generateEmptyDynamicObject();
-        return dynamicObject;
+        return serviceHelper.generateEmptyDynamicObject();
     }
 }

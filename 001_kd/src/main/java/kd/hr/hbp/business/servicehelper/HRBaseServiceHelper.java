@@ -553,8 +553,7 @@ public class HRBaseServiceHelper {
      * @return 实体集合
      */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBys) {
-        DynamicObjectCollection collection = QueryServiceHelper.query(getEntityName(), selectFields, filters, orderBys);
-        return collection;
+        return QueryServiceHelper.query(getEntityName(), selectFields, filters, orderBys);
     }
 
     /**

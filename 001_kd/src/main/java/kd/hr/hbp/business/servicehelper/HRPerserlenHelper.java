@@ -172,8 +172,7 @@ public class HRPerserlenHelper {
             return BigDecimal.ZERO;
         }
 
-        final BigDecimal ret = HRPerserlenHelper.calcYearsDiffNew(dateO, dateT);
-        return ret;
+        return HRPerserlenHelper.calcYearsDiffNew(dateO, dateT);
     }
 
     /**
