@@ -339,8 +339,7 @@ public class HisPersonalDataRepository {
             paramList.add(oldDataId);
             // Returns the affected row count; it is 0 when the entity type is missing or has no DB
             // route key.
-            int size = HRDBUtil.update(new DBRoute(dbRouteKey), sql.toString(), paramList.toArray(new Object[paramList.size()]));
-            return size;
+            return HRDBUtil.update(new DBRoute(dbRouteKey), sql.toString(), paramList.toArray(new Object[paramList.size()]));
         }
         return 0;
     }

@@ -131,9 +131,8 @@ public class HrCommonCompareDiffService implements IHrCompareDiffService {
         Set<String> needCompareFieldSet = invertSelectionFields(dataEntityProperties, defaultIgnoreFields);
 
         // 进行数据比较
-        HrApiResponse<List<CompareDiffApiOutPutParam>> hrApiResponse = isDiff(dynamicObjects, dyDataFromDb, keyField,
+        return isDiff(dynamicObjects, dyDataFromDb, keyField,
                 needCompareFieldSet, true, true, hrCommonCompareDiffService, entityNumber);
-        return hrApiResponse;
     }
 
     /**

@@ -1040,8 +1040,7 @@ public class HisPersonalDataService implements IHisPersonalDataService {
         if (parentOrgId == null) {
             return null;
         }
-        Long useDataId = HisPersonalDataRepository.getParentUseDataId(entityName, parentOrgId, masterId);
-        return useDataId;
+        return HisPersonalDataRepository.getParentUseDataId(entityName, parentOrgId, masterId);
     }
 
     private void addPersonalVersion(List<DynamicObject> dyListPersonal, HRBaseServiceHelper serviceHelper,
