@@ -152,8 +152,7 @@ public class VirtualEntityServiceDemo implements IVirtualEntityService {
 
         // The boolean argument is passed to SummaryQueryResultInfo unchanged, and its meaning
         // depends on that class.
-        SummaryQueryResultInfo summaryQueryResultInfo = new SummaryQueryResultInfo(dataSet, true);
-        return summaryQueryResultInfo;
+        return new SummaryQueryResultInfo(dataSet, true);
     }
 
     @Override

@@ -107,8 +107,7 @@ public class HRPersonFunctionHelper {
                 superiorPersonList.add((Long)mapData.get("person.id"));
             }
         }
-        List<Long> superiorUserIdList = HRPersonFunctionHelper.getUserIdByPersonOrEmployee(superiorPersonList, "person");
-        return superiorUserIdList;
+        return HRPersonFunctionHelper.getUserIdByPersonOrEmployee(superiorPersonList, "person");
     }
 
     /**

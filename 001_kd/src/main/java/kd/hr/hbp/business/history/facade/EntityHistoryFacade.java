@@ -664,8 +664,7 @@ public class EntityHistoryFacade {
 
         OrgHistoryHelper historyHelper = new OrgHistoryHelper(this.entityType, this.mainEntityField);
         List<EntityHisDynamicObjectModel> effectingModels = historyHelper.getEntityHistoryDynamicObjectByBsed(objIds, bsedMap);
-        Map<Long, Map<String, DynamicObject>> effectingHisDynamicObjectMap = changeHisDynListToMap(effectingModels);
-        return effectingHisDynamicObjectMap;
+        return changeHisDynListToMap(effectingModels);
     }
 
     /**
