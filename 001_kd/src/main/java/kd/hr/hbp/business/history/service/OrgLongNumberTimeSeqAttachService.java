@@ -93,20 +93,20 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
 
         // Fills both outputs: bo to raw structure long number, plus the set of every segment
         // across all bos, so one query resolves them all.
-        orgStructDyn(orgStructDynamicArray, structNumberHashSet, boStructLongNumberMap);
+        putNumberSet(orgStructDynamicArray, structNumberHashSet, boStructLongNumberMap);
 
         // 2. 查询行政组织历史记录的长编码
         hrBaseServiceHelper = new HRBaseServiceHelper(getMainHisPageNumber());
         QFilter structLongNumberField = new QFilter(STRUCTNUMBER, "in", structNumberHashSet);
         // Maps each structure segment to the org number that holds it.
         DynamicObject[] orgHisDys = hrBaseServiceHelper.query("number, " + STRUCTNUMBER, new QFilter[] {structLongNumberField, statusFilter});
-        Map<String,String> structNumberMap = getStringStringMap(orgHisDys);
+        Map<String,String> structNumberMap = getStructNumberMap(orgHisDys);
 
         //3. 根据所有的结构类型长编码+结构类型的历史,长编码遍历累加
-        hisDyn(hisDyList, boStructLongNumberMap, structNumberMap);
+        setLongNumber(hisDyList, boStructLongNumberMap, structNumberMap);
     }
 
-    private void hisDyn(List<DynamicObject> hisDyList, Map<Long, String> boStructLongNumberMap, Map<String, String> structNumberMap) {
+    private void setLongNumber(List<DynamicObject> hisDyList, Map<Long, String> boStructLongNumberMap, Map<String, String> structNumberMap) {
         hisDyList.forEach(hisDyn -> {
             Long bo = hisDyn.getLong("bo");
             String structLongNum = boStructLongNumberMap.get(bo);
@@ -160,19 +160,19 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         Set<String> structNumbers = new HashSet<>();
         Map<Long,String> boStructLongNumberMap = new HashMap<>();
 
-        orgStructDyn(orgStructDynamicArray, structNumbers, boStructLongNumberMap);
+        putNumberSet(orgStructDynamicArray, structNumbers, boStructLongNumberMap);
 
         // 2. 查询行政组织历史记录的长编码
         hrBaseServiceHelper = new HRBaseServiceHelper(getMainHisPageNumber());
         QFilter structLongNumberField = new QFilter(STRUCTNUMBER, "in", structNumbers);
         DynamicObject[] orgHisDys = hrBaseServiceHelper.query("number, " + STRUCTNUMBER, new QFilter[] {structLongNumberField, statusFilter});
-        Map<String,String> structNumberMap = getStringStringMap(orgHisDys);
+        Map<String,String> structNumberMap = getStructNumberMap(orgHisDys);
 
         //3. 根据所有的结构类型长编码+结构类型的历史,长编码遍历累加
         Map<Long, DynamicObject> hisDynMap = Maps.newHashMapWithExpectedSize(hisDynList.size());
         // Sets the recomputed long number on each incoming record and indexes it by bo. A later
         // record with the same bo replaces the earlier one in the index.
-        hisDynMap(hisDynList, boStructLongNumberMap, structNumberMap, hisDynMap);
+        putHisDynMap(hisDynList, boStructLongNumberMap, structNumberMap, hisDynMap);
 
         // 查出所有生效的历史记录
         DynamicObject[] oldHisDynamicArrs = this.hisServiceHelper.loadDynamicObjectArray(
@@ -199,7 +199,7 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         for (DynamicObject oldHisDyn : oldHisDynList) {
             // Every old record gets last-modify event and time. The operate key then picks which
             // extra fields are set.
-            oldHisDyn(operateKey, hisDynMap, dateNow, boCeNewHisDynMap, oldHisDyn);
+            updateOldHisDyn(operateKey, hisDynMap, dateNow, boCeNewHisDynMap, oldHisDyn);
         }
         // Old records are updated before the new ones are saved, so each bo's previous active
         // record is closed first.
@@ -212,13 +212,13 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         this.hisServiceHelper.save(newHisDynList.toArray(new DynamicObject[0]));
 
         // 回写当前表数据
-        currentDyn(hisDynMap, currentDynArr);
+        updateCurrentDyn(hisDynMap, currentDynArr);
         this.serviceHelper.update(currentDynArr);
         afterSaveAndEffectDataHis(newHisDynList);
     }
 
     @NotNull
-    private Map<String, String> getStringStringMap(DynamicObject[] orgHisDys) {
+    private Map<String, String> getStructNumberMap(DynamicObject[] orgHisDys) {
         Map<String,String> structNumberMap = new HashMap<>();
 
         Arrays.stream(orgHisDys).forEach(orgHisDyn -> {
@@ -244,7 +244,7 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         setActualField(hisDyn, dateNow);
     }
 
-    private void currentDyn(Map<Long, DynamicObject> hisDynMap, DynamicObject[] currentDynArr) {
+    private void updateCurrentDyn(Map<Long, DynamicObject> hisDynMap, DynamicObject[] currentDynArr) {
         Arrays.stream(currentDynArr).forEach(currentDynamic -> {
             // Current-table rows are keyed by id, which matches the history bo. Only bos in
             // newBoList were loaded here.
@@ -256,7 +256,7 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         });
     }
 
-    private void oldHisDyn(String operateKey, Map<Long, DynamicObject> hisDynMap, Date dateNow, Map<Long, Long> boCeNewHisDynMap, DynamicObject oldHisDyn) {
+    private void updateOldHisDyn(String operateKey, Map<Long, DynamicObject> hisDynMap, Date dateNow, Map<Long, Long> boCeNewHisDynMap, DynamicObject oldHisDyn) {
         long bo = oldHisDyn.getLong("bo");
         DynamicObject hisDyn = hisDynMap.get(bo);
         Date newBsed = hisDyn.getDate("bsed");
@@ -292,7 +292,7 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         });
     }
 
-    private void hisDynMap(List<DynamicObject> hisDynList, Map<Long, String> boStructLongNumberMap, Map<String, String> structNumberMap, Map<Long, DynamicObject> hisDynMap) {
+    private void putHisDynMap(List<DynamicObject> hisDynList, Map<Long, String> boStructLongNumberMap, Map<String, String> structNumberMap, Map<Long, DynamicObject> hisDynMap) {
         hisDynList.forEach(hisDynamic -> {
             Long bo = hisDynamic.getLong("bo");
             String structLongNumber = boStructLongNumberMap.get(bo);
@@ -310,7 +310,7 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         });
     }
 
-    private void orgStructDyn(DynamicObject[] orgStructDynamicArray, Set<String> structNumbers, Map<Long, String> boStructLongNumberMap) {
+    private void putNumberSet(DynamicObject[] orgStructDynamicArray, Set<String> structNumbers, Map<Long, String> boStructLongNumberMap) {
         Arrays.stream(orgStructDynamicArray).forEach(orgStructDynamic -> {
             Long bo = orgStructDynamic.getLong("bo");
             String structLongNum = orgStructDynamic.getString(STRUCTLONGNUMBER);
