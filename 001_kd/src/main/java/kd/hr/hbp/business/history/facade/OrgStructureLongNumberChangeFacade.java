@@ -83,7 +83,7 @@ public class OrgStructureLongNumberChangeFacade {
         // 修改后：key 最新的结构的长编码，value 为ce
         Map<String, Long> structLongNumberCeMap = new HashMap<>();
         // 修改后：修改人的结构的长编码的生效日期，key 原结构的长编码，value ，为最新的结构的长编码生效日期
-        Map<String, Date> oldStructLongNumebrBsedMap = new HashMap<>();
+        Map<String, Date> oldStructLongNumberBsedMap = new HashMap<>();
         // 修改后：修改人的结构的长编码的生效日期，key bo，value ，为最新的结构的长编码生效日期
         Map<Long, Date> boBsedMap = new HashMap<>();
         // 修改后：只有bo，没有结构的，对象的父组织 key bo，value ，为父组织
@@ -98,14 +98,14 @@ public class OrgStructureLongNumberChangeFacade {
         // Old and new records are paired by equal bo in a nested loop. An old record with no new
         // partner still adds its long number and bo to the lists, but puts nothing into the maps.
         valOldHisDyList(oldHisDyList, hisDyList, oldStructLongNumberList, newStructLongNumberMap,
-            structLongNumberCeMap, oldStructLongNumebrBsedMap, boBsedMap, boParentMap, boCeMap,
+            structLongNumberCeMap, oldStructLongNumberBsedMap, boBsedMap, boParentMap, boCeMap,
             parentIdList, boList);
         // 查询所有 需要追踪的下层结构数据的历史；
         Map<String, List<DynamicObject>> subHisDynMap =
-            getSubStructHisDysByStructLongNumber(oldStructLongNumberList, oldStructLongNumebrBsedMap);
+            getSubStructHisDysByStructLongNumber(oldStructLongNumberList, oldStructLongNumberBsedMap);
         List<DynamicObject> newSubHisDynList = new ArrayList<>();
         // 新增的了历史数据组装
-        valSubHisDynMap(newStructLongNumberMap, structLongNumberCeMap, oldStructLongNumebrBsedMap,
+        valSubHisDynMap(newStructLongNumberMap, structLongNumberCeMap, oldStructLongNumberBsedMap,
             subHisDynMap, newSubHisDynList);
         // The handle service is created by class name from the constructor argument. It must be an
         // AbstractAttachService subclass, or the cast fails.
@@ -181,17 +181,17 @@ public class OrgStructureLongNumberChangeFacade {
      * 构造所有子结构数据
      */
     private void valSubHisDynMap(Map<String, String> newStructLongNumberMap,
-        Map<String, Long> structLongNumberCeMap, Map<String, Date> oldStructLongNumebrBsedMap,
+        Map<String, Long> structLongNumberCeMap, Map<String, Date> oldStructLongNumberBsedMap,
         Map<String, List<DynamicObject>> subHisDynMap, List<DynamicObject> newSubHisDynList) {
-        subHisDynMap.forEach((oldStrucuLongNumber, dycList) -> {
-            String structLongNumber = newStructLongNumberMap.get(oldStrucuLongNumber);
+        subHisDynMap.forEach((oldStructLongNumber, dycList) -> {
+            String structLongNumber = newStructLongNumberMap.get(oldStructLongNumber);
             Long ce = structLongNumberCeMap.get(structLongNumber);
-            Date bsed = oldStructLongNumebrBsedMap.get(oldStrucuLongNumber);
+            Date bsed = oldStructLongNumberBsedMap.get(oldStructLongNumber);
             dycList.forEach(dyc -> {
                 DynamicObject newDyc = HistoryEntityUtils.copyHisDynamicObject(dyc);
                 String subStructLongNumber = newDyc.getString(this.longNumber);
                 String newSubStructLongNumber =
-                    HRStringUtils.replace(subStructLongNumber, oldStrucuLongNumber, structLongNumber);
+                    HRStringUtils.replace(subStructLongNumber, oldStructLongNumber, structLongNumber);
                 newDyc.set(this.longNumber, newSubStructLongNumber);
                 newDyc.set("ce", ce);
                 newDyc.set("bsed", bsed);
@@ -205,7 +205,7 @@ public class OrgStructureLongNumberChangeFacade {
      */
     private void valOldHisDyList(List<DynamicObject> oldHisDyList, List<DynamicObject> hisDyList,
         List<String> oldStructLongNumberList, Map<String, String> newStructLongNumberMap,
-        Map<String, Long> structLongNumberCeMap, Map<String, Date> oldStructLongNumebrBsedMap,
+        Map<String, Long> structLongNumberCeMap, Map<String, Date> oldStructLongNumberBsedMap,
         Map<Long, Date> boBsedMap, Map<Long, Long> boParentMap, Map<Long, Long> boCeMap,
         List<Long> parentIdList, List<Long> boList) {
         oldHisDyList.forEach(oldHisDyn -> {
@@ -225,7 +225,7 @@ public class OrgStructureLongNumberChangeFacade {
                     Long parentId = hisDyn.getLong("parent.id");
                     newStructLongNumberMap.put(oldStructLongNumber, structLongNumber);
                     structLongNumberCeMap.put(structLongNumber, ce);
-                    oldStructLongNumebrBsedMap.put(oldStructLongNumber, bsed);
+                    oldStructLongNumberBsedMap.put(oldStructLongNumber, bsed);
                     boBsedMap.put(bo, bsed);
                     boParentMap.put(bo, parentId);
                     parentIdList.add(parentId);
@@ -289,10 +289,10 @@ public class OrgStructureLongNumberChangeFacade {
         // 修改后：key 最新的父的长编码，value 为ce
         Map<String, Long> newStructLongNumberCeMap = Maps.newHashMapWithExpectedSize(newHisDyList.size());
         // 修改后：修改人的结构父的长编码的生效日期，key 长编码，value ，为最新的父的长编码生效日期
-        Map<String, Date> structLongNumebrBsedMap = Maps.newHashMapWithExpectedSize(newHisDyList.size());
+        Map<String, Date> structLongNumberBsedMap = Maps.newHashMapWithExpectedSize(newHisDyList.size());
 
         valOldHisDyList(oldHisDyList, newHisDyList, oldParentStructLongNumberList, newStructLongNumberMap,
-            newStructLongNumberCeMap, structLongNumebrBsedMap);
+            newStructLongNumberCeMap, structLongNumberBsedMap);
         // Without old records no filter can be built, so the method returns before any query is
         // made.
         if (oldParentStructLongNumberList.isEmpty()) {
@@ -301,11 +301,11 @@ public class OrgStructureLongNumberChangeFacade {
         // There is one "like prefix%" clause per old parent, joined with OR. With the datastatus =
         // 1 filter, only currently effective descendant records are loaded.
         QFilter structFilter = null;
-        for (String structLongNumebr : oldParentStructLongNumberList) {
+        for (String structLongNumber : oldParentStructLongNumberList) {
             if (structFilter == null) {
-                structFilter = new QFilter(STRUCTLONGNUMBER, "like", structLongNumebr + "%");
+                structFilter = new QFilter(STRUCTLONGNUMBER, "like", structLongNumber + "%");
             } else {
-                structFilter.or(new QFilter(STRUCTLONGNUMBER, "like", structLongNumebr + "%"));
+                structFilter.or(new QFilter(STRUCTLONGNUMBER, "like", structLongNumber + "%"));
             }
         }
         QFilter statusFilter = new QFilter("datastatus", "=", "1");
@@ -337,7 +337,7 @@ public class OrgStructureLongNumberChangeFacade {
         // This matches every loaded descendant against every old prefix. The work grows with
         // prefixes × descendants.
         valOldParentStructLongNumber(oldParentStructLongNumberList, newStructLongNumberMap, newStructLongNumberCeMap,
-            structLongNumebrBsedMap, oldStructDynArray, newStructDynList, boList, boBsedMap);
+            structLongNumberBsedMap, oldStructDynArray, newStructDynList, boList, boBsedMap);
         AbstractAttachService abstractAttachService =
             (AbstractAttachService)HRTypesContainer.createInstance(handleService);
         abstractAttachService.initHistoryProp(hisEntityNumber, "", "", "vid");
@@ -353,13 +353,13 @@ public class OrgStructureLongNumberChangeFacade {
      */
     private void valOldParentStructLongNumber(List<String> oldParentStructLongNumberList,
         Map<String, String> newStructLongNumberMap, Map<String, Long> newStructLongNumberCeMap,
-        Map<String, Date> structLongNumebrBsedMap, DynamicObject[] oldStructDynArray,
+        Map<String, Date> structLongNumberBsedMap, DynamicObject[] oldStructDynArray,
         List<DynamicObject> newStructDynList, List<Long> boList, Map<Long, Date> boBsedMap) {
 
         oldParentStructLongNumberList.forEach(oldParentStructLongNumber -> {
             String newParentStructLongNumber = newStructLongNumberMap.get(oldParentStructLongNumber);
             Long ce = newStructLongNumberCeMap.get(newParentStructLongNumber);
-            Date bsed = structLongNumebrBsedMap.get(newParentStructLongNumber);
+            Date bsed = structLongNumberBsedMap.get(newParentStructLongNumber);
             Arrays.stream(oldStructDynArray).forEach(oldStructDyn -> {
                 String structLongNumber = oldStructDyn.getString(STRUCTLONGNUMBER);
                 Long bo = oldStructDyn.getLong("bo");
@@ -394,7 +394,7 @@ public class OrgStructureLongNumberChangeFacade {
      */
     private void valOldHisDyList(List<DynamicObject> oldHisDyList, List<DynamicObject> newHisDyList,
         List<String> oldParentStructLongNumberList, Map<String, String> newStructLongNumberMap,
-        Map<String, Long> newStructLongNumberCeMap, Map<String, Date> structLongNumebrBsedMap) {
+        Map<String, Long> newStructLongNumberCeMap, Map<String, Date> structLongNumberBsedMap) {
         oldHisDyList.forEach(oldHisDy -> {
             Long oldBo = oldHisDy.getLong("bo");
             // Appending '!' makes the later prefix match stop at a segment boundary. For example,
@@ -416,7 +416,7 @@ public class OrgStructureLongNumberChangeFacade {
                     newStructLongNumberCeMap.put(parentStructLongNumber, ce);
                     // This map is keyed by the new prefix, not the old one. Readers must first
                     // translate the old prefix through newStructLongNumberMap.
-                    structLongNumebrBsedMap.put(parentStructLongNumber, bsed);
+                    structLongNumberBsedMap.put(parentStructLongNumber, bsed);
                 }
             });
         });
@@ -512,11 +512,11 @@ public class OrgStructureLongNumberChangeFacade {
      * This returns the passed-in filter unchanged when the list is empty.
      */
     private QFilter getqFilter(List<String> oldParentStructLongNumList, QFilter structFieldFilter) {
-        for (String structLongNumebr : oldParentStructLongNumList) {
+        for (String structLongNumber : oldParentStructLongNumList) {
             if (structFieldFilter == null) {
-                structFieldFilter = new QFilter(STRUCTLONGNUMBER, "like", structLongNumebr + "%");
+                structFieldFilter = new QFilter(STRUCTLONGNUMBER, "like", structLongNumber + "%");
             } else {
-                structFieldFilter.or(new QFilter(STRUCTLONGNUMBER, "like", structLongNumebr + "%"));
+                structFieldFilter.or(new QFilter(STRUCTLONGNUMBER, "like", structLongNumber + "%"));
             }
         }
         return structFieldFilter;
@@ -539,10 +539,10 @@ public class OrgStructureLongNumberChangeFacade {
     }
 
     private Map<String, List<DynamicObject>>
-        getSubStructHisDysByStructLongNumber(List<String> structLongNumebrList, Map<String, Date> oldStructLongNumebrBsedMap) {
+        getSubStructHisDysByStructLongNumber(List<String> structLongNumberList, Map<String, Date> oldStructLongNumberBsedMap) {
         QFilter statusFilter = new QFilter("datastatus", "in", new String[] {"1", "0"});
         QFilter strucLongNumberFilter = null;
-        for (String structLongNumber : structLongNumebrList) {
+        for (String structLongNumber : structLongNumberList) {
             if (strucLongNumberFilter == null) {
                 // This pattern matches every long number under the prefix. structLongNumer below
                 // checks the prefix again on the returned rows.
@@ -556,15 +556,15 @@ public class OrgStructureLongNumberChangeFacade {
             new QFilter[] {statusFilter, strucLongNumberFilter}, "bsed desc");
         List<Long> boList = new ArrayList<>();
         Map<String, List<DynamicObject>> result = new HashMap<>();
-        structLongNumer(structLongNumebrList, oldStructLongNumebrBsedMap, hisDys, boList, result);
+        structLongNumer(structLongNumberList, oldStructLongNumberBsedMap, hisDys, boList, result);
         return result;
 
     }
 
-    private void structLongNumer(List<String> structLongNumebrList, Map<String, Date> oldStructLongNumebrBsedMap,
+    private void structLongNumer(List<String> structLongNumberList, Map<String, Date> oldStructLongNumberBsedMap,
         DynamicObject[] hisDys, List<Long> boList, Map<String, List<DynamicObject>> result) {
-        structLongNumebrList.forEach(structLongNumber -> {
-            Date bsed = oldStructLongNumebrBsedMap.get(structLongNumber);
+        structLongNumberList.forEach(structLongNumber -> {
+            Date bsed = oldStructLongNumberBsedMap.get(structLongNumber);
             List<DynamicObject> hisDynList = new ArrayList<>();
             Arrays.stream(hisDys).forEach(hisDyn -> {
                 String subStructLongNumber = hisDyn.getString(this.longNumber);

@@ -636,8 +636,8 @@ public class CommonTimeSeqAttachService extends AbstractAttachService {
 	 * range, and the incoming row takes over its end and status.
 	 */
 	private void modifyDataHis(List<DynamicObject> modifyDataHisList, Map<Long, DynamicObject> oldHisDynMap) {
-		List<DynamicObject> oldHisDynLsit = new ArrayList<>();
-		List<DynamicObject> oldHisDynCopyLsit = new ArrayList<>();
+		List<DynamicObject> oldHisDynList = new ArrayList<>();
+		List<DynamicObject> oldHisDynCopyList = new ArrayList<>();
 		MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(hisServiceHelper.getEntityName());
 		Date dateNow = new Date();
 		List<Long> boList = Lists.newArrayListWithExpectedSize(modifyDataHisList.size());
@@ -645,12 +645,12 @@ public class CommonTimeSeqAttachService extends AbstractAttachService {
 		Set<String> ignoreKeys = Sets.newHashSetWithExpectedSize(3);
 		ignoreKeys.add("creator");
 		ignoreKeys.add("createtime");
-		changeDataHis(modifyDataHisList, oldHisDynMap, oldHisDynLsit, oldHisDynCopyLsit, mainEntityType, dateNow,
+		changeDataHis(modifyDataHisList, oldHisDynMap, oldHisDynList, oldHisDynCopyList, mainEntityType, dateNow,
 				boList, newDynMap, ignoreKeys);
 		// 保存复制的版本记录
-		hisServiceHelper.save(oldHisDynCopyLsit.toArray(new DynamicObject[0]));
+		hisServiceHelper.save(oldHisDynCopyList.toArray(new DynamicObject[0]));
 		// 更改原有版本记录
-		hisServiceHelper.save(oldHisDynLsit.toArray(new DynamicObject[0]));
+		hisServiceHelper.save(oldHisDynList.toArray(new DynamicObject[0]));
 		// 保存本次版本记录
 		hisServiceHelper.save(modifyDataHisList.toArray(new DynamicObject[0]));
 		// 更改bo表
@@ -669,7 +669,7 @@ public class CommonTimeSeqAttachService extends AbstractAttachService {
 	}
 
 	private void changeDataHis(List<DynamicObject> modifyDataHisList, Map<Long, DynamicObject> oldHisDynMap,
-			List<DynamicObject> oldHisDynLsit, List<DynamicObject> oldHisDynCopyLsit, MainEntityType mainEntityType,
+			List<DynamicObject> oldHisDynList, List<DynamicObject> oldHisDynCopyList, MainEntityType mainEntityType,
 			Date dateNow, List<Long> boList, Map<Long, DynamicObject> newDynMap, Set<String> ignoreKeys) {
 		modifyDataHisList.forEach(modifyDataHis -> {
 			Long bo = modifyDataHis.getLong("bo");
@@ -693,14 +693,14 @@ public class CommonTimeSeqAttachService extends AbstractAttachService {
 				oldHisDynCopy.set("lme", ce);
 				oldHisDynCopy.set("bsled", bsed);
 				setSysField(oldHisDynCopy, dateNow);
-				oldHisDynCopyLsit.add(oldHisDynCopy);
+				oldHisDynCopyList.add(oldHisDynCopy);
 			}
 
 			// 原历史版本置为已修改状态
 			oldHisDyn.set("datastatus", "-2");
 			oldHisDyn.set("lme", ce);
 			setModifyField(oldHisDyn, dateNow);
-			oldHisDynLsit.add(oldHisDyn);
+			oldHisDynList.add(oldHisDyn);
 			// 新历史版本沿用原版本的失效信息和数据状态，并重新设置修改人和修改时间
 			setHisField(modifyDataHis, dateNow);
 			setSysField(modifyDataHis, dateNow);

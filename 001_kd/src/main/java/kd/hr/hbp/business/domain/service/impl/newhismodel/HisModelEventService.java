@@ -334,8 +334,8 @@ public class HisModelEventService implements IHisModelEventService {
 
         // 历史事务
         DynamicObject hisEventEntityDy = eventGroupConfigDy.getDynamicObject("hisevententity");
-        String hisVersionNuber = hisEventEntityDy.getString("number");
-        HRBaseServiceHelper hisEventHelper = new HRBaseServiceHelper(hisVersionNuber);
+        String hisVersionNumber = hisEventEntityDy.getString("number");
+        HRBaseServiceHelper hisEventHelper = new HRBaseServiceHelper(hisVersionNumber);
         List<Long> busiEventIds = Arrays.stream(busiEventDys).map(dy -> dy.getLong("id")).collect(Collectors.toList());
         DynamicObject[] hisEventDys = HisCommonEntityRepository.getHisEventDys(hisEventHelper, busiEventIds);
 
