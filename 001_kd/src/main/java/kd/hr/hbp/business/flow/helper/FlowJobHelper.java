@@ -404,9 +404,9 @@ public class FlowJobHelper {
      */
     private static void buildEntryNextMap(JobNode jobNode, Map<String, List<Object>> entryNextMap, List<Object> preJobs, boolean isRoot, boolean isPre) {
         List<JobNode> childrenList = jobNode.getChildren();
-        for (JobNode children : childrenList) {
-            String jobType = children.getNodeType();
-            Long entryBoId = children.getRelId();
+        for (JobNode child : childrenList) {
+            String jobType = child.getNodeType();
+            Long entryBoId = child.getRelId();
             // Inside a nested flow, the end node never gets its own entry. The start node is
             // skipped only when isPre is true, because the successors of start are already being
             // collected in the other mode.
@@ -418,34 +418,34 @@ public class FlowJobHelper {
             List<Object> nextFlowJobs = Lists.newArrayListWithCapacity(10);
             // Finds every sibling that lists this node as a predecessor. Sibling order decides the
             // order of ids in the list.
-            for (JobNode children2 : childrenList) {
-                List<Long> pidList = children2.getPid();
+            for (JobNode sibling : childrenList) {
+                List<Long> pidList = sibling.getPid();
                 if (CollectionUtils.isEmpty(pidList)) {
                     continue;
                 }
                 for (Long pid : pidList) {
                     if (Objects.nonNull(pid) && pid.equals(entryBoId)) {
-                        String children2NodeType = children2.getNodeType();
-                        Long children2Id = children2.getId();
-                        if (FlowJobTypeEnum.TYPE_JOB.getType().equalsIgnoreCase(children2NodeType)) {
-                            nextFlowJobs.add(children2Id);
+                        String siblingNodeType = sibling.getNodeType();
+                        Long siblingId = sibling.getId();
+                        if (FlowJobTypeEnum.TYPE_JOB.getType().equalsIgnoreCase(siblingNodeType)) {
+                            nextFlowJobs.add(siblingId);
                             // Only the first matching pid of each sibling is acted on, so a
                             // sibling listed twice is added once.
                             break;
                         }
-                        if (FlowJobTypeEnum.TYPE_FLOW.getType().equalsIgnoreCase(children2NodeType)) {
+                        if (FlowJobTypeEnum.TYPE_FLOW.getType().equalsIgnoreCase(siblingNodeType)) {
                             // An edge into a sub-flow is replaced by the sub-flow's first jobs.
                             // Passing isPre=false makes the nested call push those jobs into
                             // nextFlowJobs.
-                            buildEntryNextMap(children2, entryNextMap, nextFlowJobs, Boolean.FALSE, Boolean.FALSE);
+                            buildEntryNextMap(sibling, entryNextMap, nextFlowJobs, Boolean.FALSE, Boolean.FALSE);
                             break;
                         }
-                        if (FlowJobTypeEnum.TYPE_END.getType().equalsIgnoreCase(children2NodeType)) {
+                        if (FlowJobTypeEnum.TYPE_END.getType().equalsIgnoreCase(siblingNodeType)) {
                             if (isRoot) {
                                 // At root level the end node -1 is a real target. Inside a
                                 // sub-flow, the end node is replaced by what follows the sub-flow
                                 // in the parent.
-                                nextFlowJobs.add(children2Id);
+                                nextFlowJobs.add(siblingId);
                             } else {
                                 // 返回当前子工作流结束节点处
                                 nextFlowJobs.addAll(preJobs);
@@ -464,12 +464,12 @@ public class FlowJobHelper {
             } else if (FlowJobTypeEnum.TYPE_FLOW.getType().equalsIgnoreCase(jobType)) {
                 // The nested flow is walked again in isPre=true mode, with this sub-flow's
                 // successors as the targets of its end node.
-                buildEntryNextMap(children, entryNextMap, nextFlowJobs, Boolean.FALSE, Boolean.TRUE);
+                buildEntryNextMap(child, entryNextMap, nextFlowJobs, Boolean.FALSE, Boolean.TRUE);
             } else {
                 // Overwrites any earlier entry with the same id. Start nodes are put under id 0
                 // only at root level, because nested start nodes are skipped or break out before
                 // reaching here.
-                entryNextMap.put(String.valueOf(children.getId()), nextFlowJobs);
+                entryNextMap.put(String.valueOf(child.getId()), nextFlowJobs);
             }
 
         }
@@ -482,37 +482,37 @@ public class FlowJobHelper {
      */
     private static void buildEntryPreMap(JobNode jobNode, Map<String, List<Long>> entryPreMap, List<Long> preJobs, boolean isRoot, boolean isPre) {
         List<JobNode> childrenList = jobNode.getChildren();
-        for (JobNode children : childrenList) {
-            String jobType = children.getNodeType();
-            long jobId = children.getId();
+        for (JobNode child : childrenList) {
+            String jobType = child.getNodeType();
+            long jobId = child.getId();
             List<Long> preFlowJobs = Lists.newArrayListWithCapacity(10);
             // The root start node has no predecessors, so it always gets an empty list. The pid
             // check below skips it before it reaches the final put.
             if (isRoot && FlowJobTypeEnum.TYPE_START.getType().equalsIgnoreCase(jobType)) {
                 entryPreMap.put(String.valueOf(jobId), preFlowJobs);
             }
-            List<Long> pidList = children.getPid();
+            List<Long> pidList = child.getPid();
             if (CollectionUtils.isEmpty(pidList)) {
                 continue;
             }
             for (Long pid : pidList) {
-                for (JobNode children2 : childrenList) {
-                    String children2NodeType = children2.getNodeType();
-                    long children2Id = children2.getId();
-                    if (Objects.nonNull(pid) && pid.equals(children2.getRelId())) {
-                        if (FlowJobTypeEnum.TYPE_JOB.getType().equalsIgnoreCase(children2NodeType)) {
-                            preFlowJobs.add(children2Id);
+                for (JobNode sibling : childrenList) {
+                    String siblingNodeType = sibling.getNodeType();
+                    long siblingId = sibling.getId();
+                    if (Objects.nonNull(pid) && pid.equals(sibling.getRelId())) {
+                        if (FlowJobTypeEnum.TYPE_JOB.getType().equalsIgnoreCase(siblingNodeType)) {
+                            preFlowJobs.add(siblingId);
                             break;
                         }
-                        if (FlowJobTypeEnum.TYPE_FLOW.getType().equalsIgnoreCase(children2NodeType)) {
+                        if (FlowJobTypeEnum.TYPE_FLOW.getType().equalsIgnoreCase(siblingNodeType)) {
                             // isPre=false makes the nested call hand back, through preFlowJobs,
                             // the jobs that lead into its end node.
-                            buildEntryPreMap(children2, entryPreMap, preFlowJobs, Boolean.FALSE, Boolean.FALSE);
+                            buildEntryPreMap(sibling, entryPreMap, preFlowJobs, Boolean.FALSE, Boolean.FALSE);
                             break;
                         }
-                        if (FlowJobTypeEnum.TYPE_START.getType().equalsIgnoreCase(children2NodeType)) {
+                        if (FlowJobTypeEnum.TYPE_START.getType().equalsIgnoreCase(siblingNodeType)) {
                             if (isRoot) {
-                                preFlowJobs.add(children2Id);
+                                preFlowJobs.add(siblingId);
                             } else {
                                 // 返回当前子工作流开始节点处
                                 preFlowJobs.addAll(preJobs);
@@ -532,7 +532,7 @@ public class FlowJobHelper {
             } else if (!isRoot && !isPre) {
                 continue;
             } else if (FlowJobTypeEnum.TYPE_FLOW.getType().equalsIgnoreCase(jobType)) {
-                buildEntryPreMap(children, entryPreMap, preFlowJobs, Boolean.FALSE, Boolean.TRUE);
+                buildEntryPreMap(child, entryPreMap, preFlowJobs, Boolean.FALSE, Boolean.TRUE);
             } else {
                 entryPreMap.put(String.valueOf(jobId), preFlowJobs);
             }
