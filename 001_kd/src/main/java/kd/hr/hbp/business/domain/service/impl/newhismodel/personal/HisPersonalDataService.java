@@ -1214,10 +1214,10 @@ public class HisPersonalDataService implements IHisPersonalDataService {
         return false;
     }
 
-    private void copyBitValue(DynamicObject dyForm, DynamicObject dyTo) {
-        dyTo.set("bitindex", dyForm.get("bitindex"));
-        dyTo.set("srcindex", dyForm.get("srcindex"));
-        dyTo.set("sourcedata", dyForm.get("sourcedata"));
+    private void copyBitValue(DynamicObject dyFrom, DynamicObject dyTo) {
+        dyTo.set("bitindex", dyFrom.get("bitindex"));
+        dyTo.set("srcindex", dyFrom.get("srcindex"));
+        dyTo.set("sourcedata", dyFrom.get("sourcedata"));
     }
 
 }
