@@ -113,12 +113,12 @@ public class HRPersonFunctionHelper {
     /**
      * 根据人员信息id查询userid
      *
-     * @param idLList id集合
+     * @param idList id集合
      * @param key     id类型
      */
-    private static List<Long> getUserIdByPersonOrEmployee(List<Long> idLList, String key) {
+    private static List<Long> getUserIdByPersonOrEmployee(List<Long> idList, String key) {
         Map<String, List<Long>> idMaps = Maps.newHashMapWithExpectedSize(16);
-        idMaps.put(key, idLList);
+        idMaps.put(key, idList);
         List<Long> userIdList = Lists.newArrayListWithExpectedSize(10);
         Map<String, Object> sysUserInfos = (Map<String, Object>)HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIPersonService",
                 "getUserIdByPersonInfo", idMaps);
