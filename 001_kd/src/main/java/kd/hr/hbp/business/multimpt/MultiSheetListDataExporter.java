@@ -377,11 +377,11 @@ public class MultiSheetListDataExporter extends ExcelWriter {
             tips.add(entityDesc);
         }
 
-        int radit = addTips(strb, tips);
+        int lineCount = addTips(strb, tips);
         // The comparator never returns 0, so among strings of equal length the one picked depends
         // on stream order. Only its length matters here.
         Optional<String> maxLengthStr = tips.stream().max((o1, o2) -> o1.length() > o2.length() ? 1 : -1);
-        commentRow.setHeightInPoints(radit * commentRow.getSheet().getDefaultRowHeightInPoints());
+        commentRow.setHeightInPoints(lineCount * commentRow.getSheet().getDefaultRowHeightInPoints());
         Object colWidth = property.get("ColWidth");
         int designatedColWidth = colWidth instanceof Integer ? (Integer)colWidth : 0;
         commentRow.getSheet().setColumnWidth(0, calcColumnWidth(maxLengthStr.orElse(""), 0, designatedColWidth));
