@@ -759,11 +759,11 @@ public class TreeTemplateHelper {
         logger.info("getNotIncludeChildOrgTeamId,orgBoId={}", orgBoId);
         // The current node's classification is stored on orgTreeModel; later checks in
         // getNotIncludeChildOrgTeamId read it back from there.
-        DynamicObject cunMainDyn = HRBaseDaoFactory.getInstance(orgTreeModel.getMainEntityName()).queryOne(
+        DynamicObject curMainDyn = HRBaseDaoFactory.getInstance(orgTreeModel.getMainEntityName()).queryOne(
                 "otclassify.id", orgBoId);
-        if (cunMainDyn != null) {
+        if (curMainDyn != null) {
             // 当前树的otClassify
-            orgTreeModel.setCurTreeOtClassify(cunMainDyn.getLong("otclassify.id"));
+            orgTreeModel.setCurTreeOtClassify(curMainDyn.getLong("otclassify.id"));
         }
         // 当前节点为“不含子组织”
         if (!orgTreeModel.isIncludeChild()) {
