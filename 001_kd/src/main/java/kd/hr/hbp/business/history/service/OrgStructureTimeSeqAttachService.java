@@ -233,7 +233,7 @@ public class OrgStructureTimeSeqAttachService extends CompositionTimeSeqAttachSe
         DynamicObject[] currentDynArr = this.serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter});
         // A batch with changed parents but no current-table rows stops here, before any history
         // row is written.
-        this.errorInfo(oldBoList, orgIdList, currentDynArr);
+        this.checkCurrentDynArr(oldBoList, orgIdList, currentDynArr);
         // 校验正常数据是否存在
         this.checkBoList(newBoList, currentDynArr, "id",
                 ResManager.loadKDString("没有获取到该bo当前表的数据，请检查数据！", "CommonTimeSeqAttachService_11", HRMP_HBP_BUSINESS));
@@ -269,7 +269,7 @@ public class OrgStructureTimeSeqAttachService extends CompositionTimeSeqAttachSe
                 .collect(Collectors.toMap(hisDy -> hisDy.getLong("bo"), hisDy -> hisDy.getDate("bsed")));
     }
 
-    private void errorInfo(List<Long> oldBoList, List<Long> orgIdList, DynamicObject[] currentDynArr) {
+    private void checkCurrentDynArr(List<Long> oldBoList, List<Long> orgIdList, DynamicObject[] currentDynArr) {
         if ((orgIdList.size() > 0) && (null == currentDynArr || currentDynArr.length == 0)) {
             logger.error(this.hisServiceHelper.getEntityName() + " batchSaveAndEffectDataHis currentDyArr ERROR!");
             String oldBoStr = StringUtils.join(oldBoList, ",");
