@@ -353,7 +353,7 @@ public class HisNonLineTimeService
         } else {
           // 临时数据，存在已保存的临时数据的更新
           // 临时数据更新为生效数据，同时将当前生效数据复制一份插入一条新的生效数据
-          Map<Object, Object> effectRelMap = udpateExistTempToEffectData(serviceHelper, changeSaveDy);
+          Map<Object, Object> effectRelMap = updateExistTempToEffectData(serviceHelper, changeSaveDy);
           // 保存生效事件数据
           Map<String, Object> returnMap = HisModelNonEventUtil.saveNonDatasEvent(entityNumber, dataEntities,
               effectRelMap);
@@ -1130,7 +1130,7 @@ public class HisNonLineTimeService
    * @param tempDy        当前需要更新的临时数据
    * @return
    */
-  private Map<Object, Object> udpateExistTempToEffectData(
+  private Map<Object, Object> updateExistTempToEffectData(
       HRBaseServiceHelper serviceHelper,
       DynamicObject tempDy) {
     Map<Object, Object> effectRelMap = Maps.newHashMapWithExpectedSize(16);
