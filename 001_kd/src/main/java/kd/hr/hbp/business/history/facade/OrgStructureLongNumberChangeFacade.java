@@ -544,7 +544,7 @@ public class OrgStructureLongNumberChangeFacade {
         QFilter strucLongNumberFilter = null;
         for (String structLongNumber : structLongNumberList) {
             if (strucLongNumberFilter == null) {
-                // This pattern matches every long number under the prefix. structLongNumer below
+                // This pattern matches every long number under the prefix. putSubHisDys below
                 // checks the prefix again on the returned rows.
                 strucLongNumberFilter = new QFilter(this.longNumber, "like", structLongNumber + "!%");
             } else {
@@ -556,12 +556,12 @@ public class OrgStructureLongNumberChangeFacade {
             new QFilter[] {statusFilter, strucLongNumberFilter}, "bsed desc");
         List<Long> boList = new ArrayList<>();
         Map<String, List<DynamicObject>> result = new HashMap<>();
-        structLongNumer(structLongNumberList, oldStructLongNumberBsedMap, hisDys, boList, result);
+        putSubHisDys(structLongNumberList, oldStructLongNumberBsedMap, hisDys, boList, result);
         return result;
 
     }
 
-    private void structLongNumer(List<String> structLongNumberList, Map<String, Date> oldStructLongNumberBsedMap,
+    private void putSubHisDys(List<String> structLongNumberList, Map<String, Date> oldStructLongNumberBsedMap,
         DynamicObject[] hisDys, List<Long> boList, Map<String, List<DynamicObject>> result) {
         structLongNumberList.forEach(structLongNumber -> {
             Date bsed = oldStructLongNumberBsedMap.get(structLongNumber);
