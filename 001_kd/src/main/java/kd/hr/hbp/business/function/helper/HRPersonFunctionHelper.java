@@ -107,19 +107,18 @@ public class HRPersonFunctionHelper {
                 superiorPersonList.add((Long)mapData.get("person.id"));
             }
         }
-        List<Long> superiorUserIdList = HRPersonFunctionHelper.getUserIdByPersonOrEmployee(superiorPersonList, "person");
-        return superiorUserIdList;
+        return HRPersonFunctionHelper.getUserIdByPersonOrEmployee(superiorPersonList, "person");
     }
 
     /**
      * 根据人员信息id查询userid
      *
-     * @param idLList id集合
+     * @param idList id集合
      * @param key     id类型
      */
-    private static List<Long> getUserIdByPersonOrEmployee(List<Long> idLList, String key) {
+    private static List<Long> getUserIdByPersonOrEmployee(List<Long> idList, String key) {
         Map<String, List<Long>> idMaps = Maps.newHashMapWithExpectedSize(16);
-        idMaps.put(key, idLList);
+        idMaps.put(key, idList);
         List<Long> userIdList = Lists.newArrayListWithExpectedSize(10);
         Map<String, Object> sysUserInfos = (Map<String, Object>)HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIPersonService",
                 "getUserIdByPersonInfo", idMaps);

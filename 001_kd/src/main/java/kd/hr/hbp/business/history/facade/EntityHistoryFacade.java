@@ -277,23 +277,23 @@ public class EntityHistoryFacade {
     }
 
     /**
-     * Returns copies of every row in entryCollll, each with a new id and, where the entry has one,
+     * Returns copies of every row in entryColl, each with a new id and, where the entry has one,
      * a sequence number starting at 0.
      */
-    private DynamicObjectCollection getNewEntry(DynamicObjectCollection entryCollll, EntityType entryType) {
+    private DynamicObjectCollection getNewEntry(DynamicObjectCollection entryColl, EntityType entryType) {
         DynamicObjectCollection newEntryObjColl = new DynamicObjectCollection();
-        int cunt = 0;
+        int count = 0;
         // All ids come from one batched call sized to the collection. With 3 rows, the rows get
         // entryIds[0], entryIds[1] and entryIds[2], and seq 0, 1 and 2.
-        long[] entryIds = ORM.create().genLongIds(entryType, entryCollll.size());
-        for (DynamicObject entry : entryCollll) {
+        long[] entryIds = ORM.create().genLongIds(entryType, entryColl.size());
+        for (DynamicObject entry : entryColl) {
             DynamicObject newEntry = new DynamicObject(entryType);
             HRDynamicObjectUtils.copy(entry, newEntry);
-            newEntry.set("id", entryIds[cunt]);
+            newEntry.set("id", entryIds[count]);
             try {
-                // cunt++ is evaluated before set is called, so the counter still moves on when the
+                // count++ is evaluated before set is called, so the counter still moves on when the
                 // entry has no seq field and set throws. Each row therefore keeps its own id.
-                newEntry.set("seq", cunt++);
+                newEntry.set("seq", count++);
             } catch (Exception exception) {
                 logger.info("has not seq");
             }
@@ -664,8 +664,7 @@ public class EntityHistoryFacade {
 
         OrgHistoryHelper historyHelper = new OrgHistoryHelper(this.entityType, this.mainEntityField);
         List<EntityHisDynamicObjectModel> effectingModels = historyHelper.getEntityHistoryDynamicObjectByBsed(objIds, bsedMap);
-        Map<Long, Map<String, DynamicObject>> effectingHisDynamicObjectMap = changeHisDynListToMap(effectingModels);
-        return effectingHisDynamicObjectMap;
+        return changeHisDynListToMap(effectingModels);
     }
 
     /**

@@ -54,27 +54,27 @@ public class OrgHistoryHelper {
 
     /**
      * 根据lme事件id获取实体的历史元素
-     * @param ce
+     * @param lme
      * @return
      */
-    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByLmeEventId(Long ce){
-        return getEntityHistoryDynamicObjectByEventIdAndEventProperty("lme", ce);
+    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByLmeEventId(Long lme){
+        return getEntityHistoryDynamicObjectByEventIdAndEventProperty("lme", lme);
     }
 
     /**
      * 根据ce事件id获取实体的历史元素
      *
-     * @param lme
+     * @param ce
      * @return
      */
-    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByCeEventId(Long lme) {
-        return getEntityHistoryDynamicObjectByEventIdAndEventProperty("ce", lme);
+    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByCeEventId(Long ce) {
+        return getEntityHistoryDynamicObjectByEventIdAndEventProperty("ce", ce);
     }
 
-    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByEventIdAndEventProperty(String eventPro, Long ceEventId) {
+    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByEventIdAndEventProperty(String eventPro, Long eventId) {
         // The id column name passed in is ignored; the filter is always on the event property
         // itself.
-        return getSingleEntityHistoryDynamicObjectByQFilter(id -> new QFilter(eventPro, "=", ceEventId));
+        return getSingleEntityHistoryDynamicObjectByQFilter(id -> new QFilter(eventPro, "=", eventId));
     }
 
     /**
@@ -84,8 +84,7 @@ public class OrgHistoryHelper {
     public Map<String, DynamicObject> getSingleEntityHistoryDynamicObjectByQFilter(Function<String, QFilter> qfFunc){
         Map<String, DynamicObject> resultMap = Maps.newHashMapWithExpectedSize(12);
         queryEntityHistoryDynamicObject(hisEntityNumber -> {
-            DynamicObject[] dyn = getEntityHistoryDynamicObject(qfFunc, hisEntityNumber);
-            return dyn;
+            return getEntityHistoryDynamicObject(qfFunc, hisEntityNumber);
         }, (hisEntityNumber, dyn) -> {
             if (Objects.nonNull(dyn)) {
                 Arrays.stream(dyn).filter(Objects::nonNull).findFirst().ifPresent(dy -> resultMap.put(hisEntityNumber, dy));
@@ -112,8 +111,7 @@ public class OrgHistoryHelper {
             idProp = "bo";
         }
         QFilter filter = qfFunc.apply(idProp);
-        DynamicObject[] dyn = serviceHelper.query(fieldsNameString, new QFilter[]{filter});
-        return dyn;
+        return serviceHelper.query(fieldsNameString, new QFilter[]{filter});
     }
 
     /**
@@ -124,8 +122,7 @@ public class OrgHistoryHelper {
     public Map<String, List<DynamicObject>> getEntityHistoryDynamicObjectByQFilter(Function<String, QFilter> qfFunc){
         Map<String, List<DynamicObject>> resultMaps = Maps.newHashMapWithExpectedSize(16);
         queryEntityHistoryDynamicObject(hisEntityNumber -> {
-            DynamicObject[] dyn = getEntityHistoryDynamicObject(qfFunc, hisEntityNumber);
-            return dyn;
+            return getEntityHistoryDynamicObject(qfFunc, hisEntityNumber);
         }, (hisEntityNumber, dyn) -> resultMaps.put(hisEntityNumber, Lists.newArrayList(dyn)));
         return resultMaps;
     }
