@@ -20,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J34-J37: group-field uniqueness, coordination-task rings, API source XML, logical delete and list disable. */
+/** Group-field uniqueness, coordination-task rings, API source XML, logical delete and list disable. */
 class BaseDataOpsTest {
 
     private static OperationResult run(String op, String entity, DynamicObject... rows) {

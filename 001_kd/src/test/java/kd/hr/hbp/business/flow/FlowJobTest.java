@@ -30,7 +30,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.flow.FlowChartStatusEnum;
 import kd.hr.hbp.common.constants.flow.ServiceResultModeEnum;
 
-/** J11: a stored flow template (start, job A, sub-flow with job B, end) copied into instances and run job by job. */
+/** A stored flow template (start, job A, sub-flow with job B, end) copied into instances and run job by job. */
 class FlowJobTest {
     private static final HRBaseServiceHelper FLOW = new HRBaseServiceHelper("hbp_hrflow_tpl");
     private static final HRBaseServiceHelper JOB = new HRBaseServiceHelper("hbp_hrjob_tpl");

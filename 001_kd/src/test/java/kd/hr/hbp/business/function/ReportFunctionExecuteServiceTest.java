@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.function.service.ReportFunctionExecuteService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** J12: user functions stored in hrcs_function, loaded and compiled on first use, called from an expression. */
+/** User functions stored in hrcs_function, loaded and compiled on first use, called from an expression. */
 class ReportFunctionExecuteServiceTest {
     private static final HRBaseServiceHelper FUNCTIONS = new HRBaseServiceHelper("hrcs_function");
     private static DynamicObject type;

@@ -25,7 +25,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.init.InitInParam;
 import kd.hr.hbp.common.util.HRJSONUtils;
 
-/** J13: the init service driven by a message on the queue that mq/queues.properties gives CommonInitConsumer. */
+/** The init service driven by a message on the queue that mq/queues.properties gives CommonInitConsumer. */
 class CommonInitConsumerTest {
     private static final String ENTITY = "hbptest_initperson";
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper(ENTITY);

@@ -28,7 +28,7 @@ import kd.bos.db.DBRoute;
 import kd.hr.hbp.common.model.virtulentity.VirtualEntityQueryParamInfo;
 import kd.hr.hbp.common.model.virtulentity.VirtualFieldInfo;
 
-/** J44: a query over two joined entities through the report query service. */
+/** A query over two joined entities through the report query service. */
 class HRVirtualEntityHelperTest {
 
     @BeforeAll

@@ -29,7 +29,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The licence jobs behind a licence server that has sold nothing (J38-J40). */
+/** The licence jobs behind a licence server that has sold nothing. */
 class HRCertLicenceTest {
 
     private static final DBRoute HMP = DBRoute.of("hmp");

@@ -21,7 +21,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 
-/** The old history model: history rows written by EntityHistoryFacade and read back by OrgHistoryHelper (J31). */
+/** The old history model: history rows written by EntityHistoryFacade and read back by OrgHistoryHelper. */
 class EntityHistoryFacadeTest {
     private static final String TYPE = "31001";
 

@@ -19,7 +19,7 @@ import kd.hr.hbp.business.history.service.OrgStructureLongNumberChangeService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.history.model.HistoryLongNumberChangeModel;
 
-/** The admin-organisation long-number cascade of the old history model (J31). */
+/** The admin-organisation long-number cascade of the old history model. */
 class OrgStructureLongNumberChangeFacadeTest {
     private static final String HIS = "haos_adminstructhis";
 

@@ -13,7 +13,7 @@ import kd.bos.mvc.FormDataModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The admin-organisation page filled from its registered history entities (J31). */
+/** The admin-organisation page filled from its registered history entities. */
 class AdminOrgHistoryEntityFieldValueConverterTest {
 
     private static Date day(String ymd) throws Exception {

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.common.util.DynamicObjectJsonSerializer;
 
-/** J51: the activity-binding consumer writes the instance onto the business bill and tells the activity service. */
+/** The activity-binding consumer writes the instance onto the business bill and tells the activity service. */
 class ActivityConsumerBindingTest {
 
     private static final String QUEUE = "kd.hr.hbp.activity.bindbill_queue";

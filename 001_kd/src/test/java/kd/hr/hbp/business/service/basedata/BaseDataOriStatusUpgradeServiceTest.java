@@ -11,7 +11,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 
-/** J52: the preset base-data upgrade marks each preset row as differing ('1') or matching ('0') its standard row. */
+/** The preset base-data upgrade marks each preset row as differing ('1') or matching ('0') its standard row. */
 class BaseDataOriStatusUpgradeServiceTest {
 
     private static final DBRoute HR = DBRoute.of("hr");

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.service.diff.cache.DiffCache;
 
-/** J49: implementation lookup, override lookup and the config admin over stored extension rows. */
+/** Implementation lookup, override lookup and the config admin over stored extension rows. */
 class DiffExtensionTest {
 
     /** An extension point's default behaviour. */

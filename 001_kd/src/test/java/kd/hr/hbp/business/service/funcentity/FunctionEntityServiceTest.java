@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.service.funcentity.model.FunctionEntityRowMeta;
 
-/** J48: the entities a user may be authorised for, from stored apps, entities and permission items. */
+/** The entities a user may be authorised for, from stored apps, entities and permission items. */
 class FunctionEntityServiceTest {
 
     private static DynamicObject save(String entity, Object... nameValues) {

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J47: rule conditions of a label or report turn into QFilters that select the right rows. */
+/** Rule conditions of a label or report turn into QFilters that select the right rows. */
 class HRFilterUtilTest {
     private static final String ENTITY = "hbp_estest_emp";
 

@@ -23,7 +23,7 @@ import kd.hr.hbp.common.model.complexobj.labelandreport.FieldTreeNode;
 import kd.hr.hbp.common.model.complexobj.labelandreport.JoinConditionBo;
 import kd.hr.hbp.common.model.complexobj.labelandreport.JoinEntityCommonBo;
 
-/** J47: field tree of the entities of a report design. */
+/** Field tree of the entities of a report design. */
 class ReportDesignTest {
 
     static JoinEntityCommonBo entity(String number, String type) {

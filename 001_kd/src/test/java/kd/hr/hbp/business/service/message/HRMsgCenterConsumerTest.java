@@ -19,7 +19,7 @@ import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
 import kd.hr.hbp.common.constants.HRMsgBaseConstants;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
 
-/** J51: a published message reaches each subscriber's service through the dispatcher; the results go back to the centre. */
+/** A published message reaches each subscriber's service through the dispatcher; the results go back to the centre. */
 class HRMsgCenterConsumerTest {
 
     private static final String MSG = "IHRCSMsgService";

@@ -12,7 +12,7 @@ import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
 import kd.bos.service.ServiceFactory;
 
-/** J52: the operation log writes one entry for the current user. */
+/** The operation log writes one entry for the current user. */
 class OperateLogServiceTest {
 
     @Test

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** J52: the related-panel settings of an entity, per language, filtered by the user's view permission. */
+/** The related-panel settings of an entity, per language, filtered by the user's view permission. */
 class HRRelatePanelSetFactoryTest {
 
     @AfterEach

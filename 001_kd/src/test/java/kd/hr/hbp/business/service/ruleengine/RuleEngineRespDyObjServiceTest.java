@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hbp.business.openservicehelper.ruleengine.RuleEngineServiceHelper;
 
-/** J52: the rule engine's policy results turn into generated objects. */
+/** The rule engine's policy results turn into generated objects. */
 class RuleEngineRespDyObjServiceTest {
 
     private static Map<String, Object> result(String field, String entityType, String fieldType, String value) {

@@ -15,7 +15,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** O4 (J11): the flow structure checks, run by the operation "save" of entities that name them. */
+/** The flow structure checks, run by the operation "save" of entities that name them. */
 class FlowValidatorsTest {
 
     private static OperationResult save(String entity, DynamicObject dy) {

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** J32: the timeline history operations run by the host through HisLineTimeTplOp and its validators. */
+/** The timeline history operations run by the host through HisLineTimeTplOp and its validators. */
 class HisLineTimeTplOpTest {
     static final String LINE = "test_hisline";
 

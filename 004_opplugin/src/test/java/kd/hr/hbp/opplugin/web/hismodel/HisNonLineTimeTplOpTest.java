@@ -19,7 +19,7 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** J33: history data without effective dates, through HisNonLineTimeTplOp and HisNonLineTimeTplChangeOp. */
+/** History data without effective dates, through HisNonLineTimeTplOp and HisNonLineTimeTplChangeOp. */
 class HisNonLineTimeTplOpTest {
     static final String NON_LINE = "test_hisnonline";
 

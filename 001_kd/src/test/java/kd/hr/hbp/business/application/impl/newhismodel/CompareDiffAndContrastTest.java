@@ -22,7 +22,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.api.comparediff.CompareDiffAp
 import kd.hr.hbp.business.domain.service.impl.newhismodel.HisVersionContrastService;
 import kd.hr.hbp.common.api.HrApiResponse;
 
-/** The duplicate check and the contrast of two versions (J30). */
+/** The duplicate check and the contrast of two versions. */
 class CompareDiffAndContrastTest {
 
     @BeforeEach

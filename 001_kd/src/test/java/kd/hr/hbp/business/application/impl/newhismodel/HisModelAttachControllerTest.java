@@ -19,7 +19,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.api.attachment.HisAttachmentP
 import kd.hr.hbp.business.domain.model.newhismodel.enable.HisEnableParamBo;
 import kd.hr.hbp.common.model.hismodel.HisAttachmentBo;
 
-/** Attachments of history versions (J29). */
+/** Attachments of history versions. */
 class HisModelAttachControllerTest {
 
     @BeforeEach

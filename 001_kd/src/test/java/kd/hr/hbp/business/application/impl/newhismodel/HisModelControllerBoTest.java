@@ -21,7 +21,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.HisBaseBo;
 import kd.hr.hbp.business.domain.model.newhismodel.api.HisDiscardApiBo;
 import kd.hr.hbp.business.domain.model.newhismodel.enable.HisEnableParamBo;
 
-/** Enable and disable, delete and discard of whole business objects (J22). */
+/** Enable and disable, delete and discard of whole business objects. */
 class HisModelControllerBoTest {
 
     @BeforeEach

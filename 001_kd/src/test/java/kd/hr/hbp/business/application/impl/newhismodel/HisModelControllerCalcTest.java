@@ -19,7 +19,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisVersionCalcApiPar
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.api.HisVersionCalcApiResult;
 
-/** Preview of the versions a new range would touch (J25). */
+/** Preview of the versions a new range would touch. */
 class HisModelControllerCalcTest {
 
     @BeforeEach

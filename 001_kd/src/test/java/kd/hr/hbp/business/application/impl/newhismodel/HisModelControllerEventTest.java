@@ -25,7 +25,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.constants.newhismodel.EventOperateEnums;
 
-/** Revoking an event and searching the events after one (J23). */
+/** Revoking an event and searching the events after one. */
 class HisModelControllerEventTest {
 
     @BeforeEach

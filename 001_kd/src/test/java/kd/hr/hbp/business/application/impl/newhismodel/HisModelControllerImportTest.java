@@ -25,7 +25,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.ImportRespData;
 import kd.hr.hbp.business.domain.util.HisModelImportUtil;
 import kd.hr.hbp.common.cache.HRAppCache;
 
-/** Import of timeline history data (J21). */
+/** Import of timeline history data. */
 class HisModelControllerImportTest {
 
     @BeforeEach

@@ -21,7 +21,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.HisVersionReviseResultBo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
 
-/** Revising a version and reading its revision log (J24). */
+/** Revising a version and reading its revision log. */
 class HisModelControllerReviseTest {
 
     @BeforeEach

@@ -26,7 +26,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitValidateDataAndEr
 import kd.hr.hbp.business.domain.model.newhismodel.init.HisInitVersionValidateDataAndError;
 import kd.hr.hbp.common.api.HrApiResponse;
 
-/** Initialising historical data (J27). */
+/** Initialising historical data. */
 class HisModelInitControllerTest {
 
     @BeforeEach

@@ -24,7 +24,7 @@ import kd.hr.hbp.business.domain.service.impl.newhismodel.personal.HisPersonalDa
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisOperateType;
 
-/** Personal (per-organisation) copies of controlled base data follow their origin (J26). */
+/** Personal (per-organisation) copies of controlled base data follow their origin. */
 class HisPersonalDataTest {
 
     @BeforeEach

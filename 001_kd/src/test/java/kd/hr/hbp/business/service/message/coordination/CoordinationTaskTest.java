@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J51: the coordination task runs as the scheduler calls it and reports the batch to the message centre. */
+/** The coordination task runs as the scheduler calls it and reports the batch to the message centre. */
 class CoordinationTaskTest {
 
     /** A task of a batch: its business step fails when asked to, and it records E (done) or B (failed). */

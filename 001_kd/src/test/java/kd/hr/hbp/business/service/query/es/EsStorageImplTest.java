@@ -34,7 +34,7 @@ import kd.hr.hbp.common.enums.ESSearchTypeEnum;
 import kd.hr.hbp.common.util.EsCommonUtils;
 import replacement.search.LocalSearchServer;
 
-/** J46: the ES storage layer and the smart-search query against the search-server replacement. */
+/** The ES storage layer and the smart-search query against the search-server replacement. */
 class EsStorageImplTest {
     private static final String ENTITY = "hbp_estest_emp";
     private static LocalSearchServer server;

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J45: the KSQL list of a query entity over the stand-in's database. */
+/** The KSQL list of a query entity over the stand-in's database. */
 class KsqlListDataProviderTest {
 
     @BeforeAll

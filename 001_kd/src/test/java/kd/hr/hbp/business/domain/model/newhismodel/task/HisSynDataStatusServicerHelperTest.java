@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.application.impl.newhismodel.HisModelTestAccess;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** The status sync of versions whose dates have passed (J28). */
+/** The status sync of versions whose dates have passed. */
 class HisSynDataStatusServicerHelperTest {
 
     private static void meta(String id, String number, String inheritPath, String app) {

@@ -13,7 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J50: the in-process operation runner and the admin-org and project-team facades. */
+/** The in-process operation runner and the admin-org and project-team facades. */
 class HRMPOperationServiceImplTest {
 
     private static DynamicObject stored(String entity, String number) {
