@@ -29,15 +29,15 @@ class HRMsgCenterConsumerTest {
         for (String m : new String[] {"queryMsgCenter", "sendMsgToMsgCenter", "consumeMsgToMsgCenter", "checkGroupStrategy"}) {
             DispatchServiceHelper.unregister("hrcs", MSG, m);
         }
-        DispatchServiceHelper.unregister("j51app", "IJ51MsgService", "consumerSaveMsg");
+        DispatchServiceHelper.unregister("testapp", "ITestMsgService", "consumerSaveMsg");
     }
 
     private static Map<String, String> subscriber(String id, String method) {
         Map<String, String> sub = new HashMap<>();
         sub.put("subscribeId", id);
-        sub.put("consumerCloud", "J51");
-        sub.put("consumerAPP", "j51app");
-        sub.put("consumerService", "IJ51MsgService");
+        sub.put("consumerCloud", "TESTCLOUD");
+        sub.put("consumerAPP", "testapp");
+        sub.put("consumerService", "ITestMsgService");
         sub.put("consumerMethod", method);
         sub.put("msgSubNo", "SUB-" + id);
         return sub;
@@ -55,7 +55,7 @@ class HRMsgCenterConsumerTest {
             return 9001L;
         });
         DispatchServiceHelper.register("hrcs", MSG, "consumeMsgToMsgCenter", args -> reported[0] = args);
-        DispatchServiceHelper.register("j51app", "IJ51MsgService", "consumerSaveMsg", args -> {
+        DispatchServiceHelper.register("testapp", "ITestMsgService", "consumerSaveMsg", args -> {
             received.add((DynamicObject) args[0]);
             MsgCenterResult done = new MsgCenterResult();
             done.setHandleStatus("1");

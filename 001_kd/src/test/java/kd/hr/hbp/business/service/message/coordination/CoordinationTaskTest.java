@@ -93,10 +93,10 @@ class CoordinationTaskTest {
 
     @Test
     void taskRunsAfterItsParentAndReportsTheBatch() {
-        DynamicObject first = task("J51-A", "E", null);
-        DynamicObject second = task("J51-A", "A", first);
+        DynamicObject first = task("batch-A", "E", null);
+        DynamicObject second = task("batch-A", "A", first);
 
-        run("J51-A", second, false);
+        run("batch-A", second, false);
 
         assertEquals("E", BusinessDataServiceHelper.loadSingle(second.getPkValue(), "j51_task").getString("taskstatus"));
         assertEquals(1, callbacks.size());
@@ -106,16 +106,16 @@ class CoordinationTaskTest {
 
     @Test
     void failedOrBlockedTaskMakesNoCallback() {
-        DynamicObject first = task("J51-B", "E", null);
-        DynamicObject second = task("J51-B", "A", first);
-        Map<String, Object> request = run("J51-B", second, true);
+        DynamicObject first = task("batch-B", "E", null);
+        DynamicObject second = task("batch-B", "A", first);
+        Map<String, Object> request = run("batch-B", second, true);
         assertEquals(Boolean.FALSE, request.get("isSuccess"));
         assertEquals("step failed", request.get("errMsg"));
         assertEquals(0, callbacks.size());
 
-        DynamicObject failedParent = task("J51-C", "C", null);
-        DynamicObject blocked = task("J51-C", "A", failedParent);
-        Map<String, Object> blockedRequest = run("J51-C", blocked, false);
+        DynamicObject failedParent = task("batch-C", "C", null);
+        DynamicObject blocked = task("batch-C", "A", failedParent);
+        Map<String, Object> blockedRequest = run("batch-C", blocked, false);
         assertEquals(Boolean.FALSE, blockedRequest.get("prePass"));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(blocked.getPkValue(), "j51_task").getString("taskstatus"));
         assertEquals(0, callbacks.size());
