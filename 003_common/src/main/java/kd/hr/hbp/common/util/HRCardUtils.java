@@ -32,10 +32,8 @@ public class HRCardUtils {
         // Only these fields are loaded; other properties on the returned objects are unset.
         String selFields = "cardid,config,cardtype";
         //加载已配置的卡片服务信息
-        DynamicObject[] mainPageCardConfigs = BusinessDataServiceHelper.load("bos_mainpagecardconfig",
+        return BusinessDataServiceHelper.load("bos_mainpagecardconfig",
                 selFields, new QFilter[]{new QFilter("user", "=", userId), new QFilter("cardid", "in", cardIds)});
-
-        return mainPageCardConfigs;
     }
 
     /**
@@ -62,8 +60,7 @@ public class HRCardUtils {
      */
     public static String getMapEntryStrFromOrmLocaleValue(OrmLocaleValue olv) {
         // Returns the entry set's toString form, not JSON.
-        String mapEntryStr = olv.entrySet().toString();
-        return mapEntryStr;
+        return olv.entrySet().toString();
     }
 
     /**
@@ -128,10 +125,8 @@ public class HRCardUtils {
         }
 
         String selFields = "id,layout,user,pagetype";
-        DynamicObject userMainPageLayout = null;
-        userMainPageLayout = BusinessDataServiceHelper.loadSingle("portal_scheme", selFields,
+        return BusinessDataServiceHelper.loadSingle("portal_scheme", selFields,
                 arrQFilter);
-        return userMainPageLayout;
 
     }
 
