@@ -257,10 +257,9 @@ public class HRLogExportTask extends AbstractTask {
 
     private String getPath(String fileName) {
         RequestContext requestContext = RequestContext.getOrCreate();
-        String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(),
+        return FileNameUtils.getAttachmentFileName(requestContext.getTenantId(),
             requestContext.getAccountId(), "hbp", "hbp_hrlogtemplate",
             "1", fileName);
-        return pathParam;
     }
 
     private String exportByMem(final String entityName, final String selectFields, QFilter[] filters,

@@ -97,8 +97,7 @@ public class HRHttpClientUtil {
         if (exception != null) {
             result = exception.getClass().getName() + ":" + exception.getMessage();
         }
-        HRHttpResult httpResult = new HRHttpResult(statusCode, result);
-        return httpResult;
+        return new HRHttpResult(statusCode, result);
     }
 
     /**

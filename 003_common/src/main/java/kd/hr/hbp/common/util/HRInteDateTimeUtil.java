@@ -49,7 +49,6 @@ public class HRInteDateTimeUtil {
             formatObject.getTimeFormat().setTimeArea(timeZone.getTimeArea());
             formatObject.getDateFormat().setTimeArea(timeZone.getTimeArea());
         }
-        String formatString = format.getFormat(formatObject).format(date);
-        return formatString;
+        return format.getFormat(formatObject).format(date);
     }
 }

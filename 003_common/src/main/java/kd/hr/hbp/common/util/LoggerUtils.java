@@ -134,8 +134,7 @@ public class LoggerUtils {
      */
     private static String getHexId() {
         long id = TraceIdUtil.createTraceId();
-        String hid = TraceIdUtil.idToHex(id);
-        return hid;
+        return TraceIdUtil.idToHex(id);
     }
 
 }

@@ -76,8 +76,7 @@ public class ShaUtils {
         /*
          * 将所有字节(byte)转成16进制字符串
          */
-        String salt = DatatypeConverter.printHexBinary(bytes);
-        return salt;
+        return DatatypeConverter.printHexBinary(bytes);
 
     }
 }
