@@ -371,9 +371,7 @@ public class HRBaseUtils {
         if (map == null) {
             return null;
         }
-        T t = JSON.parseObject(JSON.toJSONString(map), clazz);
-
-        return t;
+        return JSON.parseObject(JSON.toJSONString(map), clazz);
     }
 
 

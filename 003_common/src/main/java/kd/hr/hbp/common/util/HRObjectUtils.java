@@ -65,8 +65,7 @@ public class HRObjectUtils
             oos.writeObject(obj);
             // The stream is still open here, so toByteArray is read only after writeObject has put
             // the whole object into bs.
-            String s = Base64.getEncoder().encodeToString(bs.toByteArray());
-            return s;
+            return Base64.getEncoder().encodeToString(bs.toByteArray());
         }
         catch (IOException e)
         {
@@ -175,8 +174,7 @@ public class HRObjectUtils
 
         try
         {
-            Object obj = constructor.newInstance(params);
-            return obj;
+            return constructor.newInstance(params);
         }
         catch (IllegalArgumentException e)
         {
