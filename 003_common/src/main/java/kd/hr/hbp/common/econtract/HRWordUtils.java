@@ -296,8 +296,7 @@ public class HRWordUtils {
 	}
 
 	private static InputStream attachmentUrl(URL url) throws IOException {
-		InputStream inputStream = url.openConnection().getInputStream();
-		return inputStream;
+		return url.openConnection().getInputStream();
 	}
 
 	private static InputStream tempFileUrl(URL url) throws MalformedURLException {
@@ -312,8 +311,7 @@ public class HRWordUtils {
 		}
 		TempFileCacheDownloadable.Content content = downLoad.get(downloadFileParams.get("configKey"),
 				downloadFileParams.get("id"));
-		InputStream inStream = content.getInputStream();
-		return inStream;
+		return content.getInputStream();
 	}
 
 	/**
