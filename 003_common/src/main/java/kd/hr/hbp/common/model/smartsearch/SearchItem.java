@@ -31,8 +31,7 @@ public class SearchItem {
             throw new KDBizException("ESSearchtype not support");
         }
         // 全文检索使用的键
-        SearchItem searchItem = new SearchItem("1", searchType);
-        return searchItem;
+        return new SearchItem("1", searchType);
     }
 
     public String getField() {

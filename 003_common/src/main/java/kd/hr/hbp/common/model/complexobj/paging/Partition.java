@@ -125,8 +125,7 @@ public class Partition implements AlgoXPagingConstants, Serializable {
     public Partition createNextPartition(int limit) {
         // The next partition starts where this one ends: start 0 with limit 500 gives start 500
         // with the new limit. With the default -1 values the next start would be -2.
-        Partition nextPartition = new Partition(entityNumber,entityAlias,mainEntityStart + mainLimit, limit);
-        return nextPartition;
+        return new Partition(entityNumber,entityAlias,mainEntityStart + mainLimit, limit);
     }
 
 
