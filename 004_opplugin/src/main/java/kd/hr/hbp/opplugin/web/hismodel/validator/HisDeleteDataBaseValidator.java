@@ -310,8 +310,7 @@ public class HisDeleteDataBaseValidator extends AbstractValidator {
                 break;
             }
         }
-        String msg = String.format(ResManager.loadKDString("存在引用不能被删除，“%1$s”的字段“%2$s”引用了此资料数据", "HisDeleteDataBaseValidator_1", "bos-mservice-operation", new Object[0]), billName, fieldName);
-        return msg;
+        return String.format(ResManager.loadKDString("存在引用不能被删除，“%1$s”的字段“%2$s”引用了此资料数据", "HisDeleteDataBaseValidator_1", "bos-mservice-operation", new Object[0]), billName, fieldName);
     }
 
     /**

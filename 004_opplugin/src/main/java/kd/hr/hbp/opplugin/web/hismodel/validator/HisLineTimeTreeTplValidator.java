@@ -250,8 +250,7 @@ public class HisLineTimeTreeTplValidator extends AbstractValidator {
         // applied. In UTC+8 at 02:00 local time the remainder is 2 hours, and 2 hours are
         // subtracted.
         long dayTime = current - (current + TimeZone.getDefault().getRawOffset()) % 86400000L;
-        Date today = new Date(dayTime);
-        return today;
+        return new Date(dayTime);
     }
 
     /**
