@@ -165,8 +165,7 @@ public class HrEncryptApiRequest implements Serializable {
             }
             String dataStr = jsonObject.getString("data");
             //转换成Object
-            Object decryptData = SerializationUtils.fromJsonString(dataStr, Object.class);
-            return decryptData;
+            return SerializationUtils.fromJsonString(dataStr, Object.class);
         } catch (Exception e) {
             String message = e.getMessage();
             log.error("HrEncryptApiRequest decryptData exception error :" + message);
