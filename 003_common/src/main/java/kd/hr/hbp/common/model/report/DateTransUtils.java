@@ -201,15 +201,15 @@ public class DateTransUtils {
     } else if (SplitDateTypeEnum.SN_MONTH.getKey().equals(type)) {
       // A non-numeric value throws NumberFormatException. Stored months have no zero padding (3,
       // not "03"), so one is added to match the two-digit "MM" form.
-      int integer = Integer.parseInt(dateObj);
-      if (integer < 10) {
+      int month = Integer.parseInt(dateObj);
+      if (month < 10) {
         return "0" + dateObj;
       }
       return dateObj;
     } else if (SplitDateTypeEnum.FN_MONTH.getKey().equals(type)) {
       // The value is padded to two digits, so 3 becomes "03", before the MonthTypeEnum lookup.
-      int integer = Integer.parseInt(dateObj);
-      if (integer < 10) {
+      int month = Integer.parseInt(dateObj);
+      if (month < 10) {
         dateObj = "0" + dateObj;
       }
       return getFullMonth(dateObj);
@@ -219,15 +219,15 @@ public class DateTransUtils {
       String[] split = dateObj.split("-");
       return getFullYear(split[0]) + getFullMonth(split[1]);
     } else if (SplitDateTypeEnum.SN_DAY.getKey().equals(type)) {
-      int integer = Integer.parseInt(dateObj);
-      if (integer < 10) {
+      int day = Integer.parseInt(dateObj);
+      if (day < 10) {
         return "0" + dateObj;
       }
       return dateObj;
     } else if (SplitDateTypeEnum.FN_DAY.getKey().equals(type)) {
       // The day is padded the same way, so 7 becomes "07", before the DayTypeEnum lookup.
-      int integer = Integer.parseInt(dateObj);
-      if (integer < 10) {
+      int day = Integer.parseInt(dateObj);
+      if (day < 10) {
         dateObj = "0" + dateObj;
       }
       return getFullDay(dateObj);
