@@ -18,6 +18,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.hr.hbp.common.constants.query.EsConstants;
 import kd.hr.hbp.common.model.query.BosEsErrorCode;
 
 /**
@@ -338,16 +339,16 @@ public class EsCommonUtils {
 		String clusterNameStr = getJsonPropertyWithDef(paramObject, "clustername", "kd-application");
 		result.put("clustername", clusterNameStr);
 		String totalFieldsStr = getJsonPropertyWithDef(paramObject, "index.mapping.total_fields.limit",
-				String.valueOf(8000));
+				String.valueOf(EsConstants.DEFAULT_TOTAL_FIELDS));
 		result.put("index.mapping.total_fields.limit", totalFieldsStr);
-		String shardsNumberStr = getJsonPropertyWithDef(paramObject, "number_of_shards", String.valueOf(5));
+		String shardsNumberStr = getJsonPropertyWithDef(paramObject, "number_of_shards", String.valueOf(EsConstants.DEFAULT_SHARDS_NUMBER));
 		result.put("number_of_shards", shardsNumberStr);
-		String perlicasNumverStr = getJsonPropertyWithDef(paramObject, "number_of_replicas", String.valueOf(2));
+		String perlicasNumverStr = getJsonPropertyWithDef(paramObject, "number_of_replicas", String.valueOf(EsConstants.DEFAULT_REPLICAS_NUMBER));
 		result.put("number_of_replicas", perlicasNumverStr);
-		String refreshIntervalStr = getJsonPropertyWithDef(paramObject, "index.refresh_interval", String.valueOf(60));
+		String refreshIntervalStr = getJsonPropertyWithDef(paramObject, "index.refresh_interval", String.valueOf(EsConstants.DEFAULT_REFRESH_INTERVAL));
 		result.put("index.refresh_interval", refreshIntervalStr);
 		String maxResultStr = getJsonPropertyWithDef(paramObject, "index.max_result_window",
-				String.valueOf(100000));
+				String.valueOf(EsConstants.DEFAULT_MAX_RESULT));
 		result.put("index.max_result_window", maxResultStr);
 		String stopwordsType = getJsonPropertyWithDef(paramObject, "analysis.filter.company_stopwords.type",
 				String.valueOf("stop"));
@@ -412,11 +413,11 @@ public class EsCommonUtils {
 		// Here the region is stored as the index without trimming or lowercasing.
 		result.put("index", region);
 		result.put("clustername", "kd-application");
-		result.put("index.mapping.total_fields.limit", String.valueOf(8000));
-		result.put("number_of_shards", String.valueOf(5));
-		result.put("number_of_replicas", String.valueOf(2));
-		result.put("index.refresh_interval", String.valueOf(60));
-		result.put("index.max_result_window", String.valueOf(100000));
+		result.put("index.mapping.total_fields.limit", String.valueOf(EsConstants.DEFAULT_TOTAL_FIELDS));
+		result.put("number_of_shards", String.valueOf(EsConstants.DEFAULT_SHARDS_NUMBER));
+		result.put("number_of_replicas", String.valueOf(EsConstants.DEFAULT_REPLICAS_NUMBER));
+		result.put("index.refresh_interval", String.valueOf(EsConstants.DEFAULT_REFRESH_INTERVAL));
+		result.put("index.max_result_window", String.valueOf(EsConstants.DEFAULT_MAX_RESULT));
 		result.put("analysis.filter.company_stopwords.type", "stop");
 		result.put("analysis.filter.company_stopwords.stopwords", "(");
 		result.put("analysis.analyzer.reverse_analyzer.type", "custom");
