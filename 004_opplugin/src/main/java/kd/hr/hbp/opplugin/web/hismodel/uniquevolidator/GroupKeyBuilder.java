@@ -299,10 +299,9 @@ final class GroupKeyBuilder {
 
     @ExcludeFromJacocoGeneratedReport
     public static String getTimeFormat(int time) {
-        int temp = time;
-        int hh = temp / 3600;
-        int mm = (temp % 3600) / 60;
-        int ss = (temp % 3600) % 60;
+        int hh = time / 3600;
+        int mm = (time % 3600) / 60;
+        int ss = (time % 3600) % 60;
         return (hh < 10 ? "0" + hh : hh) + ":"
                 + (mm < 10 ? "0" + mm : mm) + ":"
                 + (ss < 10 ? "0" + ss : ss);
