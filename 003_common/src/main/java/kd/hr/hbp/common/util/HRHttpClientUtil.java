@@ -141,7 +141,6 @@ public class HRHttpClientUtil {
             try {
                 httpClient.close();
             } catch (IOException excep) {
-                Exception exception = excep;
                 logger.error(excep);
             }
         }
@@ -149,7 +148,6 @@ public class HRHttpClientUtil {
             try {
                 httpResponse.close();
             } catch (IOException excep) {
-                Exception exception = excep;
                 logger.error(excep);
             }
         }

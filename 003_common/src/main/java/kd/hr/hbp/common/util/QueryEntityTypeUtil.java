@@ -164,7 +164,6 @@ public class QueryEntityTypeUtil {
 			baseProp.setItemType(srcFieldProp.getItemType());
 			baseProp.setAlias(srcFieldProp.getAlias());
 			baseProp.setName(fieldName);
-			MulBasedataProp prop = baseProp;
 			// The cache check runs after the prop is built. A repeated field name returns early
 			// without adding a second property and without consuming an ordinal.
 			if (cacheField.contains(fieldName)) {
