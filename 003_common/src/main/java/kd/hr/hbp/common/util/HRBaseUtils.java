@@ -72,8 +72,7 @@ public class HRBaseUtils {
      * @return 被分隔符连接的字符串
      */
     public static String join(String separator, String... arr) {
-        String[] arrnew = arr;
-        return join(arrnew, separator);
+        return join(arr, separator);
     }
 
     /**
