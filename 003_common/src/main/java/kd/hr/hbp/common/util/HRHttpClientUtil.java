@@ -97,8 +97,7 @@ public class HRHttpClientUtil {
         if (exception != null) {
             result = exception.getClass().getName() + ":" + exception.getMessage();
         }
-        HRHttpResult httpResult = new HRHttpResult(statusCode, result);
-        return httpResult;
+        return new HRHttpResult(statusCode, result);
     }
 
     /**
@@ -142,7 +141,6 @@ public class HRHttpClientUtil {
             try {
                 httpClient.close();
             } catch (IOException excep) {
-                Exception exception = excep;
                 logger.error(excep);
             }
         }
@@ -150,7 +148,6 @@ public class HRHttpClientUtil {
             try {
                 httpResponse.close();
             } catch (IOException excep) {
-                Exception exception = excep;
                 logger.error(excep);
             }
         }
