@@ -27,7 +27,7 @@ class ActivityConsumerBindingTest {
         DynamicObject ins = BusinessDataServiceHelper.newDynamicObject("hrcs_activityins");
         ins.set("number", "ACT-1");
         SaveServiceHelper.save(new DynamicObject[] {ins});
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("j51_bindbill");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("test_bindbill");
         bill.set("billno", "B-001");
         SaveServiceHelper.save(new DynamicObject[] {bill});
         Object[][] bound = new Object[1][];
@@ -37,7 +37,7 @@ class ActivityConsumerBindingTest {
         });
 
         Map<String, Object> message = new HashMap<>();
-        message.put("formid", "j51_bindbill");
+        message.put("formid", "test_bindbill");
         message.put("businessDynamicObject", DynamicObjectJsonSerializer.convertDynamicObjectToJson(bill));
         message.put("instanceId", String.valueOf(ins.getPkValue()));
         try {
@@ -48,7 +48,7 @@ class ActivityConsumerBindingTest {
 
         List<MQFactory.Message> delivered = MQFactory.getMessages("hrmp", QUEUE);
         assertEquals("ack", delivered.get(delivered.size() - 1).getOutcome());
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "j51_bindbill");
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "test_bindbill");
         assertEquals("ACT-1", stored.getDynamicObject("activityins").getString("number"));
         assertEquals(ins.getPkValue(), bound[0][0]);
         assertEquals(bill.getPkValue(), bound[0][1]);

@@ -69,15 +69,15 @@ class DiffExtensionTest {
 
     @Test
     void registeredImplementationRunsAndDefaultOtherwise() {
-        implement("j49_greeter", LoudGreeter.class.getName(), "1");
-        implement("j49_off", LoudGreeter.class.getName(), "0");
+        implement("test_greeter", LoudGreeter.class.getName(), "1");
+        implement("test_off", LoudGreeter.class.getName(), "0");
         Greeter fallback = () -> "hello";
 
-        Greeter found = DiffImplementFactory.getDefaultFactory().getInstance("J49_GREETER", fallback);
+        Greeter found = DiffImplementFactory.getDefaultFactory().getInstance("TEST_GREETER", fallback);
         assertEquals("HELLO", found.greet());
-        assertSame(fallback, DiffImplementFactory.getDefaultFactory().getInstance("j49_off", fallback));
+        assertSame(fallback, DiffImplementFactory.getDefaultFactory().getInstance("test_off", fallback));
         assertEquals("hello", DiffImplementFactory.getDefaultFactory()
-            .<Greeter>getInstance("j49_none", (Supplier<Greeter>) () -> fallback).greet());
+            .<Greeter>getInstance("test_none", (Supplier<Greeter>) () -> fallback).greet());
     }
 
     @Test
@@ -139,7 +139,7 @@ class DiffExtensionTest {
     @Test
     void pluginProxyRunsTheDefaultWithoutExtensions() {
         Greeter standard = () -> "hello";
-        HRPluginProxy<Greeter> proxy = HRPlugInProxyFactory.create(standard, Greeter.class, "j49_case", null);
+        HRPluginProxy<Greeter> proxy = HRPlugInProxyFactory.create(standard, Greeter.class, "test_case", null);
 
         assertEquals(Collections.singletonList("hello"), proxy.callReplace(Greeter::greet));
         assertTrue(proxy.callReplaceIfPresent(Greeter::greet).isEmpty());
@@ -155,7 +155,7 @@ class DiffExtensionTest {
     @Test
     void wovenMethodRunsItsConfiguredTargetAndNoConfigWeavesNothing() throws Exception {
         DynamicObject aop = BusinessDataServiceHelper.newDynamicObject("hbss_diffcusaopconfig");
-        aop.set("sourceclassname", "j49.Api");
+        aop.set("sourceclassname", "test.Api");
         aop.set("sourcemethodname", "run");
         aop.set("targetlocation", "AFTER");
         aop.set("targetclassname", AuditTarget.class.getName());
@@ -164,9 +164,9 @@ class DiffExtensionTest {
         save(aop);
         DiffCache.removeAllApiAopCache();
 
-        assertEquals("done+x", DiffProxy.after("j49.Api#run", this, "done", new Object[] {"x"}));
-        assertNull(DiffProxy.after("j49.Api#stop", this, "done", new Object[] {"x"}));
-        DiffProxy.before("j49.Api#run", this, new Object[] {"x"});
+        assertEquals("done+x", DiffProxy.after("test.Api#run", this, "done", new Object[] {"x"}));
+        assertNull(DiffProxy.after("test.Api#stop", this, "done", new Object[] {"x"}));
+        DiffProxy.before("test.Api#run", this, new Object[] {"x"});
 
         new AOPListener().start();
         assertTrue(AOPContainer.getInstance().getData().isEmpty());
@@ -175,17 +175,17 @@ class DiffExtensionTest {
 
     @Test
     void adminTogglesAndReadsImplementRows() {
-        DynamicObject impl = implement("j49_admin", LoudGreeter.class.getName(), "1");
+        DynamicObject impl = implement("test_admin", LoudGreeter.class.getName(), "1");
         List<Long> ids = Collections.singletonList((Long) impl.getPkValue());
 
         List<Map<String, Object>> byId = DiffServiceHelper.listImplementById(ids);
         assertEquals(1, byId.size());
-        assertEquals("j49_admin", byId.get(0).get("number"));
+        assertEquals("test_admin", byId.get(0).get("number"));
         assertEquals(LoudGreeter.class.getName(), byId.get(0).get("serviceimpl"));
 
         DiffServiceHelper.batchDisableImplement(ids);
-        assertTrue(DiffServiceHelper.listEnabledImplement().stream().noneMatch(m -> "j49_admin".equals(m.get("number"))));
+        assertTrue(DiffServiceHelper.listEnabledImplement().stream().noneMatch(m -> "test_admin".equals(m.get("number"))));
         DiffServiceHelper.batchEnableImplement(ids);
-        assertTrue(DiffServiceHelper.listEnabledImplement().stream().anyMatch(m -> "j49_admin".equals(m.get("number"))));
+        assertTrue(DiffServiceHelper.listEnabledImplement().stream().anyMatch(m -> "test_admin".equals(m.get("number"))));
     }
 }

@@ -43,16 +43,16 @@ class RuleEngineRespDyObjServiceTest {
     void policyResultsBecomeObjects() {
         Map<String, Object> ruleResult = new HashMap<>();
         ruleResult.put("matchResults", list(
-            result("res.name", "j52_ruleresult", "string", "Gold"),
-            result("res.begindate", "j52_ruleresult", "date", "2024-03-01"),
-            result("res.org", "j52_ruleresult", "dynamicObject", "7"),
-            result("res.teams", "j52_ruleresult", "dynamicObject", "8,9"),
+            result("res.name", "test_ruleresult", "string", "Gold"),
+            result("res.begindate", "test_ruleresult", "date", "2024-03-01"),
+            result("res.org", "test_ruleresult", "dynamicObject", "7"),
+            result("res.teams", "test_ruleresult", "dynamicObject", "8,9"),
             result("level", null, "string", "A"),
             result("owner.id", "haos_adminorghr", "dynamicObject", "5"),
             result("helpers", "haos_projectteam", "dynamicObject", "1,2")));
         Map<String, Object> policy = new HashMap<>();
         policy.put("ruleResults", list(ruleResult));
-        policy.put("defaultResults", list(result("res.begindate", "j52_ruleresult", "date", "not a date")));
+        policy.put("defaultResults", list(result("res.begindate", "test_ruleresult", "date", "not a date")));
         Map<String, Object> resp = new HashMap<>();
         resp.put("policyResults", list(policy));
         // The rule engine (another application) answers the call.

@@ -38,14 +38,14 @@ class CoordinationTaskTest {
 
         @Override
         protected void updateTaskStatus(Map<String, Object> requestMap) {
-            DynamicObject task = BusinessDataServiceHelper.loadSingle(requestMap.get("taskId"), "j51_task");
+            DynamicObject task = BusinessDataServiceHelper.loadSingle(requestMap.get("taskId"), "test_task");
             task.set("taskstatus", Boolean.TRUE.equals(requestMap.get("isSuccess")) ? "E" : "B");
             SaveServiceHelper.save(new DynamicObject[] {task});
         }
 
         @Override
         protected DynamicObject[] getTasksByBatchNo(String batchNo) {
-            return BusinessDataServiceHelper.load("j51_task", "number,batchno,taskstatus,parent",
+            return BusinessDataServiceHelper.load("test_task", "number,batchno,taskstatus,parent",
                 new QFilter[] {new QFilter("batchno", "=", batchNo)});
         }
 
@@ -69,7 +69,7 @@ class CoordinationTaskTest {
     }
 
     private static DynamicObject task(String batch, String status, DynamicObject parent) {
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("j51_task");
+        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("test_task");
         t.set("batchno", batch);
         t.set("taskstatus", status);
         if (parent != null) {
@@ -98,7 +98,7 @@ class CoordinationTaskTest {
 
         run("batch-A", second, false);
 
-        assertEquals("E", BusinessDataServiceHelper.loadSingle(second.getPkValue(), "j51_task").getString("taskstatus"));
+        assertEquals("E", BusinessDataServiceHelper.loadSingle(second.getPkValue(), "test_task").getString("taskstatus"));
         assertEquals(1, callbacks.size());
         assertEquals("1", callbacks.get(0).get("handleStatus"));
         assertEquals(9001L, callbacks.get(0).get("msgCenterId"));
@@ -117,7 +117,7 @@ class CoordinationTaskTest {
         DynamicObject blocked = task("batch-C", "A", failedParent);
         Map<String, Object> blockedRequest = run("batch-C", blocked, false);
         assertEquals(Boolean.FALSE, blockedRequest.get("prePass"));
-        assertEquals("A", BusinessDataServiceHelper.loadSingle(blocked.getPkValue(), "j51_task").getString("taskstatus"));
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(blocked.getPkValue(), "test_task").getString("taskstatus"));
         assertEquals(0, callbacks.size());
     }
 }

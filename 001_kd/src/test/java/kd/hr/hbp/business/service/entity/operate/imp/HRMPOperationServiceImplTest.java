@@ -81,12 +81,12 @@ class HRMPOperationServiceImplTest {
 
     @Test
     void businessErrorIsResultWithoutOptionAndThrownForWorkflow() {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("j50_teamsource");
-        HRMPOperationServiceImpl service = new HRMPOperationServiceImpl("j50_teamsource");
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("test_teamsource");
+        HRMPOperationServiceImpl service = new HRMPOperationServiceImpl("test_teamsource");
 
         OperationResult result = service.localInvokeOperation("save", new DynamicObject[] {row}, null);
         assertFalse(result.isSuccess());
-        assertEquals("refused: j50_teamsource", result.getMessage());
+        assertEquals("refused: test_teamsource", result.getMessage());
 
         OperateOption workflow = OperateOption.create();
         workflow.setVariableValue("WF", "true");
