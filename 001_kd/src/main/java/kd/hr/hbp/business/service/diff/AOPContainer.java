@@ -1,6 +1,5 @@
 package kd.hr.hbp.business.service.diff;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -137,13 +136,7 @@ public class AOPContainer {
 				// 载入配置文件
 				try (final InputStream in = url.openStream()) {
 					// 读出所有的字节
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
-					}
-					byte[] bytes = out.toByteArray();
+					byte[] bytes = in.readAllBytes();
 					// 读到内容时才解析
 					if (bytes.length > 0) {
 						// 用异或方法简单解码
