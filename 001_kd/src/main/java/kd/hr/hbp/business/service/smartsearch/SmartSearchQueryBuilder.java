@@ -113,25 +113,25 @@ public class SmartSearchQueryBuilder {
             String langStr = RequestContext.get().getLang().name();
             fullFieldStr = fullFieldStr + "_l." + langStr;
         }
-        // A non-null path makes buidQueryBuilderBase wrap the base query in a nested query on this
+        // A non-null path makes buildQueryBuilderBase wrap the base query in a nested query on this
         // entity.
         String  path = oneToManyEntitys.contains(entityNumber) ? entityNumber : null;
-        return buidQueryBuilderBase(path, fullFieldStr, searchType, searchKey);
+        return buildQueryBuilderBase(path, fullFieldStr, searchType, searchKey);
     }
 
     /**
      * Search types other than the four handled here give null, and a null query is never wrapped
      * in a nested query. ScoreMode.Max scores a parent document by its best-matching nested child.
      */
-    private static QueryBuilder buidQueryBuilderBase(String path, String fieldStr, ESSearchTypeEnum esSearchype, String searchKey){
+    private static QueryBuilder buildQueryBuilderBase(String path, String fieldStr, ESSearchTypeEnum esSearchType, String searchKey){
         Object o = null;
-        if (ESSearchTypeEnum.MATCH == esSearchype){
+        if (ESSearchTypeEnum.MATCH == esSearchType){
             o = QueryBuilders.matchQuery(fieldStr, searchKey);
-        }else if(ESSearchTypeEnum.MATCH_PHRASE == esSearchype){
+        }else if(ESSearchTypeEnum.MATCH_PHRASE == esSearchType){
             o = QueryBuilders.matchPhraseQuery(fieldStr, searchKey);
-        }else if(ESSearchTypeEnum.TERMS == esSearchype){
+        }else if(ESSearchTypeEnum.TERMS == esSearchType){
             o = QueryBuilders.termQuery(fieldStr, searchKey);
-        }else if(ESSearchTypeEnum.WILDCARD == esSearchype){
+        }else if(ESSearchTypeEnum.WILDCARD == esSearchType){
             o = QueryBuilders.wildcardQuery(fieldStr, searchKey);
         }
         if (StringUtils.isNotBlank(path) && null != o) {
