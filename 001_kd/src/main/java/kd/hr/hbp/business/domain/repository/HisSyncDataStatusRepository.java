@@ -93,21 +93,21 @@ public class HisSyncDataStatusRepository {
             join.select(new String[]{"id", "boid", "datastatus"});
         }
         try (DataSet finish = join.finish()) {
-        while (finish.hasNext()) {
-            Row row = finish.next();
-            Map<String, Object> statusMap = Maps.newHashMapWithExpectedSize(16);
-            statusMap.put("datastatus", row.getString("datastatus"));
-            if (isVersion) {
-                statusMap.put("hisversion", row.getString("hisversion"));
+            while (finish.hasNext()) {
+                Row row = finish.next();
+                Map<String, Object> statusMap = Maps.newHashMapWithExpectedSize(16);
+                statusMap.put("datastatus", row.getString("datastatus"));
+                if (isVersion) {
+                    statusMap.put("hisversion", row.getString("hisversion"));
+                }
+                statusMap.put("id", row.getLong("id"));
+                Long boId = row.getLong("boid");
+                // Rows are grouped by boid in the order they are read; hisversion is stored only when
+                // isVersion is set.
+                List<Map<String, Object>> rowList = joinEntityStatus.getOrDefault(boId, Lists.newArrayListWithExpectedSize(10));
+                rowList.add(statusMap);
+                joinEntityStatus.put(boId, rowList);
             }
-            statusMap.put("id", row.getLong("id"));
-            Long boId = row.getLong("boid");
-            // Rows are grouped by boid in the order they are read; hisversion is stored only when
-            // isVersion is set.
-            List<Map<String, Object>> rowList = joinEntityStatus.getOrDefault(boId, Lists.newArrayListWithExpectedSize(10));
-            rowList.add(statusMap);
-            joinEntityStatus.put(boId, rowList);
-        }
         }
         return joinEntityStatus;
     }
