@@ -31,9 +31,8 @@ public class HRPIOrgWorkFlowServiceHelper {
      */
     public static List<Long> getLeaderId(List<Long> referencePersons, String businessKey, String entityNumber,
         Map<String, Object> params) {
-        List<Long> leaderIds = (List<Long>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (List<Long>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIOrgWorkFlowService", "getLeaderId", new Object[] {referencePersons, businessKey, entityNumber, params});
-        return leaderIds;
     }
 
     /**
@@ -53,9 +52,8 @@ public class HRPIOrgWorkFlowServiceHelper {
         Map<String, Object> params) {
         // This uses the same argument array as getLeaderId, and only the remote method name
         // differs. Keep the two arrays in step when either signature changes.
-        List<Long> leaderIds = (List<Long>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (List<Long>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIOrgWorkFlowService", "getSuperiorLeaderId",
             new Object[] {referencePersons, businessKey, entityNumber, params});
-        return leaderIds;
     }
 }

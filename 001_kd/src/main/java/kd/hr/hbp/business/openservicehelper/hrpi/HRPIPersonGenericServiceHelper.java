@@ -41,9 +41,8 @@ public class HRPIPersonGenericServiceHelper {
         // No key of paramMap is checked or defaulted here, including tranId, ignorePerson and
         // ignoreTerm. The map is sent as the single argument, and the reply is cast to a map
         // without being inspected.
-        Map<String, Object> resultMap = (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonGenericService", "saveBatch", new Object[] {paramMap});
-        return resultMap;
     }
 
     /**
@@ -70,8 +69,7 @@ public class HRPIPersonGenericServiceHelper {
     public static Map<String, Object> validate(Map<String, Object> paramMap) {
         // This has the same dispatch shape as saveBatch but targets validate. checkRules and
         // groupId reach the remote method exactly as the caller put them into the map.
-        Map<String, Object> resultMap = (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonGenericService", "validate", new Object[] {paramMap});
-        return resultMap;
     }
 }

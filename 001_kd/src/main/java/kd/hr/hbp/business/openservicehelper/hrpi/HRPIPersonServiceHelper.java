@@ -30,10 +30,8 @@ public class HRPIPersonServiceHelper {
     public static Map<String, Object> getPersonBaseInfo(Long personId) {
         // personId travels as a boxed Long, so a null id is sent as null rather than rejected
         // here.
-        Map<String, Object> result =
-            (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                 "getPersonBaseInfo", new Object[] {personId});
-        return result;
     }
 
     /**
@@ -44,9 +42,8 @@ public class HRPIPersonServiceHelper {
      * @return 人员Id对应的信息列表
      */
     public static Map<String, Object> getPersonInfo(Long personId) {
-        Map<String, Object> result = (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonService", "getPersonInfo", new Object[] {personId});
-        return result;
     }
 
     /**
@@ -57,10 +54,8 @@ public class HRPIPersonServiceHelper {
      */
     public static Long getPersonMainOrgId(Long personId) {
         // The reply is cast straight to Long, so a null reply is returned as null.
-        Long res =
-            (Long)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService", "getPersonMainOrgId",
+        return (Long)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService", "getPersonMainOrgId",
                 new Object[] {personId});
-        return res;
     }
 
     /**
@@ -70,10 +65,8 @@ public class HRPIPersonServiceHelper {
      * @return 所有所属组织ID List
      */
     public static List<Long> listPersonOrgIds(Long personId) {
-        List<Long> res =
-            (List<Long>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService", "listPersonOrgIds",
+        return (List<Long>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService", "listPersonOrgIds",
                 new Object[] {personId});
-        return res;
     }
 
     /**
@@ -84,9 +77,8 @@ public class HRPIPersonServiceHelper {
      * @return 记录员工主任职的空间MAP
      */
     public static Map<String, Object> getPrimaryEmpposorgrel(Long personId) {
-        Map<String, Object> res = (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonService", "getPrimaryEmpposorgrel", new Object[] {personId});
-        return res;
     }
 
     /**
@@ -99,10 +91,8 @@ public class HRPIPersonServiceHelper {
     public static List<Map<String, Object>> listEmpposorgrels(Long personId) {
         // This is the single-argument overload; the postType variant is the two-argument form
         // below.
-        List<Map<String, Object>> res =
-            (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                 "listEmpposorgrels", new Object[] {personId});
-        return res;
     }
 
     /**
@@ -117,9 +107,8 @@ public class HRPIPersonServiceHelper {
     public static List<Map<String, Object>> listEmpposorgrels(String postType, List<Long> personIds) {
         // This shares the remote method name with the one-argument overload above. Only the
         // argument array, postType then personIds, tells the two calls apart.
-        List<Map<String, Object>> res = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
             "hrpi", "IHRPIPersonService", "listEmpposorgrels", new Object[] {postType, personIds});
-        return res;
     }
 
     /**
@@ -131,9 +120,8 @@ public class HRPIPersonServiceHelper {
      */
     public static List<Map<String, Long>> listPersonModelIds(Long personId, Boolean isAll) {
         // isAll is a boxed Boolean, so null is sent as is instead of being treated as false.
-        List<Map<String, Long>> res = (List<Map<String, Long>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (List<Map<String, Long>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonService", "listPersonModelIds", new Object[] {personId, isAll});
-        return res;
     }
 
     /**
@@ -151,9 +139,8 @@ public class HRPIPersonServiceHelper {
      */
     public static Map<Long, Set<Long>> getAllUsersOfOrg(String posType, List<Long> orgIds,
         boolean includeSubOrg) {
-        Map<Long, Set<Long>> res = (Map<Long, Set<Long>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (Map<Long, Set<Long>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonService", "getAllUsersOfOrg", new Object[] {posType, orgIds, includeSubOrg});
-        return res;
     }
 
     /**
@@ -171,9 +158,8 @@ public class HRPIPersonServiceHelper {
      */
     public static Map<Long, Set<Long>> getAllUsersOfOrgteam(String posType, List<Long> orgteamIds,
         boolean includeSubOrg) {
-        Map<Long, Set<Long>> res = (Map<Long, Set<Long>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (Map<Long, Set<Long>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonService", "getAllUsersOfOrgteam", new Object[] {posType, orgteamIds, includeSubOrg});
-        return res;
     }
 
     /**
@@ -187,9 +173,8 @@ public class HRPIPersonServiceHelper {
      * @return map<adminOrgId,List<userId>>
      */
     public static Map<Long, Set<Long>> getAllUsersOfPosition(String posType, List<Long> positionIds) {
-        Map<Long, Set<Long>> res = (Map<Long, Set<Long>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (Map<Long, Set<Long>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonService", "getAllUsersOfPosition", new Object[] {posType, positionIds});
-        return res;
     }
 
     /**
@@ -203,9 +188,8 @@ public class HRPIPersonServiceHelper {
      * @return map<adminOrgId,List<userId>>
      */
     public static Map<Long, Set<Long>> getAllUsersOfDutyworkroles(String posType, List<Long> dutyworkrolesIds) {
-        Map<Long, Set<Long>> res = (Map<Long, Set<Long>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (Map<Long, Set<Long>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonService", "getAllUsersOfDutyworkroles", new Object[] {posType, dutyworkrolesIds});
-        return res;
     }
 
     /**
@@ -222,9 +206,8 @@ public class HRPIPersonServiceHelper {
     public static boolean isBelongOrg(Long personId, Long orgId, boolean checkSubOrg) {
         // The reply is unboxed into a primitive boolean. A null reply therefore throws
         // NullPointerException here instead of reading as false.
-        boolean res = (Boolean)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService", "isBelongOrg",
+        return (Boolean)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService", "isBelongOrg",
             new Object[] {personId, orgId, checkSubOrg});
-        return res;
     }
 
     /**
@@ -238,9 +221,8 @@ public class HRPIPersonServiceHelper {
      */
     public static boolean isBelongPosition(Long personId, Long positionId) {
         // This is unboxed like isBelongOrg, so a null reply throws NullPointerException.
-        boolean res = (Boolean)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (Boolean)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
             "isBelongPosition", new Object[] {personId, positionId});
-        return res;
     }
 
     /**
@@ -253,9 +235,8 @@ public class HRPIPersonServiceHelper {
      * @return
      */
     public static List<Map<String, Object>> listPersonAttachs(Long personId, String attachEntityName) {
-        List<Map<String, Object>> res = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
             "IHRPIPersonService", "listPersonAttachs", new Object[] {personId, attachEntityName});
-        return res;
     }
 
     /**
@@ -274,9 +255,8 @@ public class HRPIPersonServiceHelper {
         String attachEntityName) {
         // qFilter comes from the caller and is sent unchanged; this class adds no filter of its
         // own.
-        List<Map<String, Object>> res = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
             "hrpi", "IHRPIPersonService", "listBatchPersonAttachs", new Object[] {personIds, qFilter, attachEntityName});
-        return res;
     }
 
     /**
@@ -298,10 +278,9 @@ public class HRPIPersonServiceHelper {
     public static List<Map<String, Object>> listBatchPropPersonAttachs(List<Long> personIds, String selectProps,
         QFilter qFilter, String attachEntityName) {
         // selectProps is one String rather than a list, and it is sent unchanged.
-        List<Map<String, Object>> res = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
             "hrpi", "IHRPIPersonService", "listBatchPropPersonAttachs",
             new Object[] {personIds, selectProps, qFilter, attachEntityName});
-        return res;
     }
 
     /**
@@ -323,9 +302,8 @@ public class HRPIPersonServiceHelper {
      * @return
      */
     public static List<Map<String, Object>> checkPerson(List<Map<String, Object>> checkList) {
-        List<Map<String, Object>> res = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
             "hrpi", "IHRPIPersonService", "checkPerson", new Object[] {checkList});
-        return res;
     }
 
     /**
@@ -337,10 +315,8 @@ public class HRPIPersonServiceHelper {
      */
     public static List<Map<String, Object>> getPersonByOrgs(List<Long> adminOrgIds, Date queryDate) {
         // queryDate is sent unchanged, and a null date is not replaced by the current date here.
-        List<Map<String, Object>> res =
-            (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                 "getPersonByOrgs", new Object[] {adminOrgIds, queryDate});
-        return res;
     }
 
     /**
@@ -351,10 +327,8 @@ public class HRPIPersonServiceHelper {
      * @return
      */
     public static List<Map<String, Object>> getPersonByOrgteams(List<Long> orgteamIds, Date queryDate) {
-        List<Map<String, Object>> res =
-            (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                 "getPersonByOrgteams", new Object[] {orgteamIds, queryDate});
-        return res;
     }
 
     /**
@@ -366,10 +340,8 @@ public class HRPIPersonServiceHelper {
     public static Map<String, Object> getActivePersonByOrg(Long adminOrgId) {
         // This takes a single id and returns one map, unlike getPersonByOrgs, which takes a list
         // and returns a list.
-        Map<String, Object> res =
-                (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                         "getActivePersonByOrg", new Object[] {adminOrgId});
-        return res;
     }
 
     /**
@@ -379,10 +351,8 @@ public class HRPIPersonServiceHelper {
      * @return
      */
     public static Map<String, Object> getActivePersonByOrgteam(Long orgteamId) {
-        Map<String, Object> res =
-                (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                         "getActivePersonByOrgteam", new Object[] {orgteamId});
-        return res;
     }
 
     /**
@@ -394,10 +364,8 @@ public class HRPIPersonServiceHelper {
     public static Map<String, Object> updateLaborRelRecord(List<Map<String, Object>> updateList) {
         // The whole list goes in one call. The reply holds validation results, so success must be
         // read from it rather than assumed from a normal return.
-        Map<String, Object> result =
-                (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                         "updateLaborRelRecord", new Object[] {updateList});
-        return result;
     }
 
     /**
@@ -408,10 +376,8 @@ public class HRPIPersonServiceHelper {
      */
     public static List<Map<String,Object>> getPersonCountAndChargeInfo(List<Long> adminOrgIds, Date queryDate) {
         // This takes the same argument pair as getPersonByOrgs, adminOrgIds then queryDate.
-        List<Map<String, Object>> res =
-            (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                 "getPersonCountAndChargeInfo", new Object[] {adminOrgIds, queryDate});
-        return res;
     }
 
     /**
@@ -423,10 +389,8 @@ public class HRPIPersonServiceHelper {
     public static List<Map<String,Object>> getPersonChargeInfo(List<Long> adminOrgIds, Date queryDate) {
         // This has the same argument pair and order as getPersonCountAndChargeInfo; only the
         // remote method differs.
-        List<Map<String, Object>> res =
-            (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                 "getPersonChargeInfo", new Object[] {adminOrgIds, queryDate});
-        return res;
     }
 
     /**
@@ -452,9 +416,8 @@ public class HRPIPersonServiceHelper {
     public static List<Map<String, Object>> checkPersonByOpt(List<Map<String, Object>> checkList, String queryType) {
         // This differs from checkPerson only by the extra queryType argument. Because queryType is
         // a String, the modes 0, 1 and 2 from the description are passed as text.
-        List<Map<String, Object>> res = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
                 "hrpi", "IHRPIPersonService", "checkPersonByOpt", new Object[] {checkList, queryType});
-        return res;
     }
 
     /**
@@ -463,10 +426,8 @@ public class HRPIPersonServiceHelper {
     public static Map<String, Object> getUserIdByPersonInfo(Map<String, List<Long>> idMaps) {
         // The keys of idMaps and of the returned map are not checked here; both are passed through
         // unchanged.
-        Map<String, Object> res =
-            (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                 "getUserIdByPersonInfo", new Object[] {idMaps});
-        return res;
     }
 
     /**
@@ -475,10 +436,8 @@ public class HRPIPersonServiceHelper {
      * @return 人员模型ID信息
      */
     public static Map<String, Object> getPersonModelIdByUserId(Long userId) {
-        Map<String, Object> res =
-                (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                         "getPersonModelIdByUserId", new Object[] {userId});
-        return res;
     }
 
     /**
@@ -501,10 +460,9 @@ public class HRPIPersonServiceHelper {
                                                                           QFilter qFilter, String attachEntityName) {
         // This takes the same arguments in the same order as listBatchPropPersonAttachs; only the
         // remote method name differs.
-        List<Map<String, Object>> res = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
                 "hrpi", "IHRPIPersonService", "listBatchPropHisPersonAttachs",
                 new Object[] {personIds, selectProps, qFilter, attachEntityName});
-        return res;
     }
 
     /**
@@ -512,10 +470,8 @@ public class HRPIPersonServiceHelper {
      * a map. Nothing is checked locally.
      */
     public static Map<String, Object> queryPersonInfoByUserIds(List<Long> userIds) {
-        Map<String, Object> res =
-                (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                         "queryPersonInfoByUserIds", new Object[] {userIds});
-        return res;
     }
 
     /**
@@ -524,10 +480,8 @@ public class HRPIPersonServiceHelper {
      * @return
      */
     public static List<Map<String, Object>> listPersonInfos(List<Long> personIds){
-        List<Map<String, Object>> res =
-                (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                         "listPersonInfos", new Object[] {personIds});
-        return res;
     }
 
     /**
@@ -547,10 +501,8 @@ public class HRPIPersonServiceHelper {
      * reply is returned without being checked.
      */
     public static Map<String, Object> saveOrUpdateInfo(Map<String, DynamicObjectCollection> attachMap) {
-        Map<String, Object> resultMap =
-                (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi", "IHRPIPersonService",
                         "saveOrUpdateInfo", new Object[]{attachMap});
-        return resultMap;
 
     }
 

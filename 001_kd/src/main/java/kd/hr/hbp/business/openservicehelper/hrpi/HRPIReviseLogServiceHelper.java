@@ -37,10 +37,8 @@ public class HRPIReviseLogServiceHelper {
      * @return 变更日志摘要 Map
      */
     public static Map<Long, String> queryAbstractByIdList(String reviseLogEntityNum, List<Long> reviseLogIdList) {
-        Map<Long, String> result = (Map<Long, String>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (Map<Long, String>)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
                 "IHRPIReviseLogService", "queryAbstractByIdList", new Object[]{reviseLogEntityNum, reviseLogIdList});
-
-        return result;
     }
 
     /**
@@ -52,10 +50,8 @@ public class HRPIReviseLogServiceHelper {
      * @return 变更日志明细 DynamicObject
      */
     public static DynamicObject generateLogDetailDyn(String logEntityName, Long reviseLogId) {
-        DynamicObject result = (DynamicObject)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
+        return (DynamicObject)DispatchServiceHelper.invokeBizService("hrmp", "hrpi",
                 "IHRPIReviseLogService", "generateLogDetailDynByEntityAndLogId", new Object[]{logEntityName, reviseLogId});
-
-        return result;
     }
 
     /**

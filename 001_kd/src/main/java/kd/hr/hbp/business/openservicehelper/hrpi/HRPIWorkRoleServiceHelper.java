@@ -25,9 +25,8 @@ public class HRPIWorkRoleServiceHelper {
     public static Map<Long, List<Map<String, Object>>> getDirectSuperior(List<Long> personIds) {
         // Each method sends its arguments to the same-named method of IHRPIWorkRoleService in the
         // hrpi app of hrmp. The reply is cast without being checked.
-        Map<Long, List<Map<String, Object>>> result = (Map<Long, List<Map<String, Object>>>)DispatchServiceHelper
+        return (Map<Long, List<Map<String, Object>>>)DispatchServiceHelper
             .invokeBizService("hrmp", "hrpi", "IHRPIWorkRoleService", "getDirectSuperior", new Object[] {personIds});
-        return result;
     }
 
     /**
@@ -40,9 +39,8 @@ public class HRPIWorkRoleServiceHelper {
     public static Map<Long, List<Map<String, Object>>> getDirectSuperiorByDepempId(List<Long> depempIds) {
         // This has the same shape as getDirectSuperior, but the input ids are depemp ids instead
         // of person ids.
-        Map<Long, List<Map<String, Object>>> result = (Map<Long, List<Map<String, Object>>>)DispatchServiceHelper
+        return (Map<Long, List<Map<String, Object>>>)DispatchServiceHelper
             .invokeBizService("hrmp", "hrpi", "IHRPIWorkRoleService", "getDirectSuperiorByDepempId", new Object[] {depempIds});
-        return result;
     }
 
     /**
@@ -53,9 +51,8 @@ public class HRPIWorkRoleServiceHelper {
      * @return 组织对应的主负责人列表
      */
     public static List<Map<String, Object>> getSuperiorByOrg(List<Long> orgIds) {
-        List<Map<String, Object>> result = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
             "hrpi", "IHRPIWorkRoleService", "getSuperiorByOrg", new Object[] {orgIds});
-        return result;
     }
 
     /**
@@ -73,9 +70,8 @@ public class HRPIWorkRoleServiceHelper {
      */
     public static Map<Long, List<Map<String, Object>>> listSuperiorByOrg(List<Long> roleIds) {
         // roleIds is the only argument sent, so nothing on this side selects ofc, afc or main.
-        Map<Long, List<Map<String, Object>>> result = (Map<Long, List<Map<String, Object>>>)DispatchServiceHelper
+        return (Map<Long, List<Map<String, Object>>>)DispatchServiceHelper
             .invokeBizService("hrmp", "hrpi", "IHRPIWorkRoleService", "listSuperiorByOrg", new Object[] {roleIds});
-        return result;
     }
 
     /**
@@ -87,9 +83,8 @@ public class HRPIWorkRoleServiceHelper {
      */
     public static List<Map<String, Object>> getSuperiorByRole(List<Long> roles)
     {
-        List<Map<String, Object>> result = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
                 "hrpi", "IHRPIWorkRoleService", "getSuperiorByRole", new Object[] {roles});
-        return result;
     }
 
     /**
@@ -102,9 +97,8 @@ public class HRPIWorkRoleServiceHelper {
      */
     public static List<Map<String, Object>> getMainChargeByOrg(List<Long> orgIdList) {
         // Unlike getMainChargeInfoByOrg, no query date is sent.
-        List<Map<String, Object>> result = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
             "hrpi", "IHRPIWorkRoleService", "getMainChargeByOrg", new Object[] {orgIdList});
-        return result;
     }
 
     /**
@@ -122,9 +116,8 @@ public class HRPIWorkRoleServiceHelper {
      */
     public static List<Map<String, Object>> getMainChargeInfoByOrg(List<Long> orgIdList,Date queryDate) {
         // queryDate is sent unchanged, and a null date is not replaced here.
-        List<Map<String, Object>> result = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
             "hrpi", "IHRPIWorkRoleService", "getMainChargeInfoByOrg", new Object[] {orgIdList,queryDate});
-        return result;
     }
 
     /**
@@ -152,9 +145,8 @@ public class HRPIWorkRoleServiceHelper {
     public static List<Map<String, Object>> addSuperior(List<Map<String, Object>> addSuperiorList) {
         // All entries are sent in one batch. The returned entries carry identifyType, so read it
         // from the result, not from the input.
-        List<Map<String, Object>> result = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
             "hrpi", "IHRPIWorkRoleService", "addSuperior", new Object[] {addSuperiorList});
-        return result;
     }
 
     /**
@@ -166,9 +158,8 @@ public class HRPIWorkRoleServiceHelper {
      */
     public static List<Map<String, Object>> updateSuperior(List<Map<String, Object>> updateSuperiorList) {
         // The reply is returned as is; it holds the entries that failed.
-        List<Map<String, Object>> result = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
             "hrpi", "IHRPIWorkRoleService", "updateSuperior", new Object[] {updateSuperiorList});
-        return result;
     }
 
     /**
@@ -187,9 +178,8 @@ public class HRPIWorkRoleServiceHelper {
     public static List<Map<String, Object>> expireSuperior(List<Map<String, Object>> expireSuperiorList) {
         // expireSuperior and delSuperior take the same list shape. Only the remote method chosen
         // decides whether rows are marked or physically deleted.
-        List<Map<String, Object>> result = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
             "hrpi", "IHRPIWorkRoleService", "expireSuperior", new Object[] {expireSuperiorList});
-        return result;
     }
 
     /**
@@ -206,8 +196,7 @@ public class HRPIWorkRoleServiceHelper {
      * @return 成功的工作角色负责人id
      */
     public static List<Map<String, Object>> delSuperior(List<Map<String, Object>> delSuperiorList) {
-        List<Map<String, Object>> result = (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
+        return (List<Map<String, Object>>)DispatchServiceHelper.invokeBizService("hrmp",
             "hrpi", "IHRPIWorkRoleService", "delSuperior", new Object[] {delSuperiorList});
-        return result;
     }
 }
