@@ -68,8 +68,7 @@ public class EntityEsConfigService {
         EntityMetadata entityMeta = (EntityMetadata) MetadataDao.readMeta(queryFormId, MetaCategory.Entity);
         // The cast assumes the entity metadata's root is a QueryEntity; any other root type throws
         // ClassCastException.
-        QueryEntity queryEntity = (QueryEntity) entityMeta.getRootEntity();
-        return queryEntity;
+        return (QueryEntity) entityMeta.getRootEntity();
     }
 
     /**

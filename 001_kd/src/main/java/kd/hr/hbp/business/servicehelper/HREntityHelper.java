@@ -35,8 +35,7 @@ public class HREntityHelper {
 		HRBaseServiceHelper pageServiceHelper = new HRBaseServiceHelper(pageName);
 		// An empty object is generated only to reach its entity type; it is never saved.
 		DynamicObject pageObject = pageServiceHelper.generateEmptyDynamicObject();
-		MainEntityType pageEntityType = (MainEntityType) pageObject.getDataEntityType();		
-		return pageEntityType;
+		return (MainEntityType) pageObject.getDataEntityType();		
 	}
 	
 	/**
@@ -58,8 +57,7 @@ public class HREntityHelper {
 		MainEntityType pageEntityType = getPageEntityType(pageName);
 		// The cast assumes the found property is a DynamicProperty; a field name that matches
 		// nothing reaches the cast as whatever findProperty returns.
-		DynamicProperty dynamicProperty = (DynamicProperty) pageEntityType.findProperty(fieldName);
-		return dynamicProperty;
+		return (DynamicProperty) pageEntityType.findProperty(fieldName);
 	}
 	
 	/**

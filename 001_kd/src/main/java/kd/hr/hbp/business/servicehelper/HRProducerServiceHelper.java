@@ -410,9 +410,8 @@ public class HRProducerServiceHelper {
    * @return
    */
   private static Map<String, Object> getSimplePubAndSubInfo(String msgPubNo) {
-    Map<String, Object>  simplePubAndSubInfo = (Map<String, Object>)
+    return (Map<String, Object>)
         HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSMsgService", "getSimplePubAndSubInfo", msgPubNo);
-    return simplePubAndSubInfo;
   }
 
   /**
