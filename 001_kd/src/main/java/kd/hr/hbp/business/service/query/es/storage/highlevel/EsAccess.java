@@ -416,8 +416,7 @@ public class EsAccess {
         catch (IOException e) {
             throw new KDException(BosEsErrorCode.esException, new Object[]{e});
         }
-        SearchHit[] hits = searchResponse.getHits().getHits();
-		return hits;
+        return searchResponse.getHits().getHits();
 	}
 
 
@@ -609,8 +608,7 @@ public class EsAccess {
         request.indicesOptions(IndicesOptions.lenientExpandOpen());
         try {
             AcknowledgedResponse deleteIndexResponse = client.indices().delete(request, RequestOptions.DEFAULT);
-            boolean acknowledged = deleteIndexResponse.isAcknowledged();
-            return acknowledged;
+            return deleteIndexResponse.isAcknowledged();
         } catch (ElasticsearchException exception) {
             // A NOT_FOUND status is reported as false, not thrown. Other server errors are
             // rethrown.

@@ -449,8 +449,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
         request.addAliasAction(aliasAction);
         try {
             AcknowledgedResponse indicesAliasesResponse = client.indices().updateAliases(request, RequestOptions.DEFAULT);
-            boolean acknowledged = indicesAliasesResponse.isAcknowledged();
-            return acknowledged;
+            return indicesAliasesResponse.isAcknowledged();
         } catch (IOException e) {
             throw new KDException(e, BosEsErrorCode.esException, new Object[0]);
         }
@@ -484,8 +483,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
         request.addAliasAction(addAliasAction);
         try {
             AcknowledgedResponse indicesAliasesResponse = client.indices().updateAliases(request, RequestOptions.DEFAULT);
-            boolean acknowledged = indicesAliasesResponse.isAcknowledged();
-            return acknowledged;
+            return indicesAliasesResponse.isAcknowledged();
         } catch (IOException e) {
             throw new KDException(e, BosEsErrorCode.esException, new Object[0]);
         }
@@ -501,8 +499,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
     public Boolean isAliasExists(String aliasName) {
         GetAliasesRequest request = new GetAliasesRequest(aliasName);
         try {
-            Boolean result = client.indices().existsAlias(request, RequestOptions.DEFAULT);
-            return result;
+            return client.indices().existsAlias(request, RequestOptions.DEFAULT);
         } catch (IOException e) {
             throw new KDException(e, BosEsErrorCode.esException, new Object[0]);
         }
@@ -597,8 +594,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
             LOGGER.info("HR ES removeIndices:{}", deleteIndexSet);
             deleteIndexRequest.indices(deleteIndexSet.toArray(new String[deleteIndexSet.size()]));
             AcknowledgedResponse deleteIndexResponse = client.indices().delete(deleteIndexRequest, RequestOptions.DEFAULT);
-            boolean acknowledged = deleteIndexResponse.isAcknowledged();
-            return acknowledged;
+            return deleteIndexResponse.isAcknowledged();
         } catch (IOException e) {
             throw new KDException(e, BosEsErrorCode.esException, new Object[0]);
         }
