@@ -32,8 +32,7 @@ public class SmartSearchConfigService {
     public static DynamicObject queryAISearchEsConfig(String queryEntityName) {
         // Reads the configuration through the hrcs service on every call; there is no caching
         // here.
-        DynamicObject dynamicObject = (DynamicObject) DispatchServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSAIQEsConfigService", "queryAISearchEsConfig", new Object[]{queryEntityName});
-        return dynamicObject;
+        return (DynamicObject) DispatchServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSAIQEsConfigService", "queryAISearchEsConfig", new Object[]{queryEntityName});
     }
 
     /**

@@ -87,9 +87,7 @@ public class DataSetTransUtil {
         for (Object[] objects : rowList) {
             dataSetBuilder.append(objects);
         }
-        DataSet dataSet = dataSetBuilder.build();
-
-        return dataSet;
+        return dataSetBuilder.build();
     }
 
     /**
@@ -113,18 +111,16 @@ public class DataSetTransUtil {
     // 获取所有字段的别名和类型的映射map
     private static Map<String, DataType> getFieldAliasDataTypeMap(List<EntityFieldInfo> fieldInfoList) {
         // Duplicate aliases keep the first field's type.
-        Map<String, DataType> dataTypeMap = fieldInfoList.stream().collect(Collectors.toMap(EntityFieldInfo::getAlias,
+        return fieldInfoList.stream().collect(Collectors.toMap(EntityFieldInfo::getAlias,
                 fieldInfo -> AlgoDataTypeTransUtil.getDataType(fieldInfo.getDataType()), (k1, k2) -> k1, () -> new HashMap<>(fieldInfoList.size())));
-        return dataTypeMap;
     }
     // 获取所有计算字段的别名和类型的映射map
     private static Map<String, DataType> getCalFieldAliasDataTypeMap(List<HRComplexObjFieldInfo> calFieldList) {
         if (CollectionUtils.isEmpty(calFieldList)) {
             return new HashMap<>(0);
         }
-        Map<String, DataType> dataTypeMap = calFieldList.stream().collect(Collectors.toMap(HRComplexObjFieldInfo::getAlias,
+        return calFieldList.stream().collect(Collectors.toMap(HRComplexObjFieldInfo::getAlias,
                 fieldInfo -> AlgoDataTypeTransUtil.getDataType(fieldInfo.getDataType()), (k1, k2) -> k1));
-        return dataTypeMap;
     }
 
     // 获取自定义排序字段(以custom_sort开头的排序字段)和类型的映射map
@@ -134,10 +130,9 @@ public class DataSetTransUtil {
         }
         // Only values starting with "custom_sort" become columns, all typed as Integer; duplicates
         // collapse to one column.
-        Map<String, DataType> dataTypeMap = aliasToOrderFieldTable.values().stream()
+        return aliasToOrderFieldTable.values().stream()
                 .filter(orderField -> orderField.startsWith("custom_sort"))
                 .collect(Collectors.toMap(orderField -> orderField, orderField -> DataType.IntegerType, (k1, k2) -> k1));
-        return dataTypeMap;
     }
 
 }

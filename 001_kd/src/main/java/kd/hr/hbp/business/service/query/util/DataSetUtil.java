@@ -31,9 +31,7 @@ public class DataSetUtil {
         DataType[] dataTypeArr = dataTypes.toArray(new DataType[dataTypes.size()]);
         String[] columnArr = columns.toArray(new String[columns.size()]);
 
-        RowMeta rowMeta = RowMetaFactory.createRowMeta(columnArr, dataTypeArr);
-
-        return rowMeta;
+        return RowMetaFactory.createRowMeta(columnArr, dataTypeArr);
     }
 
     /**
@@ -148,9 +146,7 @@ public class DataSetUtil {
         for (Object[] objects : dataList) {
             dataSetBuilder.append(objects);
         }
-        DataSet dataSet = dataSetBuilder.build();
-
-        return dataSet;
+        return dataSetBuilder.build();
     }
 
 

@@ -592,8 +592,7 @@ public class ListProviderDynamicObjCollectionUtil {
 				String subBDName = nameKeys[2];
 				// For four-segment paths the nested basedata object is read from the loaded parent
 				// by the third segment.
-				DynamicObject subDynamicObj = (DynamicObject) dynamicObject.get(subBDName);
-				return subDynamicObj;
+				return (DynamicObject) dynamicObject.get(subBDName);
 			} else {
 				return null;
 			}
