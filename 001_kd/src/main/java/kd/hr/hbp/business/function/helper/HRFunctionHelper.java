@@ -305,10 +305,7 @@ public class HRFunctionHelper {
         // 汇总所有分组下的函数
         groupFuncs.stream().forEach(groupFunc -> functionItems.addAll(groupFunc.getChildren()));
         // find
-        Optional<FunctionItem> functionItemOptional =
-            functionItems.stream().filter(functionItem -> functionItem.getId().equalsIgnoreCase(funcID)).findFirst();
-
-        return functionItemOptional;
+        return functionItems.stream().filter(functionItem -> functionItem.getId().equalsIgnoreCase(funcID)).findFirst();
     }
 
     /**

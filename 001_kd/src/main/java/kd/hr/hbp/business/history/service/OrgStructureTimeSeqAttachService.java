@@ -560,11 +560,8 @@ public class OrgStructureTimeSeqAttachService extends CompositionTimeSeqAttachSe
                 new QFilter[]{idFilter, statusFilter});
         // Keyed by bo; two valid records for one bo make toMap throw. Orgs with no record stay
         // absent and later raise "上下级关系有误".
-        Map<Long, String> orgStructNumberMap =
-                Arrays.stream(orgInfos).collect(Collectors.toMap(orgInfo -> orgInfo.getLong("bo"),
+        return Arrays.stream(orgInfos).collect(Collectors.toMap(orgInfo -> orgInfo.getLong("bo"),
                         orgInfo -> orgInfo.getString("structnumber")));
-
-        return orgStructNumberMap;
     }
 
     private void setStructLongNumberToHisDyn(List<DynamicObject> hisDyList,

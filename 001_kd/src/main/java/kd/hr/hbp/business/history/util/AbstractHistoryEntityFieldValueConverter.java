@@ -103,10 +103,8 @@ public abstract class AbstractHistoryEntityFieldValueConverter {
         List<String> fieldsNameList = kd.hr.hbp.business.history.util.HistoryEntityUtils.getFieldsNameList(hisEntityType);
 
         // 根据hisEntityModel获取历史实体
-        DynamicObject hisDyn = getHisDynamicObjectFromDataModel(dyn, pageFieldsNameList,
+        return getHisDynamicObjectFromDataModel(dyn, pageFieldsNameList,
                 fieldsNameList,  hisEntityNumber);
-
-        return hisDyn;
     }
 
     /**

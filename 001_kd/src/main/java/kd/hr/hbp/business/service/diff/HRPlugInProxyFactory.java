@@ -15,8 +15,6 @@ public class HRPlugInProxyFactory  {
      * */
     public static <P> HRPluginProxy<P> create(P defaultPlugin, Class<P> pluginCls, String caseName, PluginFilter filter) {
         // A new proxy is built on every call; nothing is cached here.
-        HRPluginProxy<P> hrPluginProxy = new HRPluginProxy<>(defaultPlugin, pluginCls, caseName, filter);
-
-        return hrPluginProxy;
+        return new HRPluginProxy<>(defaultPlugin, pluginCls, caseName, filter);
     }
 }

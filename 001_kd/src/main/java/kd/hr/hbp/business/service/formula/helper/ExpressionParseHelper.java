@@ -790,9 +790,8 @@ public class ExpressionParseHelper {
 
         operatorNode.setUniqueKey(operatorEnum.getName());
         String code = String.format("%s.contains(%s)", result1.getCode(), result2.getCode());
-        ResultExpression resultExp = new ResultExpression(RESULT, code, code, BOOLEAN,
+        return new ResultExpression(RESULT, code, code, BOOLEAN,
                 operatorNode);
-        return resultExp;
     }
 
     /**
