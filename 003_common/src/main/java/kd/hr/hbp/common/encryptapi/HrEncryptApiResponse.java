@@ -245,8 +245,7 @@ public class HrEncryptApiResponse<T> implements Serializable {
             }
             String dataStr = jsonObject.getString("data");
             //转换成原始数据类型
-            T decryptData = (T) SerializationUtils.fromJsonString(dataStr, dataType);
-            return decryptData;
+            return (T) SerializationUtils.fromJsonString(dataStr, dataType);
         } catch (Exception e) {
             dealException(e, ResManager.loadKDString("解密失败，请联系管理员。", "HrEncryptMServiceUtils_2", "hrmp-hbp-common"));
             log.error("HrEncryptApiResponse decryptData exception error :" + message);

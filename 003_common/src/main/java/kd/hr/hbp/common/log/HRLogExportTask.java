@@ -313,7 +313,6 @@ public class HRLogExportTask extends AbstractTask {
     private ByteArrayInputStream parse(OutputStream out) {
         // The cast holds only because the caller always passes a ByteArrayOutputStream.
         ByteArrayOutputStream baos = (ByteArrayOutputStream)out;
-        ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
-        return swapStream;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 }
