@@ -32,8 +32,7 @@ public class EsQueryServiceImpl implements EsQueryService {
         String pwd = configMap.get("password");
         String ip = configMap.get("ip");
         // A non-numeric port throws NumberFormatException here.
-        String cacheKey = ip + ":" + port + ":" + (userName == null ? -1 : userName.length()) + ":" + userName
-            + ":" + pwd;
+        String cacheKey = EsAccess.clientCacheKey(ip, port, userName, pwd);
         return clientCacheMap.computeIfAbsent(cacheKey, i ->
                 EsAccess.createRestHighLevelClient(ip, Integer.parseInt(port), userName, pwd));
     }

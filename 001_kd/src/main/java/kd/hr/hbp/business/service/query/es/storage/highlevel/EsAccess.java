@@ -82,6 +82,14 @@ public class EsAccess {
      */
     private static final long MAX_BULK_SIZE = 10000000L;
 
+    /**
+     * Key of a shared client: ip, port, user name and password, the user name's length first so
+     * that no two different settings give the same key.
+     */
+    public static String clientCacheKey(String ip, String port, String username, String password) {
+        return ip + ":" + port + ":" + (username == null ? -1 : username.length()) + ":" + username + ":" + password;
+    }
+
     public static RestHighLevelClient createRestHighLevelClient(String ip, int port, String username, String password) {
         if (username != null && password != null) {
             final CredentialsProvider credentialsProvider = new BasicCredentialsProvider();

@@ -75,8 +75,7 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
         LOGGER.info("HR ES connection to ip{}:{}", ip, port);
         // Clients are shared per ip, port, user name and password across all instances and
         // regions, so regions with different credentials on the same host and port get their own client.
-        String cacheKey = ip + ":" + port + ":" + (userName == null ? -1 : userName.length()) + ":" + userName
-            + ":" + pwd;
+        String cacheKey = EsAccess.clientCacheKey(ip, port, userName, pwd);
         return clientCacheMap.computeIfAbsent(cacheKey,
             i -> EsAccess.createRestHighLevelClient(ip, Integer.parseInt(port), userName, pwd));
     }
