@@ -108,14 +108,7 @@ public class DimCountRule implements Rule<String> {
             // entity alias receives the whole table's sum.
             tableNameToAliasMap.put(tableName, param.getEntityAlias());
             List<QFilter> qFilters = param.getqFilterList();
-            boolean nameMarked = unableHitEntityNumber.remove(dataEntityType.getName());
-            Set<String> tableFieldNames = getFilterFieldNames(dataEntityType, qFilters);
-            if (unableHitEntityNumber.remove(dataEntityType.getName())) {
-                unableHitEntityNumber.add(param.getEntityAlias());
-            }
-            if (nameMarked) {
-                unableHitEntityNumber.add(dataEntityType.getName());
-            }
+            Set<String> tableFieldNames = getFilterFieldNames(dataEntityType, param.getEntityAlias(), qFilters);
             dbFieldNames.addAll(tableFieldNames);
             // 实体表名与字段间关系
             tableNameToFieldNameMap.putIfAbsent(tableName, tableFieldNames);
@@ -151,7 +144,7 @@ public class DimCountRule implements Rule<String> {
     }
 
     @ExcludeFromJacocoGeneratedReport
-    private Set<String> getFilterFieldNames(MainEntityType dataEntityType, List<QFilter> qFilters) {
+    private Set<String> getFilterFieldNames(MainEntityType dataEntityType, String entityAlias, List<QFilter> qFilters) {
         Set<String> tableFieldNames = Sets.newHashSetWithExpectedSize(16);
         boolean notHit = false;
         for (QFilter qFilter : qFilters) {
@@ -160,7 +153,7 @@ public class DimCountRule implements Rule<String> {
             }
             // 过滤值为空或比较符为否定形式时,该实体标记为不可命中
             if (qFilter.getValue() instanceof QEmptyValue || NOT_HIT_FILTER_CP_SET.contains(qFilter.getCP())) {
-                unableHitEntityNumber.add(dataEntityType.getName());
+                unableHitEntityNumber.add(entityAlias);
                 break;
             }
             String propertyAlias = getAliasName(dataEntityType, qFilter.getProperty());
@@ -173,7 +166,7 @@ public class DimCountRule implements Rule<String> {
                 QFilter childFilter = nest.getFilter();
                 // 子过滤器过滤值为空或比较符为否定形式时,该实体标记为不可命中
                 if (childFilter.getValue() instanceof QEmptyValue || NOT_HIT_FILTER_CP_SET.contains(childFilter.getCP())) {
-                    unableHitEntityNumber.add(dataEntityType.getName());
+                    unableHitEntityNumber.add(entityAlias);
                     notHit = true;
                     break;
                 }
