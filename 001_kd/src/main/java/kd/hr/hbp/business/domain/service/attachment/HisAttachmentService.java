@@ -439,7 +439,10 @@ public class HisAttachmentService {
 		List<HisAttachmentBo> realHisAttachmentBoList = null;
 		if(jsonString!=null){
 			realHisAttachmentBoList = Lists.newArrayListWithCapacity(10);
-			List<Map<String,Object>> hisAttachmentBoList = SerializationUtils.fromJsonString(jsonString,List.class);
+			// The parameter holds a JSON object of lists, keyed by row id or by attachment panel.
+			Map<String,List<Map<String,Object>>> hisAttachmentBoMap = SerializationUtils.fromJsonString(jsonString,Map.class);
+			List<Map<String,Object>> hisAttachmentBoList = hisAttachmentBoMap.values().stream().filter(Objects::nonNull)
+					.flatMap(List::stream).collect(Collectors.toList());
 			try {
 				// Errors during conversion are logged and the partial list is returned.
 				for(Map<String,Object> map : hisAttachmentBoList){

@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.hr.hbp.common.model.hismodel.HisAttachmentBo;
 
 class HisAttachmentServiceTest {
@@ -27,5 +29,17 @@ class HisAttachmentServiceTest {
         List<HisAttachmentBo> found = HisAttachmentService.transAttachmentsInfoToList(rows, "hbp_testposition", "1001");
         assertEquals(1, found.size());
         assertEquals(1001L, found.get(0).getId());
+    }
+
+    @Test
+    void attachmentsStoredByIdAreReadBackFromTheOperationParameter() {
+        HisAttachmentBo bo = new HisAttachmentBo();
+        bo.setId(1700000000001L);
+        bo.setAttachKey("attachmentpanel");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("opHisAttachments", SerializationUtils.toJsonString(Map.of(1700000000001L, List.of(bo))));
+        List<HisAttachmentBo> found = HisAttachmentService.getHisAttachmentBoListFromOpParam(option);
+        assertEquals(1, found.size());
+        assertEquals("attachmentpanel", found.get(0).getAttachKey());
     }
 }
