@@ -251,7 +251,9 @@ public class HRMessageServiceHelper {
             }
 
             MessageInfo messageInfo = new MessageInfo();
-            // Only the user id is put in the params.
+            // The chat goes through the channel found above; only the user id is put in the params.
+            messageInfo.setNotifyType(number);
+            messageInfo.setType("message");
             Map<String, Object> map = new HashMap<>();
             map.put("userId", userId);
             messageInfo.setParams(map);

@@ -19,8 +19,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
 import kd.bos.message.api.EmailInfo;
 import kd.bos.mq.MQFactory;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.message.MessageServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
@@ -173,5 +175,14 @@ class HRMessagingTest {
         MessageInfo info = MessageCenterServiceHelper.getSentMessages().get(MessageCenterServiceHelper.getSentMessages().size() - 1);
         assertEquals("Your payslip for May is ready.", info.getContent());
         assertEquals("Payslip", info.getTitle());
+    }
+
+    @Test
+    void chatStartsThroughTheEnabledChatChannel() {
+        channel("imchat", "chart");
+        HRMessageServiceHelper.startChat(7L, new FormView(new FormShowParameter(), null));
+        MessageInfo info = MessageCenterServiceHelper.getSentMessages().get(MessageCenterServiceHelper.getSentMessages().size() - 1);
+        assertEquals("imchat", info.getNotifyType());
+        assertEquals(7L, info.getParams().get("userId"));
     }
 }
