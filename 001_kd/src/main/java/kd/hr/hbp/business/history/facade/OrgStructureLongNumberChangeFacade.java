@@ -343,7 +343,11 @@ public class OrgStructureLongNumberChangeFacade {
         abstractAttachService.initHistoryProp(hisEntityNumber, "", "", "vid");
         // 下级组织
         if (newStructDynList.size() > 0) {
-            abstractAttachService.batchSaveAndEffectDataHis(newStructDynList);
+            if (HRStringUtils.equals("2", operateKey)) {
+                abstractAttachService.batchSaveAndEffectDataHis(newStructDynList);
+            } else {
+                abstractAttachService.batchModifyAndEffectBoDatas(newStructDynList);
+            }
         }
 
     }

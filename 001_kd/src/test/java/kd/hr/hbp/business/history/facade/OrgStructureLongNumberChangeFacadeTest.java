@@ -82,6 +82,23 @@ class OrgStructureLongNumberChangeFacadeTest {
         assertEquals(1, new HRBaseServiceHelper(HIS).query("id", new QFilter[] {new QFilter("bo", "=", 31023L)}).length);
     }
 
+    /** A corrected move discards the sub-org's old version instead of ending it. */
+    @Test
+    void modifiedMoveDiscardsTheDescendantsOldVersion() throws Exception {
+        RequestContext.getOrCreate().setUserId("1001");
+        DynamicObject oldMoved = storeTree(34L, 3402L, 3407L, 34023L);
+
+        DynamicObject newMoved = struct(3402L, "34!3405!3402", "2024-01-01", 901L);
+        new OrgStructureLongNumberChangeFacade(HIS, "structlongnumber", OrgStructureLongNumberChangeService.class.getName())
+                .batchModifyAndEffectDatas(Collections.singletonList(oldMoved), Collections.singletonList(newMoved));
+
+        DynamicObject[] rows = new HRBaseServiceHelper(HIS).query("structlongnumber,datastatus",
+                new QFilter[] {new QFilter("bo", "=", 3407L)}, "structlongnumber");
+        assertEquals(2, rows.length);
+        assertEquals("-1", rows[0].getString("datastatus"));
+        assertEquals("34!3405!3402!3407", rows[1].getString("structlongnumber"));
+    }
+
     /** Org 3202 is to move from under 32 to under 3205: its sub-org 3207 gets a to-be-effective version under the new number. */
     @Test
     void addedMoveGivesTheDescendantsAVersionUnderTheNewLongNumber() throws Exception {
