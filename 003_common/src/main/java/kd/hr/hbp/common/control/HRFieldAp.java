@@ -105,14 +105,11 @@ public class HRFieldAp {
 			return this;
 		}
 
-		/**
-		 * Unlike the other builders, build never calls setStyle, so margin, padding and border set
-		 * through BuilderStyle do not reach this FieldAp.
-		 */
 		public FieldAp build() {
 			// The field is attached only here; setMaxLength or setDefValue called after build
 			// still change it, because the same instance is kept.
 			fieldAp.setField(textField);
+			fieldAp.setStyle(getStyle());
 			return fieldAp;
 		}
 	}

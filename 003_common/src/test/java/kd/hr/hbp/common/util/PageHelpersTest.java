@@ -23,9 +23,11 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.container.FlexPanelAp;
+import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hbp.common.control.HRFieldAp;
 import kd.hr.hbp.common.control.HRFlexPanelAp;
 
 class PageHelpersTest {
@@ -71,13 +73,15 @@ class PageHelpersTest {
     }
 
     @Test
-    void flexPanelGetsItsStyleAtBuild() {
+    void buildersGiveTheirStyleAtBuild() {
         FlexPanelAp panel = new HRFlexPanelAp.Builder("cardpanel").setDirection("column").setMarginTop("8px")
             .setPaddingLeft("4px").build();
         Style style = (Style) panel.getProperties().get("style");
         assertEquals("8px", style.getMargin().getTop());
         assertEquals("4px", style.getPadding().getLeft());
         assertEquals("cardpanel", panel.createControl().getKey());
+        FieldAp field = new HRFieldAp.Builder("remark").setMarginTop("6px").build();
+        assertEquals("6px", ((Style) field.getProperties().get("style")).getMargin().getTop());
     }
 
     @Test
