@@ -52,11 +52,14 @@ public class DateUtils {
      * @return true，是；false，否
      */
     public static boolean isDate(String date) {
-        // Checks a pattern string, not a date. Only null yields false, because an unknown pattern
-        // throws from getPattern.
+        // Checks a pattern string, not a date. Null and any pattern getPattern refuses yield false.
         boolean isDate = false;
-        if (date != null && DatePattern.getPattern(date) != null) {
-            isDate = true;
+        try {
+            if (date != null && DatePattern.getPattern(date) != null) {
+                isDate = true;
+            }
+        } catch (UnsupportedOperationException e) {
+            // 不支持的日期格式
         }
         return isDate;
     }

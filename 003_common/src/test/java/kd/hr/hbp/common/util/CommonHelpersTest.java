@@ -41,6 +41,8 @@ class CommonHelpersTest {
         assertEquals("2024-03-05", DateUtils.dateToString(DateUtils.parseDate("2024/3/5"), DatePattern.YYYY_MM_DD));
         assertEquals(5, DateUtils.getIntervalDays("2024-02-28", "2024-03-04"));
         assertThrows(ParseException.class, () -> DateUtils.parseDate("2024035"));
+        assertTrue(DateUtils.isDate("yyyy-MM-dd"));
+        assertFalse(DateUtils.isDate("dd.MM"));
     }
 
     @Test
