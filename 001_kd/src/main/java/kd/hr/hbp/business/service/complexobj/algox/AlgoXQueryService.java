@@ -271,10 +271,8 @@ public class AlgoXQueryService implements IAlgoXQueryService, AlgoXConstants {
         // Rows are cut only when start is 0 or more and limit is positive. For example, start 20
         // and limit 10 return rows 20 to 29. Any other value returns the whole output unpaged.
         if (start >= 0 && limit > 0) {
+            // range reads from the full output, so the full output stays open.
             dataSet = dataSetAll.range(start, limit);
-            // range yields a new DataSet, so the full output is closed here. In the unpaged branch
-            // the same object is returned, so it must stay open.
-            dataSetAll.close();
         } else {
             dataSet = dataSetAll;
         }
