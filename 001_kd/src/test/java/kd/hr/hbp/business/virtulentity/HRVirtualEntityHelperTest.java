@@ -16,6 +16,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.QueryEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -225,5 +226,20 @@ class HRVirtualEntityHelperTest {
         }
         numbers.sort(null);
         assertEquals(List.of("P1", "P2"), numbers);
+    }
+
+    @Test
+    void sortOnABaseDataFieldOfAnotherRouteStillQueries() {
+        MainEntityType dept = EntityMetadataCache.getDataEntityType("hbp_kstest_dept");
+        dept.setDBRouteKey("hbp_kst");
+        try {
+            HRVirtualEntityQueryInfo info = query();
+            info.setQueryFields("number,dept.name");
+            info.setOrderBys("dept");
+            HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(info);
+            assertEquals(3, rows(new ReportQueryService(context).queryDataSet(0, 10)).size());
+        } finally {
+            dept.setDBRouteKey("sys");
+        }
     }
 }

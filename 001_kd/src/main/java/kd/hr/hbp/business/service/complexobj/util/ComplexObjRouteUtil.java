@@ -238,9 +238,8 @@ public class ComplexObjRouteUtil {
             DynamicObjectType complexPropertyType = basedataProp.getDynamicComplexPropertyType();
             String dbRouteKey = getBaseDataDBRoute(property);
 
-            // split[1] is read without a length check. A basedata field given without a sub-field
-            // throws ArrayIndexOutOfBoundsException.
-            DynamicProperty secondProp = complexPropertyType.getProperty(split[1]);
+            // A basedata field given without a sub-field has no second property.
+            DynamicProperty secondProp = split.length > 1 ? complexPropertyType.getProperty(split[1]) : null;
 
             // A first-level basedata on another route returns true, meaning sync is needed. Nested
             // basedata on another route throws instead, and sortFieldByKSqlEnable turns that into

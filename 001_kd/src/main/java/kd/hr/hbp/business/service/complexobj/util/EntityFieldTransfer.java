@@ -365,13 +365,11 @@ public class EntityFieldTransfer {
             } else {
                 // 基础资料跟主实体不在同一路由库
                 if (entityFieldInfo != null) {
-                    // This lookup runs before the length check, so fieldAliasArr needs at least
-                    // two segments here.
-                    DynamicProperty ultimateProp = complexPropertyType.getProperty(fieldAliasArr[1]);
                     if (fieldAliasArr.length == 3) {
                         // 暂时不支持多级字段排序
                     } else if (fieldAliasArr.length == 2) {
                         // 基础资料主表字段
+                        DynamicProperty ultimateProp = complexPropertyType.getProperty(fieldAliasArr[1]);
                         Long customSortPk;
                         // Multilingual values sort differently per language, so the current
                         // request language selects the common sort entry; other fields pass no
