@@ -49,7 +49,9 @@ import kd.bos.orm.query.QFilter;
  * Keeps entities in tables laid out from their definitions: the main table (pk column, one column per
  * field), one table per entry or sub-entry (its pk, the parent's pk column, fseq, fields), the side
  * table &lt;table&gt;_l for multi-language texts (fpkid, fid, flocaleid, columns) and one table per
- * multi-basedata field (fpkid, fid, fbasedataid). Filters are evaluated on the loaded objects.
+ * multi-basedata field (fpkid, fid, fbasedataid). An encrypted field also fills the column
+ * &lt;column&gt;_enp, which holds the same plain text (see FieldDecrypt). Filters are evaluated on the
+ * loaded objects.
  */
 public final class OrmStore {
     private static final OrmStore INSTANCE = new OrmStore();
@@ -85,6 +87,9 @@ public final class OrmStore {
         for (IDataEntityProperty p : columns(type)) {
             if (!p.getAlias().equalsIgnoreCase(pkColumn(type)) && (fk == null || !p.getAlias().equalsIgnoreCase(fk))) {
                 cols.add(p.getAlias() + " " + sqlType(p));
+            }
+            if (p.isEncrypt()) {
+                cols.add(p.getAlias() + "_enp " + sqlType(p));
             }
             if (p instanceof MuliLangTextProp) {
                 ml.add(p.getAlias() + " VARCHAR");
@@ -251,6 +256,9 @@ public final class OrmStore {
         }
         for (IDataEntityProperty p : columns(type)) {
             values.putIfAbsent(p.getAlias(), columnValue(p, obj));
+            if (p.isEncrypt()) {
+                values.putIfAbsent(p.getAlias() + "_enp", columnValue(p, obj));
+            }
         }
         String sql = "INSERT INTO " + type.getAlias() + " (" + String.join(", ", values.keySet()) + ") VALUES ("
                 + String.join(", ", java.util.Collections.nCopies(values.size(), "?")) + ")";
@@ -263,6 +271,10 @@ public final class OrmStore {
         for (IDataEntityProperty p : columns(type)) {
             if (!p.getAlias().equalsIgnoreCase(pkColumn(type))) {
                 sets.add(p.getAlias() + " = ?");
+                params.add(columnValue(p, obj));
+            }
+            if (p.isEncrypt()) {
+                sets.add(p.getAlias() + "_enp = ?");
                 params.add(columnValue(p, obj));
             }
         }

@@ -54,6 +54,8 @@ public class ListProviderDynamicObjCollectionUtil {
 
 	private boolean reloadDecryptField;
 
+	private List<QueryFieldInfo> queryDecryptFieldInfos;
+
 	private Set<String> queryDecryptFieldKeyCache;
 
 	private boolean reloadMultiLangField;
@@ -78,6 +80,7 @@ public class ListProviderDynamicObjCollectionUtil {
 
 	public void setReloadDecryptField(boolean reloadDecryptField) {
 		this.reloadDecryptField = reloadDecryptField;
+		queryDecryptFieldInfos = new ArrayList<>(16);
 		queryDecryptFieldKeyCache = new HashSet<>(16);
 		queryPrivacyFieldInfos = new ArrayList<>(16);
 		queryPrivacyFieldKeyCache = new HashSet<>(16);
@@ -177,6 +180,9 @@ public class ListProviderDynamicObjCollectionUtil {
 		//处理多语言字段的反算
 		specialFielder = new QueryMultiLangFieldLoader(isReloadMultiLangField());
 		specialFielder.reloadSpecialField(dynamicObjectCollection, queryMultiLangFieldInfos);
+		//处理加密字段的解密
+		specialFielder = new QueryDecrptFiledLoader(isReloadDecryptField());
+		specialFielder.reloadSpecialField(dynamicObjectCollection, queryDecryptFieldInfos);
 		//处理隐私字段的反算
 		specialFielder = new QueryPrivacyFiledLoader(true);
 		specialFielder.reloadSpecialField(dynamicObjectCollection, queryPrivacyFieldInfos);
@@ -510,8 +516,8 @@ public class ListProviderDynamicObjCollectionUtil {
 				cacheKey.append(entityName);
 				cacheKey.append("_");
 				cacheKey.append(fieldName);
-				// Already seen field: still return null, so every row gets a blank value in reload
-				// mode.
+				// Already registered field: the row value is still blanked here, and the decrypt
+				// loader fills it for every row after the rows are built.
 				if (this.queryDecryptFieldKeyCache.contains(cacheKey.toString())) {
 					return null;
 				}
@@ -532,8 +538,7 @@ public class ListProviderDynamicObjCollectionUtil {
 						new QueryFieldInfo(entityName, entityAlas, prop.getTableGroup(), primaryKey.getName(), primaryKey.getAlias(), decFieldALias, prop.getName());
 				queryFieldInfo.setMainEntityField(mainEntityField);
 				queryFieldInfo.setEntityAlias(entityAlias);
-				// The built field info is not stored anywhere; the row value is always dropped in
-				// reload mode.
+				this.queryDecryptFieldInfos.add(queryFieldInfo);
 				return null;
 			} else {
 				// Empty values skip the decrypt converter and are returned unchanged.

@@ -3,7 +3,9 @@ package kd.hr.hbp.business.service.query.ksql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -11,10 +13,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.query.HRQueryExactMatchListDataProvider;
+import kd.hr.hbp.business.service.query.util.ListProviderDynamicObjCollectionUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -117,5 +123,26 @@ class KsqlListDataProviderTest {
         KsqlListDataProvider provider = provider(new ArrayList<>(List.of(new QFilter("nosuchfield", "=", 1))), "age desc");
         assertEquals(0, provider.getBillDataCount());
         assertEquals(0, provider.getRealCount());
+    }
+
+    @Test
+    void reloadDecryptModeFillsEncryptedFieldFromItsColumn() {
+        DynamicObject legal = BusinessDataServiceHelper.newDynamicObject("hbp_kstest_dept");
+        legal.set("number", "D3");
+        legal.set("name", "Legal");
+        legal.set("account", "6222-0001");
+        SaveServiceHelper.save(new DynamicObject[] {legal});
+        DynamicObjectType rowType = new DynamicObjectType("hbp_kstest_row");
+        rowType.addProperty(new DynamicSimpleProperty("hbp_kstest_dept.id", Long.class, null));
+        rowType.addProperty(new DynamicSimpleProperty("hbp_kstest_dept.account", String.class, null));
+        ListProviderDynamicObjCollectionUtil util = new ListProviderDynamicObjCollectionUtil(
+            "hbp_kstest_dept.id,hbp_kstest_dept.account", (QueryEntityType) EntityMetadataCache.getDataEntityType("hbp_kstest_query"));
+        util.setReloadDecryptField(true);
+        Map<String, Object> row = new HashMap<>();
+        row.put("hbp_kstest_dept.id", legal.getPkValue());
+        row.put("hbp_kstest_dept.account", "6222-0001");
+        DynamicObjectCollection rows = util.createDynamicObjectCollection(List.of(row), 0,
+            new DynamicObjectCollection(rowType, null), rowType);
+        assertEquals("6222-0001", rows.get(0).getString("hbp_kstest_dept.account"));
     }
 }
