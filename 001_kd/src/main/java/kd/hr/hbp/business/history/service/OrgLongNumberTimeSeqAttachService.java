@@ -70,7 +70,7 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
     @Override
     protected void beforeAddNewBoDataHis(List<DynamicObject> hisDyList) {
         // The parent preparation runs first; the long number is then overwritten on every record
-        // in the list.
+        // in the list whose structure segments all have an org number.
         super.beforeAddNewBoDataHis(hisDyList);
         // 1.查出所有结构类型长编码,批量存到map中
         // 2.查询行政组织历史记录的长编码
@@ -111,8 +111,12 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
             Long bo = hisDyn.getLong("bo");
             String structLongNum = boStructLongNumberMap.get(bo);
             // Segments are split on "!". For example, structure long number "S1!S2!S3" with
-            // S1→"100", S2→"110", S3→"111" gives "100!110!111".
+            // S1→"100", S2→"110", S3→"111" gives "100!110!111". If a segment has no org number,
+            // the record keeps the long number it carries.
             String[] structNums = HRStringUtils.split(structLongNum, "!");
+            if (Arrays.stream(structNums).map(structNumberMap::get).anyMatch(HRStringUtils::isEmpty)) {
+                return;
+            }
             String longNum = "";
             for (String structNumber : structNums) {
                 // The first segment is taken as is; later ones are appended with "!", so the
@@ -171,7 +175,8 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         //3. 根据所有的结构类型长编码+结构类型的历史,长编码遍历累加
         Map<Long, DynamicObject> hisDynMap = Maps.newHashMapWithExpectedSize(hisDynList.size());
         // Sets the recomputed long number on each incoming record and indexes it by bo. A later
-        // record with the same bo replaces the earlier one in the index.
+        // record with the same bo replaces the earlier one in the index. A bo whose long number
+        // cannot be built in full is not indexed.
         putHisDynMap(hisDynList, boStructLongNumberMap, structNumberMap, hisDynMap);
 
         // 查出所有生效的历史记录
@@ -181,7 +186,8 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         List<DynamicObject> newHisDynList = Lists.newArrayListWithExpectedSize(oldHisDynamicArrs.length);
         List<Long> newBoList = Lists.newArrayListWithExpectedSize(oldHisDynamicArrs.length);
         // Only bos whose stored long number differs from the recomputed one go on to be expired or
-        // discarded, re-inserted and written back. Bos with no change are left untouched.
+        // discarded, re-inserted and written back. Bos with no change or no recomputed long number
+        // are left untouched.
         addNewBoList(hisDynMap, oldHisDynamicArrs, oldHisDynList, newHisDynList, newBoList);
 
         // 查出当前数据
@@ -282,6 +288,9 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
         Arrays.stream(oldHisDynamicArrs).forEach(oldHisDynamic -> {
             Long bo = oldHisDynamic.getLong("bo");
             DynamicObject hisDyn = hisDynMap.get(bo);
+            if (hisDyn == null) {
+                return;
+            }
             String oldLongNumber = oldHisDynamic.getString("longnumber");
             String longNumber = hisDyn.getString("longnumber");
             if (!HRStringUtils.equals(oldLongNumber, longNumber)) {
@@ -297,6 +306,10 @@ public class OrgLongNumberTimeSeqAttachService extends CompositionTimeSeqAttachS
             Long bo = hisDynamic.getLong("bo");
             String structLongNumber = boStructLongNumberMap.get(bo);
             String[] structNumberArr = HRStringUtils.split(structLongNumber, "!");
+            // A long number that cannot be built in full leaves the bo out, so it stays untouched.
+            if (Arrays.stream(structNumberArr).map(structNumberMap::get).anyMatch(HRStringUtils::isEmpty)) {
+                return;
+            }
             String longNumber = "";
             for (String structNum : structNumberArr) {
                 if (HRStringUtils.isEmpty(longNumber)) {

@@ -98,9 +98,12 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
             Long bo = hisDyn.getLong("bo");
             String structLongNumber = boStructLongNumberMap.get(bo);
             // Each "!"-separated segment of the structure long number is replaced by its padded
-            // index, so "A!B!C" with indexes 1, 12 and 3 gives "001!012!003". A segment with no
-            // index gives the text "null".
+            // index, so "A!B!C" with indexes 1, 12 and 3 gives "001!012!003". If a segment has no
+            // index, the record keeps the sort code it carries.
             String[] structNumbers = HRStringUtils.split(structLongNumber, "!");
+            if (Arrays.stream(structNumbers).map(structNumberIndexMap::get).anyMatch(HRStringUtils::isEmpty)) {
+                return;
+            }
             String sortCode = "";
             for (String structNumber : structNumbers) {
                 if(HRStringUtils.isEmpty(sortCode)){
@@ -153,7 +156,8 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
         });
 
         // Sets the new sort code on each incoming record and keys it by bo. A later duplicate bo
-        // replaces an earlier one in this map.
+        // replaces an earlier one in this map. A bo whose sort code cannot be built in full is
+        // left out.
         Map<Long, DynamicObject> hisDynMap = getHisDynMap(hisDynamicList, boStructLongNumberMap, structNumberMap);
 
         // 原历史数据
@@ -162,7 +166,7 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
         List<DynamicObject> newHisDynamicList = Lists.newArrayListWithExpectedSize(oldHisDyArrs.length);
         List<Long> newBoList = Lists.newArrayListWithExpectedSize(oldHisDyArrs.length);
         // Only bos whose stored sort code differs from the newly computed one go on; unchanged bos
-        // get no new version and no update to the main entity.
+        // and bos with no computed sort code get no new version and no update to the main entity.
         valNewBo(hisDynMap, oldHisDyArrs, oldHisDynamicList, newHisDynamicList, newBoList);
 
         QFilter idFilter = new QFilter("id", "in", newBoList);
@@ -205,6 +209,9 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
             Long bo = hisDyn.getLong("bo");
             String structLongNumber = boStructLongNumberMap.get(bo);
             String[] structNumbers = HRStringUtils.split(structLongNumber, "!");
+            if (Arrays.stream(structNumbers).map(structNumberMap::get).anyMatch(HRStringUtils::isEmpty)) {
+                return;
+            }
             String sortcode = "";
             for (String structNumber : structNumbers) {
                 if(HRStringUtils.isEmpty(sortcode)){
@@ -226,9 +233,10 @@ public class OrgSortCodeTimeSeqAttachService extends CompositionTimeSeqAttachSer
         Arrays.stream(oldHisDyArrs).forEach(oldHisDyn -> {
             Long bo = oldHisDyn.getLong("bo");
             DynamicObject hisDynamic = hisDynMap.get(bo);
+            if (hisDynamic == null) {
+                return;
+            }
             String oldSortCode = oldHisDyn.getString(SORTCODE);
-            // Each old record's bo has to be in the incoming list; otherwise hisDynamic is null
-            // and this line throws.
             String sortCode = hisDynamic.getString(SORTCODE);
             if (!HRStringUtils.equals(oldSortCode, sortCode)) {
                 oldHisDynamicList.add(oldHisDyn);

@@ -166,4 +166,39 @@ class OrgStructureLongNumberChangeFacadeTest {
         assertEquals("HQ!OPS!SALES!SALES-N",
                 new HRBaseServiceHelper("haos_adminstruct").loadSingle(3307L).getString("longnumber"));
     }
+
+    /** Org 3402 moves under org 3405, which has no org history: the sub-org 3407 keeps its long number. */
+    @Test
+    void descendantsLongNumberStaysWhenASegmentHasNoOrgNumber() throws Exception {
+        RequestContext.getOrCreate().setUserId("1001");
+        DynamicObject oldMoved = storeTree(34L, 3402L, 3407L, 34023L);
+        String[][] numbers = {{"34", "HQ"}, {"3402", "SALES"}, {"3407", "SALES-N"}};
+        for (String[] n : numbers) {
+            DynamicObject info = version("haos_adminorghis", Long.parseLong(n[0]), "2020-01-01", 1L);
+            info.set("structnumber", n[0]);
+            info.set("number", n[1]);
+            SaveServiceHelper.save(new DynamicObject[] {info});
+        }
+        DynamicObject oldLong = version("haos_orglongnumhis", 3407L, "2020-01-01", 1L);
+        oldLong.set("longnumber", "HQ!SALES!SALES-N");
+        SaveServiceHelper.save(new DynamicObject[] {oldLong});
+
+        HistoryLongNumberChangeModel model = new HistoryLongNumberChangeModel();
+        model.setHandleService(OrgStructureLongNumberChangeService.class.getName());
+        model.setHisEntityNumber(HIS);
+        model.setLongNumberField("structlongnumber");
+        model.setMainEntityField("adminorg");
+        model.setOtherServiceMap(Collections.singletonMap("haos_orglongnumhis", OrgLongNumberTimeSeqAttachService.class.getName()));
+        model.setOtherServiceVidField(Collections.singletonMap("haos_orglongnumhis", "longnumbervid"));
+        DynamicObject newMoved = struct(3402L, "34!3405!3402", "2024-01-01", 903L);
+        OrgStructureLongNumberChangeFacade facade = new OrgStructureLongNumberChangeFacade(model);
+        facade.batchSaveAndEffectDataHis(Collections.singletonList(oldMoved), Collections.singletonList(newMoved));
+        facade.batchSaveAndEffectOtherDataHis(Collections.singletonList(newMoved));
+
+        DynamicObject[] rows = new HRBaseServiceHelper("haos_orglongnumhis").query("longnumber,datastatus",
+                new QFilter[] {new QFilter("bo", "=", 3407L)});
+        assertEquals(1, rows.length);
+        assertEquals("HQ!SALES!SALES-N", rows[0].getString("longnumber"));
+        assertEquals("1", rows[0].getString("datastatus"));
+    }
 }
