@@ -86,17 +86,17 @@ class OrgStructureLongNumberChangeFacadeTest {
     @Test
     void modifiedMoveDiscardsTheDescendantsOldVersion() throws Exception {
         RequestContext.getOrCreate().setUserId("1001");
-        DynamicObject oldMoved = storeTree(34L, 3402L, 3407L, 34023L);
+        DynamicObject oldMoved = storeTree(35L, 3502L, 3507L, 35023L);
 
-        DynamicObject newMoved = struct(3402L, "34!3405!3402", "2024-01-01", 901L);
+        DynamicObject newMoved = struct(3502L, "35!3505!3502", "2024-01-01", 901L);
         new OrgStructureLongNumberChangeFacade(HIS, "structlongnumber", OrgStructureLongNumberChangeService.class.getName())
                 .batchModifyAndEffectDatas(Collections.singletonList(oldMoved), Collections.singletonList(newMoved));
 
         DynamicObject[] rows = new HRBaseServiceHelper(HIS).query("structlongnumber,datastatus",
-                new QFilter[] {new QFilter("bo", "=", 3407L)}, "structlongnumber");
+                new QFilter[] {new QFilter("bo", "=", 3507L)}, "structlongnumber");
         assertEquals(2, rows.length);
         assertEquals("-1", rows[0].getString("datastatus"));
-        assertEquals("34!3405!3402!3407", rows[1].getString("structlongnumber"));
+        assertEquals("35!3505!3502!3507", rows[1].getString("structlongnumber"));
     }
 
     /** Org 3202 is to move from under 32 to under 3205: its sub-org 3207 gets a to-be-effective version under the new number. */
