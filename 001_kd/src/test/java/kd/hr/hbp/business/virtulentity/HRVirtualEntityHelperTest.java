@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.service.complexobj.ReportQueryService;
+import kd.hr.hbp.business.service.complexobj.algox.DimensionAlgoXQueryService;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.business.service.complexobj.ExtendSortService;
 import kd.bos.db.DB;
@@ -138,6 +139,18 @@ class HRVirtualEntityHelperTest {
         // scheme "1" takes the KSQL route, scheme "2" the AlgoX route (DimensionAlgoXQueryService)
         assertEquals(List.of("dept.name=HR", "dept.name=IT"), groups("1"));
         assertEquals(List.of("dept.name=HR", "dept.name=IT"), groups("2"));
+    }
+
+    @Test
+    void dimensionQueryStillPagesAfterACountCall() {
+        HRComplexObjContext context = HRVirtualEntityHelper.getInstance().getHrComplexObjContext(query());
+        context.setGroupFieldList(new ArrayList<>(context.getComplexObjFieldInfoList().subList(2, 3)));
+        DimensionAlgoXQueryService service = new DimensionAlgoXQueryService(context);
+        service.getAlgoXParser().setStart(1);
+        service.getAlgoXParser().setLimit(1);
+        assertEquals(1, service.queryDataCount(1, 1));
+        // the second page holds the rows of the second dimension group only (age desc: HR, then IT)
+        assertEquals(List.of("R002:IT", "R003:IT"), rows(service.query4DataSet(1, 1)));
     }
 
     private static List<String> groups(String queryScheme) {

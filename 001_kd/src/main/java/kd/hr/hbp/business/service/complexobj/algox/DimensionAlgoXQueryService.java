@@ -99,8 +99,8 @@ public class DimensionAlgoXQueryService extends AlgoXQueryService {
     protected DataSetX addTopDataSetX(DataSetX mainDataSetX) {
         int start = algoxParser.getStart();
         int limit = algoxParser.getLimit();
-        // Paging is applied only when both start and limit are non-negative. A value of -1, as set
-        // by addDimTopDataSetX, turns it off.
+        // Paging is applied only when both start and limit are non-negative. A value of -1, the
+        // parser's default, turns it off.
         if(start >=0 && limit >= 0){
             // The paging filter is switched to single parallel so it sees rows in one ordered
             // stream. Parallelism is then restored for the later steps.
@@ -236,10 +236,6 @@ public class DimensionAlgoXQueryService extends AlgoXQueryService {
             // 在维度上加限制 根据前端每页的数据截取数据集前多少行数据
             mainDataSetX = mainDataSetX.top(start + limit);
         }
-        // Paging is cleared after its one use, so addTopDataSetX does not apply it a second time
-        // to this same query.
-        algoxParser.setStart(-1);
-        algoxParser.setLimit(-1);
         return mainDataSetX;
     }
 
@@ -305,8 +301,8 @@ public class DimensionAlgoXQueryService extends AlgoXQueryService {
         } else {
             dimMainDataSetX = addDimOrderBy(dimMainDataSetX);
         }
-        // This runs in both the count and non-count paths, so start and limit are reset to -1
-        // either way.
+        // This runs in both the count and non-count paths, so the dimension groups are cut to
+        // start + limit either way when paging is set.
         dimMainDataSetX = addDimTopDataSetX(dimMainDataSetX);
         return dimMainDataSetX;
     }
