@@ -139,21 +139,21 @@ class OrgStructureLongNumberChangeFacadeTest {
     }
 
     /**
-     * As the structure service joins it after a move: the descendants' structures, then the other history entities
-     * registered in the model; the sub-org's org-number long number follows the new structure.
+     * Stores the tree of storeTree, the org numbers and the sub-org's long number "HQ!SALES!SALES-N", then
+     * moves the org under newParent as the structure service joins it: the descendants' structures, then the
+     * other history entities registered in the model.
      */
-    @Test
-    void descendantsOrgNumberLongNumberFollowsTheMove() throws Exception {
+    private static void moveWithOrgNumbers(long top, long moved, long sub, long newParent, String[][] numbers)
+            throws Exception {
         RequestContext.getOrCreate().setUserId("1001");
-        DynamicObject oldMoved = storeTree(33L, 3302L, 3307L, 33023L);
-        String[][] numbers = {{"33", "HQ"}, {"3302", "SALES"}, {"3305", "OPS"}, {"3307", "SALES-N"}};
+        DynamicObject oldMoved = storeTree(top, moved, sub, moved * 10 + 3);
         for (String[] n : numbers) {
             DynamicObject info = version("haos_adminorghis", Long.parseLong(n[0]), "2020-01-01", 1L);
             info.set("structnumber", n[0]);
             info.set("number", n[1]);
             SaveServiceHelper.save(new DynamicObject[] {info});
         }
-        DynamicObject oldLong = version("haos_orglongnumhis", 3307L, "2020-01-01", 1L);
+        DynamicObject oldLong = version("haos_orglongnumhis", sub, "2020-01-01", 1L);
         oldLong.set("longnumber", "HQ!SALES!SALES-N");
         SaveServiceHelper.save(new DynamicObject[] {oldLong});
 
@@ -168,10 +168,17 @@ class OrgStructureLongNumberChangeFacadeTest {
         vidFields.put("haos_orglongnumhis", "longnumbervid");
         model.setOtherServiceMap(services);
         model.setOtherServiceVidField(vidFields);
-        DynamicObject newMoved = struct(3302L, "33!3305!3302", "2024-01-01", 901L);
+        DynamicObject newMoved = struct(moved, top + "!" + newParent + "!" + moved, "2024-01-01", 901L);
         OrgStructureLongNumberChangeFacade facade = new OrgStructureLongNumberChangeFacade(model);
         facade.batchSaveAndEffectDataHis(Collections.singletonList(oldMoved), Collections.singletonList(newMoved));
         facade.batchSaveAndEffectOtherDataHis(Collections.singletonList(newMoved));
+    }
+
+    /** The sub-org's org-number long number follows the new structure. */
+    @Test
+    void descendantsOrgNumberLongNumberFollowsTheMove() throws Exception {
+        moveWithOrgNumbers(33L, 3302L, 3307L, 3305L,
+                new String[][] {{"33", "HQ"}, {"3302", "SALES"}, {"3305", "OPS"}, {"3307", "SALES-N"}});
 
         DynamicObject[] rows = new HRBaseServiceHelper("haos_orglongnumhis").query("longnumber,bsed,bsled,datastatus",
                 new QFilter[] {new QFilter("bo", "=", 3307L)}, "datastatus");
@@ -184,33 +191,10 @@ class OrgStructureLongNumberChangeFacadeTest {
                 new HRBaseServiceHelper("haos_adminstruct").loadSingle(3307L).getString("longnumber"));
     }
 
-    /** Org 3402 moves under org 3405, which has no org history: the sub-org 3407 keeps its long number. */
+    /** The new parent 3405 has no org history: the sub-org 3407 keeps its long number. */
     @Test
     void descendantsLongNumberStaysWhenASegmentHasNoOrgNumber() throws Exception {
-        RequestContext.getOrCreate().setUserId("1001");
-        DynamicObject oldMoved = storeTree(34L, 3402L, 3407L, 34023L);
-        String[][] numbers = {{"34", "HQ"}, {"3402", "SALES"}, {"3407", "SALES-N"}};
-        for (String[] n : numbers) {
-            DynamicObject info = version("haos_adminorghis", Long.parseLong(n[0]), "2020-01-01", 1L);
-            info.set("structnumber", n[0]);
-            info.set("number", n[1]);
-            SaveServiceHelper.save(new DynamicObject[] {info});
-        }
-        DynamicObject oldLong = version("haos_orglongnumhis", 3407L, "2020-01-01", 1L);
-        oldLong.set("longnumber", "HQ!SALES!SALES-N");
-        SaveServiceHelper.save(new DynamicObject[] {oldLong});
-
-        HistoryLongNumberChangeModel model = new HistoryLongNumberChangeModel();
-        model.setHandleService(OrgStructureLongNumberChangeService.class.getName());
-        model.setHisEntityNumber(HIS);
-        model.setLongNumberField("structlongnumber");
-        model.setMainEntityField("adminorg");
-        model.setOtherServiceMap(Collections.singletonMap("haos_orglongnumhis", OrgLongNumberTimeSeqAttachService.class.getName()));
-        model.setOtherServiceVidField(Collections.singletonMap("haos_orglongnumhis", "longnumbervid"));
-        DynamicObject newMoved = struct(3402L, "34!3405!3402", "2024-01-01", 903L);
-        OrgStructureLongNumberChangeFacade facade = new OrgStructureLongNumberChangeFacade(model);
-        facade.batchSaveAndEffectDataHis(Collections.singletonList(oldMoved), Collections.singletonList(newMoved));
-        facade.batchSaveAndEffectOtherDataHis(Collections.singletonList(newMoved));
+        moveWithOrgNumbers(34L, 3402L, 3407L, 3405L, new String[][] {{"34", "HQ"}, {"3402", "SALES"}, {"3407", "SALES-N"}});
 
         DynamicObject[] rows = new HRBaseServiceHelper("haos_orglongnumhis").query("longnumber,datastatus",
                 new QFilter[] {new QFilter("bo", "=", 3407L)});
